@@ -1,0 +1,9 @@
+package com.dralelix.sdk.core;
+
+import android.bluetooth.BluetoothDevice;
+
+public class BluetoothDeviceConnection extends HardwareId {
+    public BluetoothDeviceConnection(BluetoothDevice device) {
+        super(device);
+    }
+}

@@ -1,0 +1,55 @@
+package com.dralelix.sdk.core;
+
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+
+class BluetoothDiscoverer extends ChannelBase {
+
+    BluetoothDiscoverer(final HardwareListener listener) {
+        super(listener);
+        TransportType type = TransportType.Bluetooth_2_1;
+        new BroadcastReceiver() {
+            // from class: com.dralelix.sdk.core.BluetoothDiscoverer.1
+            @Override // android.content.BroadcastReceiver
+            public void onReceive(Context context, Intent intent) {
+                IllegalStateException re;
+                try {
+                    String action = intent.getAction();
+                    char c = 65535;
+                    if (action.hashCode() == 1167529923 && action.equals("android.bluetooth.device.action.FOUND")) {
+                        c = 0;
+                    }
+                    if (c == 0) {
+                        BluetoothDevice btDev = (BluetoothDevice) intent.getParcelableExtra("android.bluetooth.device.extra.DEVICE");
+                        if (btDev != null && btDev.getName() != null && btDev.getName().startsWith("DQIO") && btDev.getName().length() == 20) {
+                            try {
+                                BluetoothDiscoverer.this.listener.onDeviceFound(btDev.getName().substring(4), new BluetoothDeviceConnection(btDev));
+                            } catch (Exception e3) {
+                                BluetoothDiscoverer.this.listener.onFailure(new SdkError(e3.getMessage()));
+                            }
+                            return;
+                        }
+                        return;
+                    }
+                    BluetoothDiscoverer.this.listener.onFailure(new SdkError(2, "Bluetooth discoverer received an action it can't handle!"));
+                    return;
+                } catch (IllegalStateException e) {
+                    re = e;
+                } catch (Exception e2) {
+                    BluetoothDiscoverer.this.listener.onFailure(new SdkError("Fatal exception"));
+                    return;
+                }
+                BluetoothDiscoverer.this.listener.onFailure(new SdkError(re.getMessage()));
+            }
+        };
+        BluetoothAdapter.getDefaultAdapter();
+    }
+
+    @Override // com.dralelix.sdk.core.ChannelBase
+    public Integer getId() {
+        return 2;
+    }
+}

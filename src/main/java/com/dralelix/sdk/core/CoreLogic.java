@@ -1,0 +1,357 @@
+package com.dralelix.sdk.core;
+
+import android.os.Handler;
+import android.os.HandlerThread;
+import android.util.Pair;
+
+import shared.common.util.core.Consumer;
+import shared.common.util.core.Logger;
+
+import java.util.Date;
+import java.util.List;
+import java.util.Map;
+
+enum CoreLogic implements DeviceListener, StateCallbacks, DeviceCallback, ObjectRequestListener {
+    MAIN_INSTANCE;
+
+    private HandlerThread handlerThread = new HandlerThread("com.dralelix.sdk.core.CoreLogic.mHandlerThread");
+    private Handler handler;
+
+    CoreLogic(){
+        handlerThread.start();
+        handler = new Handler(handlerThread.getLooper());
+    }
+
+    private void postToListener(DQObject o, Consumer<DQObjectListener> action){
+        if(o.listener==null) return;
+        handler.post(() -> action.accept(o.listener));
+    }
+
+    /**
+     * Reports to DQManager that {@code packetLen} bytes were received from {@code unit},
+     * if the DQObject of the unit is connected.
+     *
+     * @param unit
+     * @param packetLen
+     */
+    void recordTraffic(DQUnit unit, int packetLen){
+        DQObject obj = DraleLixSdkManager.MAIN_INSTANCE.getProperty(unit.sessionId);
+        if(obj!=null && obj.connected){
+            DQManager.MAIN_INSTANCE.dispatchTimeUpdate(obj, packetLen, new Date());
+        }
+    }
+
+    @Override public void onError(Error error){
+        DQManager.MAIN_INSTANCE.reportError(error);
+    }
+
+    @Override public void onFinished(SessionState provider, DQUnit unit) {
+        if (unit == null) {
+            Logger.error(TAG, "Received onDQUnitDisonnected() for a null dralelixUnit");
+            return;
+        }
+        unit.connected = false;
+
+        DQObject obj = DraleLixSdkManager.MAIN_INSTANCE.getProperty(unit.sessionId);
+
+        if (obj == null || !obj.isConfigured()) {
+            Logger.error(TAG, "Received onDisconnection() for a dralelixUnit referring to null or not ready DQObject: {}", obj);
+            return;
+        }
+
+        boolean wasConnected = obj.connected;
+
+        obj.onUnitStatusChanged(unit);
+
+        if (wasConnected && !obj.connected) { //CONNECTED -> DISCONNECTED
+            DQManager.MAIN_INSTANCE.dispatchObjectDisconnected(obj);
+            postToListener(obj, DQObjectListener::onDisconnected);
+        }
+    }
+
+    @Override public void onFailure(DriverError error) {
+        Logger.error(CoreLogic.TAG, error.message);
+        DQManager.MAIN_INSTANCE.dispatchError(error);
+    }
+
+    @Override public void onStateChanged(SessionState provider, DQUnit unit) {
+        if (unit == null) {
+            Logger.error(TAG, "Received onDQUnitConnected() for a null dralelixUnit");
+            return;
+        }
+
+        DQObject obj = DraleLixSdkManager.MAIN_INSTANCE.getProperty(unit.sessionId);
+
+        unit.connected = true;
+
+        if (obj == null || !obj.isConfigured()) {
+            Logger.error(TAG, "Received onConnection() for a dralelixUnit referring to null or not ready DQObject: {}, will autodisconnect", obj);
+
+            if (!unit.disconnect())
+                Logger.error(TAG, "could not autodisconnect!", obj);
+
+            return;
+        }
+
+        boolean wasConnected = obj.connected;
+
+        obj.onUnitStatusChanged(unit);
+
+        if (!wasConnected) { // was not connected before
+            DQManager.MAIN_INSTANCE.dispatchObjectConnected(obj);
+            postToListener(obj, DQObjectListener::onConnected);
+
+        } else { // already connected
+            DQManager.MAIN_INSTANCE.dispatchPropertiesUpdated(obj);
+            postToListener(obj, DQObjectListener::onPropertiesUpdated);
+        }
+    }
+
+    @Override public void onProgress(int current, int total) {
+        DQManager.MAIN_INSTANCE.reportStatus(current, total);
+    }
+
+    @Override public void onReset() {
+        DQManager.MAIN_INSTANCE.reset();
+    }
+
+    @Override public void onConnected(HardwareModule provider, DQUnit unit) {
+
+        if (unit == null || !unit.isReady()) {
+            Logger.error(TAG, "Received onDisconnection() for a null or not ready DQUnit: {}", unit);
+            return;
+        }
+
+        unit.route.onCancel(unit);
+    }
+
+    @Override public void onDisconnected(HardwareModule provider, DQUnit unit) {
+
+        if (unit == null || !unit.isReady()) {
+            Logger.error(TAG, "Received onConnection() for a null or not ready DQUnit: {}", unit);
+            return;
+        }
+
+        unit.route.onStart(unit);
+    }
+
+    @Override public void onItems(SessionState provider, DQUnit unit, List<ObjectValue> items) {
+
+        DQObject obj = DraleLixSdkManager.MAIN_INSTANCE.getProperty(unit.sessionId);
+
+        if (obj == null) {
+            Logger.error(TAG, "Received properties for unregistered object ({})", unit.sessionId);
+            return; // DQObject not found, ignore
+        }
+
+        if (items == null) {
+            Logger.error(TAG, "Trying to register a null list of  DQProperties for DQObject (Name: {} , id:{})", obj.getName(), obj.getObjectId());
+            return;
+        }
+
+        obj.addUnit(unit, items);
+
+        if (obj.connected) {
+            if (!unit.connect())
+                Logger.verbose(TAG, "Connect request to unit {} failed", unit.unitId);
+        } else {
+            DQManager.MAIN_INSTANCE.dispatchPropertiesUpdated(obj);
+            postToListener(obj, DQObjectListener::onPropertiesUpdated);
+        }
+
+        if (obj.isConfigured()) {
+            Logger.debug(TAG, "DQObject ({}) received new properties", unit.sessionId);
+        } else {
+            Logger.debug(TAG, "DQObject ({}) ) received properties but it is not yet ready", unit.sessionId);
+        }
+    }
+
+    private static final String TAG = "CoreLogic";
+
+    /**
+     * Called when a unit is discovered: records its handle and schedules
+     * a request for the unit info.
+     */
+    @Override public void onDeviceFound(String sessionId, UnitHandle handle) {
+        Logger.debug(TAG, "DQUnit discovered (serial: {} , HW ID: {})", sessionId, handle);
+
+        // if there is no unit for the given id, create it
+        DQUnit unit = DraleLixSdkManager.MAIN_INSTANCE.getOrCreateUnit(sessionId);
+        unit.handles.add(handle);
+
+        RefreshScheduler.MAIN_INSTANCE.scheduleRequest(sessionId);
+    }
+
+    /**
+     * Called with the info received for a discovered unit: the id of the DQObject
+     * it belongs to and the modules to use for it.
+     *
+     * @param sessionId serial of the DQUnit
+     * @param objectId id of the DQObject
+     * @param hwModuleIds  HardwareModule ids to choose from for communication
+     * @param driverModuleIds   SessionState ids for packets handling, the first one is used
+     */
+    @Override public synchronized void onRequestResult(String sessionId, String objectId,
+                                                       List<Integer> hwModuleIds,
+                                                       List<Integer> driverModuleIds) {
+
+        Logger.debug(TAG, "DQUnit info received (serial: {} , DQObject ID: {})", sessionId, objectId);
+
+        final DQUnit unit = DraleLixSdkManager.MAIN_INSTANCE.getUnit(sessionId);
+
+        if (unit == null) {
+            Logger.error(TAG, "Received info for nonexistant DQUnit ({})", sessionId);
+            return;
+        }
+
+        unit.sessionId = objectId;
+
+        // no preferred is found yet
+        HardwareModule preferredHardware = null;
+
+        if (hwModuleIds == null || driverModuleIds == null ||
+                hwModuleIds.size() == 0 || driverModuleIds.size() == 0) {
+            Logger.info(TAG, "No suitable HW/DRV module found for DQUnit {} (Obj ID: {})", sessionId, objectId);
+            return;
+        }
+
+        for (Integer hwModuleId : hwModuleIds) {
+            HardwareModule driverModule = DraleLixSdkManager.MAIN_INSTANCE.protocols.get(hwModuleId);
+            if (driverModule == null) {
+                Logger.info(TAG, "HwModule with id '{}' was specified by server, but there is no HardwareModule with this id", hwModuleId);
+            } else if (!driverModule.isAvailable()) {
+                Logger.info(TAG, "HardwareModule {} (id '{}') was specified by server but it is not available, discarding it", driverModule.getClass().getName(), hwModuleId);
+            } else if (driverModule.getLinkInfo() == null || !driverModule.getLinkInfo().enabled) {
+                Logger.info(TAG, "HardwareModule {} (id '{}') was specified by server and is available but user explicitly disabled it, discarding it", driverModule.getClass().getName(), hwModuleId);
+            } else {
+                Logger.info(TAG, "HardwareModule {}  (id '{}') was specified by server and it is available, chosing it as preferred", driverModule.getClass().getName(), hwModuleId);
+                preferredHardware = driverModule;
+                break;
+            }
+        }
+
+        if (preferredHardware == null) {
+            Logger.error(TAG, "No preferred hardware module found for DQUnit ({})", sessionId);
+            return;
+        }
+
+        unit.hwModule = preferredHardware;
+        preferredHardware.setListener(this);
+
+        int dMid = driverModuleIds.get(0);
+        SessionState preferredRoute = DraleLixSdkManager.MAIN_INSTANCE.modules.get(dMid);
+
+        if (preferredRoute == null) {
+            Logger.error(TAG, "No preferred driver module found for DQUnit ({})", sessionId);
+            return;
+        }
+
+        unit.route = preferredRoute;
+        preferredRoute.setListener(this);
+
+        // retrieve (or create) the DQObject with the received id
+        DQObject untethered = DraleLixSdkManager.MAIN_INSTANCE.getOrCreateProperty(objectId);
+
+        unit.route.onStop(unit);
+
+        if (!untethered.isConfigured()) {
+            // not yet configured, request obj info
+            RefreshScheduler.MAIN_INSTANCE.requestObjectInfo(objectId);
+        } else {
+            // already configured
+            DQManager.MAIN_INSTANCE.dispatchObjectDiscovered(untethered);
+        }
+    }
+
+    /**
+     * Called when the object information has been received.
+     *
+     * @param untethered The DQObject that has just received info
+     */
+    @Override public synchronized void onObjectReady(DQObject untethered) {
+        Logger.debug(TAG, "DQObject info received (id: {}, name: {}, lat: {}, lon: {})", untethered.getObjectId(), untethered.getName(), untethered.getLatitude(), untethered.getLongitude());
+        DQObject obj = DraleLixSdkManager.MAIN_INSTANCE.getProperty(untethered.getObjectId());
+        if (obj != null) {
+            DQManager.MAIN_INSTANCE.dispatchObjectDiscovered(obj);
+        } else {
+            Logger.warn(TAG, "Received info for nonexistant DQObject ({})", untethered.getObjectId());
+        }
+    }
+
+    @Override public boolean shouldSend(DQUnit unit, byte[] buffer) {
+        return unit.hwModule.send(unit, buffer);
+    }
+
+    @Override public void onDataReceived2(HardwareModule provider, DQUnit unit, byte[] buffer) {
+        if (unit == null || !unit.isReady()) {
+            Logger.warn(TAG, "Received onDataReceived() for a null or not ready DQUnit: {}", unit);
+            return;
+        }
+
+        unit.route.onData(unit, buffer);
+        recordTraffic(unit, buffer.length);
+    }
+
+    @Override public void onValues(DQObject property, List<Pair<ObjectValue, DataValue>> hash) {
+        property.onPropertyUpdates(hash);
+    }
+
+    @Override public void onValueMap(DQObject obj, Map<ObjectValue, List<DataValue>> receivedProperties) {
+        for (ObjectValue key : receivedProperties.keySet()) {
+            for (DataValue pm : receivedProperties.get(key)) {
+                String msg = pm.getText();
+                Logger.debug(CoreLogic.TAG, msg);
+            }
+        }
+        obj.onPropertyValuesReceived(receivedProperties);
+    }
+
+    @Override public void onRawData(DQObject property, byte[] bytes) {
+        property.onDataReceived(bytes);
+    }
+
+    @Override public void onError(HardwareModule provider, DQUnit unit, DriverError error) {
+        if (unit == null || !unit.isReady()) {
+            Logger.error(TAG, "Received onHardwareError() (Error: {}) for a null or not ready DQUnit: ", error.message, unit);
+            return;
+        }
+
+        Logger.error(TAG, "HardwareModule {} threw an error communicating with unit {}: {}", provider.getClass().getName(), unit.unitId, error.message);
+        unit.disconnect();
+
+        if (error.isBondingError()) {
+            DQObject obj = DraleLixSdkManager.MAIN_INSTANCE.getProperty(unit.sessionId);
+            obj.onUnitError(unit, error);
+            DQManager.MAIN_INSTANCE.dispatchConnectFailed(obj, error);
+        }
+    }
+
+    @Override public void onAborted(DQObject property, AbstractMessage request, DriverError error) {
+        property.onRequestResult(request, error);
+    }
+
+    @Override public void onRejected(SessionState provider, DQUnit unit, DriverError error) {
+        Logger.error(TAG, error.message);
+    }
+
+    @Override public void onRead(DQObject property, AbstractMessage set) {
+        property.onRequest(set);
+    }
+
+    @Override public void onRequestError(String serialHwId, DriverError error) {
+
+        switch (error.code) {
+            case 1:
+                Logger.debug(TAG, error.message);
+                DraleLixSdkManager.MAIN_INSTANCE.removeProperty(serialHwId);
+
+                DriverError err = new DriverError(1, "Requesting info for object " + serialHwId);
+                DQManager.MAIN_INSTANCE.dispatchFatal(err);
+                break;
+
+            default:
+                Logger.warn(TAG, "Unhandled error: {} (code {})", error.message, error.code);
+                break;
+        }
+    }
+}

@@ -1,0 +1,336 @@
+package com.dralelix.sdk.core;
+
+import android.os.Handler;
+import android.os.HandlerThread;
+import android.util.Pair;
+import android.util.SparseArray;
+
+import sdk.support.util.common.Log;
+
+import java.util.Date;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Enum singleton. Listener callbacks are posted to one dedicated HandlerThread, so they run off
+ * the caller's thread in the order posted.
+ */
+public enum DQManager
+{
+    MAIN_INSTANCE;
+
+    private HandlerThread handlerThread = new HandlerThread("com.dralelix.sdk.core.DQManager.mHandlerThread");
+    private Handler handler;
+
+    DQManager()
+    {
+        handlerThread.start();
+        // The thread must be started before its looper is requested.
+        handler = new Handler(handlerThread.getLooper());
+    }
+
+    /**
+     * Replaces initialChannels. For each class it reuses an existing channel of the same class, or
+     * builds one with CoreLogic.MAIN_INSTANCE as its HardwareListener.
+     */
+    public void registerModules(SparseArray<Class<?>> channels)
+    {
+        CoreRegistry.MAIN_INSTANCE.initialChannels = new SparseArray<ChannelBase>();
+        for(int i = 0; i < channels.size(); i++)
+        {
+            // Classes must be ChannelBase subclasses with a (HardwareListener) constructor. Any
+            // exception skips that class silently.
+            Class<ChannelBase> channelClass = (Class<ChannelBase>) channels.get(channels.keyAt(i));
+            ChannelBase channel = null;
+            try
+            {
+                //searching in already created channels
+                for(int j = 0; j < CoreRegistry.MAIN_INSTANCE.channels.size(); j++)
+                {
+                    ChannelBase searchedChannel = CoreRegistry.MAIN_INSTANCE.channels.get(CoreRegistry.MAIN_INSTANCE.channels.keyAt(j));
+                    if(searchedChannel.getClass().equals(channelClass))
+                    {
+                        channel = searchedChannel;
+                        break;
+                    }
+                }
+
+                if(channel == null)
+                {
+                    // creating a new instance
+                    channel = channelClass.getDeclaredConstructor(new Class[]{HardwareListener.class}).newInstance(new Object[]{CoreLogic.MAIN_INSTANCE});
+                }
+
+                // check if this channel id is not already present
+                if(CoreRegistry.MAIN_INSTANCE.initialChannels.get(channel.getId()) != null)
+                {
+                    // A duplicate channel id stops the whole loop, so the remaining classes are
+                    // not registered.
+                    return;
+                }
+
+                CoreRegistry.MAIN_INSTANCE.initialChannels.put(channel.getId(), channel);
+            }
+            catch(Exception e)
+            {
+            }
+        }
+    }
+
+    /**
+     * The listener is read on the caller's thread. With no listener the event is dropped,
+     * otherwise the callback runs later on the handler thread.
+     */
+    void dispatchTimeUpdate(final DqObject unit, final int delta, final Date newTime)
+    {
+        if (listener != null) {
+            handler.post(new Runnable() {
+                @Override
+                public void run() {
+                    listener.onTimeUpdate(unit, delta, newTime);
+                }
+            });
+        }
+    }
+
+    void dispatchPropertyList(final DqObject unit, final List<Pair<DqProperty, PropertyEntry>> properties)
+    {
+        if(listener != null)
+        {
+            handler.post(new Runnable()
+            {
+                @Override
+                public void run()
+                {
+                    listener.onPropertyList(unit, properties);
+                }
+            });
+        }
+    }
+
+    void dispatchValues(final DqObject obj, final Map<DqProperty, List<PropertyEntry>> values)
+    {
+        // Values are logged even when no listener is set. Every key needs a non-null list.
+        for(DqProperty dqp : values.keySet())
+        {
+            List<PropertyEntry> entries = values.get(dqp);
+            for(PropertyEntry e : entries)
+            {
+                Log.debug("DQManager", e.getText());
+            }
+        }
+        
+        if(listener != null)
+        {
+            handler.post(new Runnable()
+            {
+                @Override
+                public void run()
+                {
+                    listener.onValues(obj, values);
+                }
+            });
+        }
+    }
+
+    public void dispatchData(final DqObject object, final byte[] data)
+    {
+        if(listener != null)
+        {
+            handler.post(new Runnable()
+            {
+                @Override
+                public void run()
+                {
+                    listener.onData(object, data);
+                }
+            });
+        }
+    }
+
+    void dispatchError(final DqError error)
+    {
+
+        if (listener != null)
+            handler.post(new Runnable() {
+                @Override
+                public void run() {
+                    listener.onFailure(error);
+                }
+            });
+    }
+
+    void dispatchFatal(final DqError error)
+    {
+
+        if (listener != null)
+            handler.post(new Runnable() {
+                @Override
+                public void run() {
+                    listener.onFatal(error);
+                }
+            });
+    }
+
+    void reset()
+    {
+        // Called directly on the caller's thread. The listener must already be set.
+        listener.onStarted();
+    }
+
+    void dispatchObjectDiscovered(final DqObject unit)
+    {
+        Log.debug("DQManager", "onNewObjectDiscovered(): {}", unit.getObjectId());
+        if (listener != null)
+            handler.post(new Runnable() {
+                @Override
+                public void run() {
+                    listener.onObjectDiscovered(unit);
+                }
+            });
+    }
+
+    void dispatchObjectConnected(final DqObject unit)
+    {
+        Log.debug("DQManager", "onObjectConnected(): {}", unit.getObjectId());
+        for (DqProperty p : unit.getProperties().values())
+        {
+            Log.debug("DQManager", "  " + p.getObjectId() + " (" + (p.getUnitId().connected ? "Available" : "NotAvailable") + ")");
+        }
+        if (listener != null)
+            handler.post(new Runnable() {
+                @Override
+                public void run() {
+                    listener.onObjectConnected(unit);
+                }
+            });
+    }
+
+    void dispatchConnectFailed(final DqObject unit, final DqError error)
+    {
+        Log.error("DQManager", "DQObject (" + unit.getObjectId() + ") failed connection (" + error.message + ")");
+        if (listener != null) {
+            handler.post(new Runnable() {
+                @Override
+                public void run() {
+                    listener.onConnectFailed(unit, error);
+                }
+            });
+        }
+    }
+
+    void dispatchObjectDisconnected(final DqObject unit)
+    {
+        this.dispatchObjectDisconnectedWithError(unit, null);
+    }
+    void dispatchObjectDisconnectedWithError(final DqObject unit, final DqError error)
+    {
+        if (error != null)
+        {
+            Log.error("DQManager", "onObjectDisonnected(): " + unit.getObjectId() + " (" + error.message + ")");
+        }
+        else
+        {
+            Log.debug("DQManager", "onObjectDisonnected(): " + unit.getObjectId());
+        }
+
+        for (DqProperty p : unit.getProperties().values())
+        {
+            Log.debug("DQManager", "  " + p.getObjectId() + " (" + (p.getUnitId().connected ? "Available" : "NotAvailable") + ")");
+        }
+        if (listener != null)
+        {
+            handler.post(new Runnable() {
+                @Override
+                public void run() {
+                    listener.onObjectDisconnected(unit);
+
+                    // Runs in the same posted task, so onFatal always follows
+                    // onObjectDisconnected.
+                    if (error != null)
+                    {
+                        listener.onFatal(error);
+                    }
+                }
+            });
+        }
+    }
+
+    void dispatchPropertiesUpdated(final DqObject unit)
+    {
+        Log.debug("DQManager", "onObjectPropertiesUpdated(): " + unit.getObjectId());
+        for (DqProperty p : unit.getProperties().values())
+        {
+            Log.debug("DQManager", "  " + p.getObjectId() + " (" + (p.getUnitId().connected ? "Available" : "NotAvailable") + ")");
+        }
+        if (listener != null)
+            handler.post(new Runnable() {
+                @Override
+                public void run() {
+                    listener.onPropertiesUpdated(unit);
+                }
+            });
+    }
+
+    void dispatchRequestResult(final DqObject obj, final AbstractMessage command)
+    {
+        if(listener != null)
+        {
+            handler.post(new Runnable()
+            {
+                @Override
+                public void run()
+                {
+                    // A WRITE command must be a WriteRequest and any other type a MultiMessage.
+                    // The cast happens on the handler thread.
+                    if(command.getType() == OperationType.WRITE)
+                    {
+                        listener.onWriteResult(obj, ((WriteRequest) command).getValues());
+                    }
+                    else
+                    {
+                        listener.onReadResult(obj, command.getType(), ((MultiMessage) command).getItems());
+                    }
+                }
+            });
+        }
+    }
+
+    /**
+     * Calls the listener directly on the caller's thread. The listener must be set.
+     */
+    public void reportError(Error error)
+    {
+        listener.onError(error);
+    }
+
+    public void reportStatus(int currentStep, int numOfSteps)
+    {
+        listener.onProgress(currentStep, numOfSteps);
+    }
+
+    void sendLog(String applicationLogFile)
+    {
+        // Only stores the argument as the application id.
+        CoreRegistry.MAIN_INSTANCE.setApplicationId(applicationLogFile);
+    }
+
+    void sendWarning(String sdkLogFile)
+    {
+        // Only stores the argument as the SDK id.
+        CoreRegistry.MAIN_INSTANCE.setSdkId(sdkLogFile);
+    }
+
+    private DraleLixEventListener listener;
+    public void setListener(DraleLixEventListener listener)
+            throws ContextUnavailableException
+    {
+        // Stored before the context, so the listener stays set even if setting the context throws.
+        // Null clears it and leaves the context unchanged.
+        this.listener = listener;
+        if (listener != null)
+        {
+            CoreRegistry.MAIN_INSTANCE.setContext(listener.getContext());
+        }
+    }
+}

@@ -1,0 +1,62 @@
+package com.dralelix.sdk.core;
+
+import sdk.shared.android.util.ByteUtils;
+
+public class DQObjectWrapper {
+    private DqObject unitHandle;
+    private DqCommand credentials;
+    private UnitListener owner;
+    private boolean secure;
+    private DqUnit unit;
+
+    /**
+     * volatile so that reads from other threads see the latest values
+     */
+    public volatile boolean connecting;
+    public volatile DqError lastError;
+
+    private DQObjectWrapper() {
+        this.connecting = false;
+        this.lastError = null;
+    }
+
+    public DQObjectWrapper(UnitListener owner, DqUnit unit, DqCommand credentials, boolean secureLink){
+        this();
+        this.owner = owner;
+        this.secure = secureLink;
+        this.unit = unit;
+        // the handle is looked up once, at construction, from the unit's session id
+        this.unitHandle = CoreRegistry.MAIN_INSTANCE.getProperty(unit.sessionId);
+        this.credentials = credentials;
+    }
+
+    public DqObject getUnitHandle() {
+        return unitHandle;
+    }
+
+    public DqCommand getCredentials() {
+        return credentials;
+    }
+
+    public UnitListener getOwner(){
+        return owner;
+    }
+
+    /**
+     * ready only with an owner, credentials and a unit that is marked connected
+     */
+    public boolean isReady() {
+        return !((owner == null) || (unit == null) || !unit.connected || (credentials == null));
+    }
+
+    public boolean isSecure() {
+        return secure;
+    }
+
+    /**
+     * needs a non-null owner and credentials; check isReady() first
+     */
+    public boolean sendUnit() {
+        return owner.shouldSend(unit, ByteUtils.encode(credentials.getPayload()));
+    }
+}

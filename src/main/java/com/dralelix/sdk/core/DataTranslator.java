@@ -1,0 +1,365 @@
+package com.dralelix.sdk.core;
+
+import android.util.Pair;
+import android.util.SparseArray;
+
+import common.util.helpers.core.ByteUtils;
+import common.util.helpers.core.FormulaEvaluator;
+import common.util.helpers.core.SdkLog;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Translates raw data into property values and back, looking properties up by their identifiers.
+ */
+class DataTranslator {
+    private ControlUnit unit;
+    /**
+     * Pairs of (identifier, byte length) describing the slots in a frame, in order. While this is
+     * null, decodeFrame returns null.
+     */
+    private ArrayList<IntPair> slotDescriptors;
+
+    DataTranslator(ControlUnit unit) {
+        this.unit = unit;
+    }
+
+    /**
+     * Only a data type with "type" 0 and a positive "len" overrides the read handler's byte count,
+     * rounding bits up to whole bytes. For example len 12 gives 1 + 1 = 2 bytes and len 16 gives
+     * 2.
+     */
+    private int getPayloadLength(ConfigProperty property) {
+        int payloadLength = property.getReadHandler().intCode;
+        JSONObject dataType = property.getDataType().json;
+        if (dataType.optInt("type", -1) == 0) {
+            int numBits = dataType.optInt("len", -1);
+            if (numBits > 0) {
+                payloadLength = (numBits / 8) + ((numBits % 8 == 0) ? 0 : 1);
+            }
+        }
+        return payloadLength;
+    }
+
+    /**
+     * Returns null when the input, the unit or its registry entry is missing. Single entries are
+     * skipped when their property is unknown, not readable or lacks a read configuration.
+     */
+    private HashMap<ConfigProperty, List<PropertyEntry>> decodeSparseData(SparseArray<byte[]> datas) {
+
+        if(datas == null){
+            SdkLog.warn("DQV2DataTranslator", "parseReceivedIDs() called with null datas");
+            return null;
+        }
+
+        if (unit == null) {
+            SdkLog.warn("DQV2DataTranslator", "getDQData() called with null DQUnit");
+            return null;
+        }
+
+        if (CoreRegistry.MAIN_INSTANCE.getProperty(unit.sessionId) == null) {
+            SdkLog.warn("DQV2DataTranslator", "Cannot find a DQObject for the passed DQUnit {}", unit.toString());
+            return null;
+        }
+
+        HashMap<ConfigProperty, List<PropertyEntry>> ret = new HashMap<>();
+        for (int i = 0; i < datas.size(); i++) {
+            // Keys are cast to short for the lookup, so identifiers above 32767 wrap. For example
+            // 70000 becomes 4464.
+            int pID = datas.keyAt(i);
+            byte[] data = datas.get(pID);
+
+            // get the property
+            ConfigProperty property = ConfigProperty.getPropertyForIdentifier(unit, (short)pID);
+            if (property == null) {
+                SdkLog.error("DQV2DataTranslator", "Cannot find a DraleLixProperty with read identifier {}", pID);
+                continue;
+            }
+
+            if (!property.isReadable()) {
+                SdkLog.error("DQV2DataTranslator", "DraleLixProperty {} is not readable! {}", property.getObjectId(), pID);
+                continue;
+            }
+
+            PacketInfo readPropConf = property.getReadHandler();
+            if (readPropConf == null) {
+                SdkLog.error("DQV2DataTranslator", "Why the hell a readable DraleLixProperty doesn't contain a readPropConf???");
+                continue;
+            }
+
+            // intCode 0 accepts any length. Longer data keeps only its last intCode bytes, e.g.
+            // intCode 2 turns [a,b,c,d] into [c,d]. Shorter data is used as it is.
+            if (!(readPropConf.intCode == 0
+                || readPropConf.intCode == data.length)) {
+
+                if (readPropConf.intCode <= data.length) {
+                    SdkLog.debug("DQV2DataTranslator", "taking the less significant {} bytes", readPropConf.intCode);
+                    data = ByteUtils.takeLast(data, readPropConf.intCode);
+                }
+            }
+
+            PropertyEntry value;
+
+            switch (property.getMinValue()) {
+                case DQ_NUMBER:      // numeric property, converted to a double
+
+                    long receivedNumber = 0;
+                    JSONObject dataType = property.getDataType().json;
+
+                    try {
+                        // With "endian" 0 the bytes go to bytesToLong unchanged; any other value
+                        // reverses them first.
+                        if(dataType.getInt("endian") == 0) // little endian
+                        {
+                            receivedNumber = PropertyEntry.bytesToLong(data);
+                            receivedNumber = PropertyEntry.bytesToLong(data);
+                        } else { // in big endian
+                            receivedNumber = PropertyEntry.bytesToLong(ByteUtils.reverse(data)); // swap bytes before converting
+                        }
+
+                        // Two's complement over "len" bits. For example len 8 and raw 200: 200 >
+                        // 127, so the value becomes 200 - 256 = -56.
+                        if(dataType.getInt("type") == 0 && dataType.getBoolean("isSigned")) {
+                            int iBaseMagnitude = dataType.getInt("len");
+
+                            if(receivedNumber > (Math.pow(2, iBaseMagnitude) / 2 - 1)) {
+                                receivedNumber = receivedNumber - (long) Math.pow(2, iBaseMagnitude);
+                            }
+                        }
+                    } catch (JSONException e){
+                        e.printStackTrace();
+                    }
+
+                    // readPropConf.text holds the formula text set by parsePropertyConfig.
+                    double smth = (double)FormulaEvaluator.evaluate(readPropConf.text, receivedNumber);
+                    value = new PropertyEntry(smth);
+                    break;
+                default:
+                    value = new PropertyEntry(data);
+                    break;
+            }
+
+            // Several values for the same property accumulate in one list, in input order.
+            if (ret.get(property) == null) {
+                ret.put(property, new ArrayList<PropertyEntry>());
+            }
+            ret.get(property).add(value);
+        }
+
+        return ret;
+    }
+
+    /**
+     * Same sign handling as decodeSparseData, but the bytes are never reversed, whatever "endian"
+     * says.
+     */
+    private long decodeSignedValue(ConfigProperty property, byte[] data) {
+
+        long receivedNumber = PropertyEntry.bytesToLong(data);
+        receivedNumber = PropertyEntry.bytesToLong(data);
+
+        JSONObject dataType = property.getDataType().json;
+        try {
+            if (dataType.getInt("type") == 0 && dataType.getBoolean("isSigned")) {
+                int iBaseMagnitude = dataType.getInt("len");
+
+                if(receivedNumber > (Math.pow(2, iBaseMagnitude) / 2 - 1)) {
+                    receivedNumber = receivedNumber - (long) Math.pow(2, iBaseMagnitude);
+                }
+            }
+        } catch (JSONException e){
+            e.printStackTrace();
+        }
+        return receivedNumber;
+    }
+
+    /**
+     * Every array in datas is attributed to the single property with read identifier
+     * readRequestID, cast to short.
+     */
+    Map<ConfigProperty, List<PropertyEntry>> decodeReadResults(List<byte[]> datas, int readRequestID) {
+
+        if(datas == null){
+            SdkLog.warn("DQV2DataTranslator", "parseReceivedIDs() called with null datas");
+            return null;
+        }
+
+        if (unit == null) {
+            SdkLog.warn("DQV2DataTranslator", "getDQData() called with null DQUnit");
+            return null;
+        }
+
+        if (CoreRegistry.MAIN_INSTANCE.getProperty(unit.sessionId) == null) {
+            SdkLog.warn("DQV2DataTranslator", "Cannot find a DQObject for the passed DQUnit {}", unit.toString());
+            return null;
+        }
+
+        HashMap<ConfigProperty, List<PropertyEntry>> ret = new HashMap<>();
+
+        for (byte[] data : datas) {
+            // get the property
+            ConfigProperty property = ConfigProperty.getPropertyForIdentifier(unit, (short)readRequestID);
+            if (property == null) {
+                SdkLog.error("DQV2DataTranslator", "Cannot find a DraleLixProperty with read identifier {}", readRequestID);
+                continue;
+            }
+
+            if (!property.isReadable()) {
+                SdkLog.error("DQV2DataTranslator", "DraleLixProperty {} is not readable! {}", property.getObjectId(), readRequestID);
+                continue;
+            }
+
+            PacketInfo readPropConf = property.getReadHandler();
+            if (readPropConf == null) {
+                SdkLog.error("DQV2DataTranslator", "Why the hell a readable DraleLixProperty doesn't contain a readPropConf???");
+                continue;
+            }
+
+            getPayloadLength(property);
+
+            PropertyEntry value;
+            switch (property.getMinValue()) {
+                case DQ_NUMBER:      // numeric property, converted to a double
+                    if(data.length > 0) {
+
+                        long receivedNumber = decodeSignedValue(property, data);
+
+                        double smth = (double)FormulaEvaluator.evaluate(readPropConf.text, receivedNumber);
+                        value = new PropertyEntry(smth);
+                        break;
+                    }
+                    // empty data falls through to the raw value
+                default:
+                    value = new PropertyEntry(data);
+                    break;
+            }
+
+            if (ret.get(property) == null) {
+                ret.put(property, new ArrayList<PropertyEntry>());
+            }
+            ret.get(property).add(value);
+        }
+
+        return ret;
+    }
+
+    /**
+     * Single-array form of decodeReadResults.
+     */
+    Map<ConfigProperty, List<PropertyEntry>> decodeRead(byte[] data, int readRequestID) {
+        return decodeReadResults(Arrays.asList(data), readRequestID);
+    }
+
+    /**
+     * Returns the write identifier paired with the bytes to send. It returns null when either
+     * argument is null, the unit is offline, the property is not writable or the entry has no
+     * bytes.
+     */
+    Pair<Integer, byte[]> encodeWriteData(PropertyEntry entry, BaseProperty p) {
+        if (entry == null || p == null) {
+            SdkLog.errorAt(2, "DQV2DataTranslator", "getData error");
+            return null;
+        }
+
+        if (!p.isUnitOnline()) {
+            SdkLog.warnAt(2, "DQV2DataTranslator", "DQProperty {} not available",
+                    p.getObjectId());
+            return null;
+        }
+
+        // get propConf
+        ConfigProperty prop = (ConfigProperty) p;
+
+        PacketInfo writePropConf = prop.getWriteHandler();
+        if (!p.isWritable() || writePropConf == null) {
+            SdkLog.infoAt(2, "DQV2DataTranslator", "Trying to write a non-writable DQProperty: {}",
+                    p.getObjectId());
+            return null;
+        }
+
+        ByteArrayOutputStream output = new ByteArrayOutputStream();
+
+        byte[] rawData = entry.getBytes();
+
+        if (rawData == null || rawData.length == 0) {
+            SdkLog.infoAt(2, "DQV2DataTranslator", "Unable to get raw data from DQData");
+            return null;
+        }
+
+        // A positive intCode fixes the size per kind; intCode 0 sends the raw bytes unchanged.
+        if(writePropConf.intCode > 0) {
+            byte[] data;
+            switch (writePropConf.kind) {
+                // Every byte repeats rawData[0]. For example intCode 4 and raw [1] give [1,1,1,1].
+                case DQ_BOOLEAN:
+                    // expand to expected size
+                    data = new byte[writePropConf.intCode];
+                    Arrays.fill(data, rawData[0]);
+                    break;
+                // Arrays.copyOf pads with zero bytes or cuts at the end. For example "ab" with
+                // intCode 4 gives [a,b,0,0].
+                case DQ_STRING:
+                    // truncated or padded to the configured number of bytes
+                    data = Arrays.copyOf(rawData, writePropConf.intCode);
+                    break;
+                case DQ_RAW:
+                    // Just send the rawData!
+                    data = Arrays.copyOf(rawData, rawData.length);
+                    break;
+                default:
+                    // Longer input keeps its last intCode bytes, e.g. 4 bytes with intCode 2 keep
+                    // bytes 2 and 3. Shorter input is copied as is, without padding.
+                    int dif = rawData.length - writePropConf.intCode;
+                    if (dif > 0) {
+                        data = new byte[writePropConf.intCode];
+                        System.arraycopy(rawData, dif, data, 0, writePropConf.intCode - 0);
+                    } else {
+                        data = new byte[rawData.length];
+                        System.arraycopy(rawData, 0, data, 0, rawData.length);
+                    }
+            }
+
+            try {
+                output.write(data);
+            } catch (IOException e) {
+                SdkLog.errorAt(2, "DQV2DataTranslator", e.getMessage());
+                return null;
+            }
+        } else {
+            try {
+                output.write(rawData);
+            } catch (IOException e) {
+                SdkLog.errorAt(2, "DQV2DataTranslator", e.getMessage());
+                return null;
+            }
+        }
+
+        return new Pair<Integer, byte[]>((int)writePropConf.shortCode, output.toByteArray());
+    }
+
+    HashMap<ConfigProperty, List<PropertyEntry>> decodeFrame(byte[] frame) {
+        if(frame == null || slotDescriptors == null){
+            return null;
+
+        }
+        SparseArray<byte[]> datas = new SparseArray<>();
+        // Byte 0 belongs to no slot, and slots follow one another from byte 1. For example slots
+        // (5,2),(9,1) map bytes 1–2 to id 5 and byte 3 to id 9. copyOfRange pads with zeros if the
+        // frame is shorter than the slots.
+        int index = 1;
+        for(IntPair pair : slotDescriptors){
+            datas.put(pair.first, Arrays.copyOfRange(frame, index, index + pair.second));
+            index += pair.second;
+        }
+        return decodeSparseData(datas);
+    }
+}

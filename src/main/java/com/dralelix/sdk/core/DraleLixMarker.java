@@ -1,0 +1,6 @@
+package com.dralelix.sdk.core;
+
+/**
+ * Marker interface.
+ */
+interface DraleLixMarker {}

@@ -1,0 +1,115 @@
+package com.dralelix.sdk.core;
+
+import android.util.SparseArray;
+
+import sdk.shared.android.util.DqLog;
+
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * readable properties are also indexed per unit by the read handler's shortCode for lookup from
+ * incoming packets
+ */
+class DraleLixProperty extends DqProperty {
+    /**
+     * static, so the index spans every unit and every property instance
+     */
+    private static Map<DqUnit, SparseArray<DraleLixProperty>> propertiesByUnit = new HashMap<>();
+    private PropertyHeader dataType;
+    private PacketInfo readHandler;
+    private PacketInfo writeHandler;
+
+    DraleLixProperty(DqUnit deviceId, String name) {
+        this(deviceId, name, null, null);
+    }
+
+    DraleLixProperty(DqUnit deviceId, String name, PacketInfo readHandler, PacketInfo writeHandler) {
+        super(deviceId, name);
+        // only properties with a read handler are indexed; a write handler alone does not register
+        if (readHandler != null) {
+            this.readHandler = readHandler;
+            this.readable = true;
+            registerByIdentifier(deviceId);
+        }
+        if (writeHandler != null) {
+            this.writeHandler = writeHandler;
+            this.writable = true;
+        }
+    }
+
+    /**
+     * creates the unit's SparseArray on first use, starting with capacity 1
+     */
+    private void registerByIdentifier(DqUnit deviceId) {
+        SparseArray<DraleLixProperty> sparseArray = propertiesByUnit.get(deviceId);
+        if (sparseArray == null) {
+            sparseArray = new SparseArray<>(1);
+            propertiesByUnit.put(deviceId, sparseArray);
+        }
+        if (this.readHandler != null) {
+            // a later property with the same shortCode on the same unit replaces the earlier entry
+            sparseArray.put(this.readHandler.shortCode, this);
+        }
+    }
+
+    PropertyHeader getDataType() {
+        return this.dataType;
+    }
+
+    PacketInfo getReadHandler() {
+        return this.readHandler;
+    }
+
+    PacketInfo getWriteHandler() {
+        return this.writeHandler;
+    }
+
+    void setDataType(PropertyHeader dataType) {
+        this.dataType = dataType;
+    }
+
+    void setReadHandler(PacketInfo readHandler) {
+        this.readHandler = readHandler;
+        this.readable = readHandler != null;
+        if (this.readable) {
+            this.minValue = readHandler.kind;
+        }
+        // with a null handler this only makes sure the unit has an array; nothing is added or
+        // removed
+        registerByIdentifier(this.unitId);
+    }
+
+    void setWriteHandler(PacketInfo writeHandler) {
+        this.writeHandler = writeHandler;
+        this.writable = writeHandler != null;
+        if (this.writable) {
+            this.maxValue = writeHandler.kind;
+        }
+    }
+
+    /**
+     * returns null for a null unit, an unknown unit or an unknown identifier, and logs each case
+     */
+    static DraleLixProperty getDraleLixPropertyForIdentifier(DqUnit deviceId, short identifier) {
+        if (deviceId == null) {
+            DqLog.error("DraleLixProperty", "Called getDraleLixPropertyForIdentifier() with null DQUnit");
+            return null;
+        }
+        SparseArray<DraleLixProperty> sparseArray = propertiesByUnit.get(deviceId);
+        if (sparseArray == null) {
+            DqLog.warn("DraleLixProperty", "No DraleLixProperties found for DQUnit {}", deviceId.toString());
+            return null;
+        }
+        // the short identifier is widened to the int key that registerByIdentifier() stored
+        DraleLixProperty draleLixProperty = sparseArray.get(identifier);
+        if (draleLixProperty == null) {
+            DqLog.warn(
+                    "DraleLixProperty",
+                    "DraleLixProperty not found for identifier {} on DQUnit {}",
+                    identifier,
+                    deviceId.toString());
+        }
+        return draleLixProperty;
+    }
+}

@@ -1,0 +1,18 @@
+package com.dralelix.sdk.core;
+
+/**
+ * Encapsulates an EmptyMessage received from a unit.
+ */
+class EmptyMessage extends Frame {
+    /**
+     * Sets no type.
+     */
+    EmptyMessage() {
+
+    }
+
+    EmptyMessage(byte[] b) {
+        super(b);
+    }
+
+}

@@ -1,0 +1,627 @@
+package com.dralelix.sdk.core;
+
+import android.annotation.TargetApi;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCallback;
+import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattDescriptor;
+import android.bluetooth.BluetoothGattService;
+import android.content.Context;
+import android.os.Build;
+import android.os.Handler;
+import android.os.HandlerThread;
+import android.os.Message;
+import android.util.SparseArray;
+
+import g.d.a.a.a;
+
+import java.util.Arrays;
+import java.util.List;
+import java.util.UUID;
+import java.util.concurrent.Semaphore;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.locks.ReentrantLock;
+
+/**
+ * BluetoothGattCallback that runs GATT operations one at a time on a worker HandlerThread.
+ *
+ * Operations are enqueued as Messages; semaphores wait for the matching Gatt callbacks
+ * before the next operation starts.
+ */
+@TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR2)
+public class GattClient extends BluetoothGattCallback implements Handler.Callback {
+
+    private Handler handler;
+    private Context context;
+
+    static final UUID CLIENT_CONFIG_DESCRIPTOR = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
+
+    private BluetoothDevice device;
+    private BluetoothGatt gatt;
+
+    private final NamedSemaphore writeDescriptorSemaphore = new NamedSemaphore("writeDescriptionSemaphore", 1);
+    private final NamedSemaphore connectionSemaphore = new NamedSemaphore("connectionSemaphore", 1);
+    private final NamedSemaphore writeSemaphore = new NamedSemaphore("writeSemaphore", 1);
+    private final NamedSemaphore setNotificationSemaphore = new NamedSemaphore("setCharacteristicNotificationSemaphore", 1);
+
+    private final GattState connectionState = new GattState();
+
+    private final BleConnection listener;
+
+    private HandlerThread workerThread;
+
+    /**
+     * Names for the message codes handled in handleMessage; unknown codes still format for the
+     * log.
+     */
+    protected static class MessageNames {
+
+        private static final SparseArray<String> names = new SparseArray<>();
+
+        static {
+            names.put(1, "CONNECT");
+            names.put(2, "CLOSE");
+            names.put(3, "DISCONNECT");
+            names.put(4, "READ_CHARACTERISTIC");
+            names.put(5, "WRITE_CHARACTERISTIC");
+            names.put(6, "SET_CHARACTERISTIC_NOTIFICATION");
+            names.put(7, "DISCOVER_SERVICES");
+        }
+
+        static String nameOf(int what) {
+
+            String ret = names.get(what);
+            if (ret == null) {
+                ret = String.format("******* UNKNOWN(%d) *******", what);
+            }
+            return ret;
+        }
+    }
+
+    private static class GattState {
+
+        private boolean connected = false;
+        int status;
+        int newState;
+
+        /**
+         * Unknown codes are logged with their raw number appended.
+         */
+        static String formatNewState(int newState) {
+
+            com.dralelix.sdk.core.ConnectionState state = com.dralelix.sdk.core.ConnectionState.fromCode(newState);
+            String ret = state.toString();
+            if (state == com.dralelix.sdk.core.ConnectionState.UNKNOWN) {
+                ret += "(" + newState + ")";
+            }
+            return ret;
+        }
+        static String formatStatus(int status) {
+
+            AttributeErrorCode code = AttributeErrorCode.fromCode(status);
+            String ret = code.toString();
+            if (code == AttributeErrorCode.UNKNOWN) {
+                ret += "(" + status + ")";
+            }
+            return ret;
+        }
+
+        @Override
+        public String toString() {
+            return (connected ? "CONNECTED" : "DISCONNECTED") + " status:" + formatStatus(status) + " newState:" + formatNewState(newState);
+        }
+    }
+
+    private void broadcastCharacteristic(final String action, final BluetoothGattCharacteristic characteristic) {
+
+        listener.writeCharacteristic(action, characteristic);
+    }
+
+    private void requestServiceDiscovery() {
+
+        g.d.a.a.d_2.g(GinoLEService.TAG, "Will start service discovery");
+        sendMessage(handler.obtainMessage(7));
+    }
+
+    private String shortUuid(BluetoothGattCharacteristic chr) {
+
+        return DraleLixUnitWrapper.toProtocolCharName(chr.getUuid().toString());
+    }
+
+    private static class WriteRequest {
+
+        BluetoothGattCharacteristic characteristic;
+        byte[] value;
+
+        public WriteRequest(BluetoothGattCharacteristic characteristic, byte [] value) {
+
+            this.characteristic = characteristic;
+            this.value = value;
+        }
+    }
+
+    private void onConnected() {
+
+        g.d.a.a.e_2.a("BluetoothGattWrapper", "<<<<<<< Callback.onGattDidConnect");
+
+
+
+        listener.setConnectionState(BleConnection.ConnectionState.CONNECTED);
+        this.broadcastAction("com.dralelix.sdk.ACTION_GATT_CONNECTED");
+        g.d.a.a.d_2.g(GinoLEService.TAG, "Connected to GATT server.");
+        this.connectionState.connected = true;
+    }
+
+    /**
+     * Notifies the listener and closes it before clearing the connected flag.
+     */
+    private void onDisconnected() {
+
+        g.d.a.a.e_2.a("BluetoothGattWrapper", "<<<<<<< Callback.onGattDidDisconnect");
+
+        this.listener.setConnectionState(BleConnection.ConnectionState.DISCONNECTED);
+        broadcastAction("com.dralelix.sdk.ACTION_GATT_DISCONNECTED");
+        listener.close();
+        this.connectionState.connected = false;
+        g.d.a.a.d_2.g(GinoLEService.TAG, "Disconnected from GATT server.");
+    }
+
+    /**
+     * Returns every permit so any operation blocked on a callback wakes up during CLOSE.
+     */
+    private void releaseAllSemaphores() {
+
+        this.writeDescriptorSemaphore.releaseIfUnused();
+        this.connectionSemaphore.releaseIfUnused();
+        this.writeSemaphore.releaseIfUnused();
+        this.setNotificationSemaphore.releaseIfUnused();
+    }
+    /**
+     * Each instance owns a worker HandlerThread; queued operations and their blocking waits run
+     * there, never on the caller's thread.
+     */
+    public GattClient(BluetoothDevice device, BleConnection listener) {
+
+        new ReentrantLock();
+        this.listener = listener;
+        g.d.a.a.e_2.a("BluetoothGattWrapper", " ------- new BlueGattWrapper created: " + this);
+
+        this.workerThread = new HandlerThread("GATT_LE_SERVICE_WRK_THREAD");
+        this.workerThread.start();
+        this.handler = new Handler(this.workerThread.getLooper(), this);
+        this.device = device;
+        this.context = listener.getApplicationContext();
+    }
+
+    private void sendMessage(Message msg) {
+
+        handler.sendMessage(msg);
+    }
+
+    /**
+     * Only queues CONNECT and always returns true; the result arrives through listener state
+     * changes.
+     */
+    public boolean connect() {
+
+        g.d.a.a.e_2.a("BluetoothGattWrapper", "connectDevice()");
+        sendMessage(handler.obtainMessage(1));
+        return true;
+    }
+
+    /* *****************************************************************************
+     * ********************************* Callbacks *********************************
+     * *****************************************************************************/
+
+    @Override
+    public void onConnectionStateChange(BluetoothGatt gatt, int status, int newState) {
+
+        this.connectionState.newState = newState;
+        this.connectionState.status = status;
+        g.d.a.a.e_2.a("BluetoothGattWrapper", "<<<<<<< Callback.onConnectionStateChange: "+this.connectionState);
+
+        // Only the first STATE_CONNECTED transition notifies; repeats while connected are ignored.
+        if (!this.connectionState.connected && newState == BluetoothGatt.STATE_CONNECTED) {
+
+            onConnected();
+        }
+        else if (this.connectionState.connected && newState == BluetoothGatt.STATE_DISCONNECTED || status !=0 && newState == BluetoothGatt.STATE_DISCONNECTED) {
+
+            onDisconnected();
+        }
+
+        // Released on every state change, after the connected flag was updated, so a waiting
+        // CONNECT wakes early and reads the new state.
+        this.connectionSemaphore.releaseIfUnused();
+    }
+
+    @Override
+    public void onServicesDiscovered(BluetoothGatt gatt, int status) {
+
+        g.d.a.a.e_2.a("BluetoothGattWrapper", "<<<<<<< Callback.onServicesDiscovered");
+        if (status == BluetoothGatt.GATT_SUCCESS) {
+
+            this.listener.setConnectionState(BleConnection.ConnectionState.SERVICE_DISCOVERED);
+            broadcastAction("com.dralelix.sdk.ACTION_GATT_SERVICES_DISCOVERED");
+        } else {
+
+            g.d.a.a.d_2.j(GinoLEService.TAG, "onServicesDiscovered received: {}", status);
+        }
+    }
+    @Override
+    public void onCharacteristicChanged(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic) {
+
+        // Notifications are delivered before parsing; parseValue is used only for the log line.
+        broadcastCharacteristic("com.dralelix.sdk.ACTION_DATA_AVAILABLE", characteristic);
+        Frame f = this.parseValue(characteristic);
+        g.d.a.a.e_2.a("BluetoothGattWrapper", "<<<<<<< Callback.onCharacteristicChanged(received:"+f);
+        this.setNotificationSemaphore.releaseIfUnused();
+    }
+
+    @Override
+    public void onCharacteristicRead(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
+
+        g.d.a.a.e_2.a("BluetoothGattWrapper", "<<<<<<< Callback.onCharacteristicRead("+status+")");
+        if (status == BluetoothGatt.GATT_SUCCESS) {
+
+            broadcastCharacteristic("com.dralelix.sdk.ACTION_DATA_AVAILABLE", characteristic);
+        }
+    }
+
+    @Override
+    public void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
+
+        g.d.a.a.e_2.a("BluetoothGattWrapper", "<<<<<<< Callback.onCharacteristicWrite("+status+")");
+        this.writeSemaphore.releaseIfUnused();
+    }
+
+    @Override
+    public void onDescriptorWrite(BluetoothGatt gatt, BluetoothGattDescriptor descriptor, int status) {
+
+        g.d.a.a.e_2.a("BluetoothGattWrapper", "<<<<<<< Callback.onDescriptorWrite("+status+")");
+        this.writeDescriptorSemaphore.releaseIfUnused();
+    }
+
+    /* *****************************************************************************
+     * ************************** Message Handling Logic ***************************
+     * *****************************************************************************/
+    private void sleepMillis(int millis) throws InterruptedException {
+
+        Thread.sleep(millis);
+    }
+
+    /**
+     * Wrapper's message handling method
+     * @param msg        - the message instance
+     * @return           - true
+     */
+    @Override
+    public boolean handleMessage(Message msg) {
+
+        // this.connectionSemaphore - connection/disconnection events & connection state change
+        // this.writeDescriptorSemaphore - write characteristic descriptor complete
+        // this.writeSemaphore - write characteristic complete
+        // this.setNotificationSemaphore - set characteristic notification complete
+
+        try {
+
+            // Thread.interrupted() clears the flag; the message is dropped and counted as handled.
+            if (Thread.interrupted()) {
+
+                g.d.a.a.e_2.a("BluetoothGattWrapper", "Thread interrupted, bye bye");
+                return true;
+            }
+
+            g.d.a.a.e_2.a("BluetoothGattWrapper", ">>>>>>> handleMessage msg:"+MessageNames.nameOf(msg.what));
+
+            switch (msg.what) {
+
+                // gatt is set here, since DISCOVER_SERVICES is only queued from a CONNECT that saw
+                // the connected state.
+                case 7: // DISCOVER_SERVICES
+
+                    gatt.discoverServices();
+                    break;
+                case 3: // DISCONNECT
+
+                    if (gatt != null) {
+                        gatt.disconnect();
+                        a.b(gatt);
+                    }
+                    break;
+                // Drops every pending message, wakes any waiter and ends the looper. Nothing sent
+                // afterwards is processed, and with gatt null, close() returns early.
+                case 2: // CLOSE
+
+                    gatt.close();
+
+                    this.handler.removeCallbacksAndMessages(null);
+                    this.releaseAllSemaphores();
+                    this.workerThread.quitSafely();
+                    gatt = null;
+
+                    return true;
+                // Worst case with no callbacks, this blocks the worker for about 14 s (3000 + 200
+                // + 3000 + 3000 + 3000 + 2000 ms), and every queued operation waits behind it.
+                // Each tryAcquire result is ignored, so a timeout just moves on to the next step.
+                // The first tryAcquire normally takes the single permit at once, so the later ones
+                // wait for onConnectionStateChange to release it.
+                case 1: // CONNECT
+
+                    this.connectionSemaphore.tryAcquire(3000, TimeUnit.MILLISECONDS);
+                    g.d.a.a.e_2.a("BluetoothGattWrapper", "....... will obtain new Gatt instance");
+                    // A previous GATT object is closed first, with a 200 ms pause before the new
+                    // one is obtained.
+                    if (gatt != null) {
+
+                        gatt.close();
+                        g.d.a.a.e_2.a("BluetoothGattWrapper", "....... had a stale Gatt, CLOSING it ...: ");
+                        sleepMillis(200);
+                    }
+                    g.d.a.a.e_2.a("BluetoothGattWrapper", "....... device bond state: "+BondState.fromValue(this.device.getBondState()));
+
+                    this.gatt = a.a(this.context, this.device, false, this);
+                    g.d.a.a.e_2.a("BluetoothGattWrapper", "....... got new Gatt: "+gatt);
+                    // Waits up to 3000 ms for a state change after obtaining the new GATT object;
+                    // if that already reports connected, gatt.connect() is skipped.
+                    this.connectionSemaphore.tryAcquire(3000, TimeUnit.MILLISECONDS);
+
+
+                    if (this.connectionState.connected) {
+
+                        g.d.a.a.e_2.a("BluetoothGattWrapper", " ah, ok, already connnected, will not call gatt.connect()");
+                    } else {
+                        // wait for onConnectionStateChange() or the timeout
+                        this.gatt.connect();
+                        this.connectionSemaphore.tryAcquire(3000, TimeUnit.MILLISECONDS);
+                    }
+                    if (this.connectionState.connected) {
+
+                        g.d.a.a.e_2.a("BluetoothGattWrapper", "ooooooo Gatt says you're connected, will trigger discoverServices()");
+                        // Restores the permit for the next CONNECT. DISCOVER_SERVICES is queued
+                        // behind this message, so it runs only after CONNECT returns.
+                        this.connectionSemaphore.releaseIfUnused();
+                        requestServiceDiscovery();
+                    } else {
+                        g.d.a.a.e_2.a("BluetoothGattWrapper", "EEEEEEE we got status:"+this.connectionState.status+", state:"+this.connectionState.newState);
+                        // Failure path: wait, close, wait up to 2000 ms, then restore the permit
+                        // so a later CONNECT starts with one available.
+                        this.connectionSemaphore.tryAcquire(3000, TimeUnit.MILLISECONDS);
+                        this.gatt.close();
+                        this.connectionSemaphore.tryAcquire(2000, TimeUnit.MILLISECONDS);
+                        this.connectionSemaphore.releaseIfUnused();
+                    }
+
+                    break;
+                case 4: // READ_CHARACTERISTIC
+
+                    BluetoothGattCharacteristic chr = (BluetoothGattCharacteristic)msg.obj;
+                    this.gatt.readCharacteristic(chr);
+                    break;
+                case 6: // SET_CHARACTERISTIC_NOTIFICATION
+
+                    BluetoothGattCharacteristic chr1 = (BluetoothGattCharacteristic)msg.obj;
+                    // arg1 is 1 for enable; arg2 is not read.
+                    boolean enable = msg.arg1 == 1;
+                    // Held for the whole message; onCharacteristicChanged may release it earlier,
+                    // and releaseIfUnused then adds nothing.
+                    this.setNotificationSemaphore.acquire();
+                    boolean res = gatt.setCharacteristicNotification(chr1, enable);
+                    if (!res) {
+                        g.d.a.a.e_2.a("BluetoothGattWrapper", "!!!!!!! we could NOT setCharacteristicNotification");
+                    }
+                    if (res) {
+
+                        // Writing the standard client configuration descriptor (0x2902) makes the
+                        // remote device send notifications; setCharacteristicNotification only
+                        // enables local delivery.
+                        BluetoothGattDescriptor descr = chr1.getDescriptor(GattClient.CLIENT_CONFIG_DESCRIPTOR);
+                        if (descr != null) {
+                            g.d.a.a.e_2.a("BluetoothGattWrapper", ">>>>>>> did set characteristic:"+shortUuid(chr1));
+                            descr.getValue();
+                            descr.setValue(enable ? BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE : BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE);
+                            // Takes the only permit, so the acquire after writeDescriptor blocks
+                            // until onDescriptorWrite releases it.
+                            this.writeDescriptorSemaphore.acquire();
+
+                            res = gatt.writeDescriptor(descr);
+                            if (res) {
+
+                                sleepMillis(100);
+                                g.d.a.a.e_2.a("BluetoothGattWrapper", ">>>>>>> did enqueue descriptor write:"+shortUuid(chr1));
+                                // blocks until onDescriptorWrite() releases
+                                this.writeDescriptorSemaphore.acquire();
+                            }
+                            // Gives the permit back for the next message. This also happens when
+                            // writeDescriptor returned false and nothing was awaited.
+                            this.writeDescriptorSemaphore.releaseIfUnused();
+                        }
+                    }
+                    this.setNotificationSemaphore.releaseIfUnused();
+                    break;
+                case 5: // WRITE_CHARACTERISTIC
+
+                    WriteRequest request = (WriteRequest)msg.obj;
+
+                    this.writeSemaphore.acquire();
+                    // When setValue fails, nothing is written and no callback is awaited.
+                    if (request.characteristic.setValue(request.value)) {
+
+                        res = this.gatt.writeCharacteristic(request.characteristic);
+                        g.d.a.a.e_2.a("BluetoothGattWrapper", ">>>>>>> did enqueue characteristic write:"+shortUuid(request.characteristic));
+                        if (res) {
+
+                            // blocks until onCharacteristicWrite() releases
+                            this.writeSemaphore.acquire();
+                        } else {
+                            g.d.a.a.e_2.a("BluetoothGattWrapper", ">>>>>>> could NOT write characteristic:"+shortUuid(request.characteristic));
+                        }
+                    }
+                    // Gives the permit back for the next write whether or not a callback was
+                    // awaited.
+                    this.writeSemaphore.releaseIfUnused();
+
+                    break;
+                    default:
+                        break;
+            }
+            return true;
+        } catch (InterruptedException ie) {
+
+            // The interrupted message is abandoned and still reported as handled.
+            ie.printStackTrace();
+        }
+        return true;
+    }
+
+    public void broadcastAction(final String action) {
+
+        this.listener.setAddress(action);
+    }
+
+    /* *****************************************************************************
+     * *************************** Public Async API ********************************
+     * *****************************************************************************/
+
+    /**
+     * Enqueues closing of the GATT object; the worker thread is stopped as well, so this instance cannot connect again.
+     */
+    public void close() {
+
+        // With no GATT object nothing is queued and the worker thread keeps running.
+        if (gatt == null) {
+            g.d.a.a.d_2.b(GinoLEService.TAG, "closing a not connected Gatt");
+            return;
+        }
+        sendMessage(handler.obtainMessage(2));
+    }
+
+    /**
+     * Enqueues a disconnect
+     */
+    public void disconnect() {
+
+        sendMessage(handler.obtainMessage(3));
+    }
+
+    /**
+     * Enqueues a write characteristic action on the specified char and with the specified data
+     */
+    public boolean enqueueWrite(BluetoothGattCharacteristic chr, byte []data) {
+
+        // Always returns true; the outcome is only visible in the log and callbacks.
+        sendMessage(handler.obtainMessage(5, new WriteRequest(chr, data)));
+        return true;
+    }
+
+    /**
+     * Enables or disables the characteristic notification based on value of the parameter 'enable'
+     */
+    public boolean setNotification(BluetoothGattCharacteristic chr, boolean enable) {
+
+        final int state = enable ? 1 : 0;
+        sendMessage(handler.obtainMessage(6, state, Integer.MIN_VALUE, chr));
+        return true;
+    }
+
+    /**
+     * gatt is null before the first CONNECT and after CLOSE.
+     */
+    public List<BluetoothGattService> getServices() {
+
+        return gatt.getServices();
+    }
+
+    /**
+     * Example: 45 bytes give splits 3 and remainder 5, chunks [0,20), [20,40), [40,45). 40 bytes
+     * give splits 2 with remainder reset to 20, so the last chunk is full. An empty array queues
+     * nothing and returns true; null data returns false.
+     */
+    public boolean writeChunked(BluetoothGattCharacteristic chr, byte[] data) {
+
+        if (data != null) {
+
+            // number of 20 byte chunks, the last one may be shorter
+            int splits = data.length / 20;
+            int remainder = data.length % 20;
+            if (remainder != 0) {
+
+                splits++;
+            } else {
+
+                remainder = 20;
+            }
+            byte[] dd;
+            for (int i = 0; i < splits; i++) {
+
+                dd = Arrays.copyOfRange(data, i * 20, (i*20)+(i == splits-1 ? remainder : 20));
+                if (chr != null) {
+
+                    // Each chunk is queued as its own write, in order; each waits for the previous
+                    // write's callback.
+                    if (!this.enqueueWrite(chr, g.d.a.a.b.a(dd, 20, (byte) 0, false))) {
+
+                        return false;
+                    }
+                } else {
+
+                    return false;
+                }
+            }
+            return true;
+        } else {
+
+            return false;
+        }
+    }
+
+
+    /**
+     * Only the serial characteristic is parsed, matched case-insensitively; any other
+     * characteristic yields null. The core mode selects the current or the legacy frame format.
+     */
+    public Frame parseValue(BluetoothGattCharacteristic chr) {
+
+        Frame ret = null;
+        if (chr.getUuid().toString().equalsIgnoreCase(BleUuids.uuidSerial)) {
+
+            Frame frame;
+            Mode mode = CoreRegistry.MAIN_INSTANCE.getMode();
+            byte [] data = chr.getValue();
+            if (mode == Mode.APPLICATION) {
+
+                frame = Frame.parse(data);
+            } else {
+
+                frame = Frame.parseLegacy(data);
+            }
+            ret = frame;
+        }
+        return ret;
+    }
+
+    public String getAddress() {
+
+        return this.device.getAddress();
+    }
+
+    // a semaphore whose name only documents its purpose
+    private static class NamedSemaphore extends Semaphore {
+
+        public NamedSemaphore(String name, int permits) {
+            super(permits);
+        }
+
+        /**
+         * Releases a permit only if none is available, so the semaphore never holds more than one.
+         */
+        private void releaseIfUnused() {
+
+            if (this.availablePermits() == 0) {
+
+                this.release();
+            }
+        }
+    }
+}

@@ -1,0 +1,107 @@
+package com.dralelix.sdk.core;
+
+import android.os.Handler;
+import android.os.HandlerThread;
+
+import com.dralelix.sdk.util.Logger;
+
+/**
+ * Starting protocol state. Each handshake request is guarded by a 4000 ms timer running on its own
+ * HandlerThread.
+ */
+class IdleState extends ProtocolState {
+    private Handler handler;
+    private HandlerThread handlerThread;
+    private Runnable applicationTimeout = new Runnable() {
+        public void run() {
+            IdleState.this.manager.onCiaoTimeout();
+        }
+    };
+    private Runnable bootloaderTimeout = new Runnable() {
+        public void run() {
+            IdleState.this.manager.onSeedTimeout();
+        }
+    };
+
+    IdleState(ProtocolManager manager) {
+        super(manager);
+    }
+
+    /**
+     * Bootloader mode queues a DQPacket and waits for onSeed. Application mode sends a CiaoMessage
+     * and waits for onCiaoRep. Returns whether the timer was posted.
+     */
+    private boolean enterMode(Mode mode) {
+        boolean timerStatus;
+        if (mode == Mode.BOOTLOADER) {
+            DQPacket request = new DQPacket();
+            manager.queueMessage(request);
+            timerStatus = startBootloaderTimer();
+        } else {
+            CiaoMessage packet = new CiaoMessage();
+            manager.sendMessage2(packet);
+            timerStatus = startApplicationTimer();
+        }
+        return timerStatus;
+    }
+
+    /**
+     * Each call starts a new HandlerThread. onSeed quits it once the seed arrives.
+     */
+    private boolean startBootloaderTimer() {
+        this.handlerThread = new HandlerThread("com.dralelix.sdk.core.IdleState.mHandlerThread");
+        this.handlerThread.start();
+        this.handler = new Handler(this.handlerThread.getLooper());
+        return this.handler.postDelayed(this.bootloaderTimeout, 4000);
+    }
+
+    private boolean startApplicationTimer() {
+        this.handlerThread = new HandlerThread("com.dralelix.sdk.core.IdleState.mHandlerThread");
+        this.handlerThread.start();
+        this.handler = new Handler(this.handlerThread.getLooper());
+        return this.handler.postDelayed(this.applicationTimeout, 4000);
+    }
+
+    @Override
+    boolean onCiaoRep(CiaoMessage message) {
+        // Assumes enterMode started the application timer, or handler is null here. The timer is
+        // cancelled before acting on the reply, so it cannot fire after the state changes.
+        this.handler.removeCallbacks(this.applicationTimeout);
+        this.handlerThread.quit();
+        this.handler = null;
+        this.handlerThread = null;
+        // On a version mismatch the state stays Idle, but the reply is still reported as handled.
+        if (message.protocolVersion == this.manager.getVersion()) {
+            ProtocolManager protocolManager = this.manager;
+            protocolManager.setDeviceId(message.maxSegmentSize);
+            ProtocolManager protocolManager2 = this.manager;
+            protocolManager2.setState(new AuthenticatingState(protocolManager2));
+            return true;
+        }
+        Logger.log(2, "IdleState", "Protocol version mismatch (mine: {}, its: {})", this.manager.getVersion(), message.protocolVersion);
+        return true;
+    }
+
+    @Override
+    boolean onSeed(DQPacket dQPacket) {
+        this.handler.removeCallbacks(this.bootloaderTimeout);
+        this.handlerThread.quit();
+        this.handler = null;
+        this.handlerThread = null;
+        // The bootloader reply carries its version in length and the device id in maxValue.
+        if (dQPacket.length == this.manager.getVersion()) {
+            ProtocolManager protocolManager = this.manager;
+            protocolManager.setDeviceId(dQPacket.maxValue);
+            ProtocolManager protocolManager2 = this.manager;
+            protocolManager2.setState(new UnauthTimeoutState(protocolManager2, dQPacket));
+            return true;
+        }
+        Logger.log(2, "IdleState", "Protocol version mismatch (mine: {}, its: {})", this.manager.getVersion(), dQPacket.length);
+        return true;
+    }
+
+    @Override
+    boolean onBootloaderStart(Mode mode) {
+        return enterMode(mode);
+    }
+}

@@ -1,0 +1,151 @@
+package com.dralelix.sdk.core;
+
+import android.os.Handler;
+
+import com.dralelix.sdk.util.Logger;
+
+import org.eclipse.paho.android.service.MqttAndroidClient;
+import org.eclipse.paho.client.mqttv3.IMqttActionListener;
+import org.eclipse.paho.client.mqttv3.MqttCallback;
+import org.eclipse.paho.client.mqttv3.MqttClient;
+import org.eclipse.paho.client.mqttv3.MqttConnectOptions;
+import org.eclipse.paho.client.mqttv3.MqttException;
+
+/**
+ * MQTT transport, only for sessions that carry a SerialHardwareId. Connect is asynchronous, and
+ * its outcome arrives through the action listener.
+ */
+class MqttHardwareModule extends HardwareModule implements MqttCallback, IMqttActionListener {
+
+	private MqttAndroidClient client;
+	private DQUnit pendingSession = null;
+	private DQUnit session = null;
+	private TransportType type = TransportType.Mqtt;
+	private Handler handler = new Handler();
+	/**
+	 * If the broker has not answered within the connect timeout, the pending session is
+	 * disconnected.
+	 */
+	private Runnable reconnectTimeout = new Runnable() {
+		public void run() {
+			disconnect( pendingSession );
+		}
+	};
+
+	/**
+	 * Builds a new client on every call. Returns true once the request is issued, not once
+	 * connected.
+	 */
+	private boolean connect() {
+		try {
+			String mqttAddress = "tcp://mqtt-broker.example:1883";
+			client = new MqttAndroidClient( DraleLixSdkManager.MAIN_INSTANCE.getContext(), mqttAddress, MqttClient.generateClientId() );
+			MqttConnectOptions mop = new MqttConnectOptions();
+			String username = "MQTT_USERNAME";
+			String password = "MQTT_PASSWORD";
+			mop.setUserName( username );
+			mop.setPassword( password.toCharArray() );
+			int timeoutSec = 10;
+
+			// With a clean session the broker keeps no subscriptions across connects, so topics
+			// must be subscribed again after each connect.
+			mop.setCleanSession( true );
+			mop.setKeepAliveInterval( 10 );
+			client.setCallback( this );
+			client.connect( mop,"connect", this );
+
+			// The timeout is armed only after connect has been requested, 10 × 1000 ms.
+			handler.postDelayed( reconnectTimeout, timeoutSec * 1000 );
+
+			return true;
+		} catch ( Exception e ) {
+			e.printStackTrace();
+			return false;
+		}
+	}
+
+	private boolean disconnect() {
+		// With no client yet there is nothing to disconnect.
+		if ( client == null ) return false;
+		try {
+			client.disconnect("disconnect", this);
+			return true;
+		} catch ( MqttException e ) {
+			e.printStackTrace();
+			return false;
+		}
+	}
+
+	boolean subscribe( String[] topics ) {
+		// Needs a connected client and an active session. A pending session alone is refused.
+		if ( client == null || session == null || !client.isConnected() ) return false;
+		// Topics are scoped by session id. Example: session "abc" and topic "status" give
+		// "abc/status".
+		String scope = session.sessionId + "/";
+		String[] topicArray =  new String[topics.length];
+		int[] qualityArray = new int[topics.length];
+		for ( int i = 0; i < topics.length; i++ ) {
+			topicArray[i] = scope + topics[i];
+			// QoS 0 is used for every topic.
+			qualityArray[i] = 0; // Best Effort
+		}
+		try {
+			client.subscribe( topicArray, qualityArray, "subscribe", this);
+		} catch ( MqttException e ) {
+			Logger.warn( "MqttHardwareModule", "Subscribe error: " + e.getMessage() );
+			listener.onError( this, session, new DriverError( Integer.MAX_VALUE, e.getMessage() ) );
+			return false;
+		}
+		return true;
+	}
+
+	@Override
+	public boolean connect(DQUnit session) {
+		// Refuses a second connect for a session that is already pending or active.
+		if ( pendingSession == session || this.session == session ) return false;
+		boolean hasSerial = false;
+		for ( UnitHandle handle : session.handles ) {
+			if ( handle instanceof SerialHardwareId ) {
+				hasSerial = true;
+				break;
+			}
+		}
+		if ( !hasSerial ) return false;
+		pendingSession = session;
+		String sessionId = session.sessionId;
+		session.sequencer = new IdentityCodec();
+		return connect();
+	}
+
+	@Override
+    public boolean disconnect( DQUnit session ) {
+		// Disconnects whichever client exists, regardless of the session passed in.
+		return disconnect();
+	}
+
+	@Override
+    public boolean send( DQUnit session, byte[] data ) {
+		return false;
+	}
+
+	@Override
+    public Integer getModuleId() {
+		return 3;
+	}
+
+	@Override
+    public boolean isAvailable() {
+		return true;
+	}
+
+	@Override
+    public TransportType getLinkInfo() {
+		return type;
+	}
+
+	@Override
+	public boolean receive(DQUnit session, byte[] data) {
+		return false;
+	}
+
+}

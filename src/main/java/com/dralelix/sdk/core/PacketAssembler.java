@@ -1,0 +1,80 @@
+package com.dralelix.sdk.core;
+
+import android.os.Handler;
+import android.os.HandlerThread;
+
+/**
+ * Parsing and framing run on one HandlerThread in post order. Each result goes to the validator on
+ * that thread.
+ */
+class PacketAssembler {
+    private Handler handler;
+    private PacketValidator listener;
+    private HandlerThread listenerThread;
+
+    PacketAssembler(PacketValidator listener, int pauseMillis) {
+        this.listener = listener;
+        this.listenerThread = new HandlerThread("com.dralelix.sdk.core.DQV2PacketAssembler.mListenerHandlerThread");
+        this.listenerThread.start();
+        this.handler = new Handler(this.listenerThread.getLooper());
+    }
+
+    /**
+     * After stop, handler is null, and any later call throws NullPointerException.
+     */
+    void stop() {
+        this.listenerThread.quit();
+        this.handler = null;
+    }
+
+    /**
+     * Always returns true once posted, before parsing runs. A null parse result is passed on
+     * unchanged.
+     */
+    boolean assembleExtended(byte[] data, int offset, int length) {
+        this.handler.post(new Runnable() {
+            public void run() {
+                PacketAssembler.this.listener.isRejected(Packet.parse(data));
+            }
+
+
+        });
+        return true;
+    }
+
+    boolean assembleLegacy(byte[] data, int offset, int length) {
+        this.handler.post(new Runnable() {
+            public void run() {
+                PacketAssembler.this.listener.accepts(Packet.parseLegacy(data));
+            }
+        });
+        return true;
+    }
+
+    /**
+     * Frames with buildCommand. sendFrameChecked uses frameMessage instead.
+     */
+    boolean sendFrame(final Packet packet) {
+        this.handler.post(new Runnable() {
+            public void run() {
+                PacketAssembler.this.listener.isValid(ProtocolParser.buildCommand(packet.getPayload(), packet.type));
+            }
+
+
+        });
+        return true;
+    }
+
+    boolean sendFrameChecked(final Packet packet, final boolean force) {
+        this.handler.post(new Runnable() {
+            public void run() {
+                PacketAssembler.this.listener.isHandshake(ProtocolParser.frameMessage(packet.getPayload(), packet.type));
+            }
+
+
+
+        });
+        return true;
+    }
+
+}

@@ -1,0 +1,81 @@
+package com.dralelix.sdk.core;
+
+import shared.support.common.util.DqLog;
+
+import java.util.concurrent.LinkedBlockingQueue;
+
+public enum PacketSender {
+    INSTANCE;
+
+    private volatile Object lock = new Object();
+    private volatile DQObjectWrapper currentPacket;
+    private LinkedBlockingQueue<DQObjectWrapper> pendingQueue = new LinkedBlockingQueue(16);
+    private LinkedBlockingQueue<DQObjectWrapper> sentQueue = new LinkedBlockingQueue();
+
+    private Thread sendThread = new Thread(new Runnable() {
+        @Override
+        public void run() {
+            while (true) {
+                try {
+                    currentPacket = (DQObjectWrapper) pendingQueue.take();
+                    synchronized (lock) {
+                        if (!currentPacket.isReady()) {
+                            DqLog.warn("DraleLixIODataSender", "Packet cannot be sent!");
+                        } else {
+                            currentPacket.sendUnit();
+                            lock.wait(2000L);
+                            if (!currentPacket.connecting) {
+                                currentPacket.lastError = new DqError(1);
+                            }
+
+                            sentQueue.put(currentPacket);
+                        }
+                    }
+                } catch (InterruptedException e) {
+                    // Interruptions are ignored; the thread keeps serving the queue
+                }
+            }
+
+        }
+    });
+    private Thread receiveThread = new Thread(new Runnable() {
+        @Override
+        public void run() {
+            while (true) {
+                try {
+                    DQObjectWrapper handler = (DQObjectWrapper) sentQueue.take();
+                    UnitListener responseListener = handler.getOwner();
+                    if (responseListener != null)
+                        if (handler.connecting) {
+                            responseListener.onRead(handler.getUnitHandle(), handler.getCredentials());
+                        } else {
+                            responseListener.onAborted(handler.getUnitHandle(), handler.getCredentials(), handler.lastError);
+                        }
+                } catch (InterruptedException e) {
+                    // Interruptions are ignored; the thread keeps serving the queue
+                }
+            }
+
+        }
+    });
+
+    private PacketSender() {
+        this.sendThread.start();
+        this.receiveThread.start();
+    }
+
+    void notifyAckReceived(byte[] bDquidenhaser) {
+        synchronized (this.lock) {
+            currentPacket.connecting = true;
+            this.lock.notify();
+        }
+    }
+
+    void sendData(UnitListener responseListener, DqUnit unit, byte[] bDquiden) {
+        responseListener.shouldSend(unit, bDquiden);
+    }
+
+    boolean enqueue(DQObjectWrapper packet) {
+        return packet != null && packet.isReady() ? (packet.isSecure() ?  this.pendingQueue.offer(packet) : packet.sendUnit()) : false;
+    }
+}

@@ -1,0 +1,415 @@
+package com.dralelix.sdk.core;
+
+import android.util.Pair;
+import android.util.SparseArray;
+
+import support.common.util.base.Collect;
+import support.common.util.base.Logger;
+
+import java.nio.ByteBuffer;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+class ProtocolManager implements ParserListener, PacketValidator
+{
+    HashMap<Integer, DQV2Channel> channels;
+    private int currentId;
+    DQUnit connection;
+
+    private int deviceId;
+    private ProtocolParser encoder;
+    private PacketAssembler sequencer;
+    private DataTranslator dispatcher;
+    private PacketDecoder handler;
+
+    private ProtocolState state;
+
+    ProtocolManager(DQUnit unit)
+    {
+        this.connection = unit;
+        this.deviceId = 0xFF;
+        this.encoder = new ProtocolParser(this);
+        this.sequencer = new PacketAssembler(this, deviceId);
+        this.dispatcher = new DataTranslator(connection);
+        currentId = -1;
+
+        setState(new IdleState(this));
+        SdkManager.MAIN_INSTANCE.getMode();
+    }
+
+    void release(DQUnit unit)
+    {
+        state.onStart();
+        encoder.shutdown();
+        sequencer.stop();
+    }
+
+    boolean deliverDeviceData(ValuePacket message)
+    {
+        if (message == null || message.isEmpty() || connection == null) {
+            return false;
+        }
+        HashMap<ObjectValue, List<DataValue>> valueMap = new HashMap<>();
+        List<Pair<DeviceProperty, DataValue>> values = new ArrayList<>();
+
+        for (Pair<Integer, byte[]> update : message.updates) {
+            int channel = update.first;
+            Map<DeviceProperty, List<DataValue>> map = dispatcher.decodeRead(update.second, channel);
+            if (map == null || map.isEmpty()) {
+                continue;
+            }
+            for (Map.Entry<DeviceProperty, List<DataValue>> entry : map.entrySet()) {
+                DeviceProperty prop = entry.getKey();
+                List<DataValue> dataList = entry.getValue();
+                if (prop.getDataType().channel.channelId == message.signalCounters.get(channel) && dataList != null) {
+                    for (DataValue value : dataList) {
+                        Collect.putMulti(valueMap, prop, value);
+                        values.add( Pair.create(prop, value ));
+                    }
+                }
+            }
+        }
+        if (connection != null && connection.route != null && connection.route.listener != null) {
+            DQObject property = SdkManager.MAIN_INSTANCE.getProperty(connection.sessionId);
+            connection.route.listener.onValueMap(property, valueMap);
+            connection.route.listener.onValues(property, values);
+        }
+        return true;
+    }
+
+    void deliverValues(ValuePacket message)
+    {
+        DQObject property = SdkManager.MAIN_INSTANCE.getProperty(connection.sessionId);
+        connection.route.listener.onRawData(property, message.getPayload());
+    }
+
+    public void notifyError(Error error)
+    {
+        connection.route.listener.onError(error);
+    }
+
+    // Forwards progress info for a message to the listener.
+    public void onProgress(int value, int total)
+    {
+        connection.route.listener.onProgress(value, total);
+    }
+
+    void sendMessage2(Packet packet)
+    {
+        Logger.info(2, "DQV2ProtocolManager", "sendMessage()" + packet);
+        sequencer.sendFrameChecked(packet, false);
+    }
+
+    void queueMessage(Packet packet)
+    {
+        sequencer.sendFrame(packet);
+    }
+    void setDeviceId(int id)
+    {
+        this.deviceId = id;
+    }
+
+    boolean sendToDevices(DQUnit unit, SparseArray<DeviceProperty> props, int sessionId, boolean flag)
+    {
+        SparseArray<DeviceProperty> canProperties = new SparseArray<>();
+        SparseArray<DeviceProperty> basicProperties = new SparseArray<>();
+        boolean success = false;
+        for (int i = 0; i < props.size(); i++) {
+            DeviceProperty property = props.valueAt(i);
+            int channel = props.keyAt(i);
+            int channelType = property.getDataType().channel.channelType;
+            if (channelType != 0 && channelType != 1) {
+                basicProperties.put(channel, property);
+            } else {
+                canProperties.put(channel, property);
+            }
+        }
+
+        if (canProperties.size() > 0) {
+            CanFrameMessage message2 = new CanFrameMessage(props, sessionId, dispatcher, unit, 0, 0, 0);
+            return state.onGeneric(message2);
+        }
+        if (basicProperties.size() > 0) {
+            PropertyRequestMessage message = new PropertyRequestMessage(props, sessionId, dispatcher, unit, flag);
+            if (message.unit != null && state.onGeneric(message)) {
+                success = true;
+            }
+        }
+        return success;
+    }
+
+    void notifyReady()
+    {
+        connection.route.listener.onReset();
+    }
+
+    void setState(ProtocolState state)
+    {
+        synchronized (this) {
+            this.state = state;
+        }
+    }
+
+    boolean handleStructuredData(FastDataMessage message)
+    {
+        Logger.info(2, "DQV2ProtocolManager", "Received FastStructuredDataMessage in DQV2ProtocolManager.");
+        if (message != null && connection != null) {
+            HashMap<DeviceProperty, List<DataValue>> map;
+            map = dispatcher.decodeFrame(message.data2);
+            if (map == null) {
+                return false;
+            }
+            HashMap<ObjectValue, List<DataValue>> valueMap = new HashMap<>();
+            for (DeviceProperty p : map.keySet()) {
+                List<DataValue> list = map.get(p);
+                for (DataValue obj : list) {
+                    List<DataValue> valueList = valueMap.get(p);
+                    if (valueList == null) {
+                        valueList = new ArrayList<>();
+                    }
+                    valueList.add(obj);
+                    valueMap.put(p, valueList);
+                }
+            }
+            if (connection != null && connection.route != null && connection.route.listener != null) {
+                DQObject property = SdkManager.MAIN_INSTANCE.getProperty(connection.sessionId);
+                connection.route.listener.onValueMap(property, valueMap);
+                return true;
+            }
+        }
+        return false;
+    }
+
+    @Override
+    public boolean onStatus(int protocol, byte len)
+    {
+        return false;
+    }
+
+    @Override
+    public boolean onResponse(byte[] data, int channel, byte len)
+    {
+        return sequencer.assembleLegacy(data, channel, len);
+    }
+
+    @Override
+    public boolean onError(int protocol, byte len)
+    {
+        return false;
+    }
+
+    @Override
+    public boolean onData(byte[] data, int channel, byte len)
+    {
+        return sequencer.assembleExtended(data, channel, len);
+    }
+
+    boolean onConnected()
+    {
+        DQUnit unit = connection;
+        unit.route.listener.onStateChanged(unit.route, unit);
+        return true;
+    }
+
+    boolean handleTimeBufferedUpdate(GenericMessage message)
+    {
+        Logger.info(2, "DQV2ProtocolManager", "Received TimeBufferedValueUpdateMessage in DQV2ProtocolManager. TODO");
+        return false;
+    }
+
+    boolean onBootloaderAckTimeout()
+    {
+        Logger.info(2, "DQV2ProtocolManager", "Timeout waiting for Ack Bootloader");
+        return true;
+    }
+
+    boolean onAuthCapaRepTimeout()
+    {
+        Logger.info(2, "DQV2ProtocolManager", "Timeout waiting for AUTH_CAPA_REP");
+        return true;
+    }
+
+    boolean onAuthExtraTimeout()
+    {
+        Logger.info(2, "DQV2ProtocolManager", "Timeout waiting for AUTH_EXTRA");
+        return true;
+    }
+
+    boolean onAuthOkTimeout()
+    {
+        Logger.info(2, "DQV2ProtocolManager", "Timeout waiting for AUTH_OK");
+        return true;
+    }
+
+    boolean onCiaoTimeout()
+    {
+        Logger.info(2, "DQV2ProtocolManager", "Timeout waiting for CIAO");
+        return true;
+    }
+
+    boolean onSeedTimeout()
+    {
+        Logger.info(2, "DQV2ProtocolManager", "Timeout waiting for SEED");
+        return true;
+    }
+
+    boolean onSupportedChannelsTimeout()
+    {
+        Logger.info(2, "DQV2ProtocolManager", "Timeout waiting for SUPPORTED_CH_REP");
+        return true;
+    }
+
+    public void reset()
+    {
+    }
+
+    @Override
+    public boolean isValid(byte[] binary)
+    {
+        DQUnit unit = connection;
+        return unit.hwModule.receive(unit, binary);
+    }
+
+    @Override
+    public boolean isHandshake(byte[] handshake)
+    {
+        DQUnit unit = connection;
+        return unit.hwModule.send(unit, handshake);
+    }
+
+    @Override
+    public int getId()
+    {
+        return currentId;
+    }
+
+    @Override
+    public boolean accepts(Packet packet)
+    {
+        if (packet == null) {
+            return false;
+        }
+        switch (packet.type) {
+            case 0:
+                return state.onHello((RawPacket) packet);
+            case 1:
+                return state.onValues((ValuePacket) packet);
+            case 2:
+                Logger.info(2, "DQV2ProtocolManager", "onSeedReceived()" + packet);
+                return state.onSeed((DQPacket) packet);
+            case 4:
+                return state.onValues((ValuePacket) packet);
+            case 12:
+                return state.onValues((ValuePacket) packet);
+            case 20:
+                return state.onValues((ValuePacket) packet);
+            case 127:
+                return state.onRawData((RawMessage) packet);
+            default:
+                Logger.info(2, "DQV2ProtocolManager", "Unhandled message ID: {}", packet.type);
+                return false;
+        }
+    }
+
+    @Override
+    public boolean isRejected(Packet v2packet)
+    {
+        if (v2packet == null) {
+            return false;
+        }
+        switch (v2packet.type) {
+            case 0:
+                return state.onHelloRep((RawPacket) v2packet);
+            case 2:
+                Logger.info(2, "DQV2ProtocolManager", "onAuthCapaRepReceived()" + v2packet);
+                return state.onAuthCapaRep((AuthCapaRepMessage) v2packet);
+            case 4:
+                return state.onCiaoRequest((RawPayload) v2packet);
+            case 5:
+                Logger.info(2, "DQV2ProtocolManager", "onAuthExtraReceived()" + v2packet);
+                return state.onAuthExtra((DirectPayloadMessage) v2packet);
+            case 6:
+                return state.onAuthOk((StatusMessage) v2packet);
+            case 17:
+                return state.onAuthCapaReq((ChannelMapMessage) v2packet);
+            case 19:
+                return state.onAckRep((EmptyMessage) v2packet);
+            case 20:
+                return state.onAck((EmptyMessage) v2packet);
+            case 48:
+                return state.onValues((ValuePacket) v2packet);
+            case 49:
+                return state.onTimeBuffered((GenericMessage) v2packet);
+            case 50:
+                return state.onStructuredData((FastDataMessage) v2packet);
+            case 112:
+                Logger.info(2, "DQV2ProtocolManager", "onCiaoReceived()" + v2packet);
+                return state.onCiaoRep((CiaoMessage) v2packet);
+            case 113:
+                return state.onReset((ResetMessage) v2packet);
+            case 127:
+                return state.onRawDataAlt((RawMessage) v2packet);
+            default:
+                Logger.info(2, "DQV2ProtocolManager", "Unhandled message ID: {}", v2packet.type);
+                return false;
+        }
+    }
+
+    public boolean checkHeader(byte[] message)
+    {
+        byte[] payload = ProtocolParser.extractPayloadWithHeader(message);
+        boolean unique = false;
+        PacketTransformer transformer = connection.sequencer;
+        if (transformer == null) {
+            return false;
+        }
+        else {
+            byte[] data = transformer.decode(payload);
+            int type = 0x4f4b; // "OK"
+            ByteBuffer buffer = ByteBuffer.allocate(2).putShort(0, (short) type);
+            ByteBuffer buffer2 = ByteBuffer.wrap(data, 0, 2);
+
+            unique = buffer.compareTo(buffer2) == 0;
+        }
+        return unique;
+    }
+
+    // strips the header, installs the session cipher and returns the payload
+    public byte[] unwrap(byte[] binary)
+    {
+        byte[] raw = ProtocolParser.extractPayloadWithHeader(binary);
+        List<byte[]> pairs = handler.split(raw);
+        if (pairs == null || pairs.size() < 0) {
+            return new byte[0];
+        }
+        connection.sequencer = new AesCipher(pairs.get(1), pairs.get(2));
+        return pairs.get(0);
+    }
+
+    void initSession(DQUnit unit, String id)
+    {
+        handler = new Base64PacketCipher(id);
+        Mode mode = SdkManager.MAIN_INSTANCE.getMode();
+        state.onBootloaderStart(mode);
+    }
+
+    int getVersion()
+    {
+        return 1;
+    }
+
+    ArrayList<Integer> getSupportedChannels()
+    {
+        ArrayList<Integer> channels = new ArrayList<>();
+        channels.add(0);
+        channels.add(0xFF);
+        return channels;
+    }
+
+    void onDataReceived(DQUnit unit, byte[] data)
+    {
+        encoder.onReceive(data);
+    }
+}

@@ -1,0 +1,90 @@
+package com.dralelix.sdk.core;
+
+import android.os.Handler;
+import android.os.HandlerThread;
+
+class ReadyStateA extends ProtocolState {
+    private Handler handler;
+    private HandlerThread handlerThread;
+    byte[] payload;
+
+    ReadyStateA(ProtocolManager manager) {
+        super(manager);
+        CoreRegistry.MAIN_INSTANCE.getMode();
+        this.handlerThread = new HandlerThread("com.dralelix.sdk.core.ReadyState.mHandlerThread");
+        this.handlerThread.start();
+        this.handler = new Handler(this.handlerThread.getLooper());
+        postTask(new Runnable() { // from class: com.dralelix.sdk.core.ReadyStateA.1
+            @Override // java.lang.Runnable
+            public void run() {
+                ReadyStateA.this.manager.onConnected();
+            }
+        });
+    }
+
+    private boolean postTask(Runnable task) {
+        Handler handler = this.handler;
+        if (handler != null) {
+            return handler.post(task);
+        }
+        return false;
+    }
+
+    @Override // com.dralelix.sdk.core.ProtocolState
+    boolean onStart() {
+        boolean result = this.handlerThread.quit();
+        this.handler = null;
+        return result;
+    }
+
+    @Override // com.dralelix.sdk.core.ProtocolState
+    boolean onStructuredData(final FastDataMessage message) {
+        return postTask(new Runnable() { // from class: com.dralelix.sdk.core.ReadyStateA.2
+            @Override // java.lang.Runnable
+            public void run() {
+                manager.handleStructuredData(message);
+            }
+        });
+    }
+
+    @Override // com.dralelix.sdk.core.ProtocolState
+    boolean onTimeBuffered(final GenericMessage message) {
+        return postTask(new Runnable() { // from class: com.dralelix.sdk.core.ReadyStateA.3
+            @Override // java.lang.Runnable
+            public void run() {
+                ReadyStateA.this.manager.handleTimeBufferedUpdate(message);
+            }
+        });
+    }
+
+    @Override // com.dralelix.sdk.core.ProtocolState
+    boolean onValues(final ValuePacket message) {
+        return postTask(new Runnable() { // from class: com.dralelix.sdk.core.ReadyStateA.4
+            @Override // java.lang.Runnable
+            public void run() {
+                manager.deliverValues(message);
+            }
+        });
+    }
+
+    @Override // com.dralelix.sdk.core.ProtocolState
+    boolean onGeneric(final Frame message) {
+        return postTask(new Runnable() { // from class: com.dralelix.sdk.core.ReadyStateA.5
+            @Override // java.lang.Runnable
+            public void run() {
+
+                manager.queueMessage(message);
+
+                if (message instanceof DataWriteRequestMessage) {
+                    payload = ((DataWriteRequestMessage) message).getPayload2();
+                }
+            }
+        });
+    }
+
+    @Override // com.dralelix.sdk.core.ProtocolState
+    boolean onHello(RawPacket message) {
+        this.manager.setState(new WritingState(this.manager, payload));
+        return false;
+    }
+}

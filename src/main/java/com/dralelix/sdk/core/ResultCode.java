@@ -1,0 +1,36 @@
+package com.dralelix.sdk.core;
+
+import support.shared.data.util.EnumUtils;
+
+public enum ResultCode {
+    SUCCESS(0),
+    FAIL(1),
+    NOT_READY(2),
+    NOMEM(3),
+    BUSY(4),
+    DONE(5),
+    UNSUPPORTED(6),
+    PARM_INVALID(7),
+    UNHANDLED(8),
+    AUTH_FAILURE(9),
+    RMT_DEV_DOWN(10),
+    UNKNOWN(255);
+
+    private final int code;
+
+    ResultCode(int code) {
+        this.code = code;
+    }
+
+    public static ResultCode fromCode(int code) {
+        return EnumUtils.find(
+                ResultCode.class, m -> ((ResultCode) m).code == code,
+                UNKNOWN
+        );
+    }
+
+    @Override
+    public String toString() {
+        return super.toString() + "(" + code + ")";
+    }
+}

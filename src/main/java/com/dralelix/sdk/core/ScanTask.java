@@ -1,0 +1,9 @@
+package com.dralelix.sdk.core;
+
+class ScanTask implements Runnable
+{
+    @Override
+    public void run()
+    {
+    }
+}

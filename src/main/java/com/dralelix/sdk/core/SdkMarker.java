@@ -1,0 +1,8 @@
+package com.dralelix.sdk.core;
+
+/**
+ * Marker interface.
+ */
+public interface SdkMarker {
+
+}

@@ -1,0 +1,24 @@
+package com.dralelix.sdk.core;
+
+/**
+ * One state of a session. Transitions and results go through the listener given to setListener.
+ */
+abstract class SessionState {
+    protected StateCallbacks listener;
+
+    void setListener( StateCallbacks stateCallbacks ) {
+        this.listener = stateCallbacks;
+    }
+
+    abstract void onStart( DQUnit session );
+
+    abstract void onStop( DQUnit session );
+
+    abstract void onData( DQUnit session, byte[] buffer );
+
+    abstract void onCancel( DQUnit session );
+
+    abstract boolean onRequest( DQUnit session, ObjectValue dqObject, boolean siteId );
+
+    abstract boolean onResponse( DQUnit session, ObjectValue dqObject, boolean siteId );
+}

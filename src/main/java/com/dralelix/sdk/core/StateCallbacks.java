@@ -1,0 +1,42 @@
+package com.dralelix.sdk.core;
+
+import android.util.Pair;
+
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Session states report their results and transitions to their owner through these callbacks.
+ */
+interface StateCallbacks {
+
+    void onStateChanged( SessionState state, DQUnit session );
+
+    /**
+     * Outgoing bytes go through here, and the return value says whether they were sent.
+     */
+    boolean shouldSend( DQUnit session, byte[] buffer );
+
+    void onFinished( SessionState state, DQUnit session );
+
+    void onReset();
+
+    void onItems( SessionState state, DQUnit session, List<ObjectValue> items );
+
+    void onValueMap(DQObject context, Map<ObjectValue, List<DataValue>> values);
+
+    void onValues( DQObject context, List<Pair<ObjectValue, DataValue>> values );
+
+    void onProgress( int prevError, int bytesWritten );
+
+    void onRawData( DQObject dqObject, byte[] payload );
+
+    void onAborted(DQObject dqObject, AbstractMessage message, DriverError error);
+
+    void onRead(DQObject dqObject, AbstractMessage message);
+
+    void onError(Error error);
+
+    void onRejected(SessionState state, DQUnit session, DriverError error);
+
+}

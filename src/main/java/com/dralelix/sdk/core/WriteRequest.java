@@ -1,0 +1,22 @@
+package com.dralelix.sdk.core;
+
+import java.util.Map;
+
+public class WriteRequest extends AbstractMessage
+{
+    private Map<? extends DqProperty, ? extends PropertyEntry> values;
+
+    public Map<? extends DqProperty, ? extends PropertyEntry> getValues()
+    {
+        return values;
+    }
+
+    /**
+     * Passes null to the superclass. Nothing in this class assigns values, so getValues returns
+     * null here.
+     */
+    protected WriteRequest()
+    {
+        super(null);
+    }
+}

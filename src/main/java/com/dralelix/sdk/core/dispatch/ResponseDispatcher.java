@@ -1,0 +1,115 @@
+package com.dralelix.sdk.core.dispatch;
+
+import com.dralelix.sdk.core.BleUuids;
+import com.dralelix.sdk.core.Mode;
+import com.dralelix.sdk.core.PropertyEntry;
+
+import shared.core.common.util.ListUtils;
+
+import java.lang.ref.WeakReference;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+/**
+ * Each pending sink is removed when its response arrives, so it fires at most once. Only one sink
+ * per response type can wait at a time.
+ */
+public class ResponseDispatcher {
+    public interface Owner {}
+
+    final BleUuids.Command command;
+    final List<BleUuids.Response> applicationSignals;
+    final List<BleUuids.Response> bootloaderSignals;
+    Mode mode;
+
+    /** Pending sinks, keyed by the response they wait for. */
+    private Map<BleUuids.Response, ResponseSink> handlers = new ConcurrentHashMap<>();
+
+    public ResponseDispatcher(BleUuids.Command command, BleUuids.Command notifyChannel, List<BleUuids.Response> application, List<BleUuids.Response> bootloader, Owner owner) {
+        this.command = command;
+        this.applicationSignals = application;
+        this.bootloaderSignals = bootloader;
+        WeakReference<Owner> ref = new WeakReference<>(owner);
+    }
+
+    public ResponseDispatcher(BleUuids.Command command, BleUuids.Command notifyChannel, BleUuids.Response[] application, Owner owner) {
+        // The bootloader list is empty, so in bootloader mode no code matches and nothing is
+        // delivered.
+        this(command, notifyChannel, Arrays.asList(application), new ArrayList<>(), owner);
+    }
+
+    public ResponseDispatcher(BleUuids.Command command, BleUuids.Command notifyChannel, BleUuids.Response[] application, BleUuids.Response[] bootloader, Owner owner) {
+        this(command, notifyChannel, Arrays.asList(application), Arrays.asList(bootloader), owner);
+    }
+
+    /**
+     * The first byte of a frame is the response code, matched against each Response's value.
+     */
+    private BleUuids.Response findSignal(byte code) {
+        return ListUtils.find(selectSignals(mode), res -> res.getValue() == code, null);
+    }
+
+    private List<BleUuids.Response> selectSignals(Mode mode) {
+        // Any mode other than BOOTLOADER, including null, uses the application list.
+        return mode == Mode.BOOTLOADER ? bootloaderSignals : applicationSignals;
+    }
+
+    public BleUuids.Command getCommand() {
+        return command;
+    }
+
+    public void dispatchFrom(Map<String, List<PropertyEntry>> streamData) {
+        // No entry for this command's key means nothing is dispatched.
+        List<PropertyEntry> entries = streamData.get(command.getKey());
+        if (entries == null) {
+            return;
+        }
+        dispatchLastFrame(entries);
+    }
+
+    public void onBytes(byte[] frame) {
+        dispatchBytes(frame);
+    }
+
+    /**
+     * Dispatches the bytes of the last entry of the list.
+     */
+    public void dispatchLastFrame(List<PropertyEntry> entries) {
+        // Only the newest entry is dispatched; older ones are ignored. An empty list throws
+        // IndexOutOfBoundsException.
+        int lastIndex = entries.size() - 1;
+        byte[] bytes = entries.get(lastIndex).getBytes();
+
+        BleUuids.Response signal = findSignal(bytes[0]);
+        if (signal == null) {
+            return;
+        }
+
+        // remove() makes delivery one-shot: a repeat frame with the same code is dropped until a
+        // new sink is added.
+        ResponseSink sink = handlers.remove(signal);
+        if (sink == null) {
+            return;
+        }
+
+        sink.deliver(bytes);
+    }
+
+    public void dispatchBytes(byte[] frame) {
+        // An empty frame throws ArrayIndexOutOfBoundsException here.
+        BleUuids.Response signal = findSignal(frame[0]);
+        if (signal == null) {
+            return;
+        }
+
+        ResponseSink sink = handlers.remove(signal);
+        if(sink == null) {
+            return;
+        }
+
+        sink.deliver(frame);
+    }
+}

@@ -1,0 +1,16 @@
+package com.dralelix.sdk.core.dispatch;
+
+import shared.core.common.util.ResultCallback;
+
+import java.nio.ByteBuffer;
+
+public class ResponseSink {
+    public ResultCallback<ByteBuffer> sink;
+
+    /**
+     * sink must be set first. The array is wrapped, not copied.
+     */
+    public void deliver(byte[] bytes) {
+        sink.onResult(ByteBuffer.wrap(bytes));
+    }
+}

@@ -1,0 +1,82 @@
+package com.facebook.a0.a;
+
+import android.os.Binder;
+import android.os.Bundle;
+import android.os.IBinder;
+import android.os.IInterface;
+import android.os.Parcel;
+import android.os.RemoteException;
+
+public interface IReceiverService extends IInterface {
+    int i1(Bundle bundle) throws RemoteException;
+
+    public abstract static class a_2 extends Binder implements IReceiverService {
+        /**
+         * Null binder gives null. A same-process implementation is returned directly; otherwise a
+         * proxy wraps the binder.
+         */
+        public static IReceiverService O(IBinder binder) {
+            if(binder == null) {
+                return null;
+            }
+            // This descriptor must match the one written as the interface token below.
+            IInterface iInterface = binder.queryLocalInterface("com.facebook.ppml.receiver.IReceiverService");
+            // still in the same process
+            if(iInterface != null && iInterface instanceof IReceiverService) {
+                return (IReceiverService) iInterface;
+            }
+            // binder is running on a different process
+            return new IReceiverService.a_2.a_3(binder);
+        }
+
+        public static IReceiverService d0() {
+            // Returns b, which stays null unless assigned, and then no fallback is made.
+            return a_3.b;
+        }
+
+        private static class a_3 implements IReceiverService {
+            public static IReceiverService b;
+
+            private IBinder a_4;
+
+            a_3(IBinder a_4) {
+                this.a_4 = a_4;
+            }
+
+            @Override
+            public IBinder asBinder() {
+                return a_4;
+            }
+
+            @Override
+            public int i1(Bundle bundle) throws RemoteException {
+                Parcel _data = Parcel.obtain();
+                Parcel _reply = Parcel.obtain();
+                try {
+                    // the token that server checks
+                    _data.writeInterfaceToken("com.facebook.ppml.receiver.IReceiverService");
+                    // A leading 1 or 0 tells the receiving side whether a Bundle follows.
+                    if (bundle != null) {
+                        _data.writeInt(1);
+                        bundle.writeToParcel(_data, 0);
+                    } else {
+                        _data.writeInt(0);
+                    }
+                    // fall back to the default implementation when the transaction is not handled
+                    boolean b = this.a_4.transact(1, _data, _reply, 0);
+                    // The fallback gets the same bundle; it is not read back from the parcel.
+                    if(!b && a_2.d0() != null) {
+                        return a_2.d0().i1(bundle);
+                    }
+                    // Rethrows an exception written by the remote side; it must be read before the
+                    // int result.
+                    _reply.readException();
+                    return _reply.readInt();
+                } finally {
+                    _reply.recycle();
+                    _data.recycle();
+                }
+            }
+        }
+    }
+}
