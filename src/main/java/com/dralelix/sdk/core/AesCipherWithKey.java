@@ -1,13 +1,13 @@
 package com.dralelix.sdk.core;
 
-class AesCipherWithKey extends SecuritySettings {
+class AesCipherWithKey extends DQV2Channel {
     AesCipherWithKey(int readAckTimeout, int writeAckTimeout) {
         super(readAckTimeout, writeAckTimeout);
-        this.writeType = 255;
+        this.channelType = 255;
     }
 
     AesCipherWithKey(int readAckTimeout, int writeAckTimeout, byte[] bDqUiden) {
         super(readAckTimeout, writeAckTimeout, bDqUiden);
-        this.writeType = 255;
+        this.channelType = 255;
     }
 }

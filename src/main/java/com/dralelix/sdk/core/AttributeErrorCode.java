@@ -1,6 +1,6 @@
 package com.dralelix.sdk.core;
 
-import shared.support.common.util.FunctionalUtils;
+import com.dralelix.sdk.util.Lookup;
 
 /**
  * An enumeration of GATT error codes.
@@ -26,6 +26,6 @@ public enum AttributeErrorCode {
     }
 
     public static AttributeErrorCode fromCode(int code) {
-        return FunctionalUtils.findOrDefault(AttributeErrorCode.class, s -> s.code == code, UNKNOWN);
+        return Lookup.find(AttributeErrorCode.class, s -> s.code == code, UNKNOWN);
     }
 }

@@ -1,6 +1,6 @@
 package com.dralelix.sdk.core;
 
-import lib.device.android.common.Logger;
+import com.dralelix.sdk.util.Logger;
 
 import java.util.HashSet;
 
@@ -8,7 +8,7 @@ import java.util.HashSet;
  * Encapsulates an AuthCapaRep received from a unit - its payload starts with a 1-byte protocol
  * code. The codes 1 and 2 are recognized.
  */
-class AuthCapaRepMessage extends Frame {
+class AuthCapaRepMessage extends Packet {
 
     private final static String LOG_TAG = "AuthCapaRepMessage";
 
@@ -49,7 +49,7 @@ class AuthCapaRepMessage extends Frame {
         } else if (2 == protocolCode) {
             protocols.add((byte) 2);
         } else {
-            Logger.info(2, LOG_TAG, "Unsupported protocol %02x found in AuthCapaRepMessage", protocolCode);
+            Logger.info(2, LOG_TAG, "Unsupported protocol {} found in AuthCapaRepMessage", protocolCode);
         }
     }
 }

@@ -5,7 +5,7 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.os.Build;
 
-import support.common.util.base.Logger;
+import com.dralelix.sdk.util.Logger;
 
 @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR2)
 class BleDiscoverer extends ChannelBase
@@ -67,7 +67,7 @@ class BleDiscoverer extends ChannelBase
                     }
                     String serialNumber = new String(serialNumberBytes, 0, serialNumberBytes.length);
                     Logger.debug("BLEDiscoverer", "BLEDiscovery - found new device with serial: " + serialNumber);
-                    context.onDeviceFound(serialNumber, new BluetoothDeviceTarget(device));
+                    listener.onDeviceFound(serialNumber, new BluetoothDeviceTarget(device));
                 }
             }
         };

@@ -2,7 +2,7 @@ package com.dralelix.sdk.core;
 
 import android.bluetooth.BluetoothDevice;
 
-public class BluetoothDeviceConnection extends HardwareId {
+public class BluetoothDeviceConnection extends UnitHandle {
     public BluetoothDeviceConnection(BluetoothDevice device) {
         super(device);
     }

@@ -8,7 +8,7 @@ import android.content.Intent;
 
 class BluetoothDiscoverer extends ChannelBase {
 
-    BluetoothDiscoverer(final HardwareListener listener) {
+    BluetoothDiscoverer(final DeviceListener listener) {
         super(listener);
         TransportType type = TransportType.Bluetooth_2_1;
         new BroadcastReceiver() {
@@ -28,21 +28,21 @@ class BluetoothDiscoverer extends ChannelBase {
                             try {
                                 BluetoothDiscoverer.this.listener.onDeviceFound(btDev.getName().substring(4), new BluetoothDeviceConnection(btDev));
                             } catch (Exception e3) {
-                                BluetoothDiscoverer.this.listener.onFailure(new SdkError(e3.getMessage()));
+                                BluetoothDiscoverer.this.listener.onFailure(new DqError(e3.getMessage()));
                             }
                             return;
                         }
                         return;
                     }
-                    BluetoothDiscoverer.this.listener.onFailure(new SdkError(2, "Bluetooth discoverer received an action it can't handle!"));
+                    BluetoothDiscoverer.this.listener.onFailure(new DqError(2, "Bluetooth discoverer received an action it can't handle!"));
                     return;
                 } catch (IllegalStateException e) {
                     re = e;
                 } catch (Exception e2) {
-                    BluetoothDiscoverer.this.listener.onFailure(new SdkError("Fatal exception"));
+                    BluetoothDiscoverer.this.listener.onFailure(new DqError("Fatal exception"));
                     return;
                 }
-                BluetoothDiscoverer.this.listener.onFailure(new SdkError(re.getMessage()));
+                BluetoothDiscoverer.this.listener.onFailure(new DqError(re.getMessage()));
             }
         };
         BluetoothAdapter.getDefaultAdapter();

@@ -4,9 +4,9 @@ import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
 import android.content.pm.PackageManager;
 
-import sdk.support.util.common.ByteUtils;
-import sdk.support.util.common.HexUtils;
-import sdk.support.util.common.Log;
+import com.dralelix.sdk.util.ByteUtils;
+import com.dralelix.sdk.util.HexUtils;
+import com.dralelix.sdk.util.Logger;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -21,8 +21,8 @@ import java.util.Vector;
 class BluetoothHardwareModule extends HardwareModule
 {
 
-    private DqUnit pendingUnit;
-    private DqUnit connectedUnit;
+    private DQUnit pendingUnit;
+    private DQUnit connectedUnit;
     private ConnectThread connectThread;
     private ConnectedThread connectedThread;
     private boolean authenticated = false;
@@ -65,7 +65,7 @@ class BluetoothHardwareModule extends HardwareModule
      */
     private void onConnected(BluetoothSocket socket, BluetoothDevice device)
     {
-        Log.info("Bluetooth21HardwareModule", "connected");
+        Logger.info("Bluetooth21HardwareModule", "connected");
 
         if(this.connectThread != null)
         {
@@ -85,14 +85,14 @@ class BluetoothHardwareModule extends HardwareModule
 
     private void onError(String errorMsg)
     {
-        Log.info("Bluetooth21HardwareModule", "manageError");
+        Logger.info("Bluetooth21HardwareModule", "manageError");
         // Reported against connectedUnit once authenticated, otherwise against pendingUnit.
         listener.onError(this, authenticated ? connectedUnit : pendingUnit, new DqError("Driver Manage Error"));
     }
 
     private void onDataReceived(byte[] data)
     {
-        Log.debug("Bluetooth21HardwareModule", "receivedData " + HexUtils.toHexString(data));
+        Logger.debug("Bluetooth21HardwareModule", "receivedData " + HexUtils.toHex(data));
         if(!authenticated)
         {
             if(!challengeReceived)
@@ -145,7 +145,7 @@ class BluetoothHardwareModule extends HardwareModule
                     {
                         if(SharedPacketSplitter.SHARED.accepts(ByteUtils.toByteArray(authAckBuffer), pendingUnit.sequencer))
                         {
-                            Log.debug("Bluetooth21HardwareModule", "Auth ack received, Connected!");
+                            Logger.debug("Bluetooth21HardwareModule", "Auth ack received, Connected!");
                             authenticated = true;
                             connectedUnit = pendingUnit;
                             pendingUnit = null;
@@ -153,7 +153,7 @@ class BluetoothHardwareModule extends HardwareModule
                         }
                         else
                         {
-                            Log.warn("Bluetooth21HardwareModule", "Expecting auth ack, received \"{}\" instead", HexUtils.toHexString(data));
+                            Logger.warn("Bluetooth21HardwareModule", "Expecting auth ack, received \"{}\" instead", HexUtils.toHex(data));
                         }
                     }
                     // Cleared whether or not the ack was accepted, so a rejected ack leaves the
@@ -175,22 +175,22 @@ class BluetoothHardwareModule extends HardwareModule
      * listener.
      */
     @Override
-    public synchronized boolean connect(DqUnit unit)
+    public synchronized boolean connect(DQUnit unit)
     {
-        Log.info("Bluetooth21HardwareModule", "connect");
+        Logger.info("Bluetooth21HardwareModule", "connect");
         if(unit == null)
         {
-            Log.error("Bluetooth21HardwareModule", "Connect  method called on a null DraleLix Unit!");
+            Logger.error("Bluetooth21HardwareModule", "Connect  method called on a null DraleLix Unit!");
             return false;
         }
 
         if(unit.connected)
         {
-            Log.info("Bluetooth21HardwareModule", "Called connect to a unit that is already connected (serial: {})", unit.unitId);
+            Logger.info("Bluetooth21HardwareModule", "Called connect to a unit that is already connected (serial: {})", unit.unitId);
             return false;
         }
 
-        for(HardwareId h : unit.handles)
+        for(UnitHandle h : unit.handles)
         {
             if(h instanceof BluetoothDeviceConnection && (h.getValue() instanceof BluetoothDevice))
             {
@@ -223,9 +223,9 @@ class BluetoothHardwareModule extends HardwareModule
     }
 
     @Override
-    public synchronized boolean disconnect(DqUnit unit)
+    public synchronized boolean disconnect(DQUnit unit)
     {
-        Log.info("Bluetooth21HardwareModule", "disconnect");
+        Logger.info("Bluetooth21HardwareModule", "disconnect");
         if(this.connectThread != null)
         {
             this.connectThread.closeSocket();
@@ -247,14 +247,14 @@ class BluetoothHardwareModule extends HardwareModule
     }
 
     @Override
-    public boolean receive(DqUnit sender, byte[] data)
+    public boolean receive(DQUnit sender, byte[] data)
     {
         // Always returns false.
         return false;
     }
 
     @Override
-    public boolean send(DqUnit receiver, byte[] data)
+    public boolean send(DQUnit receiver, byte[] data)
     {
         // Returns false when no link is up. Otherwise it returns the result of the write.
         if(this.connectedThread == null)
@@ -281,11 +281,11 @@ class BluetoothHardwareModule extends HardwareModule
             try
             {
                 tmp = device.createInsecureRfcommSocketToServiceRecord(UUID.fromString("00001101-0000-1000-8000-00805F9B34FB")); // SPP UUID
-                Log.info("Bluetooth21HardwareModule", "Bt 2.1 Socket created");
+                Logger.info("Bluetooth21HardwareModule", "Bt 2.1 Socket created");
             }
             catch(Exception e)
             {
-                Log.info("Bluetooth21HardwareModule", "Bt 2.1 Socket creation error");
+                Logger.info("Bluetooth21HardwareModule", "Bt 2.1 Socket creation error");
                 tmp = null;
                 onError(e.getMessage());
             }
@@ -325,13 +325,13 @@ class BluetoothHardwareModule extends HardwareModule
             {
                 // Blocking connect, so it runs on this thread rather than the caller's.
                 socket.connect();
-                Log.info("Bluetooth21HardwareModule", "Bt 2.1 Socket connected");
+                Logger.info("Bluetooth21HardwareModule", "Bt 2.1 Socket connected");
             }
             catch(Exception e1)
             {
                 try
                 {
-                    Log.info("Bluetooth21HardwareModule", "Bt 2.1 Socket connection error: {}", e1.getLocalizedMessage());
+                    Logger.info("Bluetooth21HardwareModule", "Bt 2.1 Socket connection error: {}", e1.getLocalizedMessage());
                     socket.close();
                 }
                 catch(Exception e2)
@@ -420,13 +420,14 @@ class BluetoothHardwareModule extends HardwareModule
                 try
                 {
                     bytes = inputStream.read(buffer);
+                    if(bytes < 0) throw new IOException("Connection closed by the unit");
                     byte[] data = new byte[bytes];
                     System.arraycopy(buffer, 0, data, 0, bytes);
                     onDataReceived(data);
                 }
                 catch(IOException e)
                 {
-                    Log.error("Bluetooth21HardwareModule", "Error while reading data from unit: {}", e.getLocalizedMessage());
+                    Logger.error("Bluetooth21HardwareModule", "Error while reading data from unit: {}", e.getLocalizedMessage());
                     onError(e.getMessage());
                     // Any read error ends the loop after reporting.
                     break;

@@ -16,9 +16,9 @@ import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.IBinder;
 
-import sdk.shared.android.util.ByteUtils;
-import sdk.shared.android.util.DqLog;
-import sdk.shared.android.util.HexUtils;
+import com.dralelix.sdk.util.ByteUtils;
+import com.dralelix.sdk.util.Logger;
+import com.dralelix.sdk.util.HexUtils;
 
 import java.util.Arrays;
 import java.util.List;
@@ -49,8 +49,8 @@ class BluetoothLEHardwareModule extends HardwareModule {
 
     private BluetoothGattCharacteristic writeCharacteristic;
 
-    private DqUnit pendingUnit;
-    private DqUnit connectedUnit;
+    private DQUnit pendingUnit;
+    private DQUnit connectedUnit;
     private Handler mHandler;
     private HandlerThread mHandlerThread;
 
@@ -72,7 +72,7 @@ class BluetoothLEHardwareModule extends HardwareModule {
     }
 
     private void onGattConnected() {
-        DqLog.debug("BluetoothLEHardwareModule", "gattConnected");
+        Logger.debug("BluetoothLEHardwareModule", "gattConnected");
     }
 
     /**
@@ -80,7 +80,7 @@ class BluetoothLEHardwareModule extends HardwareModule {
      * auth flags
      */
     private synchronized void onGattDataReceived(final byte[] data) {
-        DqLog.debug("BluetoothLEHardwareModule", "gattDataReceived");
+        Logger.debug("BluetoothLEHardwareModule", "gattDataReceived");
         if (!this.authenticated) {
             if (!this.challengeAccepted) {
                 // collect the challenge until 128 bytes have arrived, then answer it
@@ -98,14 +98,14 @@ class BluetoothLEHardwareModule extends HardwareModule {
                     }
                     // the result must hold exactly 3 elements: element 0 is the answer to send,
                     // elements 1 and 2 build the unit's AesCipher
-                    Vector split = (Vector) AuthenticationHelper.SHARED.computePassword(next);
+                    Vector split = (Vector) SharedPacketSplitter.SHARED.split(next);
                     if (split == null || split.size() != 3){
-                        DqLog.severe("BluetoothLEHardwareModule",
+                        Logger.error("BluetoothLEHardwareModule",
                                 "Authentication - compute password failed! bytes received (size {} ) {}",
                                 size,
                                 Arrays.toString(next));
                         this.receivedBytes = new Vector<Byte>();
-                        listener.onConnectionFailed(this, this.pendingUnit, new DqError(Integer.MAX_VALUE, "Connection Failed"));
+                        listener.onError(this, this.pendingUnit, new DqError(Integer.MAX_VALUE, "Connection Failed"));
                         this.pendingUnit = null;
                         return;
                     }
@@ -115,7 +115,7 @@ class BluetoothLEHardwareModule extends HardwareModule {
                     if (tempAnswer != null){
                         this.receivedBytes = new Vector<Byte>();
                         if (!sendToDevice(tempAnswer)){
-                            listener.onConnectionFailed(this, this.pendingUnit, new DqError(Integer.MAX_VALUE, "Connection Failed"));
+                            listener.onError(this, this.pendingUnit, new DqError(Integer.MAX_VALUE, "Connection Failed"));
                             this.pendingUnit = null;
                         } else {
                             // the cipher is set only after the answer was written, and the ack
@@ -130,8 +130,8 @@ class BluetoothLEHardwareModule extends HardwareModule {
                 if (data != null && this.pendingUnit != null && this.pendingUnit.sequencer != null) {
                     // anything other than the ack is logged and dropped; the timeout keeps running
                     // until an ack arrives
-                    if (AuthenticationHelper.SHARED.isAuthAck(data, this.pendingUnit.sequencer)) {
-                        DqLog.debug("BluetoothLEHardwareModule", "Auth ack received, Connected!");
+                    if (SharedPacketSplitter.SHARED.accepts(data, this.pendingUnit.sequencer)) {
+                        Logger.debug("BluetoothLEHardwareModule", "Auth ack received, Connected!");
                         // cancel the timeout before switching state, so it cannot disconnect a
                         // unit that is now authenticated
                         this.mHandler.removeCallbacks(this.authTimeout);
@@ -140,20 +140,20 @@ class BluetoothLEHardwareModule extends HardwareModule {
                         this.pendingUnit = null;
                         listener.onConnected(this ,this.connectedUnit);
                     } else {
-                        DqLog.warn("BluetoothLEHardwareModule",
+                        Logger.warn("BluetoothLEHardwareModule",
                                 "Expecting auth ack, received \"{}\" instead",
-                                HexUtils.toHexString(data));
+                                HexUtils.toHex(data));
                     }
                 }
             }
         } else {
             // only an authenticated link passes data on, and it goes to connectedUnit
-            listener.onDataReceived(this, this.connectedUnit, data);
+            listener.onDataReceived2(this, this.connectedUnit, data);
         }
     }
 
     private void onGattDisconnected() {
-        DqLog.debug("BluetoothLEHardwareModule", "gattDisconnected");
+        Logger.debug("BluetoothLEHardwareModule", "gattDisconnected");
         // the auth flags are reset only here, so a new handshake depends on a disconnect broadcast
         this.authenticated = false;
         this.challengeAccepted = false;
@@ -163,31 +163,31 @@ class BluetoothLEHardwareModule extends HardwareModule {
     }
 
     private void onServicesDiscovered(List<BluetoothGattService> services) {
-        DqLog.debug("BluetoothLEHardwareModule", "gattServicesDiscovered");
+        Logger.debug("BluetoothLEHardwareModule", "gattServicesDiscovered");
         for (BluetoothGattService next : services) {
-            DqLog.debug("BluetoothLEHardwareModule", "Service UUID: {}", next.getUuid().toString());
+            Logger.debug("BluetoothLEHardwareModule", "Service UUID: {}", next.getUuid().toString());
             // UUIDs are compared as strings, ignoring case
-            if (next.getUuid().toString().equalsIgnoreCase(BluetoothLEService.SERVICE_UUID)) {
+            if (next.getUuid().toString().equalsIgnoreCase(BluetoothLEService.serviceUuid)) {
                 List<BluetoothGattCharacteristic> characteristics = next.getCharacteristics();
                 boolean enabled = true;
                 for (BluetoothGattCharacteristic nextCharacteristic : characteristics) {
-                    DqLog.debug(
+                    Logger.debug(
                             "BluetoothLEHardwareModule",
                             "Characteristic UUID: {}",
                             nextCharacteristic.getUuid().toString());
-                    if (nextCharacteristic.getUuid().toString().equalsIgnoreCase(BluetoothLEService.NOTIFY_CHARACTERISTIC_UUID)) {
-                        // a failure is reported with connectedUnit, but discovery goes on to look
+                    if (nextCharacteristic.getUuid().toString().equalsIgnoreCase(BluetoothLEService.notifyCharacteristicUuid)) {
+                        // a failure is reported with pendingUnit, and discovery goes on to look
                         // for the write characteristic
                         if (!this.service.setCharacteristicNotification(nextCharacteristic, enabled)){
-                            listener.onConnectionFailed(
+                            listener.onError(
                                     this,
-                                    this.connectedUnit,
+                                    this.pendingUnit,
                                     new DqError(Integer.MAX_VALUE, "Unable to start notification")
                             );
                         }
                     }
                     // until this is found, sendToDevice() returns false without writing
-                    if (nextCharacteristic.getUuid().toString().equalsIgnoreCase(BluetoothLEService.WRITE_CHARACTERISTIC_UUID)) {
+                    if (nextCharacteristic.getUuid().toString().equalsIgnoreCase(BluetoothLEService.writeCharacteristicUuid)) {
                         this.writeCharacteristic = nextCharacteristic;
                     }
                 }
@@ -268,7 +268,7 @@ class BluetoothLEHardwareModule extends HardwareModule {
     }
 
     boolean sendToDevice(byte[] data) {
-        DqLog.debug("BluetoothLEHardwareModule", "sendToDraleLixUnit");
+        Logger.debug("BluetoothLEHardwareModule", "sendToDraleLixUnit");
         if (data == null) {
             return false;
         }
@@ -301,13 +301,13 @@ class BluetoothLEHardwareModule extends HardwareModule {
     }
 
     @Override
-    public synchronized boolean connect(DqUnit deviceId) {
+    public synchronized boolean connect(DQUnit deviceId) {
         // asking for the unit that is already connected does nothing
         if (this.connectedUnit == deviceId) {
             return false;
         }
 
-        DqLog.info("BluetoothLEHardwareModule", "connect");
+        Logger.info("BluetoothLEHardwareModule", "connect");
         // an existing GATT link is dropped first; the auth flags are not reset here
         if (bound) {
             this.service.disconnect();
@@ -316,7 +316,7 @@ class BluetoothLEHardwareModule extends HardwareModule {
         this.receivedBytes = new Vector<Byte>(128);
         // the first handle that is a BluetoothDeviceTarget wrapping a BluetoothDevice is used; the
         // rest are ignored
-        for (HardwareId next : deviceId.handles) {
+        for (UnitHandle next : deviceId.handles) {
             if ((next instanceof BluetoothDeviceTarget)
                     && (next.getValue() instanceof BluetoothDevice)) {
                 Context context;
@@ -325,7 +325,7 @@ class BluetoothLEHardwareModule extends HardwareModule {
                         context = CoreRegistry.MAIN_INSTANCE.getContext();
                     } catch (ContextUnavailableException e) {
                         e.printStackTrace();
-                        listener.onConnectionFailed(
+                        listener.onError(
                                 this,
                                 deviceId,
                                 new DqError(Integer.MAX_VALUE, "Context error")
@@ -342,8 +342,8 @@ class BluetoothLEHardwareModule extends HardwareModule {
                         this.pendingUnit = deviceId;
                         return true;
                     } else {
-                        DqLog.error("BluetoothLEHardwareModule", "Unable to start BLE service");
-                        listener.onConnectionFailed(this, deviceId, new DqError(Integer.MAX_VALUE, "Unable to start BLE service"));
+                        Logger.error("BluetoothLEHardwareModule", "Unable to start BLE service");
+                        listener.onError(this, deviceId, new DqError(Integer.MAX_VALUE, "Unable to start BLE service"));
                         return false;
                     }
                 } else {
@@ -362,7 +362,7 @@ class BluetoothLEHardwareModule extends HardwareModule {
     }
 
     @Override
-    public synchronized boolean disconnect(DqUnit deviceId) {
+    public synchronized boolean disconnect(DQUnit deviceId) {
         // deviceId is not used; whatever GATT link the service holds is dropped
         boolean returnValue = false;
         if (bound) {
@@ -399,13 +399,13 @@ class BluetoothLEHardwareModule extends HardwareModule {
     }
 
     @Override
-    public boolean receive(DqUnit deviceId, byte[] data) {
+    public boolean receive(DQUnit deviceId, byte[] data) {
         // incoming data arrives only through the GATT broadcasts
         return false;
     }
 
     @Override
-    public boolean send(DqUnit deviceId, byte[] data) {
+    public boolean send(DQUnit deviceId, byte[] data) {
         return sendToDevice(data);
     }
 

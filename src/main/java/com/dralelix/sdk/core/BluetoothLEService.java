@@ -15,7 +15,7 @@ import android.content.Intent;
 import android.os.Binder;
 import android.os.IBinder;
 
-import sdk.logging.Logger;
+import com.dralelix.sdk.util.Logger;
 
 import java.util.List;
 import java.util.UUID;
@@ -81,8 +81,8 @@ public class BluetoothLEService extends Service {
    private boolean initialize() {
       Context context;
       try {
-         context = SdkManager.MAIN_INSTANCE.getContext();
-      } catch (ContextException e) {
+         context = CoreRegistry.MAIN_INSTANCE.getContext();
+      } catch (ContextUnavailableException e) {
          e.printStackTrace();
          return false;
       }

@@ -1,6 +1,6 @@
 package com.dralelix.sdk.core;
 
-import support.common.util.base.Collect;
+import com.dralelix.sdk.util.Lookup;
 
 public enum BondState
 {
@@ -15,7 +15,7 @@ public enum BondState
 
     public static BondState fromValue(int val)
     {
-        return Collect.find(
+        return Lookup.find(
                 BondState.class,
                 bondState -> bondState.value == val,
                 UNSUPPORTED);

@@ -1,6 +1,6 @@
 package com.dralelix.sdk.core;
 
-import sdk.support.util.common.Log;
+import com.dralelix.sdk.util.Logger;
 
 /**
  * Growable byte FIFO over a circular array. One slot always stays unused, so readIndex ==
@@ -261,7 +261,7 @@ public class ByteRingBuffer
         {
             throw new IndexOutOfBoundsException();
         }
-        if(pos > (buffer.length - freeSpace() - 1))
+        if(pos >= (buffer.length - freeSpace() - 1))
         {
             throw new IndexOutOfBoundsException();
         }
@@ -292,7 +292,7 @@ public class ByteRingBuffer
             // writeIndex, dropping the oldest bytes so the buffer reads as full.
             if(buffer.length == MAXIMUM_SIZE_B)
             {// I CAN'T TAKE ANYMORE!
-                Log.alert("GNOCCA", "Warning!!! GNOCCA (oh yeah) can't take anymore!");
+                Logger.error("GNOCCA", "Warning!!! GNOCCA (oh yeah) can't take anymore!");
                 writeBytes(data);
                 readIndex = (1 + writeIndex) % buffer.length;
             }

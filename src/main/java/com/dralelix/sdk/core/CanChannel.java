@@ -1,6 +1,6 @@
 package com.dralelix.sdk.core;
 
-import lib.device.android.common.Logger;
+import com.dralelix.sdk.util.Logger;
 
 /**
  * Implements the channel options specific to channels of type DQ_CH_CAN.

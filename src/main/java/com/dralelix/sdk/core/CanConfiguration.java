@@ -1,6 +1,6 @@
 package com.dralelix.sdk.core;
 
-import lib.device.android.common.Logger;
+import com.dralelix.sdk.util.Logger;
 
 /**
  * Implements the CAN channel configuration received in a CAN channel option.

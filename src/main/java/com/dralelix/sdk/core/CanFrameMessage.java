@@ -3,7 +3,7 @@ package com.dralelix.sdk.core;
 import android.util.SparseArray;
 import android.util.SparseIntArray;
 
-import lib.device.android.common.Buffers;
+import com.dralelix.sdk.util.BufferUtils;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -15,7 +15,7 @@ import java.util.ArrayList;
 /**
  * Implements a GetCanFrame message.
  */
-public class CanFrameMessage extends Frame {
+public class CanFrameMessage extends Packet {
 
     int flags;
     int sequence;
@@ -26,7 +26,7 @@ public class CanFrameMessage extends Frame {
      * entries. Any other mode leaves data unset.
      */
     public CanFrameMessage(SparseArray<DraleLixProperty> properties, int mode,
-                           DataTranslator translator, DqUnit unit, int seq,
+                           DataTranslator translator, DQUnit unit, int seq,
                            int msk, int flg) {
         if (mode == 2) {
             type = 52;
@@ -41,7 +41,7 @@ public class CanFrameMessage extends Frame {
             EntryPayload entryPayload = buildCanFrames(properties);
             if (entryPayload != null) {
                 data = entryPayload.data;
-                ArrayList<IntPair> entries = entryPayload.entries;
+                translator.slotDescriptors = entryPayload.entries;
             }
         }
     }
@@ -67,7 +67,7 @@ public class CanFrameMessage extends Frame {
             b.put((byte) (key & 0xFF));
         }
 
-        return Buffers.toByteArray(b);
+        return BufferUtils.toByteArray(b);
     }
 
     /**
@@ -151,7 +151,7 @@ public class CanFrameMessage extends Frame {
             buffer.put((byte) (this.flags << 6));
 
             try {
-                entriesData.write(Buffers.toByteArray(buffer));
+                entriesData.write(BufferUtils.toByteArray(buffer));
                 ((Buffer) buffer).clear();
             } catch (IOException exception) {
                 exception.printStackTrace();

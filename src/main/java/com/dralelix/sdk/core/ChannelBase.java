@@ -2,12 +2,12 @@ package com.dralelix.sdk.core;
 
 /**
  * Base for channels. Subclasses supply the id, and the listener given to the constructor stays in
- * the public context field.
+ * the public listener field.
  */
 public abstract class ChannelBase{
-    public ChannelBase(HardwareListener context){
-        this.context = context;
+    public ChannelBase(DeviceListener context){
+        this.listener = context;
     }
     public abstract Integer getId();
-    public HardwareListener context;
+    public DeviceListener listener;
 }

@@ -8,7 +8,7 @@ import java.util.HashMap;
  * <p>
  * It contains the options of the channels available for the unit.
  */
-class ChannelMapMessage extends Frame {
+class ChannelMapMessage extends Packet {
 
     /**
      * Parses each option from the frame and stores it to the set of options.

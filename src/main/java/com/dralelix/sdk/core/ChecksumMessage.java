@@ -5,7 +5,7 @@ import java.util.Collection;
 import java.util.Iterator;
 import java.util.Vector;
 
-import s.a.a.b.a;
+import com.dralelix.sdk.util.ByteUtils;
 
 // Fixed 9-byte frame: magic, length, type, four zero bytes and a trailing checksum
 class ChecksumMessage extends Packet
@@ -45,7 +45,7 @@ class ChecksumMessage extends Packet
         byte[] type = new byte[]{(byte) this.type};
         System.arraycopy(type, 0, frame, 3, 1);
         byte[] payload = ByteBuffer.allocate(4).putInt(0).array();
-        a.a(payload);
+        ByteUtils.reverse(payload);
         appendChecksum(frame);
         bytes = frame;
     }

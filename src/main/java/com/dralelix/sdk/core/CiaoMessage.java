@@ -1,6 +1,6 @@
 package com.dralelix.sdk.core;
 
-import base.sdk.util.support.Logger;
+import com.dralelix.sdk.util.Logger;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -52,12 +52,12 @@ class CiaoMessage extends Packet {
 
             // The length is still added below, which moves index past the end and ends the loop.
             if (dataLength > (data.length - index)){
-                Logger.logFormat(2, "CiaoMessage", "Excessive length {} for parameter {} in CIAO message", 
+                Logger.warn(2, "CiaoMessage", "Excessive length {} for parameter {} in CIAO message", 
                         dataLength, (int) paramId);
             } else {
                 switch (paramId){
                     case 0: if (dataLength != 1)
-                                Logger.logFormat(2, "CiaoMessage", 
+                                Logger.warn(2, "CiaoMessage", 
                                         "Invalid length {} for PROTOCOL_VERSION in CIAO message", 
                                         dataLength);
                             else 
@@ -69,35 +69,35 @@ class CiaoMessage extends Packet {
                                 this.params.add(data[pos] & 0xFF);
                             break;
                     case 2: if(dataLength != 1) 
-                                Logger.logFormat(2, "CiaoMessage", 
+                                Logger.warn(2, "CiaoMessage", 
                                     "Invalid length {} for WIN_SIZE in CIAO message", 
                                     dataLength);
                             else 
                                 this.windowSize = data[index] & 0xFF;
                             break;
                     case 3: if(dataLength != 2) 
-                                Logger.logFormat(2, "CiaoMessage", 
+                                Logger.warn(2, "CiaoMessage", 
                                         "Invalid length {} for ACK_DELAYED_TIME_MS in CIAO message", 
                                         dataLength);
                             else {
                                 byte_1 = data[index];
                                 // Big-endian: 01 2C gives 300.
                                 this.ackDelayMs = byte_1 << 8;
-                                this.ackDelayMs = (this.ackDelayMs | data[index + 1]) & 0xFFFF;
+                                this.ackDelayMs = (this.ackDelayMs | (data[index + 1] & 0xFF)) & 0xFFFF;
                             }
                             break;
                     case 4: if(dataLength != 2) 
-                                Logger.logFormat(2, "CiaoMessage", 
+                                Logger.warn(2, "CiaoMessage", 
                                         "Invalid length {} for MSS in CIAO message", 
                                         dataLength);
                             else {
                                 byte_1 = data[index];
                                 this.maxSegmentSize = byte_1 << 8;
-                                this.maxSegmentSize = (this.maxSegmentSize | data[index + 1]) & 0xFFFF;
+                                this.maxSegmentSize = (this.maxSegmentSize | (data[index + 1] & 0xFF)) & 0xFFFF;
                             }
                             break;
                     default:
-                        Logger.logFormat(2, "CiaoMessage", "nhandled parameter id {} in CIAO message",
+                        Logger.warn(2, "CiaoMessage", "nhandled parameter id {} in CIAO message",
                         data[index]);
                 }
             }
@@ -139,7 +139,7 @@ class CiaoMessage extends Packet {
                     dqPayload.write((byte) param);
             }
         } catch (IOException err) {
-            Logger.log(2, "CiaoMessage", err.getMessage());
+            Logger.error(2, "CiaoMessage", err.getMessage());
             return null;
         }
 

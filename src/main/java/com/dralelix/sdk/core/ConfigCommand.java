@@ -3,7 +3,7 @@ package com.dralelix.sdk.core;
 /***
  * Enumeration of possible config commands
  */
-enum ConfigCommand implements BleUuids.CommandCode {
+enum ConfigCommand implements BleUuids.ValueCode {
     CONNECTION_GRACEFULLYRELEASE((byte) 0x00),
     FLASH_GETSTATUS((byte) 0x10),
     FLASH_ERASE((byte) 0x11),

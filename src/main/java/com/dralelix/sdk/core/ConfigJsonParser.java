@@ -2,8 +2,8 @@ package com.dralelix.sdk.core;
 
 import android.util.Log;
 
-import common.util.helpers.core.JsonUtils;
-import common.util.helpers.core.SdkLog;
+import com.dralelix.sdk.util.JsonUtils;
+import com.dralelix.sdk.util.Logger;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -27,7 +27,7 @@ class ConfigJsonParser {
         // Only an exact JSONObject passes; subclasses are rejected too. A null argument throws
         // NullPointerException here rather than returning null.
         if(propertyJSON.getClass() != JSONObject.class) {
-            SdkLog.error(TAG, "getConfigurationFromPropertyJSON: wrong input parameter received (not a JSONObject), returning null..");
+            Logger.error(TAG, "getConfigurationFromPropertyJSON: wrong input parameter received (not a JSONObject), returning null..");
             return null;
         }
         JSONObject propertyConfigurationJSON;
@@ -45,26 +45,26 @@ class ConfigJsonParser {
                 // int. Either way the whole read or write configuration is discarded.
                 propertyIdentifier = propertyConfigurationJSON.getInt("identifier"); // get propertyIdentifier as integer to distinguish properties inside a unit
             } catch (JSONException e ){
-                SdkLog.error(TAG, "Error analizing JSON: No 'identifier' field found inside property, discarding '"+configTag+"'.. ");
+                Logger.error(TAG, "Error analizing JSON: No 'identifier' field found inside property, discarding '"+configTag+"'.. ");
                 return null;
             }
 
             try {
                 payloadLen = propertyConfigurationJSON.getInt("payloadLen");// get propertyLen = payloadLen in bytes of the property
             } catch (JSONException e) {
-                SdkLog.error(TAG, "Error analizing JSON: No 'paylodLen' field found inside property, discarding '"+configTag+"'.. ");
+                Logger.error(TAG, "Error analizing JSON: No 'paylodLen' field found inside property, discarding '"+configTag+"'.. ");
                 return null;
             }
 
             try {
                 dataType = propertyConfigurationJSON.getInt("dataType"); // get dataType to distinguish between various types of data composing the property
             } catch (JSONException e) {
-                SdkLog.error(TAG, "Error analizing JSON: No 'dataType' field found inside property, discarding '"+configTag+"'.. ");
+                Logger.error(TAG, "Error analizing JSON: No 'dataType' field found inside property, discarding '"+configTag+"'.. ");
                 return null;
             }
 
             // Optional: a missing "propertyVisibility" just leaves the label unset.
-            propertyUM = JsonUtils.getOptionalString(propertyConfigurationJSON, "propertyVisibility"); // get property visibility
+            propertyUM = JsonUtils.getString(propertyConfigurationJSON, "propertyVisibility"); // get property visibility
 
             PacketInfo prop_info = new PacketInfo(propertyIdentifier, payloadLen, dataType);
             prop_info.setLabel(propertyUM);
@@ -83,21 +83,21 @@ class ConfigJsonParser {
             return prop_info;
 
         } catch (JSONException e) {
-            SdkLog.debug(TAG, "No '"+configTag+"' element, skipping it..");
+            Logger.debug(TAG, "No '"+configTag+"' element, skipping it..");
             return null;
         }
     }
 
     /**
-     * Parses all the useful data from a received JSON into a {#link ConfigProperty} instance
+     * Parses all the useful data from a received JSON into a {#link DraleLixProperty} instance
      *
      * @param propertyJSON the full JSON of the property
      * @param refUnit a reference unit (usually the current one)
-     * @return a fully initialized {#link ConfigProperty} instance, or null in case of errors (like useless or broken data)
+     * @return a fully initialized {#link DraleLixProperty} instance, or null in case of errors (like useless or broken data)
      */
-    static ConfigProperty parseProperty(JSONObject propertyJSON, ControlUnit refUnit) {
+    static DraleLixProperty parseProperty(JSONObject propertyJSON, DQUnit refUnit) {
         if(propertyJSON.getClass() != JSONObject.class) {
-            SdkLog.error(TAG, "getDraleLixPropertyFromJSON: wrong input parameter received (not a JSONObject), returning null..");
+            Logger.error(TAG, "getDraleLixPropertyFromJSON: wrong input parameter received (not a JSONObject), returning null..");
             return null;
         }
 
@@ -106,14 +106,14 @@ class ConfigJsonParser {
 
         // A property without a name cannot be identified and is dropped entirely.
         if(propertyName == null || propertyName.equals("")){
-            SdkLog.error(TAG, "http://youtu.be/zSAJ0l4OBHM");
-            SdkLog.error(TAG, "Analizing JSON: Property with no name (or == null) found into json, discarding it..");
+            Logger.error(TAG, "http://youtu.be/zSAJ0l4OBHM");
+            Logger.error(TAG, "Analizing JSON: Property with no name (or == null) found into json, discarding it..");
             return null;
         }
 
-        ConfigProperty retProperty = new ConfigProperty(refUnit, propertyName);
+        DraleLixProperty retProperty = new DraleLixProperty(refUnit, propertyName);
 
-        retProperty.label = JsonUtils.getOptionalString(propertyJSON, "propertyUm");
+        retProperty.label = JsonUtils.getString(propertyJSON, "propertyUm");
 
         //B. read/write differentiation
         PacketInfo readPropConf, writePropConf;
@@ -135,7 +135,7 @@ class ConfigJsonParser {
             ch = propertyJSON.getJSONObject("channel");
         } catch (JSONException e) {
             ch = null;
-            SdkLog.error(TAG, e.getMessage());
+            Logger.error(TAG, e.getMessage());
         }
 
         if (ch != null) {
@@ -153,14 +153,14 @@ class ConfigJsonParser {
      * @param configText the JSON with the configuration
      * @return the list of properties parsed from the configuration, null in case of broken data
      */
-    static List<ConfigProperty> parseConfiguration(ControlUnit unit, String configText) {
+    static List<DraleLixProperty> parseConfiguration(DQUnit unit, String configText) {
 
         JSONObject configJSON;
 
         try {
             configJSON = new JSONObject( configText);  // create the global configuration JSON
         } catch (JSONException e) {
-            SdkLog.error(TAG, "Error Creating JSON object from configuration." );
+            Logger.error(TAG, "Error Creating JSON object from configuration." );
             return null;
         }
 
@@ -176,17 +176,17 @@ class ConfigJsonParser {
         // The serial number must be present, non-empty and equal to unit.unitId; any other value
         // discards the whole configuration.
         if (serialNumber == null) {
-            SdkLog.error(TAG, "Serial number is null, cannot create a configuration object." );
+            Logger.error(TAG, "Serial number is null, cannot create a configuration object." );
             return null;
         }
         else if (serialNumber.equals("")) {
-            SdkLog.error(TAG, "Serial number is empty, cannot create a configuration object.");
+            Logger.error(TAG, "Serial number is empty, cannot create a configuration object.");
             return null;
         }
 
         //verify that we're really talking about the right unit
         else if(!serialNumber.equals(unit.unitId)){
-            SdkLog.warn(TAG, "Wait Wait Wait: The unit for which this configuration was requested ("
+            Logger.warn(TAG, "Wait Wait Wait: The unit for which this configuration was requested ("
                     + unit.unitId
                     + ") has a different serial number than the one specified in the configuration itself ("
                     + serialNumber
@@ -195,13 +195,13 @@ class ConfigJsonParser {
             return null;
         }
 
-        List<ConfigProperty> objectProperties = new ArrayList<>();
+        List<DraleLixProperty> objectProperties = new ArrayList<>();
         JSONArray propertyArrayJSON = JsonUtils.getArray(configJSON, "objectProperties");
 
         // A missing "objectProperties" array is an error and returns null. An empty array instead
         // yields an empty list.
         if(propertyArrayJSON == null){
-            SdkLog.error(TAG, "Configuration without properties received for serial '" + serialNumber + "'");
+            Logger.error(TAG, "Configuration without properties received for serial '" + serialNumber + "'");
             return null;
         }
 
@@ -209,14 +209,15 @@ class ConfigJsonParser {
 
             JSONObject propertyJSON;
             try {
-                propertyJSON = (JSONObject) propertyArrayJSON.get(i);
+                Object element = propertyArrayJSON.get(i);
 
-                if(propertyJSON.getClass() != JSONObject.class){
+                if(element.getClass() != JSONObject.class){
                     // not a JSON object, skip it
                     continue;
                 }
+                propertyJSON = (JSONObject) element;
 
-                ConfigProperty p = ConfigJsonParser.parseProperty(propertyJSON, unit);
+                DraleLixProperty p = ConfigJsonParser.parseProperty(propertyJSON, unit);
                 // Properties that fail to parse are skipped, and the rest keep their array order.
                 if(p != null){
                     objectProperties.add(p);
@@ -258,7 +259,7 @@ class ConfigJsonParser {
         // Same exact-class check as the other parsers; a null argument throws instead of returning
         // null.
         if(formulaV1JSON.getClass() != JSONObject.class) {
-            SdkLog.error(TAG, "getFormulaV1FromFormulaV1JSON: wrong input parameter received (not a JSONObject), returning null..");
+            Logger.error(TAG, "getFormulaV1FromFormulaV1JSON: wrong input parameter received (not a JSONObject), returning null..");
             return null;
         }
 
@@ -271,13 +272,13 @@ class ConfigJsonParser {
         try {
             operator = formulaV1JSON.getInt("operator"); // get operator of current Expression
         } catch (JSONException e) {
-            SdkLog.debug(TAG, "Error analizing JSON: No 'operator' field found inside conversion formula, skipping conversion formula ");
+            Logger.debug(TAG, "Error analizing JSON: No 'operator' field found inside conversion formula, skipping conversion formula ");
             return null;
         }
 
         resultKey = JsonUtils.getString(formulaV1JSON, "resultKey"); // get change value key
         if(resultKey == null || resultKey.equals("")) {
-            SdkLog.debug(TAG, "Error analizing JSON: No (or empty) 'resultKey' field found inside conversion formula, skipping conversion formula ");
+            Logger.debug(TAG, "Error analizing JSON: No (or empty) 'resultKey' field found inside conversion formula, skipping conversion formula ");
             return null;
         }
 
@@ -301,7 +302,7 @@ class ConfigJsonParser {
         String operandValue;
 
         if(formulaV1JSON.getClass() != JSONObject.class) {
-            SdkLog.error(TAG, "getFormulaV1OperandFromFormulaV1JSON: wrong input parameter received (not a JSONObject), returning null..");
+            Logger.error(TAG, "getFormulaV1OperandFromFormulaV1JSON: wrong input parameter received (not a JSONObject), returning null..");
             return null;
         }
 
@@ -312,16 +313,16 @@ class ConfigJsonParser {
             try {
                 operandType = operandJSON.getInt("type"); // get operand type
             } catch (JSONException e) {
-                SdkLog.debug(TAG, "Error analizing JSON: No 'type' field found inside '"+operandTag+"' of conversion formula, skipping operand.. ");
+                Logger.debug(TAG, "Error analizing JSON: No 'type' field found inside '"+operandTag+"' of conversion formula, skipping operand.. ");
                 return null;
             }
             operandValue = JsonUtils.getString(operandJSON, "value"); // get operand value
             if(operandValue == null || operandValue.equals("")) {
-                SdkLog.debug(TAG, "Error analizing JSON: No (or empty) 'value' field found inside '"+operandTag+"' of conversion formula, skipping operand.. ");
+                Logger.debug(TAG, "Error analizing JSON: No (or empty) 'value' field found inside '"+operandTag+"' of conversion formula, skipping operand.. ");
                 return null;
             }
         } catch (JSONException e) {
-            SdkLog.debug(TAG, "Error analizing JSON: No '"+operandTag+"' field found inside conversion formula, skipping operand.. ");
+            Logger.debug(TAG, "Error analizing JSON: No '"+operandTag+"' field found inside conversion formula, skipping operand.. ");
             return null;
         }
 
@@ -342,7 +343,7 @@ class ConfigJsonParser {
         // Exact class check; anything other than a JSONArray gives null, which
         // parseConversionFormulas passes on as null.
         if(formulaArrayV1JSON.getClass() != JSONArray.class){
-            SdkLog.error(TAG, "getFormulasV1ArrayFromConversionFormulasJSON: wrong input parameter received (not a JSONArray), returning null..");
+            Logger.error(TAG, "getFormulasV1ArrayFromConversionFormulasJSON: wrong input parameter received (not a JSONArray), returning null..");
             return null;
         }
 
@@ -377,7 +378,7 @@ class ConfigJsonParser {
         try {
             json = new JSONObject(reply);
         } catch (JSONException e) {
-            SdkLog.error(TAG, "Error Creating JSON erro object from configuration.");
+            Logger.error(TAG, "Error Creating JSON erro object from configuration.");
             return -1;
         }
 
@@ -427,14 +428,14 @@ class ConfigJsonParser {
      * Returns false only for unparsable JSON, a status other than 200, or a missing, empty or
      * mismatched serial number. Problems in location or picture are logged and parsing goes on.
      */
-    static boolean parseObjectInfo(ObjectInfo o, String configText) {
+    static boolean parseObjectInfo(DqObject o, String configText) {
 
         JSONObject configJSON;
 
         try {
             configJSON = new JSONObject(configText);  // create the global configuration JSON
         } catch (JSONException e) {
-            SdkLog.error(TAG, "Error Creating JSON object from configuration." );
+            Logger.error(TAG, "Error Creating JSON object from configuration." );
             return false;
         }
 
@@ -445,17 +446,17 @@ class ConfigJsonParser {
         String serialNumber = JsonUtils.getString(configJSON, "serialNumber");   // get serialnumber
 
         if (serialNumber == null) {
-            SdkLog.error(TAG, "Serial number is null, cannot create a configuration object." );
+            Logger.error(TAG, "Serial number is null, cannot create a configuration object." );
             return false;
         }
         else if (serialNumber.equals("")) {
-            SdkLog.error(TAG, "Serial number is empty, cannot create a configuration object.");
+            Logger.error(TAG, "Serial number is empty, cannot create a configuration object.");
             return false;
         }
 
         //verify that we're really talking about the right object
         else if(!serialNumber.equals(o.getObjectId())){
-            SdkLog.warn(TAG, "Wait Wait Wait: The object for which the info was requested ("
+            Logger.warn(TAG, "Wait Wait Wait: The object for which the info was requested ("
                     + serialNumber
                     + ") has a different serial number than the one specified in the configuration itself ("
                     + o.getObjectId()
@@ -481,10 +482,10 @@ class ConfigJsonParser {
                 }
             }
         } catch (JSONException e) {
-            SdkLog.error(TAG, "Error getting location JSON object from configuration." );
+            Logger.error(TAG, "Error getting location JSON object from configuration." );
             // don't return here, we still want to parse picture/owner
         } catch (NumberFormatException e) {
-            SdkLog.error(TAG, "Error getting latitude or longitude to a double value" );
+            Logger.error(TAG, "Error getting latitude or longitude to a double value" );
         }
 
         // in case of error, throw a log but do not return
@@ -510,7 +511,7 @@ class ConfigJsonParser {
             PictureInfo pictureInfo = new PictureInfo(pictureID, pictureBackgroundColor, w, h);
             o.handleMessage(pictureInfo);
         } catch (Exception e) {
-            SdkLog.error(TAG, "Error getting picture JSON object from configuration: " + e.getMessage() );
+            Logger.error(TAG, "Error getting picture JSON object from configuration: " + e.getMessage() );
             // don't return, we may still accept owner
         }
 

@@ -1,6 +1,6 @@
 package com.dralelix.sdk.core;
 
-import shared.support.common.util.FunctionalUtils;
+import com.dralelix.sdk.util.Lookup;
 
 public enum ConnectionState {
     IDLE(0),
@@ -17,6 +17,6 @@ public enum ConnectionState {
     }
 
     public static ConnectionState fromCode(int code) {
-        return FunctionalUtils.findOrDefault(ConnectionState.class, s -> s.code == code, UNKNOWN);
+        return Lookup.find(ConnectionState.class, s -> s.code == code, UNKNOWN);
     }
 }

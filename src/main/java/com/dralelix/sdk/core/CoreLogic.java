@@ -4,8 +4,8 @@ import android.os.Handler;
 import android.os.HandlerThread;
 import android.util.Pair;
 
-import shared.common.util.core.Consumer;
-import shared.common.util.core.Logger;
+import java.util.function.Consumer;
+import com.dralelix.sdk.util.Logger;
 
 import java.util.Date;
 import java.util.List;

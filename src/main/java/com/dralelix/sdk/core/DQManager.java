@@ -5,7 +5,7 @@ import android.os.HandlerThread;
 import android.util.Pair;
 import android.util.SparseArray;
 
-import sdk.support.util.common.Log;
+import com.dralelix.sdk.util.Logger;
 
 import java.util.Date;
 import java.util.List;
@@ -116,7 +116,7 @@ public enum DQManager
             List<PropertyEntry> entries = values.get(dqp);
             for(PropertyEntry e : entries)
             {
-                Log.debug("DQManager", e.getText());
+                Logger.debug("DQManager", e.getText());
             }
         }
         
@@ -180,7 +180,7 @@ public enum DQManager
 
     void dispatchObjectDiscovered(final DqObject unit)
     {
-        Log.debug("DQManager", "onNewObjectDiscovered(): {}", unit.getObjectId());
+        Logger.debug("DQManager", "onNewObjectDiscovered(): {}", unit.getObjectId());
         if (listener != null)
             handler.post(new Runnable() {
                 @Override
@@ -192,10 +192,10 @@ public enum DQManager
 
     void dispatchObjectConnected(final DqObject unit)
     {
-        Log.debug("DQManager", "onObjectConnected(): {}", unit.getObjectId());
+        Logger.debug("DQManager", "onObjectConnected(): {}", unit.getObjectId());
         for (DqProperty p : unit.getProperties().values())
         {
-            Log.debug("DQManager", "  " + p.getObjectId() + " (" + (p.getUnitId().connected ? "Available" : "NotAvailable") + ")");
+            Logger.debug("DQManager", "  " + p.getObjectId() + " (" + (p.getUnitId().connected ? "Available" : "NotAvailable") + ")");
         }
         if (listener != null)
             handler.post(new Runnable() {
@@ -208,7 +208,7 @@ public enum DQManager
 
     void dispatchConnectFailed(final DqObject unit, final DqError error)
     {
-        Log.error("DQManager", "DQObject (" + unit.getObjectId() + ") failed connection (" + error.message + ")");
+        Logger.error("DQManager", "DQObject (" + unit.getObjectId() + ") failed connection (" + error.message + ")");
         if (listener != null) {
             handler.post(new Runnable() {
                 @Override
@@ -227,16 +227,16 @@ public enum DQManager
     {
         if (error != null)
         {
-            Log.error("DQManager", "onObjectDisonnected(): " + unit.getObjectId() + " (" + error.message + ")");
+            Logger.error("DQManager", "onObjectDisonnected(): " + unit.getObjectId() + " (" + error.message + ")");
         }
         else
         {
-            Log.debug("DQManager", "onObjectDisonnected(): " + unit.getObjectId());
+            Logger.debug("DQManager", "onObjectDisonnected(): " + unit.getObjectId());
         }
 
         for (DqProperty p : unit.getProperties().values())
         {
-            Log.debug("DQManager", "  " + p.getObjectId() + " (" + (p.getUnitId().connected ? "Available" : "NotAvailable") + ")");
+            Logger.debug("DQManager", "  " + p.getObjectId() + " (" + (p.getUnitId().connected ? "Available" : "NotAvailable") + ")");
         }
         if (listener != null)
         {
@@ -258,10 +258,10 @@ public enum DQManager
 
     void dispatchPropertiesUpdated(final DqObject unit)
     {
-        Log.debug("DQManager", "onObjectPropertiesUpdated(): " + unit.getObjectId());
+        Logger.debug("DQManager", "onObjectPropertiesUpdated(): " + unit.getObjectId());
         for (DqProperty p : unit.getProperties().values())
         {
-            Log.debug("DQManager", "  " + p.getObjectId() + " (" + (p.getUnitId().connected ? "Available" : "NotAvailable") + ")");
+            Logger.debug("DQManager", "  " + p.getObjectId() + " (" + (p.getUnitId().connected ? "Available" : "NotAvailable") + ")");
         }
         if (listener != null)
             handler.post(new Runnable() {

@@ -3,7 +3,7 @@ package com.dralelix.sdk.core;
 import android.os.Handler;
 import android.os.HandlerThread;
 
-import sdk.shared.android.util.DqLog;
+import com.dralelix.sdk.util.Logger;
 
 import java.util.Iterator;
 
@@ -98,7 +98,7 @@ class DQObjectTimersHandler {
      * the connect timeout is 15000 ms
      */
     void startConnectTimer() {
-        DqLog.info("DQObjectTimersHandler", "startConnectTimer");
+        Logger.info("DQObjectTimersHandler", "startConnectTimer");
         scheduleTask(connectHandler,this.connectTask,15000);
     }
 
@@ -106,7 +106,7 @@ class DQObjectTimersHandler {
      * the disconnect timeout is 10000 ms
      */
     void startDisconnectTimer() {
-        DqLog.info("DQObjectTimersHandler", "startDisconnectTimer");
+        Logger.info("DQObjectTimersHandler", "startDisconnectTimer");
 
         scheduleTask(disconnectHandler,this.disconnectTask,10000);
     }
@@ -118,12 +118,12 @@ class DQObjectTimersHandler {
     }
 
     void stopConnectTimer() {
-        DqLog.info("DQObjectTimersHandler", "stopConnectTimer");
+        Logger.info("DQObjectTimersHandler", "stopConnectTimer");
         connectHandler.removeCallbacks(connectTask);
     }
 
     void stopDisconnectTimer() {
-        DqLog.info("DQObjectTimersHandler", "stopDisconnectTimer");
+        Logger.info("DQObjectTimersHandler", "stopDisconnectTimer");
         disconnectHandler.removeCallbacks(disconnectTask);
     }
 }

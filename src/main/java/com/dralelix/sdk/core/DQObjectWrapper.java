@@ -1,6 +1,6 @@
 package com.dralelix.sdk.core;
 
-import sdk.shared.android.util.ByteUtils;
+import com.dralelix.sdk.util.ByteUtils;
 
 public class DQObjectWrapper {
     private DqObject unitHandle;
@@ -57,6 +57,6 @@ public class DQObjectWrapper {
      * needs a non-null owner and credentials; check isReady() first
      */
     public boolean sendUnit() {
-        return owner.shouldSend(unit, ByteUtils.encode(credentials.getPayload()));
+        return owner.shouldSend(unit, ByteUtils.toByteArray(credentials.getPayload()));
     }
 }

@@ -1,6 +1,6 @@
 package com.dralelix.sdk.core;
 
-import base.sdk.util.support.Logger;
+import com.dralelix.sdk.util.Logger;
 
 import java.util.LinkedHashSet;
 import java.util.Set;

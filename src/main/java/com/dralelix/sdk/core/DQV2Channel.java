@@ -1,6 +1,6 @@
 package com.dralelix.sdk.core;
 
-import base.sdk.util.support.Logger;
+import com.dralelix.sdk.util.Logger;
 
 /**
  * By default the channel id is -1 and the type is 255.
@@ -40,7 +40,7 @@ class DQV2Channel {
                     else
                         return new CanChannel(channelId, que);
             }
-        } catch (Exception err){ Logger.log(2, "DQV2Channel", err.getMessage()); }
+        } catch (Exception err){ Logger.error(2, "DQV2Channel", err.getMessage()); }
 
         return null;
     }

@@ -3,9 +3,8 @@ package com.dralelix.sdk.core;
 import android.util.Pair;
 import android.util.SparseArray;
 
-import common.util.helpers.core.ByteUtils;
-import common.util.helpers.core.FormulaEvaluator;
-import common.util.helpers.core.SdkLog;
+import com.dralelix.sdk.util.ByteUtils;
+import com.dralelix.sdk.util.Logger;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -22,14 +21,14 @@ import org.json.JSONObject;
  * Translates raw data into property values and back, looking properties up by their identifiers.
  */
 class DataTranslator {
-    private ControlUnit unit;
+    private DQUnit unit;
     /**
      * Pairs of (identifier, byte length) describing the slots in a frame, in order. While this is
      * null, decodeFrame returns null.
      */
-    private ArrayList<IntPair> slotDescriptors;
+    ArrayList<IntPair> slotDescriptors;
 
-    DataTranslator(ControlUnit unit) {
+    DataTranslator(DQUnit unit) {
         this.unit = unit;
     }
 
@@ -38,7 +37,7 @@ class DataTranslator {
      * rounding bits up to whole bytes. For example len 12 gives 1 + 1 = 2 bytes and len 16 gives
      * 2.
      */
-    private int getPayloadLength(ConfigProperty property) {
+    private int getPayloadLength(DraleLixProperty property) {
         int payloadLength = property.getReadHandler().intCode;
         JSONObject dataType = property.getDataType().json;
         if (dataType.optInt("type", -1) == 0) {
@@ -54,24 +53,24 @@ class DataTranslator {
      * Returns null when the input, the unit or its registry entry is missing. Single entries are
      * skipped when their property is unknown, not readable or lacks a read configuration.
      */
-    private HashMap<ConfigProperty, List<PropertyEntry>> decodeSparseData(SparseArray<byte[]> datas) {
+    private HashMap<DraleLixProperty, List<DataValue>> decodeSparseData(SparseArray<byte[]> datas) {
 
         if(datas == null){
-            SdkLog.warn("DQV2DataTranslator", "parseReceivedIDs() called with null datas");
+            Logger.warn("DQV2DataTranslator", "parseReceivedIDs() called with null datas");
             return null;
         }
 
         if (unit == null) {
-            SdkLog.warn("DQV2DataTranslator", "getDQData() called with null DQUnit");
+            Logger.warn("DQV2DataTranslator", "getDQData() called with null DQUnit");
             return null;
         }
 
         if (CoreRegistry.MAIN_INSTANCE.getProperty(unit.sessionId) == null) {
-            SdkLog.warn("DQV2DataTranslator", "Cannot find a DQObject for the passed DQUnit {}", unit.toString());
+            Logger.warn("DQV2DataTranslator", "Cannot find a DQObject for the passed DQUnit {}", unit.toString());
             return null;
         }
 
-        HashMap<ConfigProperty, List<PropertyEntry>> ret = new HashMap<>();
+        HashMap<DraleLixProperty, List<DataValue>> ret = new HashMap<>();
         for (int i = 0; i < datas.size(); i++) {
             // Keys are cast to short for the lookup, so identifiers above 32767 wrap. For example
             // 70000 becomes 4464.
@@ -79,20 +78,20 @@ class DataTranslator {
             byte[] data = datas.get(pID);
 
             // get the property
-            ConfigProperty property = ConfigProperty.getPropertyForIdentifier(unit, (short)pID);
+            DraleLixProperty property = DraleLixProperty.getDraleLixPropertyForIdentifier(unit, (short)pID);
             if (property == null) {
-                SdkLog.error("DQV2DataTranslator", "Cannot find a DraleLixProperty with read identifier {}", pID);
+                Logger.error("DQV2DataTranslator", "Cannot find a DraleLixProperty with read identifier {}", pID);
                 continue;
             }
 
             if (!property.isReadable()) {
-                SdkLog.error("DQV2DataTranslator", "DraleLixProperty {} is not readable! {}", property.getObjectId(), pID);
+                Logger.error("DQV2DataTranslator", "DraleLixProperty {} is not readable! {}", property.getObjectId(), pID);
                 continue;
             }
 
             PacketInfo readPropConf = property.getReadHandler();
             if (readPropConf == null) {
-                SdkLog.error("DQV2DataTranslator", "Why the hell a readable DraleLixProperty doesn't contain a readPropConf???");
+                Logger.error("DQV2DataTranslator", "Why the hell a readable DraleLixProperty doesn't contain a readPropConf???");
                 continue;
             }
 
@@ -102,12 +101,12 @@ class DataTranslator {
                 || readPropConf.intCode == data.length)) {
 
                 if (readPropConf.intCode <= data.length) {
-                    SdkLog.debug("DQV2DataTranslator", "taking the less significant {} bytes", readPropConf.intCode);
+                    Logger.debug("DQV2DataTranslator", "taking the less significant {} bytes", readPropConf.intCode);
                     data = ByteUtils.takeLast(data, readPropConf.intCode);
                 }
             }
 
-            PropertyEntry value;
+            DataValue value;
 
             switch (property.getMinValue()) {
                 case DQ_NUMBER:      // numeric property, converted to a double
@@ -120,10 +119,10 @@ class DataTranslator {
                         // reverses them first.
                         if(dataType.getInt("endian") == 0) // little endian
                         {
-                            receivedNumber = PropertyEntry.bytesToLong(data);
-                            receivedNumber = PropertyEntry.bytesToLong(data);
+                            receivedNumber = DataValue.bytesToLong(data);
+                            receivedNumber = DataValue.bytesToLong(data);
                         } else { // in big endian
-                            receivedNumber = PropertyEntry.bytesToLong(ByteUtils.reverse(data)); // swap bytes before converting
+                            receivedNumber = DataValue.bytesToLong(ByteUtils.reverse(data)); // swap bytes before converting
                         }
 
                         // Two's complement over "len" bits. For example len 8 and raw 200: 200 >
@@ -141,16 +140,16 @@ class DataTranslator {
 
                     // readPropConf.text holds the formula text set by parsePropertyConfig.
                     double smth = (double)FormulaEvaluator.evaluate(readPropConf.text, receivedNumber);
-                    value = new PropertyEntry(smth);
+                    value = new DataValue(smth);
                     break;
                 default:
-                    value = new PropertyEntry(data);
+                    value = new DataValue(data);
                     break;
             }
 
             // Several values for the same property accumulate in one list, in input order.
             if (ret.get(property) == null) {
-                ret.put(property, new ArrayList<PropertyEntry>());
+                ret.put(property, new ArrayList<DataValue>());
             }
             ret.get(property).add(value);
         }
@@ -162,10 +161,10 @@ class DataTranslator {
      * Same sign handling as decodeSparseData, but the bytes are never reversed, whatever "endian"
      * says.
      */
-    private long decodeSignedValue(ConfigProperty property, byte[] data) {
+    private long decodeSignedValue(DraleLixProperty property, byte[] data) {
 
-        long receivedNumber = PropertyEntry.bytesToLong(data);
-        receivedNumber = PropertyEntry.bytesToLong(data);
+        long receivedNumber = DataValue.bytesToLong(data);
+        receivedNumber = DataValue.bytesToLong(data);
 
         JSONObject dataType = property.getDataType().json;
         try {
@@ -186,47 +185,47 @@ class DataTranslator {
      * Every array in datas is attributed to the single property with read identifier
      * readRequestID, cast to short.
      */
-    Map<ConfigProperty, List<PropertyEntry>> decodeReadResults(List<byte[]> datas, int readRequestID) {
+    Map<DraleLixProperty, List<DataValue>> decodeReadResults(List<byte[]> datas, int readRequestID) {
 
         if(datas == null){
-            SdkLog.warn("DQV2DataTranslator", "parseReceivedIDs() called with null datas");
+            Logger.warn("DQV2DataTranslator", "parseReceivedIDs() called with null datas");
             return null;
         }
 
         if (unit == null) {
-            SdkLog.warn("DQV2DataTranslator", "getDQData() called with null DQUnit");
+            Logger.warn("DQV2DataTranslator", "getDQData() called with null DQUnit");
             return null;
         }
 
         if (CoreRegistry.MAIN_INSTANCE.getProperty(unit.sessionId) == null) {
-            SdkLog.warn("DQV2DataTranslator", "Cannot find a DQObject for the passed DQUnit {}", unit.toString());
+            Logger.warn("DQV2DataTranslator", "Cannot find a DQObject for the passed DQUnit {}", unit.toString());
             return null;
         }
 
-        HashMap<ConfigProperty, List<PropertyEntry>> ret = new HashMap<>();
+        HashMap<DraleLixProperty, List<DataValue>> ret = new HashMap<>();
 
         for (byte[] data : datas) {
             // get the property
-            ConfigProperty property = ConfigProperty.getPropertyForIdentifier(unit, (short)readRequestID);
+            DraleLixProperty property = DraleLixProperty.getDraleLixPropertyForIdentifier(unit, (short)readRequestID);
             if (property == null) {
-                SdkLog.error("DQV2DataTranslator", "Cannot find a DraleLixProperty with read identifier {}", readRequestID);
+                Logger.error("DQV2DataTranslator", "Cannot find a DraleLixProperty with read identifier {}", readRequestID);
                 continue;
             }
 
             if (!property.isReadable()) {
-                SdkLog.error("DQV2DataTranslator", "DraleLixProperty {} is not readable! {}", property.getObjectId(), readRequestID);
+                Logger.error("DQV2DataTranslator", "DraleLixProperty {} is not readable! {}", property.getObjectId(), readRequestID);
                 continue;
             }
 
             PacketInfo readPropConf = property.getReadHandler();
             if (readPropConf == null) {
-                SdkLog.error("DQV2DataTranslator", "Why the hell a readable DraleLixProperty doesn't contain a readPropConf???");
+                Logger.error("DQV2DataTranslator", "Why the hell a readable DraleLixProperty doesn't contain a readPropConf???");
                 continue;
             }
 
             getPayloadLength(property);
 
-            PropertyEntry value;
+            DataValue value;
             switch (property.getMinValue()) {
                 case DQ_NUMBER:      // numeric property, converted to a double
                     if(data.length > 0) {
@@ -234,17 +233,17 @@ class DataTranslator {
                         long receivedNumber = decodeSignedValue(property, data);
 
                         double smth = (double)FormulaEvaluator.evaluate(readPropConf.text, receivedNumber);
-                        value = new PropertyEntry(smth);
+                        value = new DataValue(smth);
                         break;
                     }
                     // empty data falls through to the raw value
                 default:
-                    value = new PropertyEntry(data);
+                    value = new DataValue(data);
                     break;
             }
 
             if (ret.get(property) == null) {
-                ret.put(property, new ArrayList<PropertyEntry>());
+                ret.put(property, new ArrayList<DataValue>());
             }
             ret.get(property).add(value);
         }
@@ -255,7 +254,7 @@ class DataTranslator {
     /**
      * Single-array form of decodeReadResults.
      */
-    Map<ConfigProperty, List<PropertyEntry>> decodeRead(byte[] data, int readRequestID) {
+    Map<DraleLixProperty, List<DataValue>> decodeRead(byte[] data, int readRequestID) {
         return decodeReadResults(Arrays.asList(data), readRequestID);
     }
 
@@ -264,24 +263,24 @@ class DataTranslator {
      * argument is null, the unit is offline, the property is not writable or the entry has no
      * bytes.
      */
-    Pair<Integer, byte[]> encodeWriteData(PropertyEntry entry, BaseProperty p) {
+    Pair<Integer, byte[]> encodeWriteData(DataValue entry, DqProperty p) {
         if (entry == null || p == null) {
-            SdkLog.errorAt(2, "DQV2DataTranslator", "getData error");
+            Logger.error(2, "DQV2DataTranslator", "getData error");
             return null;
         }
 
         if (!p.isUnitOnline()) {
-            SdkLog.warnAt(2, "DQV2DataTranslator", "DQProperty {} not available",
+            Logger.warn(2, "DQV2DataTranslator", "DQProperty {} not available",
                     p.getObjectId());
             return null;
         }
 
         // get propConf
-        ConfigProperty prop = (ConfigProperty) p;
+        DraleLixProperty prop = (DraleLixProperty) p;
 
         PacketInfo writePropConf = prop.getWriteHandler();
         if (!p.isWritable() || writePropConf == null) {
-            SdkLog.infoAt(2, "DQV2DataTranslator", "Trying to write a non-writable DQProperty: {}",
+            Logger.info(2, "DQV2DataTranslator", "Trying to write a non-writable DQProperty: {}",
                     p.getObjectId());
             return null;
         }
@@ -291,7 +290,7 @@ class DataTranslator {
         byte[] rawData = entry.getBytes();
 
         if (rawData == null || rawData.length == 0) {
-            SdkLog.infoAt(2, "DQV2DataTranslator", "Unable to get raw data from DQData");
+            Logger.info(2, "DQV2DataTranslator", "Unable to get raw data from DQData");
             return null;
         }
 
@@ -331,14 +330,14 @@ class DataTranslator {
             try {
                 output.write(data);
             } catch (IOException e) {
-                SdkLog.errorAt(2, "DQV2DataTranslator", e.getMessage());
+                Logger.error(2, "DQV2DataTranslator", e.getMessage());
                 return null;
             }
         } else {
             try {
                 output.write(rawData);
             } catch (IOException e) {
-                SdkLog.errorAt(2, "DQV2DataTranslator", e.getMessage());
+                Logger.error(2, "DQV2DataTranslator", e.getMessage());
                 return null;
             }
         }
@@ -346,7 +345,7 @@ class DataTranslator {
         return new Pair<Integer, byte[]>((int)writePropConf.shortCode, output.toByteArray());
     }
 
-    HashMap<ConfigProperty, List<PropertyEntry>> decodeFrame(byte[] frame) {
+    HashMap<DraleLixProperty, List<DataValue>> decodeFrame(byte[] frame) {
         if(frame == null || slotDescriptors == null){
             return null;
 

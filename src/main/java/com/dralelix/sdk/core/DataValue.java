@@ -1,7 +1,6 @@
 package com.dralelix.sdk.core;
 
-import support.common.util.base.Logger;
-import support.common.util.base.Text;
+import com.dralelix.sdk.util.Logger;
 
 import java.nio.Buffer;
 import java.nio.ByteBuffer;
@@ -59,11 +58,8 @@ public class DataValue
 
     static boolean isTrueBytes(byte bytes[])
     {
-        int numberOfBits = bytes.length * 8;
         long checkValue =  bytesToLong(bytes);
-        long compValue = (long) Math.pow(2.0, (numberOfBits - 1));
-        compValue /= 2;
-        return checkValue > compValue;
+        return checkValue != 0;
     }
 
     static boolean isTrueString(String str)
@@ -98,7 +94,7 @@ public class DataValue
     static byte[] longToBytes(long value)
     {
         ByteBuffer buffer = ByteBuffer.allocate(8);
-        buffer.order(ByteOrder.LITTLE_ENDIAN);
+        buffer.order(ByteOrder.BIG_ENDIAN);
         return buffer.putLong(value).array();
     }
 
@@ -120,7 +116,7 @@ public class DataValue
 
     static String bytesToString(final byte[] bytes)
     {
-        return Text.decode(bytes);
+        return new String(bytes);
     }
 
     public boolean getFlag()

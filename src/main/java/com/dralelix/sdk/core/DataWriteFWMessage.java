@@ -4,7 +4,7 @@ import android.util.Pair;
 import android.util.SparseArray;
 import android.util.SparseIntArray;
 
-import base.sdk.util.support.Logger;
+import com.dralelix.sdk.util.Logger;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -20,7 +20,7 @@ class DataWriteFWMessage extends Packet {
         super(payload);
     }
 
-    private HashMap<ObjectValue, DataValue> pendingRequests;
+    private HashMap<DqProperty, DataValue> pendingRequests;
 
     private DataTranslator encoder;
 
@@ -45,7 +45,7 @@ class DataWriteFWMessage extends Packet {
         ArrayList<byte[]> values;
         Integer groupIndex;
         DataValue request;
-        for(ObjectValue property: this.pendingRequests.keySet()){
+        for(DqProperty property: this.pendingRequests.keySet()){
             request = this.pendingRequests.get(property);
 
             // nullable encodeWriteData returns a pair made of a group id and a byte array
@@ -53,7 +53,7 @@ class DataWriteFWMessage extends Packet {
             if(encoded == null)
                 continue;
 
-            DQV2Channel channel = ((DraleLixProperty)property).getDataType().channelId;
+            DQV2Channel channel = ((DraleLixProperty)property).getDataType().channel;
             groupIndex = encoded.first;
             byte[] payload = encoded.second;
 
@@ -78,7 +78,7 @@ class DataWriteFWMessage extends Packet {
     byte[] getPayload() {
         PayloadGroups grouped = this.groupPayloads();
 
-        if (DraleLixSdkManager.MAIN_INSTANCE.getMode() == Mode.APPLICATION) {
+        if (CoreRegistry.MAIN_INSTANCE.getMode() == Mode.APPLICATION) {
             if (grouped != null)
                 return encodeFramed(grouped.entries, grouped.flags);
             else
@@ -141,7 +141,7 @@ class DataWriteFWMessage extends Packet {
                     try {
                         dqPayload.write(out);
                     } catch (IOException err) {
-                        Logger.log(2, "DataWriteFWMessage", err.getMessage());
+                        Logger.error(2, "DataWriteFWMessage", err.getMessage());
                         return null;
                     }
                 }
@@ -152,7 +152,7 @@ class DataWriteFWMessage extends Packet {
 
                 // write data
                 try { dqPayload.write(data); }
-                catch (IOException err) { Logger.log(2, "DataWriteFWMessage", err.getMessage()); return null; }
+                catch (IOException err) { Logger.error(2, "DataWriteFWMessage", err.getMessage()); return null; }
             }
         }
         return dqPayload.toByteArray();
@@ -176,7 +176,7 @@ class DataWriteFWMessage extends Packet {
                 try {
                     dqPayload.write(data);
                 } catch (IOException err) {
-                    Logger.log(2, "DataWriteFWMessage", err.getMessage());
+                    Logger.error(2, "DataWriteFWMessage", err.getMessage());
                     return null;
                 }
             }

@@ -4,7 +4,7 @@ import android.util.Pair;
 import android.util.SparseArray;
 import android.util.SparseIntArray;
 
-import base.sdk.util.support.Logger;
+import com.dralelix.sdk.util.Logger;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -21,7 +21,7 @@ class DataWriteRequestMessage extends Packet {
 
     byte[] payload;
 
-    private HashMap<ObjectValue, DataValue> pendingRequests;
+    private HashMap<DqProperty, DataValue> pendingRequests;
 
     private DataTranslator encoder;
 
@@ -48,7 +48,7 @@ class DataWriteRequestMessage extends Packet {
         ArrayList<byte[]> values;
         Integer groupIndex;
         DataValue request;
-        for(ObjectValue property: this.pendingRequests.keySet()){
+        for(DqProperty property: this.pendingRequests.keySet()){
             request = this.pendingRequests.get(property);
 
             // nullable encodeWriteData returns a pair made of a group id and a byte array
@@ -56,7 +56,7 @@ class DataWriteRequestMessage extends Packet {
             if(encoded == null)
                 continue;
 
-            DQV2Channel channel = ((DraleLixProperty)property).getDataType().channelId;
+            DQV2Channel channel = ((DraleLixProperty)property).getDataType().channel;
             groupIndex = encoded.first;
             byte[] payload = encoded.second;
 
@@ -82,7 +82,7 @@ class DataWriteRequestMessage extends Packet {
         PayloadGroups grouped = this.groupPayloads();
 
         // groupPayloads runs in both modes, but its result is used only in APPLICATION mode.
-        if (DraleLixSdkManager.MAIN_INSTANCE.getMode() == Mode.APPLICATION) {
+        if (CoreRegistry.MAIN_INSTANCE.getMode() == Mode.APPLICATION) {
             if (grouped != null)
                 return encodeFramed(grouped.entries, grouped.flags);
             else
@@ -146,7 +146,7 @@ class DataWriteRequestMessage extends Packet {
                     try {
                         dqPayload.write(out);
                     } catch (IOException err) {
-                        Logger.log(2, "DataWriteRequestMessage", err.getMessage()); return null; }
+                        Logger.error(2, "DataWriteRequestMessage", err.getMessage()); return null; }
                 }
                 else {
                     byte_2 = dataLength & 0xFF;
@@ -155,7 +155,7 @@ class DataWriteRequestMessage extends Packet {
 
                 // write data
                 try { dqPayload.write(data); }
-                catch (IOException err) { Logger.log(2, "DataWriteRequestMessage", err.getMessage()); return null; }
+                catch (IOException err) { Logger.error(2, "DataWriteRequestMessage", err.getMessage()); return null; }
             }
         }
         return dqPayload.toByteArray();

@@ -7,6 +7,6 @@ public interface DeviceListener {
 
     void onDeviceFound(String deviceId, UnitHandle handle);
 
-    void onFailure(DriverError error);
+    void onFailure(DqError error);
 
 }

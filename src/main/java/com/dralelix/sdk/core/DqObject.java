@@ -4,7 +4,7 @@ import android.os.Handler;
 import android.os.HandlerThread;
 import android.util.Pair;
 
-import support.common.core.util.SdkLog;
+import com.dralelix.sdk.util.Logger;
 
 import java.util.HashMap;
 import java.util.HashSet;
@@ -62,9 +62,9 @@ public class DqObject {
 			if (unit != null) {
 				boolean success = unit.connect ();
 				if (!success)
-					SdkLog.warn("DQObject", "Connect request to unit {} failed", unit.unitId);
+					Logger.warn("DQObject", "Connect request to unit {} failed", unit.unitId);
 			} else { 
-				SdkLog.error("DQObject", "DQObject (Name: {}, id:{}) has a reference to a null DQUnit!", name, objectId);
+				Logger.error("DQObject", "DQObject (Name: {}, id:{}) has a reference to a null DQUnit!", name, objectId);
 			}
 		}
 		return true;
@@ -75,9 +75,9 @@ public class DqObject {
 			if (unit != null) {
 				boolean success = unit.disconnect ();
 				if (!success)
-					SdkLog.warn("DQObject", "Disconnect request to unit {} failed", unit.unitId);
+					Logger.warn("DQObject", "Disconnect request to unit {} failed", unit.unitId);
 			} else {
-				SdkLog.error("DQObject", "DQObject (Name: {}, id:{}) has a reference to a null DQUnit!", name, objectId);
+				Logger.error("DQObject", "DQObject (Name: {}, id:{}) has a reference to a null DQUnit!", name, objectId);
 			}
 		}
 		return true;
@@ -85,23 +85,23 @@ public class DqObject {
 	
 	private DqProperty findReadableProperty (String propertyName) {
 		if (propertyName == null) {
-			SdkLog.warn("DQObject", "Trying to make a read request with null propertyName");
+			Logger.warn("DQObject", "Trying to make a read request with null propertyName");
 			return null;
 		}
 		
 		if (propertyName.length() == 0) {
-			SdkLog.warn("DQObject", "Trying to make a read request with empty propertyName");
+			Logger.warn("DQObject", "Trying to make a read request with empty propertyName");
 			return null;
 		}
 		
 		DqProperty p = properties.get(propertyName);
 		if (p == null) {
-			SdkLog.warn("DQObject", "DQProperty {} not found", propertyName);
+			Logger.warn("DQObject", "DQProperty {} not found", propertyName);
 			return null;
 		}
 		
 		if (!p.isReadable()) {
-			SdkLog.warn("DQObject", "Cannot read DQProperty {}: it is not readable", propertyName);
+			Logger.warn("DQObject", "Cannot read DQProperty {}: it is not readable", propertyName);
 			return null;
 		}
 		
@@ -142,7 +142,7 @@ public class DqObject {
 	}
 	
 	public synchronized boolean connect2() {
-		SdkLog.debug("DQObject", "DQObject ({}) calling connect() on all its DQUnits", objectId);
+		Logger.debug("DQObject", "DQObject ({}) calling connect() on all its DQUnits", objectId);
 		
 		boolean ok;
 		
@@ -151,10 +151,10 @@ public class DqObject {
 			if (!connected) {
 				ok = connectUnits();
 			} else {
-				SdkLog.info("DQObject", "DQObject ({}) already connected", objectId);
+				Logger.info("DQObject", "DQObject ({}) already connected", objectId);
 			}
 		} else {
-			SdkLog.info("DQObject", "DQObject ({}) not ready, cannot call connect()", objectId);
+			Logger.info("DQObject", "DQObject ({}) not ready, cannot call connect()", objectId);
 		}
 		
 		// connectUnits always returns true, so the timer starts whenever a configured,
@@ -168,7 +168,7 @@ public class DqObject {
 	}
 	
 	public synchronized boolean disconnect2() {
-		SdkLog.debug("DQObject", "DQObject ({}) calling disconnect() on all its DQUnits", objectId);
+		Logger.debug("DQObject", "DQObject ({}) calling disconnect() on all its DQUnits", objectId);
 		
 		boolean ok;
 		
@@ -177,10 +177,10 @@ public class DqObject {
 			if (connected) {
 				ok = disconnectUnits();
 			} else {
-				SdkLog.info("DQObject", "DQObject ({}) already disconnected", objectId);
+				Logger.info("DQObject", "DQObject ({}) already disconnected", objectId);
 			}
 		} else { 
-			SdkLog.info("DQObject", "DQObject ({}) not ready, cannot call disconnect()", objectId);
+			Logger.info("DQObject", "DQObject ({}) not ready, cannot call disconnect()", objectId);
 		}
 
 		// Mirrors connect2: the disconnect timer is stopped in onUnitStatusChanged once every unit
@@ -256,15 +256,15 @@ public class DqObject {
 				public void run() { listener.onError (error); } });
 			}
 		} else { 
-			SdkLog.warn("DQObject", "DQObject received an error notification (Error: {}) for a dqUnit () it doesn't own", 
+			Logger.warn("DQObject", "DQObject received an error notification (Error: {}) for a dqUnit () it doesn't own", 
 					error.message, unit.unitId);
 		}
 	}
 
 	synchronized void onUnitStatusChanged (final DqUnit unit) { 
-		SdkLog.info("DQObject", "onDQUnitStatusChanged - unit serial: {}", unit.unitId);
+		Logger.info("DQObject", "onDQUnitStatusChanged - unit serial: {}", unit.unitId);
 		for (DqUnit u : units)
-			SdkLog.info("DQObject", "Object has unit with serial {}", u.unitId);
+			Logger.info("DQObject", "Object has unit with serial {}", u.unitId);
 		
 		if (units.contains(unit)) {
 			// The object counts as connected as soon as any one unit is connected, and as
@@ -286,11 +286,11 @@ public class DqObject {
 				disconnectUnits();
 				
 			} else {
-				SdkLog.debug("DQObject", "DQObject already disconnected, onObjectDisconnection() will not be fired");
+				Logger.debug("DQObject", "DQObject already disconnected, onObjectDisconnection() will not be fired");
 			}
 			
 		} else {
-			SdkLog.warn("DQObject", "DQObject {} ({}) received a notification for a dqUnit ({}) it doesn't own",
+			Logger.warn("DQObject", "DQObject {} ({}) received a notification for a dqUnit ({}) it doesn't own",
 					objectId, name, unit.unitId);
 		}
 	}
@@ -299,9 +299,9 @@ public class DqObject {
 
 		// Log every received value
 		for (DqProperty p : valueMap.keySet()) {
-			SdkLog.debug("DQObject", "Received new values for DQProperty {}:", p.getObjectId());
+			Logger.debug("DQObject", "Received new values for DQProperty {}:", p.getObjectId());
 			for (PropertyEntry v : valueMap.get(p))
-				SdkLog.debug("DQObject", v.getText());
+				Logger.debug("DQObject", v.getText());
 		}
 		
 		// StateTracker gets the values synchronously, before the listener, which runs later on the

@@ -3,13 +3,13 @@ package com.dralelix.sdk.core;
 import android.util.Log;
 import android.util.SparseArray;
 
-import lib.device.android.common.Logger;
+import com.dralelix.sdk.util.Logger;
 
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
 
-class DraleLixDriverModuleV2 extends Driver {
+class DraleLixDriverModuleV2 extends SessionState implements SessionListener {
 
     private static final String LOG_TAG = "DQuidDriverModuleV2";
 
@@ -82,7 +82,7 @@ class DraleLixDriverModuleV2 extends Driver {
      * The listener is called only when parsing yields a non-empty list. The copy widens the
      * element type to DqProperty.
      */
-    private boolean loadCachedConfiguration(DqUnit u, String unitConfiguration) {
+    private boolean loadCachedConfiguration(DQUnit u, String unitConfiguration) {
         List<DraleLixProperty> objectList = com.dralelix.sdk.core.ConfigJsonParser.parseConfiguration(u, unitConfiguration);
 
         if (objectList == null || objectList.isEmpty()) {
@@ -99,7 +99,7 @@ class DraleLixDriverModuleV2 extends Driver {
     }
 
     @Override
-    void onStart(DqUnit unit) {
+    void onStart(DQUnit unit) {
         Logger.debug(2, LOG_TAG, "onConnection");
         unit.scheduler.initSession(unit, CoreRegistry.MAIN_INSTANCE.getSdkId());
     }
@@ -109,7 +109,7 @@ class DraleLixDriverModuleV2 extends Driver {
      * configuration is only logged.
      */
     @Override
-    void onStop(DqUnit unit) {
+    void onStop(DQUnit unit) {
         Logger.debug(2, LOG_TAG, "onDQUnitAvailable");
 
         String unitConfiguration = CoreRegistry.MAIN_INSTANCE.getSetting("DQObject-" + unit.unitId);
@@ -117,20 +117,38 @@ class DraleLixDriverModuleV2 extends Driver {
         if (unitConfiguration == null || !loadCachedConfiguration(unit, unitConfiguration)) {
             Logger.error(LOG_TAG,
                     "no configuration found for unit with serial '{}' " +
-                            "(or error occurred while reading/parsing it).", unit.unitId);
+                            "(or error occurred while reading/parsing it). Asking server", unit.unitId);
+            new ConfigRequest(unit, this).execute();
         } else {
             Logger.info(LOG_TAG, "using cached configuration for unit with serial '{}'", unit.unitId);
         }
     }
 
+    /**
+     * The server's answer to the ConfigRequest of onStop. It is cached only when it parses.
+     */
     @Override
-    void onData(DqUnit unit, byte[] data) {
+    public void onStatus(DQUnit unit, String configuration) {
+        if (unit != null && loadCachedConfiguration(unit, configuration)) {
+            CoreRegistry.MAIN_INSTANCE.putSetting("DQObject-" + unit.unitId, configuration);
+        }
+    }
+
+    @Override
+    public void onError(DQUnit unit, DqError error) {
+        if (listener != null) {
+            listener.onRejected(this, unit, error);
+        }
+    }
+
+    @Override
+    void onData(DQUnit unit, byte[] data) {
         Logger.debug(2, LOG_TAG, "onDataReceivedFromUnit");
         unit.scheduler.onDataReceived(unit, data);
     }
 
     @Override
-    void onCancel(DqUnit unit) {
+    void onCancel(DQUnit unit) {
         Log.d(LOG_TAG, "onDisconnection");
         // The old scheduler is released and replaced with a fresh ProtocolManager, so the next
         // session does not reuse its state. The listener hears of this only afterwards.
@@ -143,7 +161,7 @@ class DraleLixDriverModuleV2 extends Driver {
     }
 
     @Override
-    boolean onRequest(DqUnit unit, DqProperty property, boolean isRetry) {
+    boolean onRequest(DQUnit unit, DqProperty property, boolean isRetry) {
         Logger.debug(2, LOG_TAG, "readProperty");
         Collection<DqProperty> list = new ArrayList<>(1);
         list.add(property);
@@ -152,7 +170,7 @@ class DraleLixDriverModuleV2 extends Driver {
     }
 
     @Override
-    boolean onResponse(DqUnit unit, DqProperty property, boolean isRetry) {
+    boolean onResponse(DQUnit unit, DqProperty property, boolean isRetry) {
         Logger.debug(2, LOG_TAG, "subscribeToProperty");
         Collection<DqProperty> list = new ArrayList<>(1);
         list.add(property);
@@ -163,7 +181,7 @@ class DraleLixDriverModuleV2 extends Driver {
     /**
      * Without a listener nothing is sent and false is returned.
      */
-    boolean readProperties3(DqUnit unit, Collection<? extends DqProperty> properties, boolean isRetry) {
+    boolean readProperties3(DQUnit unit, Collection<? extends DqProperty> properties, boolean isRetry) {
         Logger.debug(2, LOG_TAG, "readProperties");
         if (listener == null) {
             return false;
@@ -180,7 +198,7 @@ class DraleLixDriverModuleV2 extends Driver {
     }
 
 
-    boolean subscribeToProperties(DqUnit unit, Collection<? extends DqProperty> properties, boolean isRetry) {
+    boolean subscribeToProperties(DQUnit unit, Collection<? extends DqProperty> properties, boolean isRetry) {
         Logger.debug(2, LOG_TAG, "subscribeToProperties");
         if (listener == null) {
             return false;

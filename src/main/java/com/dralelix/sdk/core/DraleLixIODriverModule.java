@@ -2,10 +2,9 @@ package com.dralelix.sdk.core;
 
 import android.util.SparseArray;
 
-import shared.support.common.util.ByteUtils;
-import shared.support.common.util.DqLog;
-import shared.support.common.util.FormulaEvaluator;
-import shared.support.common.util.HexUtils;
+import com.dralelix.sdk.util.ByteUtils;
+import com.dralelix.sdk.util.Logger;
+import com.dralelix.sdk.util.HexUtils;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -17,29 +16,29 @@ import java.util.Vector;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ConcurrentMap;
 
-class DraleLixIODriverModule extends Driver implements SessionListener {
+class DraleLixIODriverModule extends SessionState implements SessionListener {
 
     // The protocol parser
-    private DraleLixIOProtocolParser protocolParser;
+    private ProtocolParser2 protocolParser;
     // The receive buffers for each unit
-    private ConcurrentMap<DqUnit, ByteRingBuffer> configurations;
+    private ConcurrentMap<DQUnit, ByteRingBuffer> configurations;
     // Last time data was received for each unit
-    private Map<DqUnit, Long> lastReceivedTimes;
+    private Map<DQUnit, Long> lastReceivedTimes;
 
     public DraleLixIODriverModule() {
-        this.protocolParser = new DraleLixIOProtocolParser();
+        this.protocolParser = new ProtocolParser2();
         this.configurations = new ConcurrentHashMap<>();
         this.lastReceivedTimes = new HashMap<>();
     }
 
     private boolean checkReadable(DqProperty prop) {
         if (prop == null) {
-            DqLog.error("DraleLixIODriverModule", "checkDraleLixPropertyReadness() on null DQProperty");
+            Logger.error("DraleLixIODriverModule", "checkDraleLixPropertyReadness() on null DQProperty");
             return false;
         }
 
         if (!prop.isUnitOnline()) {
-            DqLog.info("DraleLixIODriverModule", "DQProperty {} not available", prop.getObjectId());
+            Logger.info("DraleLixIODriverModule", "DQProperty {} not available", prop.getObjectId());
             return false;
         }
 
@@ -48,18 +47,18 @@ class DraleLixIODriverModule extends Driver implements SessionListener {
             if (prop.isReadable() && conf != null) {
                 return true;
             } else {
-                DqLog.warn("DraleLixIODriverModule", "DQProperty {} is not readable", prop.getObjectId());
+                Logger.warn("DraleLixIODriverModule", "DQProperty {} is not readable", prop.getObjectId());
                 return false;
             }
         } catch (ClassCastException e) {
-            DqLog.error("DraleLixIODriverModule", "The DQProperty is not an instance of DraleLixProperty");
+            Logger.error("DraleLixIODriverModule", "The DQProperty is not an instance of DraleLixProperty");
             return false;
         }
     }
 
     private short[] collectReadIds(Collection<? extends DqProperty> props) {
         if (props == null) {
-            DqLog.error("DraleLixIODriverModule", "readProperties() called with empty properties list");
+            Logger.error("DraleLixIODriverModule", "readProperties() called with empty properties list");
             return null;
         } else {
             short[] rids = new short[props.size()];
@@ -69,7 +68,7 @@ class DraleLixIODriverModule extends Driver implements SessionListener {
             for (Iterator i = props.iterator(); i.hasNext(); ++found) {
                 p = (DqProperty) i.next();
                 if (!this.checkReadable(p)) {
-                    DqLog.error("DraleLixIODriverModule", "Cannot use DQProperty {} for reading", p.getObjectId());
+                    Logger.error("DraleLixIODriverModule", "Cannot use DQProperty {} for reading", p.getObjectId());
                     return null;
                 }
 
@@ -80,17 +79,17 @@ class DraleLixIODriverModule extends Driver implements SessionListener {
         }
     }
 
-    private void parseReceivedData(SparseArray<List<byte[]>> rids, DqUnit dqUnit) {
+    private void parseReceivedData(SparseArray<List<byte[]>> rids, DQUnit dqUnit) {
         if (rids == null) {
-            DqLog.fatal("DraleLixIODriverModule", "parseReceivedIDs() called with null data");
+            Logger.error("DraleLixIODriverModule", "parseReceivedIDs() called with null data");
         } else if (dqUnit == null) {
-            DqLog.fatal("DraleLixIODriverModule", "parseReceivedIDs() called with null DQUnit");
+            Logger.error("DraleLixIODriverModule", "parseReceivedIDs() called with null DQUnit");
         } else {
             DqObject dqObject = CoreRegistry.MAIN_INSTANCE.getProperty(dqUnit.sessionId);
             if (dqObject == null) {
-                DqLog.fatal("DraleLixIODriverModule", "Cannot find a DQObject for the passed DQUnit {}", dqUnit.toString());
+                Logger.error("DraleLixIODriverModule", "Cannot find a DQObject for the passed DQUnit {}", dqUnit.toString());
             } else {
-                Map<DqProperty, List<PropertyEntry>> values = new HashMap();
+                Map<DqProperty, List<DataValue>> values = new HashMap();
 
                 for (int i = 0; i < rids.size(); ++i) {
                     int key = rids.keyAt(i);
@@ -99,23 +98,23 @@ class DraleLixIODriverModule extends Driver implements SessionListener {
 
                     while (dataIterator.hasNext()) {
                         byte[] data = (byte[]) dataIterator.next();
-                        DraleLixProperty property = DraleLixProperty.getDraleLixPropertyForIdentifier2(dqUnit, (short) key);
+                        DraleLixProperty property = DraleLixProperty.getDraleLixPropertyForIdentifier(dqUnit, (short) key);
                         if (property == null) {
-                            DqLog.error("DraleLixIODriverModule", "Cannot find a DraleLixProperty with read identifier {}", key);
+                            Logger.error("DraleLixIODriverModule", "Cannot find a DraleLixProperty with read identifier {}", key);
                         } else if (!property.isReadable()) {
-                            DqLog.error("DraleLixIODriverModule", "DraleLixProperty {} is not readable! {}", property.getObjectId(), key);
+                            Logger.error("DraleLixIODriverModule", "DraleLixProperty {} is not readable! {}", property.getObjectId(), key);
                         } else {
                             PacketInfo readPropConf = property.getReadHandler();
                             if (readPropConf == null) {
-                                DqLog.error("DraleLixIODriverModule", "Why the hell a readable DraleLixProperty doesn't contain a readPropConf???");
+                                Logger.error("DraleLixIODriverModule", "Why the hell a readable DraleLixProperty doesn't contain a readPropConf???");
                             } else {
                                 int expectedSize = readPropConf.intCode;
                                 if (expectedSize != 0 && expectedSize != data.length) {
-                                    DqLog.info("DraleLixIODriverModule", "Received data has size {} but readPropConf reports {}", data.length, readPropConf.intCode);
+                                    Logger.info("DraleLixIODriverModule", "Received data has size {} but readPropConf reports {}", data.length, readPropConf.intCode);
                                     if (expectedSize > data.length) {
-                                        DqLog.info("DraleLixIODriverModule", "filling to {} bytes with leading 0x00", expectedSize);
+                                        Logger.info("DraleLixIODriverModule", "filling to {} bytes with leading 0x00", expectedSize);
                                     } else {
-                                        DqLog.info("DraleLixIODriverModule", "taking the less significant {} bytes", expectedSize);
+                                        Logger.info("DraleLixIODriverModule", "taking the less significant {} bytes", expectedSize);
                                         data = ByteUtils.takeLast(data, readPropConf.intCode);
                                     }
                                 }
@@ -123,18 +122,18 @@ class DraleLixIODriverModule extends Driver implements SessionListener {
                                 Object value;
                                 switch (property.getType()) {
                                     case DQ_NUMBER:
-                                        long v = PropertyEntry.bytesToLong(data);
-                                        value = new PropertyEntry((Double) FormulaEvaluator.evaluate(readPropConf.text, v));
+                                        long v = DataValue.bytesToLong(data);
+                                        value = new DataValue((Double) FormulaEvaluator.evaluate(readPropConf.text, v));
                                         break;
                                     default:
-                                        value = new PropertyEntry(data);
+                                        value = new DataValue(data);
                                 }
 
                                 if (values.get(property) == null) {
-                                    values.put(property, new ArrayList<PropertyEntry>());
+                                    values.put(property, new ArrayList<DataValue>());
                                 }
 
-                                ((List<PropertyEntry>) values.get(property)).add((PropertyEntry) value);
+                                ((List<DataValue>) values.get(property)).add((DataValue) value);
                             }
                         }
                     }
@@ -149,7 +148,7 @@ class DraleLixIODriverModule extends Driver implements SessionListener {
     }
 
     @Override
-    public void onError(DqUnit unit, DqError errCode) {
+    public void onError(DQUnit unit, DqError errCode) {
         if (this.listener != null) {
             this.listener.onRejected(this, unit, errCode);
         }
@@ -157,17 +156,17 @@ class DraleLixIODriverModule extends Driver implements SessionListener {
     }
 
     @Override
-    public void onStatus(DqUnit unit, String status) {
+    public void onStatus(DQUnit unit, String status) {
         if (unit != null && this.applyConfiguration(unit, status)) {
-            DqLog.info("DraleLixIODriverModule", "caching configuration for unit with serial '{}'", unit.unitId);
+            Logger.info("DraleLixIODriverModule", "caching configuration for unit with serial '{}'", unit.unitId);
             CoreRegistry.MAIN_INSTANCE.putSetting("DQObject-" + unit.unitId, status);
         }
 
     }
 
     @Override
-    public void onStart(DqUnit unit) {
-        DqLog.info("DraleLixIODriverModule", "onConnection({})", unit.toString());
+    public void onStart(DQUnit unit) {
+        Logger.info("DraleLixIODriverModule", "onConnection({})", unit.toString());
         if (this.listener != null) {
             this.listener.onStateChanged(this, unit);
         }
@@ -175,24 +174,24 @@ class DraleLixIODriverModule extends Driver implements SessionListener {
     }
 
     @Override
-    public void onStop(DqUnit unit) {
-        DqLog.info("DraleLixIODriverModule", "onDQUnitAvailable()");
+    public void onStop(DQUnit unit) {
+        Logger.info("DraleLixIODriverModule", "onDQUnitAvailable()");
         CoreRegistry registry = CoreRegistry.MAIN_INSTANCE;
         String config = registry.getSetting("DQObject-" + unit.unitId);
         if (config == null || !this.applyConfiguration(unit, config)) {
-            DqLog.info("DraleLixIODriverModule", "no configuration found for unit with serial '{}' (or error occurred while reading/parsing it). Asking server", unit.unitId);
+            Logger.info("DraleLixIODriverModule", "no configuration found for unit with serial '{}' (or error occurred while reading/parsing it). Asking server", unit.unitId);
             registry.removeSetting("DQObject-" + unit.unitId);
             (new ConfigRequest(unit, this)).execute();
         } else {
-            DqLog.info("DraleLixIODriverModule", "using cached configuration for unit with serial '{}'", unit.unitId);
+            Logger.info("DraleLixIODriverModule", "using cached configuration for unit with serial '{}'", unit.unitId);
         }
 
     }
 
     @Override
-    public void onData(DqUnit unit, byte[] data) {
+    public void onData(DQUnit unit, byte[] data) {
         if (unit == null) {
-            DqLog.error("DraleLixIODriverModule", "Received data for null DQUnit");
+            Logger.error("DraleLixIODriverModule", "Received data for null DQUnit");
         } else if (data != null && data.length != 0) {
             ByteRingBuffer buffer = (ByteRingBuffer) this.configurations.get(unit);
             if (buffer == null || System.currentTimeMillis() - this.lastReceivedTimes.get(unit) > 10000L) {
@@ -203,46 +202,46 @@ class DraleLixIODriverModule extends Driver implements SessionListener {
             buffer.write(data);
 
             while (true) {
-                DraleLixIOProtocolParser.alignBuffer(buffer);
-                if (!this.protocolParser.hasCompletePacket(buffer, unit.sequencer)) {
+                ProtocolParser2.skipToSop(buffer);
+                if (!this.protocolParser.isPacketComplete2(buffer, unit.sequencer)) {
                     this.lastReceivedTimes.put(unit, System.currentTimeMillis());
                     break;
                 }
 
                 byte[] type = buffer.peekBytes(4);
-                int packetLength = this.protocolParser.getPacketLength(type, unit.sequencer);
+                int packetLength = this.protocolParser.packetLength(type, unit.sequencer);
                 byte[] packet = buffer.readBytes(packetLength);
-                if (this.protocolParser.isChecksumValid(packet)) {
-                    DqLog.verbose("DraleLixIODriverModule", "Received valid packet: {}", HexUtils.toHex(packet));
-                    if (this.protocolParser.isAck(packet)) {
+                if (this.protocolParser.isPacketValid2(packet)) {
+                    Logger.verbose("DraleLixIODriverModule", "Received valid packet: {}", HexUtils.toHex(packet));
+                    if (this.protocolParser.isAckPacket(packet)) {
                         PacketSender.INSTANCE.notifyAckReceived(packet);
                     } else {
                         byte[] bDQuiden;
-                        if (this.protocolParser.requiresResponse(packet)) {
+                        if (this.protocolParser.isEncrypted(packet)) {
                             bDQuiden = this.protocolParser.buildResponse(packet);
                             PacketSender.INSTANCE.sendData(this.listener, unit, bDQuiden);
                         }
 
-                        SparseArray<List<byte[]>> readIdToData = this.protocolParser.parseReadData(packet, unit.sequencer);
+                        SparseArray<List<byte[]>> readIdToData = this.protocolParser.parsePayload(packet, unit.sequencer);
                         if (readIdToData != null) {
                             this.parseReceivedData(readIdToData, unit);
                         } else {
-                            DqLog.warn("DraleLixIODriverModule", "Error while parsing packet!");
+                            Logger.warn("DraleLixIODriverModule", "Error while parsing packet!");
                         }
                     }
                 } else {
-                    DqLog.warn("DraleLixIODriverModule", "Checksum invalid for packet: {}", HexUtils.toHex(packet));
+                    Logger.warn("DraleLixIODriverModule", "Checksum invalid for packet: {}", HexUtils.toHex(packet));
                 }
             }
         } else {
-            DqLog.error("DraleLixIODriverModule", "Received empty or null data for DQUnit {}", unit.toString());
+            Logger.error("DraleLixIODriverModule", "Received empty or null data for DQUnit {}", unit.toString());
         }
 
     }
 
     @Override
-    public void onCancel(DqUnit unit) {
-        DqLog.info("DraleLixIODriverModule", "onDisconnection({})", unit.toString());
+    public void onCancel(DQUnit unit) {
+        Logger.info("DraleLixIODriverModule", "onDisconnection({})", unit.toString());
         this.configurations.remove(unit);
         if (this.listener != null) {
             this.listener.onFinished(this, unit);
@@ -251,14 +250,14 @@ class DraleLixIODriverModule extends Driver implements SessionListener {
     }
 
     @Override
-    public boolean onRequest(DqUnit unit, DqProperty property, boolean secure) {
+    public boolean onRequest(DQUnit unit, DqProperty property, boolean secure) {
         Vector<DqProperty> properties = new Vector(1);
         properties.add(property);
         return this.readProperties2(unit, properties, secure);
     }
 
     @Override
-    public boolean onResponse(DqUnit unit, DqProperty property, boolean secure) {
+    public boolean onResponse(DQUnit unit, DqProperty property, boolean secure) {
         Vector<DqProperty> properties = new Vector(1);
         properties.add(property);
         return this.subscribeProperties(unit, properties, secure);
@@ -268,25 +267,25 @@ class DraleLixIODriverModule extends Driver implements SessionListener {
         return 1;
     }
 
-    boolean readProperties2(DqUnit unit, Collection<? extends DqProperty> props, boolean secure) {
+    boolean readProperties2(DQUnit unit, Collection<? extends DqProperty> props, boolean secure) {
         if (this.listener == null) {
             return false;
         } else {
             short[] rids = this.collectReadIds(props);
             if (rids == null) {
-                DqLog.error("DraleLixIODriverModule", "Cannot perform readProperties() request");
+                Logger.error("DraleLixIODriverModule", "Cannot perform readProperties() request");
                 return false;
             } else {
-                Vector<Byte> readMessage = this.protocolParser.buildReadMessage(rids, (byte) 0, unit.sequencer, secure);
+                Vector<Byte> readMessage = this.protocolParser.buildPacket(rids, (byte) 0, unit.sequencer, secure);
                 if (readMessage == null) {
-                    DqLog.error("DraleLixIODriverModule", "DraleLixIOProtocolParser failed to produce a read message");
+                    Logger.error("DraleLixIODriverModule", "DraleLixIOProtocolParser failed to produce a read message");
                     return false;
                 } else {
                     Iterator i = props.iterator();
 
                     while (i.hasNext()) {
                         DqProperty p = (DqProperty) i.next();
-                        DqLog.info("DraleLixIODriverModule", "readProperty {} of unit {}", p.getObjectId(), unit.toString());
+                        Logger.info("DraleLixIODriverModule", "readProperty {} of unit {}", p.getObjectId(), unit.toString());
                     }
 
                     return PacketSender.INSTANCE.enqueue(new DQObjectWrapper(this.listener, unit, new ReadRequest(readMessage, props), secure));
@@ -295,25 +294,25 @@ class DraleLixIODriverModule extends Driver implements SessionListener {
         }
     }
 
-    boolean subscribeProperties(DqUnit unit, Collection<? extends DqProperty> props, boolean secure) {
+    boolean subscribeProperties(DQUnit unit, Collection<? extends DqProperty> props, boolean secure) {
         if (this.listener == null) {
             return false;
         } else {
             short[] rids = this.collectReadIds(props);
             if (rids == null) {
-                DqLog.error("DraleLixIODriverModule", "Cannot perform readProperties() request");
+                Logger.error("DraleLixIODriverModule", "Cannot perform readProperties() request");
                 return false;
             } else {
-                Vector<Byte> subscribeMessage = this.protocolParser.buildReadMessage(rids, (byte) 1, unit.sequencer, secure);    //type = 1 -> subscribe message
+                Vector<Byte> subscribeMessage = this.protocolParser.buildPacket(rids, (byte) 1, unit.sequencer, secure);    //type = 1 -> subscribe message
                 if (subscribeMessage == null) {
-                    DqLog.error("DraleLixIODriverModule", "DraleLixIOProtocolParser failed to produce a read message");
+                    Logger.error("DraleLixIODriverModule", "DraleLixIOProtocolParser failed to produce a read message");
                     return false;
                 } else {
                     Iterator i = props.iterator();
 
                     while (i.hasNext()) {
                         DqProperty p = (DqProperty) i.next();
-                        DqLog.info("DraleLixIODriverModule", "subscribeToProperty {} of unit {}", p.getObjectId(), unit.toString());
+                        Logger.info("DraleLixIODriverModule", "subscribeToProperty {} of unit {}", p.getObjectId(), unit.toString());
                     }
 
                     return PacketSender.INSTANCE.enqueue(new DQObjectWrapper(this.listener, unit, new SubscribeRequest(subscribeMessage, props), secure));
@@ -322,7 +321,7 @@ class DraleLixIODriverModule extends Driver implements SessionListener {
         }
     }
 
-    public boolean applyConfiguration(DqUnit unit, String configuration) {
+    public boolean applyConfiguration(DQUnit unit, String configuration) {
         List<DraleLixProperty> DraleLixProperties = ConfigJsonParser.parseConfiguration(unit, configuration);
         if (DraleLixProperties != null && DraleLixProperties.size() > 0) {
             List<DqProperty> properties = new ArrayList();

@@ -1,8 +1,8 @@
 package com.dralelix.sdk.core;
 
-import shared.support.common.util.FunctionalUtils;
+import java.util.function.Function;
 
-public final class DraleLixPacketPostProcessor implements FunctionalUtils.Function {
+public final class DraleLixPacketPostProcessor implements Function<Object, Object> {
 
     public static final DraleLixPacketPostProcessor INSTANCE = new DraleLixPacketPostProcessor();
 
@@ -11,8 +11,8 @@ public final class DraleLixPacketPostProcessor implements FunctionalUtils.Functi
 
     @Override
     public final Object apply(Object input) {
-        PropertyEntry entry = (PropertyEntry) input;
-        EmbeddedManager.access$900(entry);
+        DataValue entry = (DataValue) input;
+        GinoManager.access$900(entry);
         return entry;
     }
 }

@@ -2,7 +2,7 @@ package com.dralelix.sdk.core;
 
 import android.util.SparseArray;
 
-import sdk.shared.android.util.DqLog;
+import com.dralelix.sdk.util.Logger;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -15,16 +15,16 @@ class DraleLixProperty extends DqProperty {
     /**
      * static, so the index spans every unit and every property instance
      */
-    private static Map<DqUnit, SparseArray<DraleLixProperty>> propertiesByUnit = new HashMap<>();
+    private static Map<DQUnit, SparseArray<DraleLixProperty>> propertiesByUnit = new HashMap<>();
     private PropertyHeader dataType;
     private PacketInfo readHandler;
     private PacketInfo writeHandler;
 
-    DraleLixProperty(DqUnit deviceId, String name) {
+    DraleLixProperty(DQUnit deviceId, String name) {
         this(deviceId, name, null, null);
     }
 
-    DraleLixProperty(DqUnit deviceId, String name, PacketInfo readHandler, PacketInfo writeHandler) {
+    DraleLixProperty(DQUnit deviceId, String name, PacketInfo readHandler, PacketInfo writeHandler) {
         super(deviceId, name);
         // only properties with a read handler are indexed; a write handler alone does not register
         if (readHandler != null) {
@@ -41,7 +41,7 @@ class DraleLixProperty extends DqProperty {
     /**
      * creates the unit's SparseArray on first use, starting with capacity 1
      */
-    private void registerByIdentifier(DqUnit deviceId) {
+    private void registerByIdentifier(DQUnit deviceId) {
         SparseArray<DraleLixProperty> sparseArray = propertiesByUnit.get(deviceId);
         if (sparseArray == null) {
             sparseArray = new SparseArray<>(1);
@@ -91,20 +91,20 @@ class DraleLixProperty extends DqProperty {
     /**
      * returns null for a null unit, an unknown unit or an unknown identifier, and logs each case
      */
-    static DraleLixProperty getDraleLixPropertyForIdentifier(DqUnit deviceId, short identifier) {
+    static DraleLixProperty getDraleLixPropertyForIdentifier(DQUnit deviceId, short identifier) {
         if (deviceId == null) {
-            DqLog.error("DraleLixProperty", "Called getDraleLixPropertyForIdentifier() with null DQUnit");
+            Logger.error("DraleLixProperty", "Called getDraleLixPropertyForIdentifier() with null DQUnit");
             return null;
         }
         SparseArray<DraleLixProperty> sparseArray = propertiesByUnit.get(deviceId);
         if (sparseArray == null) {
-            DqLog.warn("DraleLixProperty", "No DraleLixProperties found for DQUnit {}", deviceId.toString());
+            Logger.warn("DraleLixProperty", "No DraleLixProperties found for DQUnit {}", deviceId.toString());
             return null;
         }
         // the short identifier is widened to the int key that registerByIdentifier() stored
         DraleLixProperty draleLixProperty = sparseArray.get(identifier);
         if (draleLixProperty == null) {
-            DqLog.warn(
+            Logger.warn(
                     "DraleLixProperty",
                     "DraleLixProperty not found for identifier {} on DQUnit {}",
                     identifier,

@@ -9,21 +9,21 @@ public interface DriverListener {
      *
      * @param data The received (raw) data
      */
-    void onDataReceived2(HardwareModule hardwareModule, ControlUnit unit, byte[] data);
+    void onDataReceived2(HardwareModule hardwareModule, DQUnit unit, byte[] data);
 
     /**
      * Called when an error is received from a module
      *
      * @param error The error received from the module
      */
-    void onError(HardwareModule hardwareModule, ControlUnit unit, UnitError error);
+    void onError(HardwareModule hardwareModule, DQUnit unit, DqError error);
 
     /**
      * Called when the module is connected
      */
-    void onConnected(HardwareModule hardwareModule, ControlUnit unit);
+    void onConnected(HardwareModule hardwareModule, DQUnit unit);
     /**
      * Counterpart of onConnected, with the same module and unit arguments.
      */
-    void onDisconnected(HardwareModule hardwareModule, ControlUnit unit);
+    void onDisconnected(HardwareModule hardwareModule, DQUnit unit);
 }

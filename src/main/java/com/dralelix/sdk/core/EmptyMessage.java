@@ -3,7 +3,7 @@ package com.dralelix.sdk.core;
 /**
  * Encapsulates an EmptyMessage received from a unit.
  */
-class EmptyMessage extends Frame {
+class EmptyMessage extends Packet {
     /**
      * Sets no type.
      */

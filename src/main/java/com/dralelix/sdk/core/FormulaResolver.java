@@ -65,14 +65,14 @@ class FormulaResolver {
         if (term == null) return null;
         String layer2 = describeFormula(term);
         if (layer2 != null && !layer2.equals("")) {
-            if (term.left.kind == Expression.OperandKind.variable) {
+            if (term.left.kind == Expression.ValueType.variable) {
                 String result = this.resolveTerm(term.left.name);
                 if (result == null)
                     return null;
                 layer2 = (layer2.replaceAll(" " + term.left.name + " ", result));
             }
             if (term.right != null) {
-                if (term.right.kind == Expression.OperandKind.variable) {
+                if (term.right.kind == Expression.ValueType.variable) {
                     String result = this.resolveTerm(term.right.name);
                     if (result == null)
                         return null;

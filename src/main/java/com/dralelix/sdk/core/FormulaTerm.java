@@ -1,11 +1,11 @@
 package com.dralelix.sdk.core;
 
 class FormulaTerm {
-    Expression.OperandKind kind;
+    Expression.ValueType kind;
     String name;
 
     FormulaTerm(int value, String name) {
-        this.kind = Expression.OperandKind.values()[value];
+        this.kind = Expression.ValueType.values()[value];
         this.name = name;
     }
 }

@@ -7,7 +7,7 @@ import java.util.Vector;
 /**
  * Implements a Framed message sent to the unit.
  */
-class FramedMessage extends Frame {
+class FramedMessage extends Packet {
     private static final byte[] MAGIC = {'D', 'Q'};
 
     private int frameSize = 64;

@@ -14,7 +14,9 @@ import android.os.HandlerThread;
 import android.os.Message;
 import android.util.SparseArray;
 
-import g.d.a.a.a;
+import com.dralelix.sdk.util.ByteUtils;
+import com.dralelix.sdk.util.GattUtils;
+import com.dralelix.sdk.util.Logger;
 
 import java.util.Arrays;
 import java.util.List;
@@ -120,7 +122,7 @@ public class GattClient extends BluetoothGattCallback implements Handler.Callbac
 
     private void requestServiceDiscovery() {
 
-        g.d.a.a.d_2.g(GinoLEService.TAG, "Will start service discovery");
+        Logger.info(GinoLEService.TAG, "Will start service discovery");
         sendMessage(handler.obtainMessage(7));
     }
 
@@ -143,13 +145,13 @@ public class GattClient extends BluetoothGattCallback implements Handler.Callbac
 
     private void onConnected() {
 
-        g.d.a.a.e_2.a("BluetoothGattWrapper", "<<<<<<< Callback.onGattDidConnect");
+        Logger.verbose("BluetoothGattWrapper", "<<<<<<< Callback.onGattDidConnect");
 
 
 
         listener.setConnectionState(BleConnection.ConnectionState.CONNECTED);
         this.broadcastAction("com.dralelix.sdk.ACTION_GATT_CONNECTED");
-        g.d.a.a.d_2.g(GinoLEService.TAG, "Connected to GATT server.");
+        Logger.info(GinoLEService.TAG, "Connected to GATT server.");
         this.connectionState.connected = true;
     }
 
@@ -158,13 +160,13 @@ public class GattClient extends BluetoothGattCallback implements Handler.Callbac
      */
     private void onDisconnected() {
 
-        g.d.a.a.e_2.a("BluetoothGattWrapper", "<<<<<<< Callback.onGattDidDisconnect");
+        Logger.verbose("BluetoothGattWrapper", "<<<<<<< Callback.onGattDidDisconnect");
 
         this.listener.setConnectionState(BleConnection.ConnectionState.DISCONNECTED);
         broadcastAction("com.dralelix.sdk.ACTION_GATT_DISCONNECTED");
         listener.close();
         this.connectionState.connected = false;
-        g.d.a.a.d_2.g(GinoLEService.TAG, "Disconnected from GATT server.");
+        Logger.info(GinoLEService.TAG, "Disconnected from GATT server.");
     }
 
     /**
@@ -185,7 +187,7 @@ public class GattClient extends BluetoothGattCallback implements Handler.Callbac
 
         new ReentrantLock();
         this.listener = listener;
-        g.d.a.a.e_2.a("BluetoothGattWrapper", " ------- new BlueGattWrapper created: " + this);
+        Logger.verbose("BluetoothGattWrapper", " ------- new BlueGattWrapper created: " + this);
 
         this.workerThread = new HandlerThread("GATT_LE_SERVICE_WRK_THREAD");
         this.workerThread.start();
@@ -205,7 +207,7 @@ public class GattClient extends BluetoothGattCallback implements Handler.Callbac
      */
     public boolean connect() {
 
-        g.d.a.a.e_2.a("BluetoothGattWrapper", "connectDevice()");
+        Logger.verbose("BluetoothGattWrapper", "connectDevice()");
         sendMessage(handler.obtainMessage(1));
         return true;
     }
@@ -219,7 +221,7 @@ public class GattClient extends BluetoothGattCallback implements Handler.Callbac
 
         this.connectionState.newState = newState;
         this.connectionState.status = status;
-        g.d.a.a.e_2.a("BluetoothGattWrapper", "<<<<<<< Callback.onConnectionStateChange: "+this.connectionState);
+        Logger.verbose("BluetoothGattWrapper", "<<<<<<< Callback.onConnectionStateChange: "+this.connectionState);
 
         // Only the first STATE_CONNECTED transition notifies; repeats while connected are ignored.
         if (!this.connectionState.connected && newState == BluetoothGatt.STATE_CONNECTED) {
@@ -239,14 +241,14 @@ public class GattClient extends BluetoothGattCallback implements Handler.Callbac
     @Override
     public void onServicesDiscovered(BluetoothGatt gatt, int status) {
 
-        g.d.a.a.e_2.a("BluetoothGattWrapper", "<<<<<<< Callback.onServicesDiscovered");
+        Logger.verbose("BluetoothGattWrapper", "<<<<<<< Callback.onServicesDiscovered");
         if (status == BluetoothGatt.GATT_SUCCESS) {
 
             this.listener.setConnectionState(BleConnection.ConnectionState.SERVICE_DISCOVERED);
             broadcastAction("com.dralelix.sdk.ACTION_GATT_SERVICES_DISCOVERED");
         } else {
 
-            g.d.a.a.d_2.j(GinoLEService.TAG, "onServicesDiscovered received: {}", status);
+            Logger.warn(GinoLEService.TAG, "onServicesDiscovered received: {}", status);
         }
     }
     @Override
@@ -254,15 +256,15 @@ public class GattClient extends BluetoothGattCallback implements Handler.Callbac
 
         // Notifications are delivered before parsing; parseValue is used only for the log line.
         broadcastCharacteristic("com.dralelix.sdk.ACTION_DATA_AVAILABLE", characteristic);
-        Frame f = this.parseValue(characteristic);
-        g.d.a.a.e_2.a("BluetoothGattWrapper", "<<<<<<< Callback.onCharacteristicChanged(received:"+f);
+        Packet f = this.parseValue(characteristic);
+        Logger.verbose("BluetoothGattWrapper", "<<<<<<< Callback.onCharacteristicChanged(received:"+f);
         this.setNotificationSemaphore.releaseIfUnused();
     }
 
     @Override
     public void onCharacteristicRead(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
 
-        g.d.a.a.e_2.a("BluetoothGattWrapper", "<<<<<<< Callback.onCharacteristicRead("+status+")");
+        Logger.verbose("BluetoothGattWrapper", "<<<<<<< Callback.onCharacteristicRead("+status+")");
         if (status == BluetoothGatt.GATT_SUCCESS) {
 
             broadcastCharacteristic("com.dralelix.sdk.ACTION_DATA_AVAILABLE", characteristic);
@@ -272,14 +274,14 @@ public class GattClient extends BluetoothGattCallback implements Handler.Callbac
     @Override
     public void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
 
-        g.d.a.a.e_2.a("BluetoothGattWrapper", "<<<<<<< Callback.onCharacteristicWrite("+status+")");
+        Logger.verbose("BluetoothGattWrapper", "<<<<<<< Callback.onCharacteristicWrite("+status+")");
         this.writeSemaphore.releaseIfUnused();
     }
 
     @Override
     public void onDescriptorWrite(BluetoothGatt gatt, BluetoothGattDescriptor descriptor, int status) {
 
-        g.d.a.a.e_2.a("BluetoothGattWrapper", "<<<<<<< Callback.onDescriptorWrite("+status+")");
+        Logger.verbose("BluetoothGattWrapper", "<<<<<<< Callback.onDescriptorWrite("+status+")");
         this.writeDescriptorSemaphore.releaseIfUnused();
     }
 
@@ -309,11 +311,11 @@ public class GattClient extends BluetoothGattCallback implements Handler.Callbac
             // Thread.interrupted() clears the flag; the message is dropped and counted as handled.
             if (Thread.interrupted()) {
 
-                g.d.a.a.e_2.a("BluetoothGattWrapper", "Thread interrupted, bye bye");
+                Logger.verbose("BluetoothGattWrapper", "Thread interrupted, bye bye");
                 return true;
             }
 
-            g.d.a.a.e_2.a("BluetoothGattWrapper", ">>>>>>> handleMessage msg:"+MessageNames.nameOf(msg.what));
+            Logger.verbose("BluetoothGattWrapper", ">>>>>>> handleMessage msg:"+MessageNames.nameOf(msg.what));
 
             switch (msg.what) {
 
@@ -327,7 +329,7 @@ public class GattClient extends BluetoothGattCallback implements Handler.Callbac
 
                     if (gatt != null) {
                         gatt.disconnect();
-                        a.b(gatt);
+                        GattUtils.refresh(gatt);
                     }
                     break;
                 // Drops every pending message, wakes any waiter and ends the looper. Nothing sent
@@ -350,19 +352,19 @@ public class GattClient extends BluetoothGattCallback implements Handler.Callbac
                 case 1: // CONNECT
 
                     this.connectionSemaphore.tryAcquire(3000, TimeUnit.MILLISECONDS);
-                    g.d.a.a.e_2.a("BluetoothGattWrapper", "....... will obtain new Gatt instance");
+                    Logger.verbose("BluetoothGattWrapper", "....... will obtain new Gatt instance");
                     // A previous GATT object is closed first, with a 200 ms pause before the new
                     // one is obtained.
                     if (gatt != null) {
 
                         gatt.close();
-                        g.d.a.a.e_2.a("BluetoothGattWrapper", "....... had a stale Gatt, CLOSING it ...: ");
+                        Logger.verbose("BluetoothGattWrapper", "....... had a stale Gatt, CLOSING it ...: ");
                         sleepMillis(200);
                     }
-                    g.d.a.a.e_2.a("BluetoothGattWrapper", "....... device bond state: "+BondState.fromValue(this.device.getBondState()));
+                    Logger.verbose("BluetoothGattWrapper", "....... device bond state: "+BondState.fromValue(this.device.getBondState()));
 
-                    this.gatt = a.a(this.context, this.device, false, this);
-                    g.d.a.a.e_2.a("BluetoothGattWrapper", "....... got new Gatt: "+gatt);
+                    this.gatt = this.device.connectGatt(this.context, false, this);
+                    Logger.verbose("BluetoothGattWrapper", "....... got new Gatt: "+gatt);
                     // Waits up to 3000 ms for a state change after obtaining the new GATT object;
                     // if that already reports connected, gatt.connect() is skipped.
                     this.connectionSemaphore.tryAcquire(3000, TimeUnit.MILLISECONDS);
@@ -370,7 +372,7 @@ public class GattClient extends BluetoothGattCallback implements Handler.Callbac
 
                     if (this.connectionState.connected) {
 
-                        g.d.a.a.e_2.a("BluetoothGattWrapper", " ah, ok, already connnected, will not call gatt.connect()");
+                        Logger.verbose("BluetoothGattWrapper", " ah, ok, already connnected, will not call gatt.connect()");
                     } else {
                         // wait for onConnectionStateChange() or the timeout
                         this.gatt.connect();
@@ -378,13 +380,13 @@ public class GattClient extends BluetoothGattCallback implements Handler.Callbac
                     }
                     if (this.connectionState.connected) {
 
-                        g.d.a.a.e_2.a("BluetoothGattWrapper", "ooooooo Gatt says you're connected, will trigger discoverServices()");
+                        Logger.verbose("BluetoothGattWrapper", "ooooooo Gatt says you're connected, will trigger discoverServices()");
                         // Restores the permit for the next CONNECT. DISCOVER_SERVICES is queued
                         // behind this message, so it runs only after CONNECT returns.
                         this.connectionSemaphore.releaseIfUnused();
                         requestServiceDiscovery();
                     } else {
-                        g.d.a.a.e_2.a("BluetoothGattWrapper", "EEEEEEE we got status:"+this.connectionState.status+", state:"+this.connectionState.newState);
+                        Logger.verbose("BluetoothGattWrapper", "EEEEEEE we got status:"+this.connectionState.status+", state:"+this.connectionState.newState);
                         // Failure path: wait, close, wait up to 2000 ms, then restore the permit
                         // so a later CONNECT starts with one available.
                         this.connectionSemaphore.tryAcquire(3000, TimeUnit.MILLISECONDS);
@@ -409,7 +411,7 @@ public class GattClient extends BluetoothGattCallback implements Handler.Callbac
                     this.setNotificationSemaphore.acquire();
                     boolean res = gatt.setCharacteristicNotification(chr1, enable);
                     if (!res) {
-                        g.d.a.a.e_2.a("BluetoothGattWrapper", "!!!!!!! we could NOT setCharacteristicNotification");
+                        Logger.verbose("BluetoothGattWrapper", "!!!!!!! we could NOT setCharacteristicNotification");
                     }
                     if (res) {
 
@@ -418,7 +420,7 @@ public class GattClient extends BluetoothGattCallback implements Handler.Callbac
                         // enables local delivery.
                         BluetoothGattDescriptor descr = chr1.getDescriptor(GattClient.CLIENT_CONFIG_DESCRIPTOR);
                         if (descr != null) {
-                            g.d.a.a.e_2.a("BluetoothGattWrapper", ">>>>>>> did set characteristic:"+shortUuid(chr1));
+                            Logger.verbose("BluetoothGattWrapper", ">>>>>>> did set characteristic:"+shortUuid(chr1));
                             descr.getValue();
                             descr.setValue(enable ? BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE : BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE);
                             // Takes the only permit, so the acquire after writeDescriptor blocks
@@ -429,7 +431,7 @@ public class GattClient extends BluetoothGattCallback implements Handler.Callbac
                             if (res) {
 
                                 sleepMillis(100);
-                                g.d.a.a.e_2.a("BluetoothGattWrapper", ">>>>>>> did enqueue descriptor write:"+shortUuid(chr1));
+                                Logger.verbose("BluetoothGattWrapper", ">>>>>>> did enqueue descriptor write:"+shortUuid(chr1));
                                 // blocks until onDescriptorWrite() releases
                                 this.writeDescriptorSemaphore.acquire();
                             }
@@ -449,13 +451,13 @@ public class GattClient extends BluetoothGattCallback implements Handler.Callbac
                     if (request.characteristic.setValue(request.value)) {
 
                         res = this.gatt.writeCharacteristic(request.characteristic);
-                        g.d.a.a.e_2.a("BluetoothGattWrapper", ">>>>>>> did enqueue characteristic write:"+shortUuid(request.characteristic));
+                        Logger.verbose("BluetoothGattWrapper", ">>>>>>> did enqueue characteristic write:"+shortUuid(request.characteristic));
                         if (res) {
 
                             // blocks until onCharacteristicWrite() releases
                             this.writeSemaphore.acquire();
                         } else {
-                            g.d.a.a.e_2.a("BluetoothGattWrapper", ">>>>>>> could NOT write characteristic:"+shortUuid(request.characteristic));
+                            Logger.verbose("BluetoothGattWrapper", ">>>>>>> could NOT write characteristic:"+shortUuid(request.characteristic));
                         }
                     }
                     // Gives the permit back for the next write whether or not a callback was
@@ -491,7 +493,7 @@ public class GattClient extends BluetoothGattCallback implements Handler.Callbac
 
         // With no GATT object nothing is queued and the worker thread keeps running.
         if (gatt == null) {
-            g.d.a.a.d_2.b(GinoLEService.TAG, "closing a not connected Gatt");
+            Logger.debug(GinoLEService.TAG, "closing a not connected Gatt");
             return;
         }
         sendMessage(handler.obtainMessage(2));
@@ -560,7 +562,7 @@ public class GattClient extends BluetoothGattCallback implements Handler.Callbac
 
                     // Each chunk is queued as its own write, in order; each waits for the previous
                     // write's callback.
-                    if (!this.enqueueWrite(chr, g.d.a.a.b.a(dd, 20, (byte) 0, false))) {
+                    if (!this.enqueueWrite(chr, ByteUtils.pad(dd, 20, (byte) 0, false))) {
 
                         return false;
                     }
@@ -581,20 +583,20 @@ public class GattClient extends BluetoothGattCallback implements Handler.Callbac
      * Only the serial characteristic is parsed, matched case-insensitively; any other
      * characteristic yields null. The core mode selects the current or the legacy frame format.
      */
-    public Frame parseValue(BluetoothGattCharacteristic chr) {
+    public Packet parseValue(BluetoothGattCharacteristic chr) {
 
-        Frame ret = null;
+        Packet ret = null;
         if (chr.getUuid().toString().equalsIgnoreCase(BleUuids.uuidSerial)) {
 
-            Frame frame;
+            Packet frame;
             Mode mode = CoreRegistry.MAIN_INSTANCE.getMode();
             byte [] data = chr.getValue();
             if (mode == Mode.APPLICATION) {
 
-                frame = Frame.parse(data);
+                frame = Packet.parse(data);
             } else {
 
-                frame = Frame.parseLegacy(data);
+                frame = Packet.parseLegacy(data);
             }
             ret = frame;
         }

@@ -17,7 +17,7 @@ import android.util.Log;
 
 import com.dralelix.sdk.core.bonding.BondStateReceiver;
 
-import shared.common.util.core.Logger;
+import com.dralelix.sdk.util.Logger;
 
 import java.util.List;
 
@@ -48,11 +48,11 @@ import java.util.List;
     private boolean initialize() {
         Context ctx;
         try {
-            ctx = DraleLixSdkManager.MAIN_INSTANCE.getContext();
+            ctx = CoreRegistry.MAIN_INSTANCE.getContext();
         } catch (Error error) {
             error.printStackTrace();
             return false;
-        } catch (ContextMissingException e) {
+        } catch (ContextUnavailableException e) {
             e.printStackTrace();
             return false;
         }
@@ -84,7 +84,7 @@ import java.util.List;
     // Broadcasts the value of the data characteristic.
     @Override public void writeCharacteristic(String address, BluetoothGattCharacteristic characteristic) {
         final Intent intent;
-        if(characteristic.getUuid().toString().equalsIgnoreCase(BleUuids.DATA_UUID)){
+        if(characteristic.getUuid().toString().equalsIgnoreCase(BleUuids.uuidSerial)){
             intent = new Intent("com.dralelix.sdk.ACTION_DATA_AVAILABLE");
 
             final byte[] data = characteristic.getValue();
@@ -106,7 +106,7 @@ import java.util.List;
             Logger.verbose(TAG, "BluetoothAdapter not initialized");
             return false;
         }
-        return gatt.setCharacteristicNotification(ch, on);
+        return gatt.setNotification(ch, on);
     }
 
     @Override public synchronized void close(){
@@ -118,7 +118,7 @@ import java.util.List;
     }
 
     @Override public boolean writeValue(BluetoothGattCharacteristic characteristic, byte[] data) {
-        return gatt.writeCharacteristic(characteristic, data);
+        return gatt.enqueueWrite(characteristic, data);
     }
 
     @Override public List<BluetoothGattService> getServices() {

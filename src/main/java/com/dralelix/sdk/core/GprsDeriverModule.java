@@ -1,6 +1,6 @@
 package com.dralelix.sdk.core;
 
-import support.common.core.util.SdkLog;
+import com.dralelix.sdk.util.Logger;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -12,31 +12,31 @@ import java.util.Vector;
  * Driver for units that send text of the form "sessionId/propertyId/propertyValue". Configurations
  * are cached in CoreRegistry under "DQObject-" plus the unit id.
  */
-class GprsDeriverModule extends Driver implements SessionListener {
+class GprsDeriverModule extends SessionState implements SessionListener {
 
     Integer getModuleVersion() {
         return 2; 
     }
 
     @Override
-    void onStart(DqUnit unit) {
-        SdkLog.info("DraleLixIOGprsDeriverModule", String.format ("onConnection(%s)", unit.toString()));
+    void onStart(DQUnit unit) {
+        Logger.info("DraleLixIOGprsDeriverModule", String.format ("onConnection(%s)", unit.toString()));
         
         if (listener != null)
             listener.onStateChanged(this, unit);
     }
     
     @Override
-    void onCancel(DqUnit unit) {
-        SdkLog.info("DraleLixIOGprsDeriverModule", String.format ("onDisconnection(%s)", unit.toString()));
+    void onCancel(DQUnit unit) {
+        Logger.info("DraleLixIOGprsDeriverModule", String.format ("onDisconnection(%s)", unit.toString()));
         
         if (listener != null)
             listener.onFinished(this, unit);
     }
     
     @Override
-    void onData(DqUnit unit, byte[] data) {
-        SdkLog.info("DraleLixIOGprsDeriverModule", "onDataReceivedFromUnit()");
+    void onData(DQUnit unit, byte[] data) {
+        Logger.info("DraleLixIOGprsDeriverModule", "onDataReceivedFromUnit()");
         //Expected sessionId/propertyId/propertyValue
         
     	String dataString = new String (data); 
@@ -58,10 +58,10 @@ class GprsDeriverModule extends Driver implements SessionListener {
 	            // An unknown property id leaves a null key in the value map.
 	            DqProperty dqProperty = dqObject.getProperties().get(messageItems[1]);
 	            
-	            // Create PropertyEntry
-	            HashMap<DqProperty, List<PropertyEntry>> values = new HashMap<DqProperty, List<PropertyEntry>>();
-	    			List<PropertyEntry> updates = new ArrayList<PropertyEntry>();
-	    			updates.add(new PropertyEntry(messageItems[2]));
+	            // Create DataValue
+	            HashMap<DqProperty, List<DataValue>> values = new HashMap<DqProperty, List<DataValue>>();
+	    			List<DataValue> updates = new ArrayList<DataValue>();
+	    			updates.add(new DataValue(messageItems[2]));
 	    			values.put(dqProperty, updates);
 	            
 	            // Call listener onValueMap
@@ -71,13 +71,13 @@ class GprsDeriverModule extends Driver implements SessionListener {
     }
     
     @Override
-    public void onError(DqUnit unit, DqError error) {
+    public void onError(DQUnit unit, DqError error) {
     		if (listener != null)
             listener.onRejected(this, unit, error);
     }
     
     @Override
-    boolean onRequest(DqUnit unit, DqProperty property, boolean reqOrSub) {
+    boolean onRequest(DQUnit unit, DqProperty property, boolean reqOrSub) {
         // Wraps the single property so the batch method can be used. writeProperties always
         // returns false here.
         Vector<DqProperty> temp = new Vector<DqProperty>(1);
@@ -86,27 +86,27 @@ class GprsDeriverModule extends Driver implements SessionListener {
         return writeProperties(unit, temp, reqOrSub);
     }
 
-    boolean writeProperties(DqUnit unit, Collection<? extends DqProperty> properties, boolean reqOrSub) {
+    boolean writeProperties(DQUnit unit, Collection<? extends DqProperty> properties, boolean reqOrSub) {
         return false;
     }
     
     @Override
-    public void onStatus(DqUnit unit, String configuration) {
+    public void onStatus(DQUnit unit, String configuration) {
         if ((unit != null) && (applyConfiguration(unit, configuration))) {
-            SdkLog.info("DraleLixIOGprsDeriverModule", "caching configuration for unit with serial '" + unit.unitId + "'");
+            Logger.info("DraleLixIOGprsDeriverModule", "caching configuration for unit with serial '" + unit.unitId + "'");
             CoreRegistry.MAIN_INSTANCE.putSetting("DQObject-" + unit.unitId, configuration);
         }
     }
 
     @Override
-    boolean onResponse(DqUnit unit, DqProperty property, boolean reqOrSub) {
+    boolean onResponse(DQUnit unit, DqProperty property, boolean reqOrSub) {
         Vector<DqProperty> temp = new Vector<DqProperty>(1);
         temp.add(property);
 
         return readProperties(unit, temp, reqOrSub);
     }
     
-    boolean readProperties(DqUnit unit, Collection<? extends DqProperty> properties, boolean reqOrSub) {
+    boolean readProperties(DQUnit unit, Collection<? extends DqProperty> properties, boolean reqOrSub) {
         // The unit's hwModule must be an MqttHardwareModule. Each property id becomes one
         // subscription topic.
         MqttHardwareModule hardware = (MqttHardwareModule)unit.hwModule;
@@ -122,16 +122,16 @@ class GprsDeriverModule extends Driver implements SessionListener {
     }
 
     @Override
-    void onUnitAvailable(DqUnit unit) {
-        SdkLog.info("DraleLixIOGprsDeriverModule", "onUnitAvaiable()");
+    void onStop(DQUnit unit) {
+        Logger.info("DraleLixIOGprsDeriverModule", "onUnitAvaiable()");
         
         // The cached configuration is tried first. If it is missing or yields no properties, it is
         // removed and a new one is requested from the server.
         String cachedConfiguration = CoreRegistry.MAIN_INSTANCE.getSetting("DQObject-" + unit.unitId);
         if ((cachedConfiguration != null) && (applyConfiguration(unit, cachedConfiguration))) {
-            SdkLog.info("DraleLixIOGprsDeriverModule", "using cached configuration for unit with serial '" + unit.unitId + "'");
+            Logger.info("DraleLixIOGprsDeriverModule", "using cached configuration for unit with serial '" + unit.unitId + "'");
         } else {
-            SdkLog.info("DraleLixIOGprsDeriverModule", "no configuration found for unit with serial '" + unit.unitId + "' (or error occurred while reading/parsing it). Asking server");
+            Logger.info("DraleLixIOGprsDeriverModule", "no configuration found for unit with serial '" + unit.unitId + "' (or error occurred while reading/parsing it). Asking server");
             CoreRegistry.MAIN_INSTANCE.removeSetting("DQObject-" + unit.unitId);
             new ConfigRequest(unit, this).execute();
         }
@@ -141,7 +141,7 @@ class GprsDeriverModule extends Driver implements SessionListener {
      * Returns true only when parsing gives at least one property. Otherwise the configuration is
      * neither cached by onStatus nor kept by onUnitAvailable.
      */
-    public boolean applyConfiguration(DqUnit unit, String configuration) {
+    public boolean applyConfiguration(DQUnit unit, String configuration) {
         List<DraleLixProperty> dqProperties = ConfigJsonParser.parseConfiguration(unit, configuration);
 
         if ((dqProperties != null) && (dqProperties.size() > 0)) {

@@ -6,7 +6,7 @@ import java.lang.ref.WeakReference;
 import java.util.HashSet;
 import java.util.concurrent.ConcurrentHashMap;
 
-import p.a.a.a.a.a.a;
+import android.bluetooth.le.ScanCallback;
 
 /**
  * forwards failures and found devices to the listener given to ChannelBase; its id is always
@@ -29,7 +29,7 @@ class HardwareModuleAdapter extends ChannelBase implements DeviceListener {
 
     @Override
     public Integer getId() {
-        return ChannelIds.BLUETOOTH_LE;
+        return ModuleLoader.DEFAULT_ID;
     }
 
     @Override
@@ -38,20 +38,20 @@ class HardwareModuleAdapter extends ChannelBase implements DeviceListener {
     }
 
     @Override
-    public void onDeviceFound(String name, HardwareId hardwareId) {
+    public void onDeviceFound(String name, UnitHandle hardwareId) {
         listener.onDeviceFound(name,hardwareId);
     }
 
     private interface Delegate {}
 
     /**
-     * the default delegate only holds an anonymous subclass of a
+     * the default delegate only holds an anonymous subclass of ScanCallback
      */
     private class DefaultDelegate implements Delegate {
-        private a adapter;
+        private ScanCallback adapter;
 
         private DefaultDelegate() {
-            this.adapter = new a() {};
+            this.adapter = new ScanCallback() {};
         }
     }
 }

@@ -5,7 +5,7 @@ import java.util.Collection;
 import java.util.Iterator;
 import java.util.Vector;
 
-import shared.common.lang.arrays.ByteArrays;
+import com.dralelix.sdk.util.ByteUtils;
 
 /**
  * Type 19 header packet whose bytes are built once, at construction.
@@ -56,7 +56,7 @@ class HeaderMessage extends Packet {
 
         int size = 0;
         byte[] little = ByteBuffer.allocate(4).putInt(size).array();
-        ByteArrays.reverse(little);
+        ByteUtils.reverse(little);
 
         this.applyChecksum(out);
         this.header = out;

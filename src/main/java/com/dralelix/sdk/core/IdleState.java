@@ -78,7 +78,7 @@ class IdleState extends ProtocolState {
             protocolManager2.setState(new AuthenticatingState(protocolManager2));
             return true;
         }
-        Logger.log(2, "IdleState", "Protocol version mismatch (mine: {}, its: {})", this.manager.getVersion(), message.protocolVersion);
+        Logger.warn(2, "IdleState", "Protocol version mismatch (mine: {}, its: {})", this.manager.getVersion(), message.protocolVersion);
         return true;
     }
 
@@ -96,7 +96,7 @@ class IdleState extends ProtocolState {
             protocolManager2.setState(new UnauthTimeoutState(protocolManager2, dQPacket));
             return true;
         }
-        Logger.log(2, "IdleState", "Protocol version mismatch (mine: {}, its: {})", this.manager.getVersion(), dQPacket.length);
+        Logger.warn(2, "IdleState", "Protocol version mismatch (mine: {}, its: {})", this.manager.getVersion(), dQPacket.length);
         return true;
     }
 

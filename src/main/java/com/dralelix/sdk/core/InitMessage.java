@@ -3,7 +3,7 @@ package com.dralelix.sdk.core;
 /**
  * Implements an Init message.
  */
-class InitMessage extends Frame {
+class InitMessage extends Packet {
 
     InitMessage() {
         // Init frames use type 1.

@@ -1,10 +1,10 @@
 package com.dralelix.sdk.core;
 
-import support.common.core.util.Callbacks;
+import java.util.function.Function;
 
 import java.util.List;
 
-public final class ListCallback implements Callbacks.Transform {
+public final class ListCallback implements Function<Object, Object> {
 	
 	public static final ListCallback INSTANCE = new ListCallback ();
 	

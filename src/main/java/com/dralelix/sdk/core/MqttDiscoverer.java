@@ -35,7 +35,7 @@ class MqttDiscoverer extends ChannelBase implements HttpResponseListener {
                 // catch. Devices already reported stay reported.
                 String serialNumber = json.getString("serialNumber");
                 if (serialNumber != null) {
-                    context.onDeviceFound(serialNumber, new SerialHardwareId(serialNumber));
+                    listener.onDeviceFound(serialNumber, new SerialHardwareId(serialNumber));
                 }
             }
         } catch (Exception e) {
@@ -43,7 +43,7 @@ class MqttDiscoverer extends ChannelBase implements HttpResponseListener {
             String message = e.getMessage() == null
                     ? e.toString() : e.getMessage();
             Logger.warn("MqttDiscoverer", message);
-            context.onFailure(new DriverError(Integer.MAX_VALUE, message));
+            listener.onFailure(new DqError(Integer.MAX_VALUE, message));
         }
     }
 

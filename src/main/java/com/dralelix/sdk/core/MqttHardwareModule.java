@@ -6,16 +6,24 @@ import com.dralelix.sdk.util.Logger;
 
 import org.eclipse.paho.android.service.MqttAndroidClient;
 import org.eclipse.paho.client.mqttv3.IMqttActionListener;
+import org.eclipse.paho.client.mqttv3.IMqttDeliveryToken;
+import org.eclipse.paho.client.mqttv3.IMqttToken;
 import org.eclipse.paho.client.mqttv3.MqttCallback;
 import org.eclipse.paho.client.mqttv3.MqttClient;
 import org.eclipse.paho.client.mqttv3.MqttConnectOptions;
 import org.eclipse.paho.client.mqttv3.MqttException;
+import org.eclipse.paho.client.mqttv3.MqttMessage;
 
 /**
  * MQTT transport, only for sessions that carry a SerialHardwareId. Connect is asynchronous, and
  * its outcome arrives through the action listener.
  */
 class MqttHardwareModule extends HardwareModule implements MqttCallback, IMqttActionListener {
+
+	/**
+	 * Broker every connect goes to; a setting of the SDK.
+	 */
+	static String brokerUrl = "tcp://mqtt-broker.example:1883";
 
 	private MqttAndroidClient client;
 	private DQUnit pendingSession = null;
@@ -38,8 +46,8 @@ class MqttHardwareModule extends HardwareModule implements MqttCallback, IMqttAc
 	 */
 	private boolean connect() {
 		try {
-			String mqttAddress = "tcp://mqtt-broker.example:1883";
-			client = new MqttAndroidClient( DraleLixSdkManager.MAIN_INSTANCE.getContext(), mqttAddress, MqttClient.generateClientId() );
+			String mqttAddress = brokerUrl;
+			client = new MqttAndroidClient( CoreRegistry.MAIN_INSTANCE.getContext(), mqttAddress, MqttClient.generateClientId() );
 			MqttConnectOptions mop = new MqttConnectOptions();
 			String username = "MQTT_USERNAME";
 			String password = "MQTT_PASSWORD";
@@ -93,7 +101,7 @@ class MqttHardwareModule extends HardwareModule implements MqttCallback, IMqttAc
 			client.subscribe( topicArray, qualityArray, "subscribe", this);
 		} catch ( MqttException e ) {
 			Logger.warn( "MqttHardwareModule", "Subscribe error: " + e.getMessage() );
-			listener.onError( this, session, new DriverError( Integer.MAX_VALUE, e.getMessage() ) );
+			listener.onError( this, session, new DqError( Integer.MAX_VALUE, e.getMessage() ) );
 			return false;
 		}
 		return true;
@@ -146,6 +154,63 @@ class MqttHardwareModule extends HardwareModule implements MqttCallback, IMqttAc
 	@Override
 	public boolean receive(DQUnit session, byte[] data) {
 		return false;
+	}
+
+	/**
+	 * Outcome of the connect, disconnect and subscribe requests, told apart by their user context.
+	 */
+	@Override
+	public void onSuccess( IMqttToken token ) {
+		Object action = token.getUserContext();
+		if ( "connect".equals( action ) ) {
+			handler.removeCallbacks( reconnectTimeout );
+			session = pendingSession;
+			pendingSession = null;
+			listener.onConnected( this, session );
+		} else if ( "disconnect".equals( action ) ) {
+			DQUnit unit = session != null ? session : pendingSession;
+			session = null;
+			pendingSession = null;
+			listener.onDisconnected( this, unit );
+		}
+	}
+
+	@Override
+	public void onFailure( IMqttToken token, Throwable exception ) {
+		Object action = token.getUserContext();
+		Logger.warn( "MqttHardwareModule", action + " error: " + exception.getMessage() );
+		if ( "connect".equals( action ) ) {
+			handler.removeCallbacks( reconnectTimeout );
+			DQUnit unit = pendingSession;
+			pendingSession = null;
+			listener.onError( this, unit, new DqError( Integer.MAX_VALUE, exception.getMessage() ) );
+		} else if ( "subscribe".equals( action ) ) {
+			listener.onError( this, session, new DqError( Integer.MAX_VALUE, exception.getMessage() ) );
+		}
+	}
+
+	/**
+	 * Hands on "sessionId/propertyId/value": the topic is "sessionId/propertyId", the payload the
+	 * value text.
+	 */
+	@Override
+	public void messageArrived( String topic, MqttMessage message ) {
+		listener.onDataReceived2( this, session, ( topic + "/" + new String( message.getPayload() ) ).getBytes() );
+	}
+
+	@Override
+	public void connectionLost( Throwable cause ) {
+		DQUnit unit = session;
+		session = null;
+		listener.onDisconnected( this, unit );
+	}
+
+	/**
+	 * Nothing is ever published, so no delivery is awaited.
+	 */
+	@Override
+	public void deliveryComplete( IMqttDeliveryToken token ) {
+		Logger.debug( "MqttHardwareModule", "deliveryComplete" );
 	}
 
 }

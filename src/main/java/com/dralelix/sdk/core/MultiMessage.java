@@ -5,15 +5,15 @@ import java.util.Vector;
 
 public abstract class MultiMessage extends AbstractMessage
 {
-    private Collection<? extends ObjectValue> items;
+    private Collection<? extends DqProperty> items;
 
-    MultiMessage(Vector<Byte> bytes, Collection<? extends ObjectValue> items)
+    MultiMessage(Vector<Byte> bytes, Collection<? extends DqProperty> items)
     {
         super(bytes);
         this.items = items;
     }
 
-    public Collection<? extends ObjectValue> getItems()
+    public Collection<? extends DqProperty> getItems()
     {
         return items;
     }

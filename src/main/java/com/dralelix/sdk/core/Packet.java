@@ -32,7 +32,7 @@ class Packet {
         int cmd = ProtocolParser.parseLength( rxBuffer ) & 0xFFFF;
         switch ( cmd ) {
             case 0:
-                return new RawPacket( rxBuffer );
+                return new ByteArrayMessage( rxBuffer );
             case 2:
                 return new DQPacket( rxBuffer );
             case 12:
@@ -58,21 +58,21 @@ class Packet {
         int commandType = ProtocolParser.parseLength( rxBuffer ) & 0xFFFF;
         switch ( commandType ) {
             case 0:
-                return new RawPacket( rxBuffer );
+                return new ByteArrayMessage( rxBuffer );
             case 1:
                 return new InitMessage( rxBuffer );
             case 2:
-                return new DirectPayloadMessage( rxBuffer );
+                return new AuthCapaRepMessage( rxBuffer );
             case 3:
                 return new ControlMessage( rxBuffer );
             case 4:
-                return new StatusMessage( rxBuffer );
+                return new RawPayload( rxBuffer );
             case 5:
-                return new DataWriteFWMessage( rxBuffer );
+                return new DirectPayloadMessage( rxBuffer );
             case 6:
-                return new AuthMessage( rxBuffer );
+                return new StatusMessage( rxBuffer );
             case 7:
-                return new FileMessage( rxBuffer );
+                return new GenericMessage( rxBuffer );
             case 16:
                 return new ReplyMessage( rxBuffer );
             case 17:
@@ -80,7 +80,7 @@ class Packet {
             case 18:
             case 19:
             case 20:
-                return new ChannelStatusMessage( rxBuffer );
+                return new EmptyMessage( rxBuffer );
             case 32:
             case 33:
             case 34:
@@ -91,7 +91,7 @@ class Packet {
             case 37:
                 return new GenericMessage( rxBuffer );
             case 39:
-                return new PropertiesMessage( rxBuffer );
+                return new GenericMessage( rxBuffer );
             case 48:
                 return new ValuePacket( rxBuffer );
             case 49:

@@ -57,7 +57,7 @@ class PacketAssembler {
     boolean sendFrame(final Packet packet) {
         this.handler.post(new Runnable() {
             public void run() {
-                PacketAssembler.this.listener.isValid(ProtocolParser.buildCommand(packet.getPayload(), packet.type));
+                PacketAssembler.this.listener.isValid(ProtocolParser.buildReply(packet.getPayload(), packet.type));
             }
 
 

@@ -1,6 +1,6 @@
 package com.dralelix.sdk.core;
 
-import shared.common.util.core.ByteArrays;
+import com.dralelix.sdk.util.ByteUtils;
 
 import java.io.UnsupportedEncodingException;
 import java.nio.ByteBuffer;
@@ -209,7 +209,7 @@ class PacketCipher implements PacketSplitter {
 
         int difference = 16 - (original.length % 16);
 
-        byte[] paddedArray = ByteArrays.pad(original, original.length + difference, (byte) 0, false);
+        byte[] paddedArray = ByteUtils.pad(original, original.length + difference, (byte) 0, false);
         return cipher.doFinal(paddedArray);
     }
 

@@ -1,6 +1,6 @@
 package com.dralelix.sdk.core;
 
-import shared.support.common.util.DqLog;
+import com.dralelix.sdk.util.Logger;
 
 import java.util.concurrent.LinkedBlockingQueue;
 
@@ -20,7 +20,7 @@ public enum PacketSender {
                     currentPacket = (DQObjectWrapper) pendingQueue.take();
                     synchronized (lock) {
                         if (!currentPacket.isReady()) {
-                            DqLog.warn("DraleLixIODataSender", "Packet cannot be sent!");
+                            Logger.warn("DraleLixIODataSender", "Packet cannot be sent!");
                         } else {
                             currentPacket.sendUnit();
                             lock.wait(2000L);
@@ -44,7 +44,7 @@ public enum PacketSender {
             while (true) {
                 try {
                     DQObjectWrapper handler = (DQObjectWrapper) sentQueue.take();
-                    UnitListener responseListener = handler.getOwner();
+                    StateCallbacks responseListener = handler.getOwner();
                     if (responseListener != null)
                         if (handler.connecting) {
                             responseListener.onRead(handler.getUnitHandle(), handler.getCredentials());
@@ -71,7 +71,7 @@ public enum PacketSender {
         }
     }
 
-    void sendData(UnitListener responseListener, DqUnit unit, byte[] bDquiden) {
+    void sendData(StateCallbacks responseListener, DQUnit unit, byte[] bDquiden) {
         responseListener.shouldSend(unit, bDquiden);
     }
 

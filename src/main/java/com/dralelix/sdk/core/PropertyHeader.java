@@ -1,6 +1,6 @@
 package com.dralelix.sdk.core;
 
-import support.common.util.base.Logger;
+import com.dralelix.sdk.util.Logger;
 
 import org.json.JSONException;
 import org.json.JSONObject;

@@ -8,13 +8,13 @@ import java.io.ByteArrayOutputStream;
 /**
  * Implements a message sent to the unit to process a list of properties.
  */
-class PropertyRequestMessage extends Frame {
+class PropertyRequestMessage extends Packet {
     private SparseArray<DraleLixProperty> properties;
 
-    DqUnit unit;
+    DQUnit unit;
 
     PropertyRequestMessage(SparseArray<DraleLixProperty> ops, int mode, DataTranslator translator,
-                           DqUnit unit, boolean isRetry) {
+                           DQUnit unit, boolean isRetry) {
         // Mode to frame type: read 0 gives 34, subscribe 1 gives 35, and 2 gives 38. Any other
         // mode leaves type and properties unset.
         switch (mode) {

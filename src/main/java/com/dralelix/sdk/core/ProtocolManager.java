@@ -3,8 +3,7 @@ package com.dralelix.sdk.core;
 import android.util.Pair;
 import android.util.SparseArray;
 
-import support.common.util.base.Collect;
-import support.common.util.base.Logger;
+import com.dralelix.sdk.util.Logger;
 
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
@@ -22,7 +21,7 @@ class ProtocolManager implements ParserListener, PacketValidator
     private ProtocolParser encoder;
     private PacketAssembler sequencer;
     private DataTranslator dispatcher;
-    private PacketDecoder handler;
+    private PacketSplitter handler;
 
     private ProtocolState state;
 
@@ -36,7 +35,7 @@ class ProtocolManager implements ParserListener, PacketValidator
         currentId = -1;
 
         setState(new IdleState(this));
-        SdkManager.MAIN_INSTANCE.getMode();
+        CoreRegistry.MAIN_INSTANCE.getMode();
     }
 
     void release(DQUnit unit)
@@ -51,28 +50,28 @@ class ProtocolManager implements ParserListener, PacketValidator
         if (message == null || message.isEmpty() || connection == null) {
             return false;
         }
-        HashMap<ObjectValue, List<DataValue>> valueMap = new HashMap<>();
-        List<Pair<DeviceProperty, DataValue>> values = new ArrayList<>();
+        HashMap<DqProperty, List<DataValue>> valueMap = new HashMap<>();
+        List<Pair<DqProperty, DataValue>> values = new ArrayList<>();
 
         for (Pair<Integer, byte[]> update : message.updates) {
             int channel = update.first;
-            Map<DeviceProperty, List<DataValue>> map = dispatcher.decodeRead(update.second, channel);
+            Map<DraleLixProperty, List<DataValue>> map = dispatcher.decodeRead(update.second, channel);
             if (map == null || map.isEmpty()) {
                 continue;
             }
-            for (Map.Entry<DeviceProperty, List<DataValue>> entry : map.entrySet()) {
-                DeviceProperty prop = entry.getKey();
+            for (Map.Entry<DraleLixProperty, List<DataValue>> entry : map.entrySet()) {
+                DraleLixProperty prop = entry.getKey();
                 List<DataValue> dataList = entry.getValue();
                 if (prop.getDataType().channel.channelId == message.signalCounters.get(channel) && dataList != null) {
                     for (DataValue value : dataList) {
-                        Collect.putMulti(valueMap, prop, value);
+                        valueMap.computeIfAbsent(prop, k -> new ArrayList<>()).add(value);
                         values.add( Pair.create(prop, value ));
                     }
                 }
             }
         }
         if (connection != null && connection.route != null && connection.route.listener != null) {
-            DQObject property = SdkManager.MAIN_INSTANCE.getProperty(connection.sessionId);
+            DqObject property = CoreRegistry.MAIN_INSTANCE.getProperty(connection.sessionId);
             connection.route.listener.onValueMap(property, valueMap);
             connection.route.listener.onValues(property, values);
         }
@@ -81,7 +80,7 @@ class ProtocolManager implements ParserListener, PacketValidator
 
     void deliverValues(ValuePacket message)
     {
-        DQObject property = SdkManager.MAIN_INSTANCE.getProperty(connection.sessionId);
+        DqObject property = CoreRegistry.MAIN_INSTANCE.getProperty(connection.sessionId);
         connection.route.listener.onRawData(property, message.getPayload());
     }
 
@@ -111,13 +110,13 @@ class ProtocolManager implements ParserListener, PacketValidator
         this.deviceId = id;
     }
 
-    boolean sendToDevices(DQUnit unit, SparseArray<DeviceProperty> props, int sessionId, boolean flag)
+    boolean sendToDevices(DQUnit unit, SparseArray<DraleLixProperty> props, int sessionId, boolean flag)
     {
-        SparseArray<DeviceProperty> canProperties = new SparseArray<>();
-        SparseArray<DeviceProperty> basicProperties = new SparseArray<>();
+        SparseArray<DraleLixProperty> canProperties = new SparseArray<>();
+        SparseArray<DraleLixProperty> basicProperties = new SparseArray<>();
         boolean success = false;
         for (int i = 0; i < props.size(); i++) {
-            DeviceProperty property = props.valueAt(i);
+            DraleLixProperty property = props.valueAt(i);
             int channel = props.keyAt(i);
             int channelType = property.getDataType().channel.channelType;
             if (channelType != 0 && channelType != 1) {
@@ -128,11 +127,11 @@ class ProtocolManager implements ParserListener, PacketValidator
         }
 
         if (canProperties.size() > 0) {
-            CanFrameMessage message2 = new CanFrameMessage(props, sessionId, dispatcher, unit, 0, 0, 0);
-            return state.onGeneric(message2);
+            CanFrameMessage message2 = new CanFrameMessage(canProperties, sessionId, dispatcher, unit, 0, 0, 0);
+            success = message2.data != null && state.onGeneric(message2);
         }
         if (basicProperties.size() > 0) {
-            PropertyRequestMessage message = new PropertyRequestMessage(props, sessionId, dispatcher, unit, flag);
+            PropertyRequestMessage message = new PropertyRequestMessage(basicProperties, sessionId, dispatcher, unit, flag);
             if (message.unit != null && state.onGeneric(message)) {
                 success = true;
             }
@@ -156,13 +155,13 @@ class ProtocolManager implements ParserListener, PacketValidator
     {
         Logger.info(2, "DQV2ProtocolManager", "Received FastStructuredDataMessage in DQV2ProtocolManager.");
         if (message != null && connection != null) {
-            HashMap<DeviceProperty, List<DataValue>> map;
+            HashMap<DraleLixProperty, List<DataValue>> map;
             map = dispatcher.decodeFrame(message.data2);
             if (map == null) {
                 return false;
             }
-            HashMap<ObjectValue, List<DataValue>> valueMap = new HashMap<>();
-            for (DeviceProperty p : map.keySet()) {
+            HashMap<DqProperty, List<DataValue>> valueMap = new HashMap<>();
+            for (DraleLixProperty p : map.keySet()) {
                 List<DataValue> list = map.get(p);
                 for (DataValue obj : list) {
                     List<DataValue> valueList = valueMap.get(p);
@@ -174,7 +173,7 @@ class ProtocolManager implements ParserListener, PacketValidator
                 }
             }
             if (connection != null && connection.route != null && connection.route.listener != null) {
-                DQObject property = SdkManager.MAIN_INSTANCE.getProperty(connection.sessionId);
+                DqObject property = CoreRegistry.MAIN_INSTANCE.getProperty(connection.sessionId);
                 connection.route.listener.onValueMap(property, valueMap);
                 return true;
             }
@@ -269,7 +268,7 @@ class ProtocolManager implements ParserListener, PacketValidator
     public boolean isValid(byte[] binary)
     {
         DQUnit unit = connection;
-        return unit.hwModule.receive(unit, binary);
+        return unit.hwModule.send(unit, binary);
     }
 
     @Override
@@ -282,7 +281,14 @@ class ProtocolManager implements ParserListener, PacketValidator
     @Override
     public int getId()
     {
-        return currentId;
+        // A notification frame is the 0x80 byte followed by the slots of the subscribed CAN frames.
+        if (dispatcher.slotDescriptors != null) {
+            currentId = 1;
+            for (IntPair slot : dispatcher.slotDescriptors) {
+                currentId += slot.second;
+            }
+        }
+        return Math.max(currentId, 0);
     }
 
     @Override
@@ -293,7 +299,7 @@ class ProtocolManager implements ParserListener, PacketValidator
         }
         switch (packet.type) {
             case 0:
-                return state.onHello((RawPacket) packet);
+                return state.onHello((ByteArrayMessage) packet);
             case 1:
                 return state.onValues((ValuePacket) packet);
             case 2:
@@ -321,7 +327,7 @@ class ProtocolManager implements ParserListener, PacketValidator
         }
         switch (v2packet.type) {
             case 0:
-                return state.onHelloRep((RawPacket) v2packet);
+                return state.onHelloRep((ByteArrayMessage) v2packet);
             case 2:
                 Logger.info(2, "DQV2ProtocolManager", "onAuthCapaRepReceived()" + v2packet);
                 return state.onAuthCapaRep((AuthCapaRepMessage) v2packet);
@@ -391,7 +397,7 @@ class ProtocolManager implements ParserListener, PacketValidator
     void initSession(DQUnit unit, String id)
     {
         handler = new Base64PacketCipher(id);
-        Mode mode = SdkManager.MAIN_INSTANCE.getMode();
+        Mode mode = CoreRegistry.MAIN_INSTANCE.getMode();
         state.onBootloaderStart(mode);
     }
 

@@ -3,9 +3,8 @@ package com.dralelix.sdk.core;
 import android.os.Handler;
 import android.os.HandlerThread;
 
-import support.shared.data.util.ByteArrays;
-import support.shared.data.util.LogUtil;
-import support.shared.data.util.ShortArrays;
+import com.dralelix.sdk.util.ByteUtils;
+import com.dralelix.sdk.util.Logger;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -141,7 +140,7 @@ class ProtocolParser {
                     payload = Arrays.copyOfRange(bytes, startOffset, bytes.length - 1);
                 } catch (Exception e) {
                     String errorMessage = e.getMessage();
-                    LogUtil.log(2, "DQV2ProtocolParser", errorMessage);
+                    Logger.error(2, "DQV2ProtocolParser", errorMessage);
                 }
             }
         }
@@ -161,7 +160,7 @@ class ProtocolParser {
                     content = Arrays.copyOfRange(bytes, dataStart, endIndex);
                 } catch (Exception e) {
                     String errorMessage = e.getMessage();
-                    LogUtil.log(2, "DQV2ProtocolParser", errorMessage);
+                    Logger.error(2, "DQV2ProtocolParser", errorMessage);
                 }
             }
         }
@@ -199,7 +198,7 @@ class ProtocolParser {
     }
 
     static boolean hasValidChecksum(byte[] bytes) {
-        byte[] payload = ByteArrays.firstBytes(bytes, bytes.length - 1);
+        byte[] payload = Arrays.copyOf(bytes, bytes.length - 1);
         int computed = checksum(payload);
         int received = bytes[bytes.length - 1] & 0xff;
         return computed == received;
@@ -255,7 +254,7 @@ class ProtocolParser {
     }
 
     static byte[] frameMessage(byte[] payload, int channel) {
-        int length = payload.length;
+        int length = payload == null ? 0 : payload.length;
         byte[] formatted = null;
         if (payload != null && length <= 0xffff) {
             byte versionFlags = (byte) ((length & 65280) >> 8);
@@ -273,7 +272,7 @@ class ProtocolParser {
                     formatted = stream.toByteArray();
                 } catch (IOException exc) {
                     String errorMsg = exc.getMessage();
-                    LogUtil.log(2, "DQV2ProtocolParser", errorMsg);
+                    Logger.error(2, "DQV2ProtocolParser", errorMsg);
                 }
             } else {
                 byte sequenceInit = 0;
@@ -289,7 +288,7 @@ class ProtocolParser {
                     formatted = stream.toByteArray();
                 } catch (IOException exc) {
                     String errorMsg = exc.getMessage();
-                    LogUtil.log(2, "DQV2ProtocolParser", errorMsg);
+                    Logger.error(2, "DQV2ProtocolParser", errorMsg);
                 }
             }
         }
@@ -297,7 +296,7 @@ class ProtocolParser {
     }
 
     static byte[] buildReply(byte[] request, int command) {
-        int length = request.length;
+        int length = request == null ? 0 : request.length;
         if (request != null && length <= 0xffff) {
             if (command == 2) {
                 request = buildHeader(command, 0);
@@ -317,7 +316,7 @@ class ProtocolParser {
                     challenge[i] = (Byte) vector.get(i + 4);
                 }
                 byte[] secret = SecretDecoder.decode(CoreRegistry.MAIN_INSTANCE.getAuthKey());
-                computeKeyBlock(keyPartA(secret), keyPartB(secret), ShortArrays.fromBytes(challenge), keyBlock);
+                computeKeyBlock(keyPartA(secret), keyPartB(secret), ByteUtils.toShorts(challenge), keyBlock);
                 request = buildHeader(command, 4);
                 System.arraycopy(keyBlock, 0, request, 4, 4);
                 appendChecksum(request);
@@ -425,6 +424,7 @@ class ProtocolParser {
             if (isNotification(packet)) {
                 byte flag = 0;
                 postToListener(() -> listener.onData(packet, -1, flag));
+                return;
             }
 
             hasStatusFlag = hasFlag80(packet);
@@ -484,6 +484,7 @@ class ProtocolParser {
             if (isNotification(message)) {
                 byte flag = 0;
                 postToListener(() -> listener.onData(message, -1, flag));
+                return;
             }
 
             boolean hasSequence = hasFlag80(message);

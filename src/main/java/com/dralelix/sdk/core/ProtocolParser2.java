@@ -2,15 +2,14 @@ package com.dralelix.sdk.core;
 
 import android.util.SparseArray;
 
-import g.d.a.a.b;
-import g.d.a.a.d_2;
+import com.dralelix.sdk.util.ByteUtils;
+import com.dralelix.sdk.util.Logger;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Vector;
 
-import s.a.a.b.a;
 
 class ProtocolParser2 {
 
@@ -48,7 +47,7 @@ class ProtocolParser2 {
             return packet[3] & 255 | packet[2] << 8 & 65535;
         }
 
-        d_2.d("DraleLixIOProtocolParser", "Trying to getPayloadLen() on null or invalid packet");
+        Logger.error("DraleLixIOProtocolParser", "Trying to getPayloadLen() on null or invalid packet");
         return 0;
     }
 
@@ -87,7 +86,7 @@ class ProtocolParser2 {
                     }
                     break;
                 case 1:
-                    if ((buffer.peekAt(1) & 240) == 80) {
+                    if (buffer.size() < 2 || (buffer.peekAt(1) & 240) == 80) {
                         return;
                     }
                     buffer.readBytes(2);
@@ -149,11 +148,11 @@ class ProtocolParser2 {
             ++i;
         }
 
-        byte[] body = codec.encode(b.e(payload));
+        byte[] body = codec.encode(ByteUtils.toByteArray(payload));
         if (body != null) {
             v.addAll(ProtocolParser2.buildHeader(header, ((short)(commands.length * 3))));
-            v.addAll(Arrays.asList(a.c(body)));
-            v.add(Byte.valueOf(ProtocolParser2.sumBytes(b.e(v))));
+            v.addAll(ProtocolParser.toVector(body));
+            v.add(Byte.valueOf(ProtocolParser2.sumBytes(ByteUtils.toByteArray(v))));
             return v;
         }
 
@@ -176,7 +175,7 @@ class ProtocolParser2 {
             return ret;
         }
 
-        d_2.d("DraleLixIOProtocolParser", "Trying to getTotalPayloadLen() on null or invalid packet");
+        Logger.error("DraleLixIOProtocolParser", "Trying to getTotalPayloadLen() on null or invalid packet");
         return 0;
     }
 
@@ -206,11 +205,11 @@ class ProtocolParser2 {
         boolean ret = false;
         if (buffer == null) {
 
-            d_2.d( "DraleLixIOProtocolParser", "Called isPacketComplete() with a null packet");
+            Logger.error( "DraleLixIOProtocolParser", "Called isPacketComplete() with a null packet");
             return false;
         } else if (buffer.size() < 5) {
 
-            d_2.b("DraleLixIOProtocolParser", "Packet not complete since it is shorter than {} bytes", Byte.valueOf(((byte)5)));
+            Logger.debug("DraleLixIOProtocolParser", "Packet not complete since it is shorter than {} bytes", Byte.valueOf(((byte)5)));
             return false;
         } else if (buffer.peekFirst() != -2) {
 
@@ -218,7 +217,7 @@ class ProtocolParser2 {
                     String.format("Not a DraleLixIO packet, SOP = 0x%2x, it should be 0x%2x", Byte.valueOf(buffer.peekFirst()), Byte.valueOf(
                             ((byte)-2)));
 
-            d_2.b("DraleLixIOProtocolParser", String.valueOf(m));
+            Logger.debug("DraleLixIOProtocolParser", String.valueOf(m));
             return false;
         }
 
@@ -229,14 +228,14 @@ class ProtocolParser2 {
                     String.format("Not a DraleLixIO packet, SOP = 0x%2x%2x, it should be 0x%2x%2x", Byte.valueOf(buffer.peekFirst()),
                             Integer.valueOf(marker), Byte.valueOf(((byte)-2)), Byte.valueOf(((byte)80)));
 
-            d_2.b("DraleLixIOProtocolParser", String.valueOf(m));
+            Logger.debug("DraleLixIOProtocolParser", String.valueOf(m));
         } else if (buffer.size() < this.packetLength(buffer.peekBytes(4), codec)) {
 
             String m =
                     String.format("Packet incomplete, len: " + buffer.size() + ", it should be " +
                             this.packetLength(buffer.peekBytes(4), codec));
 
-            d_2.b("DraleLixIOProtocolParser", String.valueOf(m));
+            Logger.debug("DraleLixIOProtocolParser", String.valueOf(m));
         } else {
 
             if (buffer.size() <= this.packetLength(buffer.peekBytes(4), codec)) {
@@ -247,7 +246,7 @@ class ProtocolParser2 {
 
                 String m = String.format("Packet complete (we also received " +
                         (buffer.size() - this.packetLength(buffer.peekBytes(4), codec)) + " bytes of the next one)");
-                d_2.b("DraleLixIOProtocolParser", String.valueOf(m));
+                Logger.debug("DraleLixIOProtocolParser", String.valueOf(m));
                 ret = true;
                 return ret;
             }
@@ -267,7 +266,7 @@ class ProtocolParser2 {
             byte arrived = packet[packet.length - 1];
             if (calculatedChecksum != arrived) {
 
-                d_2.d(
+                Logger.error(
                         "DraleLixIOProtocolParser", "Packet invalid, checksum mismatch! Calculated: {} Arrived: {}", Byte.valueOf(calculatedChecksum),
                         Byte.valueOf(arrived));
 
@@ -277,7 +276,7 @@ class ProtocolParser2 {
             return true;
         }
 
-        d_2.d("DraleLixIOProtocolParser", "Packet invalid, please consider calling isPacketComplete() before checking validity");
+        Logger.error("DraleLixIOProtocolParser", "Packet invalid, please consider calling isPacketComplete() before checking validity");
         return false;
     }
 
@@ -302,14 +301,14 @@ class ProtocolParser2 {
         if (packet != null && packet.length >= 5) {
             if (codec == null) {
 
-                d_2.k("DraleLixIOProtocolParser", "Crypter cannot be null! Use NullCrypter() if you don't want encryption");
+                Logger.error("DraleLixIOProtocolParser", "Crypter cannot be null! Use NullCrypter() if you don't want encryption");
                 return null;
             }
 
             byte[] decrypt = codec.decode(Arrays.copyOfRange(packet, 4, packet.length - 1));
             if (decrypt == null || decrypt.length == 0) {
 
-                d_2.d("DraleLixIOProtocolParser", "Error while decrypting payload!");
+                Logger.error("DraleLixIOProtocolParser", "Error while decrypting payload!");
                 return null;
             }
             SparseArray<List<byte[]>> result = new SparseArray<List<byte[]>>();
@@ -339,7 +338,7 @@ class ProtocolParser2 {
             return result;
         }
 
-        d_2.d("DraleLixIOProtocolParser", "Trying to parse invalid packet, please call isPacketValid() and isPacketComplete() before parsing");
+        Logger.error("DraleLixIOProtocolParser", "Trying to parse invalid packet, please call isPacketValid() and isPacketComplete() before parsing");
         return null;
     }
 }

@@ -1,6 +1,6 @@
 package com.dralelix.sdk.core;
 
-import support.common.util.base.Logger;
+import com.dralelix.sdk.util.Logger;
 
 abstract class ProtocolState
 {
@@ -13,22 +13,22 @@ abstract class ProtocolState
 
     private boolean unhandled(Packet packet)
     {
-        Logger.warnAt(2, "DQV2ProtocolManagerState", "DQV2ProtocolState {} doesn't handle {}", this.getClass().getSimpleName(), packet.type);
+        Logger.warn(2, "DQV2ProtocolManagerState", "DQV2ProtocolState {} doesn't handle {}", this.getClass().getSimpleName(), packet.type);
         return false;
     }
 
     private boolean unhandledCall()
     {
-        Logger.warnAt(2, "DQV2ProtocolManagerState", "DQV2ProtocolState {} doesn't handle this method", this.getClass().getSimpleName());
+        Logger.warn(2, "DQV2ProtocolManagerState", "DQV2ProtocolState {} doesn't handle this method", this.getClass().getSimpleName());
         return false;
     }
 
-    boolean onHello(RawPacket packet)
+    boolean onHello(ByteArrayMessage packet)
     {
         return unhandledCall();
     }
 
-    boolean onHelloRep(RawPacket helloRepMessage)
+    boolean onHelloRep(ByteArrayMessage helloRepMessage)
     {
         return unhandled(helloRepMessage);
     }

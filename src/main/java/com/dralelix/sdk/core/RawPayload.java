@@ -3,7 +3,7 @@ package com.dralelix.sdk.core;
 /**
  * A Frame built either empty or around the given bytes, adding nothing of its own.
  */
-class RawPayload extends Frame {
+class RawPayload extends Packet {
     RawPayload(){
         super();
     }

@@ -68,7 +68,7 @@ class ReadyStateA extends ProtocolState {
     }
 
     @Override // com.dralelix.sdk.core.ProtocolState
-    boolean onGeneric(final Frame message) {
+    boolean onGeneric(final Packet message) {
         return postTask(new Runnable() { // from class: com.dralelix.sdk.core.ReadyStateA.5
             @Override // java.lang.Runnable
             public void run() {
@@ -76,14 +76,14 @@ class ReadyStateA extends ProtocolState {
                 manager.queueMessage(message);
 
                 if (message instanceof DataWriteRequestMessage) {
-                    payload = ((DataWriteRequestMessage) message).getPayload2();
+                    payload = ((DataWriteRequestMessage) message).getRawPayload();
                 }
             }
         });
     }
 
     @Override // com.dralelix.sdk.core.ProtocolState
-    boolean onHello(RawPacket message) {
+    boolean onHello(ByteArrayMessage message) {
         this.manager.setState(new WritingState(this.manager, payload));
         return false;
     }

@@ -67,7 +67,7 @@ class ReadyStateB extends ProtocolState {
     }
 
     @Override // com.dralelix.sdk.core.ProtocolState
-    boolean onGeneric(final Frame message) {
+    boolean onGeneric(final Packet message) {
         return postTask(new Runnable() { // from class: com.dralelix.sdk.core.ReadyStateB.5
             @Override // java.lang.Runnable
             public void run() {

@@ -1,6 +1,6 @@
 package com.dralelix.sdk.core;
 
-import sdk.support.util.common.Log;
+import com.dralelix.sdk.util.Logger;
 
 import org.apache.http.HttpResponse;
 import org.apache.http.client.HttpClient;
@@ -106,7 +106,7 @@ public class RemoteRequest
         this.request = request;
         this.url = request.getURI().toString();
         this.listener = listener;
-        Log.debug("RemoteRequest", "Creating RemoteRequest for url: " + this.url);
+        Logger.debug("RemoteRequest", "Creating RemoteRequest for url: " + this.url);
     }
 
     final HttpResponse executeRequest() throws IOException

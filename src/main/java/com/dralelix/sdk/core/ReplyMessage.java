@@ -3,7 +3,7 @@ package com.dralelix.sdk.core;
 /**
  * Implements a Reply message.
  */
-class ReplyMessage extends Frame
+class ReplyMessage extends Packet
 {
     ReplyMessage()
     {

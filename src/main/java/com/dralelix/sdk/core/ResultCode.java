@@ -1,6 +1,6 @@
 package com.dralelix.sdk.core;
 
-import support.shared.data.util.EnumUtils;
+import com.dralelix.sdk.util.Lookup;
 
 public enum ResultCode {
     SUCCESS(0),
@@ -23,7 +23,7 @@ public enum ResultCode {
     }
 
     public static ResultCode fromCode(int code) {
-        return EnumUtils.find(
+        return Lookup.find(
                 ResultCode.class, m -> ((ResultCode) m).code == code,
                 UNKNOWN
         );

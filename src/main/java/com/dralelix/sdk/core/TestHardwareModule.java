@@ -1,7 +1,7 @@
 package com.dralelix.sdk.core;
 
-import base.sdk.util.support.ByteFormatter;
-import base.sdk.util.support.Logger;
+import com.dralelix.sdk.util.HexUtils;
+import com.dralelix.sdk.util.Logger;
 
 import java.util.Timer;
 import java.util.TimerTask;
@@ -23,7 +23,7 @@ class TestHardwareModule extends HardwareModule {
 
     @Override
     public boolean send(DQUnit unit, byte[] payload){
-        String strPayload = ByteFormatter.format(payload);
+        String strPayload = HexUtils.toHex(payload);
         Logger.debug("TestHardwareModule", "Sending data: " + strPayload);
         return false;
     }

@@ -14,7 +14,7 @@ public class UnauthTimeoutState extends ProtocolState {
      * Queues the boot frame's payload as a blob and arms a 4 s timeout. If no hello arrives in
      * that time, the manager's bootloader-ack timeout is called.
      */
-    UnauthTimeoutState(ProtocolManager context, Frame bootMessage) {
+    UnauthTimeoutState(ProtocolManager context, Packet bootMessage) {
         super(context);
         BlobMessage bm = new BlobMessage(bootMessage.getPayload());
         manager.queueMessage(bm);
@@ -43,7 +43,7 @@ public class UnauthTimeoutState extends ProtocolState {
     }
 
     @Override
-    boolean onHello(RawPacket message) {
+    boolean onHello(ByteArrayMessage message) {
         // Cancel the pending timeout before leaving this state so it is not left pending for a
         // state that is no longer current.
         stopTimeout(timeoutTask);

@@ -29,7 +29,7 @@ class ValuePacket  extends Packet {
         super(rxBuffer);
         // Mode is read from the global SDK instance, so the same bytes parse differently depending
         // on the current mode.
-        if (DraleLixSdkManager.MAIN_INSTANCE.getMode() == Mode.APPLICATION) {
+        if (CoreRegistry.MAIN_INSTANCE.getMode() == Mode.APPLICATION) {
             payload = ProtocolParser.extractPayloadWithHeader(rxBuffer);
             parseUpdates(payload);
         } else {

@@ -35,7 +35,7 @@ class WritingState extends ProtocolState {
         super(protocolManager);
         this.lock = new Object();
         this.chunkSize = 64;
-        DraleLixSdkManager.MAIN_INSTANCE.getMode();
+        CoreRegistry.MAIN_INSTANCE.getMode();
         this.handlerThread = new HandlerThread("com.dralelix.sdk.core.ReadyState.mHandlerThread");
         this.handlerThread.start();
         this.handler = new Handler(this.handlerThread.getLooper());
@@ -132,7 +132,7 @@ class WritingState extends ProtocolState {
                         // WRITE_ERROR.
                         if (bytesWritten < payload.length) {
                             Logger.info("WritingState", "Error during write! Going IDLE");
-                            manager.onError(commErr);
+                            manager.notifyError(commErr);
                         } else {
                             Logger.info("WritingState", "Write ended correctly! Going IDLE");
                             // Starts the finish sequence. Each following onHello advances one
@@ -156,7 +156,7 @@ class WritingState extends ProtocolState {
     }
 
     @Override
-    boolean onHello(RawPacket rawPacket) {
+    boolean onHello(ByteArrayMessage rawPacket) {
         WriteStatus current = this.state;
         // SENDING_BOOTLOADER_STATE sends a ChecksumMessage, PROTECTING sends a HeaderMessage, and
         // DISCONNECTING goes Idle and calls notifyReady.

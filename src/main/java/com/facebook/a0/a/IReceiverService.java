@@ -11,6 +11,16 @@ public interface IReceiverService extends IInterface {
     int i1(Bundle bundle) throws RemoteException;
 
     public abstract static class a_2 extends Binder implements IReceiverService {
+        /** A same-process implementation registers itself, so that O() returns it without a proxy. */
+        public a_2() {
+            attachInterface(this, "com.facebook.ppml.receiver.IReceiverService");
+        }
+
+        @Override
+        public IBinder asBinder() {
+            return this;
+        }
+
         /**
          * Null binder gives null. A same-process implementation is returned directly; otherwise a
          * proxy wraps the binder.
@@ -32,6 +42,11 @@ public interface IReceiverService extends IInterface {
         public static IReceiverService d0() {
             // Returns b, which stays null unless assigned, and then no fallback is made.
             return a_3.b;
+        }
+
+        /** Sets the implementation that answers when a transaction is not handled. */
+        public static void setDefaultImpl(IReceiverService impl) {
+            a_3.b = impl;
         }
 
         private static class a_3 implements IReceiverService {

@@ -21,10 +21,16 @@ public class DbcDatabase {
         messages.add(message);
     }
 
+    public List<Message> getMessages() {
+        return messages;
+    }
+
     /**
      * In memory representation of a DBC message
      */
     public static class Message {
+        private final String name;
+        private final long id;
         private final List<Signal> signals;
 
         /**
@@ -64,7 +70,21 @@ public class DbcDatabase {
         }
 
         Message(String name, long id, int dlc, String sender, List<Signal> signals) {
+            this.name = name;
+            this.id = id;
             this.signals = signals;
+        }
+
+        public String getName() {
+            return name;
+        }
+
+        public long getId() {
+            return id;
+        }
+
+        public List<Signal> getSignals() {
+            return signals;
         }
 
         /**
@@ -76,6 +96,10 @@ public class DbcDatabase {
     }
 
     public static class Signal {
+        private final String name;
+        private final int startBit;
+        private final double factor;
+        private final double offset;
         private final int length;
         private final boolean littleEndian;
 
@@ -154,11 +178,33 @@ public class DbcDatabase {
 
 
         private Signal(String name, int startBit, int length, boolean littleEndian, boolean signed, double factor, double offset, double minimum, double maximum, String unit, String receivers) {
+            this.name = name;
+            this.factor = factor;
+            this.offset = offset;
             this.length = length;
             // mapStartBit depends on these two fields, so they must stay assigned above the call.
             this.littleEndian = littleEndian;
             // a big-endian start bit needs to be converted into little endian for byte shift calculation
-            startBit = mapStartBit(startBit);
+            this.startBit = mapStartBit(startBit);
+        }
+
+        public String getName() {
+            return name;
+        }
+
+        /**
+         * The start bit, counted from the least significant bit for big-endian signals too.
+         */
+        public int getStartBit() {
+            return startBit;
+        }
+
+        public double getFactor() {
+            return factor;
+        }
+
+        public double getOffset() {
+            return offset;
         }
 
         /**

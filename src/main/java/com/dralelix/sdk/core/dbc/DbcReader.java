@@ -1,6 +1,6 @@
 package com.dralelix.sdk.core.dbc;
 
-import shared.core.common.util.LogUtils;
+import com.dralelix.sdk.util.Logger;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -94,7 +94,7 @@ public class DbcReader {
 
             return dbcDatabase;
         } catch (IOException e) {
-            LogUtils.log("DbcReader", e.getMessage());
+            Logger.error("DbcReader", e.getMessage());
             return null;
         }
     }

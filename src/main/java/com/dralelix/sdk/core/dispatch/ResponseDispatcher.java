@@ -4,7 +4,7 @@ import com.dralelix.sdk.core.BleUuids;
 import com.dralelix.sdk.core.Mode;
 import com.dralelix.sdk.core.PropertyEntry;
 
-import shared.core.common.util.ListUtils;
+import com.dralelix.sdk.util.Lookup;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -49,7 +49,7 @@ public class ResponseDispatcher {
      * The first byte of a frame is the response code, matched against each Response's value.
      */
     private BleUuids.Response findSignal(byte code) {
-        return ListUtils.find(selectSignals(mode), res -> res.getValue() == code, null);
+        return Lookup.find(selectSignals(mode), res -> res.getValue() == code, null);
     }
 
     private List<BleUuids.Response> selectSignals(Mode mode) {

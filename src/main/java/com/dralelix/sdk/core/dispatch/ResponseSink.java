@@ -1,6 +1,6 @@
 package com.dralelix.sdk.core.dispatch;
 
-import shared.core.common.util.ResultCallback;
+import com.dralelix.sdk.util.ResultCallback;
 
 import java.nio.ByteBuffer;
 

@@ -1,0 +1,53 @@
+package com.dralelix.sdk.core;
+
+/**
+ * A property of an object: its name, the unit that serves it, and whether it can be read and
+ * written. The read and write data kinds are kept as minValue and maxValue.
+ */
+public abstract class DqProperty {
+    DQUnit unitId;
+    String label;
+    boolean readable;
+    boolean writable;
+    ValueType minValue;
+    ValueType maxValue;
+    private final String name;
+
+    DqProperty(DQUnit unitId, String name) {
+        this.unitId = unitId;
+        this.name = name;
+    }
+
+    /**
+     * The property name, which is also its key in the object's property map.
+     */
+    public String getObjectId() {
+        return name;
+    }
+
+    public DQUnit getUnitId() {
+        return unitId;
+    }
+
+    public boolean isReadable() {
+        return readable;
+    }
+
+    public boolean isWritable() {
+        return writable;
+    }
+
+    /**
+     * True while the unit that serves this property is connected.
+     */
+    public boolean isUnitOnline() {
+        return unitId != null && unitId.connected;
+    }
+
+    /**
+     * The data kind of the read configuration.
+     */
+    public ValueType getMinValue() {
+        return minValue;
+    }
+}
