@@ -94,6 +94,8 @@ public final class GinoPlugin2 implements FlutterPlugin, ActivityAware, PluginRe
     @Override
     public void onReattachedToActivityForConfigChanges(ActivityPluginBinding binding) {
         new ConfigChangeReattacher(Companion).set(binding.getActivity());
+        binding.addActivityResultListener(this);
+        binding.addRequestPermissionsResultListener(this);
     }
 
     //endregion

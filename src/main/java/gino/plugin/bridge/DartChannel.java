@@ -3,8 +3,8 @@ package gino.plugin.bridge;
 import android.os.Handler;
 
 import com.dralelix.sdk.core.DataValue;
-import com.dralelix.sdk.core.DriverError;
-import com.dralelix.sdk.core.UnitWrapper;
+import com.dralelix.sdk.core.DqError;
+import com.dralelix.sdk.core.DraleLixUnitWrapper;
 
 import java.util.List;
 import java.util.Map;
@@ -34,7 +34,7 @@ public final class DartChannel {
       });
    }
 
-   public final void sendConnectionFailed(final UnitWrapper gino, final String vin, final DriverError error) {
+   public final void sendConnectionFailed(final DraleLixUnitWrapper gino, final String vin, final DqError error) {
       this.mainHandler.post(new Runnable() {
          @Override
          public final void run() {
@@ -48,7 +48,7 @@ public final class DartChannel {
       });
    }
 
-   public final void sendConnected(final UnitWrapper gino, final String vin) {
+   public final void sendConnected(final DraleLixUnitWrapper gino, final String vin) {
       this.mainHandler.post(new Runnable() {
          @Override
          public final void run() {
@@ -59,7 +59,7 @@ public final class DartChannel {
       });
    }
 
-   public final void sendDisconnected(final UnitWrapper gino, final String vin) {
+   public final void sendDisconnected(final DraleLixUnitWrapper gino, final String vin) {
       this.mainHandler.post(new Runnable() {
          @Override
          public final void run() {
@@ -68,7 +68,7 @@ public final class DartChannel {
       });
    }
 
-   public final void sendDiscovered(final UnitWrapper gino, final String vin) {
+   public final void sendDiscovered(final DraleLixUnitWrapper gino, final String vin) {
       this.mainHandler.post(new Runnable() {
          @Override
          public final void run() {

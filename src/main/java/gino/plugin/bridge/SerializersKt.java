@@ -1,8 +1,8 @@
 package gino.plugin.bridge;
 
 import com.dralelix.sdk.core.DataValue;
-import com.dralelix.sdk.core.DriverError;
-import com.dralelix.sdk.core.UnitWrapper;
+import com.dralelix.sdk.core.DqError;
+import com.dralelix.sdk.core.DraleLixUnitWrapper;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -20,7 +20,7 @@ public final class SerializersKt {
     * Gives the name plus the ready and connected flags as '+' or '-'; for example, ready but not
     * connected gives "name [+ -]".
     */
-   public static final String description(UnitWrapper $this$description) {
+   public static final String description(DraleLixUnitWrapper $this$description) {
       StringBuilder builder = new StringBuilder();
       String name = $this$description.getName();
       return builder.append(name).append(" [").append($this$description.isReady() ? '+' : '-').append(' ').append($this$description.isConnected() ? '+' : '-').append(']').toString();
@@ -33,12 +33,12 @@ public final class SerializersKt {
       return MapsKt.mapOf(pairs);
    }
 
-   public static final Map<String, ?> serialize(DriverError $this$serialize) {
+   public static final Map<String, ?> serialize(DqError $this$serialize) {
       Pair[] pairs = new Pair[]{TuplesKt.to("code", $this$serialize.code), TuplesKt.to("description", $this$serialize.message)};
       return MapsKt.mapOf(pairs);
    }
 
-   public static final Map<String, ?> serialize(UnitWrapper $this$serialize, String vin) {
+   public static final Map<String, ?> serialize(DraleLixUnitWrapper $this$serialize, String vin) {
       // vin comes from the caller, not from the unit, and is sent as given.
       Pair[] pairs = new Pair[]{TuplesKt.to("isConnected", $this$serialize.isConnected()), TuplesKt.to("isReady", $this$serialize.isReady()), TuplesKt.to("name", $this$serialize.getName()), TuplesKt.to("serial", $this$serialize.getSerialNumber()), TuplesKt.to("vin", vin)};
       return MapsKt.mapOf(pairs);

@@ -3,6 +3,7 @@ package com.dralelix.sdk.core;
 import android.annotation.TargetApi;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
+import android.content.Context;
 import android.os.Build;
 
 import com.dralelix.sdk.util.Logger;
@@ -12,6 +13,9 @@ class BleDiscoverer extends ChannelBase
 {
     private interface Scanner
     {
+        void start(BluetoothAdapter adapter);
+
+        void onAdvert(BluetoothDevice device, int rssi, byte[] scanRecord);
     }
 
     private Scanner scanner;
@@ -33,6 +37,28 @@ class BleDiscoverer extends ChannelBase
     public Integer getId()
     {
         return 1;
+    }
+
+    /**
+     * Starts the LE scan; every advert goes to the LeScanner's callback.
+     */
+    @Override
+    public void start(Context context)
+    {
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        if (scanner != null && adapter != null) {
+            scanner.start(adapter);
+        }
+    }
+
+    /**
+     * Parses one advert found by another scanner (HardwareModuleAdapter) as this scan would.
+     */
+    void onAdvert(BluetoothDevice device, int rssi, byte[] scanRecord)
+    {
+        if (scanner != null) {
+            scanner.onAdvert(device, rssi, scanRecord);
+        }
     }
 
     /**
@@ -71,5 +97,19 @@ class BleDiscoverer extends ChannelBase
                 }
             }
         };
+
+        @Override
+        public void start(BluetoothAdapter adapter)
+        {
+            if (!adapter.startLeScan(callback)) {
+                listener.onFailure(new DqError("BLE scan could not be started"));
+            }
+        }
+
+        @Override
+        public void onAdvert(BluetoothDevice device, int rssi, byte[] scanRecord)
+        {
+            callback.onLeScan(device, rssi, scanRecord);
+        }
     }
 }

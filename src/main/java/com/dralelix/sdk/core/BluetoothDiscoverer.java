@@ -5,13 +5,17 @@ import android.bluetooth.BluetoothDevice;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 
 class BluetoothDiscoverer extends ChannelBase {
+
+    private final BroadcastReceiver receiver;
+    private final BluetoothAdapter adapter;
 
     BluetoothDiscoverer(final DeviceListener listener) {
         super(listener);
         TransportType type = TransportType.Bluetooth_2_1;
-        new BroadcastReceiver() {
+        this.receiver = new BroadcastReceiver() {
             // from class: com.dralelix.sdk.core.BluetoothDiscoverer.1
             @Override // android.content.BroadcastReceiver
             public void onReceive(Context context, Intent intent) {
@@ -45,7 +49,22 @@ class BluetoothDiscoverer extends ChannelBase {
                 BluetoothDiscoverer.this.listener.onFailure(new DqError(re.getMessage()));
             }
         };
-        BluetoothAdapter.getDefaultAdapter();
+        this.adapter = BluetoothAdapter.getDefaultAdapter();
+    }
+
+    /**
+     * Registers the receiver for found devices and starts a classic discovery.
+     */
+    @Override
+    public void start(Context context) {
+        if (this.adapter == null) {
+            this.listener.onFailure(new DqError(2, "Bluetooth"));
+            return;
+        }
+        context.registerReceiver(this.receiver, new IntentFilter(BluetoothDevice.ACTION_FOUND));
+        if (!this.adapter.startDiscovery()) {
+            this.listener.onFailure(new DqError("Bluetooth discovery could not be started"));
+        }
     }
 
     @Override // com.dralelix.sdk.core.ChannelBase

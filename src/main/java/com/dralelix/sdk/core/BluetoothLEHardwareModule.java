@@ -1,6 +1,7 @@
 package com.dralelix.sdk.core;
 
 import android.annotation.TargetApi;
+import android.app.Service;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattService;
@@ -178,7 +179,7 @@ class BluetoothLEHardwareModule extends HardwareModule {
                     if (nextCharacteristic.getUuid().toString().equalsIgnoreCase(BluetoothLEService.notifyCharacteristicUuid)) {
                         // a failure is reported with pendingUnit, and discovery goes on to look
                         // for the write characteristic
-                        if (!this.service.setCharacteristicNotification(nextCharacteristic, enabled)){
+                        if (!this.enableNotification(nextCharacteristic, enabled)){
                             listener.onError(
                                     this,
                                     this.pendingUnit,
@@ -201,7 +202,7 @@ class BluetoothLEHardwareModule extends HardwareModule {
             // the first bind does the work that connect() does directly once bound: register the
             // receiver, arm the timeout, connect
             bound = true;
-            BluetoothLEHardwareModule.this.service = ((BluetoothLEService.LocalBinder) service).getService();
+            BluetoothLEHardwareModule.this.onBound(service);
 
             // without a context the receiver is not registered and neither the timeout nor the
             // GATT connect happens
@@ -212,7 +213,7 @@ class BluetoothLEHardwareModule extends HardwareModule {
                 return;
             }
             mHandler.postDelayed(authTimeout, 10000);
-            BluetoothLEHardwareModule.this.service.connect(device);
+            BluetoothLEHardwareModule.this.connectLink(device);
         }
 
         @Override
@@ -240,7 +241,7 @@ class BluetoothLEHardwareModule extends HardwareModule {
                 BluetoothLEHardwareModule.this.onGattDisconnected();
             } else if ("com.dralelix.sdk.ACTION_GATT_SERVICES_DISCOVERED".equals(action)) {
                 BluetoothLEHardwareModule bluetoothLEHardwareModule = BluetoothLEHardwareModule.this;
-                bluetoothLEHardwareModule.onServicesDiscovered(bluetoothLEHardwareModule.service.getSupportedGattServices());
+                bluetoothLEHardwareModule.onServicesDiscovered(bluetoothLEHardwareModule.linkServices());
             } else if ("com.dralelix.sdk.ACTION_DATA_AVAILABLE".equals(action)) {
                 byte[] byteArrayExtra = intent.getByteArrayExtra("com.dralelix.sdk.EXTRA_DATA");
                 BluetoothLEHardwareModule.this.onGattDataReceived(byteArrayExtra);
@@ -293,7 +294,7 @@ class BluetoothLEHardwareModule extends HardwareModule {
             // only the last chunk can be shorter; it is padded to 16 with zero bytes
             byte[] padded = ByteUtils.pad(chunk, 16, (byte) 0, false);
             // on the first failed write it returns false, and the chunks already written stay sent
-            if (!this.service.writeCharacteristic(characteristic, padded)) {
+            if (!this.writeLink(characteristic, padded)) {
                 return false;
             }
         }
@@ -310,7 +311,7 @@ class BluetoothLEHardwareModule extends HardwareModule {
         Logger.info("BluetoothLEHardwareModule", "connect");
         // an existing GATT link is dropped first; the auth flags are not reset here
         if (bound) {
-            this.service.disconnect();
+            this.disconnectLink();
         }
         // start with an empty challenge buffer sized for the 128 bytes
         this.receivedBytes = new Vector<Byte>(128);
@@ -335,7 +336,7 @@ class BluetoothLEHardwareModule extends HardwareModule {
                     // flag 1 is Context.BIND_AUTO_CREATE; true only means binding started, and the
                     // result arrives through the listener
                     if (context.bindService(
-                            new Intent(context, BluetoothLEService.class),
+                            new Intent(context, serviceClass()),
                             this.serviceConnection,
                             1)) {
                         this.device = (BluetoothDevice) next.getValue();
@@ -353,7 +354,7 @@ class BluetoothLEHardwareModule extends HardwareModule {
                     // when already bound, arm the timeout here because onServiceConnected will not
                     // run again
                     this.mHandler.postDelayed(this.authTimeout, 10000);
-                    return this.service.connect(this.device);
+                    return this.connectLink(this.device);
                 }
             }
         }
@@ -366,10 +367,42 @@ class BluetoothLEHardwareModule extends HardwareModule {
         // deviceId is not used; whatever GATT link the service holds is dropped
         boolean returnValue = false;
         if (bound) {
-            this.service.disconnect();
+            this.disconnectLink();
             returnValue = true;
         }
         return returnValue;
+    }
+
+    /**
+     * The bound service and its link calls; BleHardwareModule binds GinoLEService instead and
+     * keeps the handshake and data path of this module.
+     */
+    Class<? extends Service> serviceClass() {
+        return BluetoothLEService.class;
+    }
+
+    void onBound(IBinder binder) {
+        this.service = ((BluetoothLEService.LocalBinder) binder).getService();
+    }
+
+    boolean connectLink(BluetoothDevice bluetoothDevice) {
+        return this.service.connect(bluetoothDevice);
+    }
+
+    void disconnectLink() {
+        this.service.disconnect();
+    }
+
+    List<BluetoothGattService> linkServices() {
+        return this.service.getSupportedGattServices();
+    }
+
+    boolean enableNotification(BluetoothGattCharacteristic characteristic, boolean enabled) {
+        return this.service.setCharacteristicNotification(characteristic, enabled);
+    }
+
+    boolean writeLink(BluetoothGattCharacteristic characteristic, byte[] value) {
+        return this.service.writeCharacteristic(characteristic, value);
     }
 
     @Override

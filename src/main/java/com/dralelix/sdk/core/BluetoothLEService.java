@@ -320,7 +320,7 @@ public class BluetoothLEService extends Service {
                   WriteRequest request = BluetoothLEService.this.writeQueue.take();
                   BluetoothGattCharacteristic characteristic = request.getCharacteristic();
                   byte[] data = request.getValue();
-                  if (characteristic != null || data != null) {
+                  if (characteristic != null && data != null) {
                      // one write at a time: wait for onCharacteristicWrite before sending the next
                      synchronized (BluetoothLEService.this.writeLock) {
                         // The write is issued while holding writeLock, so the callback's notify

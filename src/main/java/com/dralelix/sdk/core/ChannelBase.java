@@ -1,5 +1,7 @@
 package com.dralelix.sdk.core;
 
+import android.content.Context;
+
 /**
  * Base for channels. Subclasses supply the id, and the listener given to the constructor stays in
  * the public listener field.
@@ -9,5 +11,12 @@ public abstract class ChannelBase{
         this.listener = context;
     }
     public abstract Integer getId();
+
+    /**
+     * Starts looking for units; each one found goes to the listener. A channel that has nothing
+     * to look for keeps this default.
+     */
+    public void start(Context context) {
+    }
     public DeviceListener listener;
 }

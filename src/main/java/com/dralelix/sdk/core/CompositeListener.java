@@ -64,7 +64,7 @@ public class CompositeListener implements ModuleCallback {
     }
 
     @Override
-    public void onMessage(DriverError msg) {
+    public void onMessage(DqError msg) {
         for(Iterator<ModuleCallback> it = this.snapshotListeners(); it.hasNext(); ) {
             ModuleCallback listener = it.next();
             listener.onMessage(msg);
@@ -117,7 +117,7 @@ public class CompositeListener implements ModuleCallback {
 
 
     @Override
-    public void onAcknowledged(DraleLixUnitWrapper unit, DriverError err) {
+    public void onAcknowledged(DraleLixUnitWrapper unit, DqError err) {
         for(Iterator<ModuleCallback> it = this.snapshotListeners(); it.hasNext(); ) {
             ModuleCallback listener = it.next();
             listener.onAcknowledged(unit, err);

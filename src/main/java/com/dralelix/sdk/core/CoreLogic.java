@@ -11,7 +11,7 @@ import java.util.Date;
 import java.util.List;
 import java.util.Map;
 
-enum CoreLogic implements DeviceListener, StateCallbacks, DeviceCallback, ObjectRequestListener {
+enum CoreLogic implements DeviceListener, StateCallbacks, DriverListener, ObjectRequestListener {
     MAIN_INSTANCE;
 
     private HandlerThread handlerThread = new HandlerThread("com.dralelix.sdk.core.CoreLogic.mHandlerThread");
@@ -22,7 +22,7 @@ enum CoreLogic implements DeviceListener, StateCallbacks, DeviceCallback, Object
         handler = new Handler(handlerThread.getLooper());
     }
 
-    private void postToListener(DQObject o, Consumer<DQObjectListener> action){
+    private void postToListener(DqObject o, Consumer<ObjectCallback> action){
         if(o.listener==null) return;
         handler.post(() -> action.accept(o.listener));
     }
@@ -35,7 +35,7 @@ enum CoreLogic implements DeviceListener, StateCallbacks, DeviceCallback, Object
      * @param packetLen
      */
     void recordTraffic(DQUnit unit, int packetLen){
-        DQObject obj = DraleLixSdkManager.MAIN_INSTANCE.getProperty(unit.sessionId);
+        DqObject obj = CoreRegistry.MAIN_INSTANCE.getProperty(unit.sessionId);
         if(obj!=null && obj.connected){
             DQManager.MAIN_INSTANCE.dispatchTimeUpdate(obj, packetLen, new Date());
         }
@@ -52,7 +52,7 @@ enum CoreLogic implements DeviceListener, StateCallbacks, DeviceCallback, Object
         }
         unit.connected = false;
 
-        DQObject obj = DraleLixSdkManager.MAIN_INSTANCE.getProperty(unit.sessionId);
+        DqObject obj = CoreRegistry.MAIN_INSTANCE.getProperty(unit.sessionId);
 
         if (obj == null || !obj.isConfigured()) {
             Logger.error(TAG, "Received onDisconnection() for a dralelixUnit referring to null or not ready DQObject: {}", obj);
@@ -65,11 +65,11 @@ enum CoreLogic implements DeviceListener, StateCallbacks, DeviceCallback, Object
 
         if (wasConnected && !obj.connected) { //CONNECTED -> DISCONNECTED
             DQManager.MAIN_INSTANCE.dispatchObjectDisconnected(obj);
-            postToListener(obj, DQObjectListener::onDisconnected);
+            postToListener(obj, ObjectCallback::onDisconnected);
         }
     }
 
-    @Override public void onFailure(DriverError error) {
+    @Override public void onFailure(DqError error) {
         Logger.error(CoreLogic.TAG, error.message);
         DQManager.MAIN_INSTANCE.dispatchError(error);
     }
@@ -80,7 +80,7 @@ enum CoreLogic implements DeviceListener, StateCallbacks, DeviceCallback, Object
             return;
         }
 
-        DQObject obj = DraleLixSdkManager.MAIN_INSTANCE.getProperty(unit.sessionId);
+        DqObject obj = CoreRegistry.MAIN_INSTANCE.getProperty(unit.sessionId);
 
         unit.connected = true;
 
@@ -99,11 +99,11 @@ enum CoreLogic implements DeviceListener, StateCallbacks, DeviceCallback, Object
 
         if (!wasConnected) { // was not connected before
             DQManager.MAIN_INSTANCE.dispatchObjectConnected(obj);
-            postToListener(obj, DQObjectListener::onConnected);
+            postToListener(obj, ObjectCallback::onConnected);
 
         } else { // already connected
             DQManager.MAIN_INSTANCE.dispatchPropertiesUpdated(obj);
-            postToListener(obj, DQObjectListener::onPropertiesUpdated);
+            postToListener(obj, ObjectCallback::onPropertiesUpdated);
         }
     }
 
@@ -118,16 +118,6 @@ enum CoreLogic implements DeviceListener, StateCallbacks, DeviceCallback, Object
     @Override public void onConnected(HardwareModule provider, DQUnit unit) {
 
         if (unit == null || !unit.isReady()) {
-            Logger.error(TAG, "Received onDisconnection() for a null or not ready DQUnit: {}", unit);
-            return;
-        }
-
-        unit.route.onCancel(unit);
-    }
-
-    @Override public void onDisconnected(HardwareModule provider, DQUnit unit) {
-
-        if (unit == null || !unit.isReady()) {
             Logger.error(TAG, "Received onConnection() for a null or not ready DQUnit: {}", unit);
             return;
         }
@@ -135,9 +125,19 @@ enum CoreLogic implements DeviceListener, StateCallbacks, DeviceCallback, Object
         unit.route.onStart(unit);
     }
 
-    @Override public void onItems(SessionState provider, DQUnit unit, List<ObjectValue> items) {
+    @Override public void onDisconnected(HardwareModule provider, DQUnit unit) {
 
-        DQObject obj = DraleLixSdkManager.MAIN_INSTANCE.getProperty(unit.sessionId);
+        if (unit == null || !unit.isReady()) {
+            Logger.error(TAG, "Received onDisconnection() for a null or not ready DQUnit: {}", unit);
+            return;
+        }
+
+        unit.route.onCancel(unit);
+    }
+
+    @Override public void onItems(SessionState provider, DQUnit unit, List<DqProperty> items) {
+
+        DqObject obj = CoreRegistry.MAIN_INSTANCE.getProperty(unit.sessionId);
 
         if (obj == null) {
             Logger.error(TAG, "Received properties for unregistered object ({})", unit.sessionId);
@@ -156,7 +156,7 @@ enum CoreLogic implements DeviceListener, StateCallbacks, DeviceCallback, Object
                 Logger.verbose(TAG, "Connect request to unit {} failed", unit.unitId);
         } else {
             DQManager.MAIN_INSTANCE.dispatchPropertiesUpdated(obj);
-            postToListener(obj, DQObjectListener::onPropertiesUpdated);
+            postToListener(obj, ObjectCallback::onPropertiesUpdated);
         }
 
         if (obj.isConfigured()) {
@@ -176,7 +176,7 @@ enum CoreLogic implements DeviceListener, StateCallbacks, DeviceCallback, Object
         Logger.debug(TAG, "DQUnit discovered (serial: {} , HW ID: {})", sessionId, handle);
 
         // if there is no unit for the given id, create it
-        DQUnit unit = DraleLixSdkManager.MAIN_INSTANCE.getOrCreateUnit(sessionId);
+        DQUnit unit = CoreRegistry.MAIN_INSTANCE.getOrCreateUnit(sessionId);
         unit.handles.add(handle);
 
         RefreshScheduler.MAIN_INSTANCE.scheduleRequest(sessionId);
@@ -197,7 +197,7 @@ enum CoreLogic implements DeviceListener, StateCallbacks, DeviceCallback, Object
 
         Logger.debug(TAG, "DQUnit info received (serial: {} , DQObject ID: {})", sessionId, objectId);
 
-        final DQUnit unit = DraleLixSdkManager.MAIN_INSTANCE.getUnit(sessionId);
+        final DQUnit unit = CoreRegistry.MAIN_INSTANCE.getUnit(sessionId);
 
         if (unit == null) {
             Logger.error(TAG, "Received info for nonexistant DQUnit ({})", sessionId);
@@ -216,7 +216,7 @@ enum CoreLogic implements DeviceListener, StateCallbacks, DeviceCallback, Object
         }
 
         for (Integer hwModuleId : hwModuleIds) {
-            HardwareModule driverModule = DraleLixSdkManager.MAIN_INSTANCE.protocols.get(hwModuleId);
+            HardwareModule driverModule = CoreRegistry.MAIN_INSTANCE.protocols.get(hwModuleId);
             if (driverModule == null) {
                 Logger.info(TAG, "HwModule with id '{}' was specified by server, but there is no HardwareModule with this id", hwModuleId);
             } else if (!driverModule.isAvailable()) {
@@ -239,7 +239,7 @@ enum CoreLogic implements DeviceListener, StateCallbacks, DeviceCallback, Object
         preferredHardware.setListener(this);
 
         int dMid = driverModuleIds.get(0);
-        SessionState preferredRoute = DraleLixSdkManager.MAIN_INSTANCE.modules.get(dMid);
+        SessionState preferredRoute = CoreRegistry.MAIN_INSTANCE.modules.get(dMid);
 
         if (preferredRoute == null) {
             Logger.error(TAG, "No preferred driver module found for DQUnit ({})", sessionId);
@@ -250,7 +250,7 @@ enum CoreLogic implements DeviceListener, StateCallbacks, DeviceCallback, Object
         preferredRoute.setListener(this);
 
         // retrieve (or create) the DQObject with the received id
-        DQObject untethered = DraleLixSdkManager.MAIN_INSTANCE.getOrCreateProperty(objectId);
+        DqObject untethered = CoreRegistry.MAIN_INSTANCE.getOrCreateProperty(objectId);
 
         unit.route.onStop(unit);
 
@@ -268,9 +268,9 @@ enum CoreLogic implements DeviceListener, StateCallbacks, DeviceCallback, Object
      *
      * @param untethered The DQObject that has just received info
      */
-    @Override public synchronized void onObjectReady(DQObject untethered) {
+    @Override public synchronized void onObjectReady(DqObject untethered) {
         Logger.debug(TAG, "DQObject info received (id: {}, name: {}, lat: {}, lon: {})", untethered.getObjectId(), untethered.getName(), untethered.getLatitude(), untethered.getLongitude());
-        DQObject obj = DraleLixSdkManager.MAIN_INSTANCE.getProperty(untethered.getObjectId());
+        DqObject obj = CoreRegistry.MAIN_INSTANCE.getProperty(untethered.getObjectId());
         if (obj != null) {
             DQManager.MAIN_INSTANCE.dispatchObjectDiscovered(obj);
         } else {
@@ -292,12 +292,12 @@ enum CoreLogic implements DeviceListener, StateCallbacks, DeviceCallback, Object
         recordTraffic(unit, buffer.length);
     }
 
-    @Override public void onValues(DQObject property, List<Pair<ObjectValue, DataValue>> hash) {
+    @Override public void onValues(DqObject property, List<Pair<DqProperty, DataValue>> hash) {
         property.onPropertyUpdates(hash);
     }
 
-    @Override public void onValueMap(DQObject obj, Map<ObjectValue, List<DataValue>> receivedProperties) {
-        for (ObjectValue key : receivedProperties.keySet()) {
+    @Override public void onValueMap(DqObject obj, Map<DqProperty, List<DataValue>> receivedProperties) {
+        for (DqProperty key : receivedProperties.keySet()) {
             for (DataValue pm : receivedProperties.get(key)) {
                 String msg = pm.getText();
                 Logger.debug(CoreLogic.TAG, msg);
@@ -306,11 +306,11 @@ enum CoreLogic implements DeviceListener, StateCallbacks, DeviceCallback, Object
         obj.onPropertyValuesReceived(receivedProperties);
     }
 
-    @Override public void onRawData(DQObject property, byte[] bytes) {
+    @Override public void onRawData(DqObject property, byte[] bytes) {
         property.onDataReceived(bytes);
     }
 
-    @Override public void onError(HardwareModule provider, DQUnit unit, DriverError error) {
+    @Override public void onError(HardwareModule provider, DQUnit unit, DqError error) {
         if (unit == null || !unit.isReady()) {
             Logger.error(TAG, "Received onHardwareError() (Error: {}) for a null or not ready DQUnit: ", error.message, unit);
             return;
@@ -320,32 +320,32 @@ enum CoreLogic implements DeviceListener, StateCallbacks, DeviceCallback, Object
         unit.disconnect();
 
         if (error.isBondingError()) {
-            DQObject obj = DraleLixSdkManager.MAIN_INSTANCE.getProperty(unit.sessionId);
+            DqObject obj = CoreRegistry.MAIN_INSTANCE.getProperty(unit.sessionId);
             obj.onUnitError(unit, error);
             DQManager.MAIN_INSTANCE.dispatchConnectFailed(obj, error);
         }
     }
 
-    @Override public void onAborted(DQObject property, AbstractMessage request, DriverError error) {
+    @Override public void onAborted(DqObject property, AbstractMessage request, DqError error) {
         property.onRequestResult(request, error);
     }
 
-    @Override public void onRejected(SessionState provider, DQUnit unit, DriverError error) {
+    @Override public void onRejected(SessionState provider, DQUnit unit, DqError error) {
         Logger.error(TAG, error.message);
     }
 
-    @Override public void onRead(DQObject property, AbstractMessage set) {
+    @Override public void onRead(DqObject property, AbstractMessage set) {
         property.onRequest(set);
     }
 
-    @Override public void onRequestError(String serialHwId, DriverError error) {
+    @Override public void onRequestError(String serialHwId, DqError error) {
 
         switch (error.code) {
             case 1:
                 Logger.debug(TAG, error.message);
-                DraleLixSdkManager.MAIN_INSTANCE.removeProperty(serialHwId);
+                CoreRegistry.MAIN_INSTANCE.removeProperty(serialHwId);
 
-                DriverError err = new DriverError(1, "Requesting info for object " + serialHwId);
+                DqError err = new DqError(1, "Requesting info for object " + serialHwId);
                 DQManager.MAIN_INSTANCE.dispatchFatal(err);
                 break;
 

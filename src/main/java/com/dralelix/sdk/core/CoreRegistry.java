@@ -20,7 +20,7 @@ enum CoreRegistry {   //define the Registry of all the data structures of the SD
      * Channels are keyed by their own getId().
      */
     SparseArray<ChannelBase> channels = new SparseArray<>();
-    SparseArray<Driver> modules  =  new SparseArray<>();
+    SparseArray<SessionState> modules  =  new SparseArray<>();
     /**
      * A shallow copy taken in the constructor, holding only the four discoverers.
      */
@@ -31,11 +31,16 @@ enum CoreRegistry {   //define the Registry of all the data structures of the SD
     private Mode mode;
     private String applicationId;
     private String sdkId;
+    private String authKey;
+    /**
+     * Base URL of the configuration server, ending with '/'.
+     */
+    private String serverUrl = "http://server-api.vendor.example/api/v1/";
 
     /**
      * Units are keyed by serial, and properties by unit object id.
      */
-    private ConcurrentHashMap <String, DqUnit> units = new ConcurrentHashMap<>();
+    private ConcurrentHashMap <String, DQUnit> units = new ConcurrentHashMap<>();
     private ConcurrentHashMap <String, DqObject> properties = new ConcurrentHashMap<>();
 
     /**
@@ -156,7 +161,7 @@ enum CoreRegistry {   //define the Registry of all the data structures of the SD
         return MAIN_INSTANCE.properties.get(unitObjectId);
     }
 
-    synchronized  DqUnit getUnit(String serial) {
+    synchronized  DQUnit getUnit(String serial) {
         return MAIN_INSTANCE.units.get(serial);
     }
 
@@ -189,10 +194,10 @@ enum CoreRegistry {   //define the Registry of all the data structures of the SD
      * @param serial     the unit's serial
      * @return           the existing or newly created unit
      */
-    synchronized DqUnit getOrCreateUnit(String serial) {
-        DqUnit unit = getUnit(serial);
+    synchronized DQUnit getOrCreateUnit(String serial) {
+        DQUnit unit = getUnit(serial);
         if (unit == null) {
-            unit = new DqUnit(serial);
+            unit = new DQUnit(serial);
             MAIN_INSTANCE.units.put(serial, unit);
         }
         return unit;
@@ -282,5 +287,37 @@ enum CoreRegistry {   //define the Registry of all the data structures of the SD
      */
     public void setSdkId(String id) {
         sdkId = id;
+    }
+
+    /**
+     * Gets the auth key the application gave to the SDK.
+     * @return the auth key, or null if none was given
+     */
+    String getAuthKey() {
+        return authKey;
+    }
+
+    /**
+     * Sets the auth key (Base64 text).
+     * @param key the auth key
+     */
+    void setAuthKey(String key) {
+        authKey = key;
+    }
+
+    /**
+     * Gets the base URL of the configuration server.
+     * @return the base URL, ending with '/'
+     */
+    String getServerUrl() {
+        return serverUrl;
+    }
+
+    /**
+     * Sets the base URL of the configuration server.
+     * @param url the base URL, ending with '/'
+     */
+    void setServerUrl(String url) {
+        serverUrl = url;
     }
 }

@@ -58,7 +58,7 @@ public enum DQManager
                 if(channel == null)
                 {
                     // creating a new instance
-                    channel = channelClass.getDeclaredConstructor(new Class[]{HardwareListener.class}).newInstance(new Object[]{CoreLogic.MAIN_INSTANCE});
+                    channel = channelClass.getDeclaredConstructor(new Class[]{DeviceListener.class}).newInstance(new Object[]{CoreLogic.MAIN_INSTANCE});
                 }
 
                 // check if this channel id is not already present
@@ -93,7 +93,7 @@ public enum DQManager
         }
     }
 
-    void dispatchPropertyList(final DqObject unit, final List<Pair<DqProperty, PropertyEntry>> properties)
+    void dispatchPropertyList(final DqObject unit, final List<Pair<DqProperty, DataValue>> properties)
     {
         if(listener != null)
         {
@@ -108,13 +108,13 @@ public enum DQManager
         }
     }
 
-    void dispatchValues(final DqObject obj, final Map<DqProperty, List<PropertyEntry>> values)
+    void dispatchValues(final DqObject obj, final Map<DqProperty, List<DataValue>> values)
     {
         // Values are logged even when no listener is set. Every key needs a non-null list.
         for(DqProperty dqp : values.keySet())
         {
-            List<PropertyEntry> entries = values.get(dqp);
-            for(PropertyEntry e : entries)
+            List<DataValue> entries = values.get(dqp);
+            for(DataValue e : entries)
             {
                 Logger.debug("DQManager", e.getText());
             }

@@ -32,7 +32,7 @@ class DQObjectTimersHandler {
             if (this.object.listener != null) {
                 this.object.listener.onConnectError(error);
             }
-            StateTracker.MAIN_INSTANCE.dispatchConnectFailed(this.object, error);
+            DQManager.MAIN_INSTANCE.dispatchConnectFailed(this.object, error);
         }
     }
 
@@ -45,9 +45,9 @@ class DQObjectTimersHandler {
         public void run() {
             // on timeout every unit and then the object are marked disconnected, before anyone is
             // notified
-            Iterator<DqUnit> it = this.object.units.iterator();
+            Iterator<DQUnit> it = this.object.units.iterator();
             while (it.hasNext()) {
-                ((DqUnit) it.next()).connected = false;
+                ((DQUnit) it.next()).connected = false;
             }
             this.object.connected = false;
             DqError error = new DqError(1, "DQObject.disconnect()");
@@ -56,7 +56,7 @@ class DQObjectTimersHandler {
                 this.object.listener.onDisconnected();
                 this.object.listener.onDisconnectError(error);
             }
-            StateTracker.MAIN_INSTANCE.dispatchObjectDisconnectedWithError(this.object,
+            DQManager.MAIN_INSTANCE.dispatchObjectDisconnectedWithError(this.object,
                     error);
         }
     }

@@ -4,10 +4,10 @@ import com.dralelix.sdk.util.ByteUtils;
 
 public class DQObjectWrapper {
     private DqObject unitHandle;
-    private DqCommand credentials;
-    private UnitListener owner;
+    private AbstractMessage credentials;
+    private StateCallbacks owner;
     private boolean secure;
-    private DqUnit unit;
+    private DQUnit unit;
 
     /**
      * volatile so that reads from other threads see the latest values
@@ -20,7 +20,7 @@ public class DQObjectWrapper {
         this.lastError = null;
     }
 
-    public DQObjectWrapper(UnitListener owner, DqUnit unit, DqCommand credentials, boolean secureLink){
+    public DQObjectWrapper(StateCallbacks owner, DQUnit unit, AbstractMessage credentials, boolean secureLink){
         this();
         this.owner = owner;
         this.secure = secureLink;
@@ -34,11 +34,11 @@ public class DQObjectWrapper {
         return unitHandle;
     }
 
-    public DqCommand getCredentials() {
+    public AbstractMessage getCredentials() {
         return credentials;
     }
 
-    public UnitListener getOwner(){
+    public StateCallbacks getOwner(){
         return owner;
     }
 

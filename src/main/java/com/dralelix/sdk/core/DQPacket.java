@@ -5,7 +5,7 @@ import java.util.ArrayList;
 /**
  * frame of type 2; reset() sets length to 1 and maxValue to 255
  */
-class DQPacket extends Frame {
+class DQPacket extends Packet {
     int length;
     byte[] payload = new byte[0];
 

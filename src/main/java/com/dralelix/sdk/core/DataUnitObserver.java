@@ -6,11 +6,11 @@ import com.dralelix.sdk.core.dispatch.WeakHolder;
 /**
  * A DataUnitManager's weak observer.
  */
-class DataUnitObserver extends WeakHolder<DataUnitManager> {
+class DataUnitObserver extends WeakHolder<GinoManager> {
     /**
      * Holds the DataUnitManager through the WeakHolder base.
      */
-    DataUnitObserver(DataUnitManager o, ResponseDispatcher disp)
+    DataUnitObserver(GinoManager o, ResponseDispatcher disp)
     {
         super(o, disp);
     }

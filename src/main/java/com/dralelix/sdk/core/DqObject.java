@@ -17,7 +17,7 @@ import java.util.Map;
  */
 public class DqObject {
 
-	HashSet<DqUnit>	units = new HashSet<DqUnit>();
+	HashSet<DQUnit>	units = new HashSet<DQUnit>();
 
 	private String name;
 	private String objectId;
@@ -58,7 +58,7 @@ public class DqObject {
 	private boolean connectUnits () {
 		// A failed connect is only logged, and the method returns true even if every unit fails.
 		// The object's state changes only in onUnitStatusChanged.
-		for (DqUnit unit : units) {
+		for (DQUnit unit : units) {
 			if (unit != null) {
 				boolean success = unit.connect ();
 				if (!success)
@@ -71,7 +71,7 @@ public class DqObject {
 	}
 	
 	private boolean disconnectUnits() {
-		for (DqUnit unit : units) {
+		for (DQUnit unit : units) {
 			if (unit != null) {
 				boolean success = unit.disconnect ();
 				if (!success)
@@ -112,7 +112,7 @@ public class DqObject {
 	 * Returns true for an empty unit set.
 	 */
 	private boolean allUnitsIdle() {
-		for (DqUnit unit:units)
+		for (DQUnit unit:units)
 			if (unit.connected)
 				return false;
 
@@ -231,7 +231,7 @@ public class DqObject {
 	}
 
 	// Properties 
-	synchronized void addUnit (DqUnit unit, List<DqProperty> props) { 
+	synchronized void addUnit (DQUnit unit, List<DqProperty> props) { 
 		// Properties are keyed by id, so a later unit with the same property id replaces the
 		// earlier entry.
 		units.add (unit);
@@ -243,7 +243,7 @@ public class DqObject {
 
 	// Callbacks 
 
-	void onUnitError (final DqUnit unit, final DqError error) {
+	void onUnitError (final DQUnit unit, final DqError error) {
 		if (units.contains (unit)) {
 			// On a connection timeout error all running timers are stopped.
 			if (error.code == 4)
@@ -261,9 +261,9 @@ public class DqObject {
 		}
 	}
 
-	synchronized void onUnitStatusChanged (final DqUnit unit) { 
+	synchronized void onUnitStatusChanged (final DQUnit unit) { 
 		Logger.info("DQObject", "onDQUnitStatusChanged - unit serial: {}", unit.unitId);
-		for (DqUnit u : units)
+		for (DQUnit u : units)
 			Logger.info("DQObject", "Object has unit with serial {}", u.unitId);
 		
 		if (units.contains(unit)) {
@@ -295,18 +295,18 @@ public class DqObject {
 		}
 	}
 	
-	void onPropertyValuesReceived (final Map<DqProperty, List<PropertyEntry>> valueMap) {
+	void onPropertyValuesReceived (final Map<DqProperty, List<DataValue>> valueMap) {
 
 		// Log every received value
 		for (DqProperty p : valueMap.keySet()) {
 			Logger.debug("DQObject", "Received new values for DQProperty {}:", p.getObjectId());
-			for (PropertyEntry v : valueMap.get(p))
+			for (DataValue v : valueMap.get(p))
 				Logger.debug("DQObject", v.getText());
 		}
 		
 		// StateTracker gets the values synchronously, before the listener, which runs later on the
 		// handler thread.
-		StateTracker.MAIN_INSTANCE.dispatchValues(this, valueMap);
+		DQManager.MAIN_INSTANCE.dispatchValues(this, valueMap);
 
 		if (listener != null) {
 			handler.post(new Runnable() {
@@ -319,7 +319,7 @@ public class DqObject {
 	}
 
     public void onDataReceived(final byte[] data) {
-        StateTracker.MAIN_INSTANCE.dispatchData(this, data);
+        DQManager.MAIN_INSTANCE.dispatchData(this, data);
 
         if (listener != null) {
             handler.post(new Runnable() {
@@ -331,9 +331,9 @@ public class DqObject {
         }
     }
 
-	void onPropertyUpdates (final List<Pair<DqProperty, PropertyEntry>> pairs) {
+	void onPropertyUpdates (final List<Pair<DqProperty, DataValue>> pairs) {
 		
-		StateTracker.MAIN_INSTANCE.dispatchPropertyList(this, pairs);
+		DQManager.MAIN_INSTANCE.dispatchPropertyList(this, pairs);
 		
 		if (listener != null) {
 			handler.post(new Runnable() {
@@ -345,7 +345,7 @@ public class DqObject {
 		}
 	}
 
-	void onRequestResult (final DqCommand req, final DqError err) {
+	void onRequestResult (final AbstractMessage req, final DqError err) {
 		if (listener != null) {
 			handler.post(new Runnable() {
 				@Override
@@ -361,8 +361,8 @@ public class DqObject {
 		}
 	}
 	
-	void onRequest (final DqCommand req) { 
-		StateTracker.MAIN_INSTANCE.dispatchRequestResult(this, req);
+	void onRequest (final AbstractMessage req) { 
+		DQManager.MAIN_INSTANCE.dispatchRequestResult(this, req);
 		if (listener != null) {
 			handler.post(new Runnable() {
 				@Override

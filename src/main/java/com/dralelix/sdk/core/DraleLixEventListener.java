@@ -11,15 +11,15 @@ import java.util.Map;
 public interface DraleLixEventListener {
     void onStarted();
 
-    void onConnected(DqObject dqObject);
+    void onObjectConnected(DqObject dqObject);
 
-    void onDisconnected(DqObject dqObject);
+    void onObjectDisconnected(DqObject dqObject);
 
-    void onObjectError(DqObject dqObject, DqError dQError);
+    void onConnectFailed(DqObject dqObject, DqError dQError);
 
-    void onIdle(DqObject dqObject);
+    void onObjectDiscovered(DqObject dqObject);
 
-    void onReset(DqObject dqObject);
+    void onPropertiesUpdated(DqObject dqObject);
 
     void onProgress(int current, int total);
 
@@ -27,19 +27,19 @@ public interface DraleLixEventListener {
 
     Context getContext();
 
-    void onDriverError(DqError dQError);
+    void onFatal(DqError dQError);
 
-    void onDriverWarning(DqError dQError);
+    void onFailure(DqError dQError);
 
-    void onTimestamp(DqObject dqObject, int value, Date date);
+    void onTimeUpdate(DqObject dqObject, int value, Date date);
 
-    void onDataReceived(DqObject dqObject, byte[] bytes);
+    void onData(DqObject dqObject, byte[] bytes);
 
-    void onValuesChanged(DqObject dqObject, Map<? extends DqProperty, ? extends PropertyEntry> map);
+    void onWriteResult(DqObject dqObject, Map<? extends DqProperty, ? extends DataValue> map);
 
-    void onPairs(DqObject dqObject, List<Pair<DqProperty, PropertyEntry>> list);
+    void onPropertyList(DqObject dqObject, List<Pair<DqProperty, DataValue>> list);
 
-    void onValuesReceived(DqObject dqObject, Map<DqProperty, List<PropertyEntry>> map);
+    void onValues(DqObject dqObject, Map<DqProperty, List<DataValue>> map);
 
-    void onValuesRequested(DqObject dqObject, OperationType operationType, Collection<? extends DqProperty> collection);
+    void onReadResult(DqObject dqObject, OperationType operationType, Collection<? extends DqProperty> collection);
 }

@@ -3,9 +3,9 @@ package com.dralelix.sdk.core;
 import com.dralelix.sdk.core.dispatch.ResponseDispatcher;
 import com.dralelix.sdk.core.dispatch.WeakHolder;
 
-public class DraleLixPropertyAdapter extends WeakHolder<EmbeddedModule> {
+public class DraleLixPropertyAdapter extends WeakHolder<GinoManager> {
 
-    public DraleLixPropertyAdapter(EmbeddedModule owner, ResponseDispatcher listener) {
+    public DraleLixPropertyAdapter(GinoManager owner, ResponseDispatcher listener) {
         super(owner, listener);
     }
 }

@@ -8,12 +8,12 @@ public class DraleLixUnitWrapper {
     }
 
     public static String toProtocolCharName(String uuidString) {
-        if (BleUuids.PROTO_IN_CHAR.equalsIgnoreCase(uuidString)) {
+        if (BleUuids.uuidRead.equalsIgnoreCase(uuidString)) {
             return "PROTO_IN_CHAR";
-        } else if (BleUuids.PROTO_OUT_CHAR.equalsIgnoreCase(uuidString)) {
+        } else if (BleUuids.uuidSerial.equalsIgnoreCase(uuidString)) {
             return "PROTO_OUT_CHAR";
         } else {
-            return BleUuids.PROTO_OUT_CHAR2.equalsIgnoreCase(uuidString) ? "PROTO_OUT_CHAR2" : uuidString;
+            return BleUuids.uuidWrite.equalsIgnoreCase(uuidString) ? "PROTO_OUT_CHAR2" : uuidString;
         }
     }
 
@@ -30,11 +30,11 @@ public class DraleLixUnitWrapper {
     }
 
     public boolean isReady() {
-        return this.dqObject.isConnected();
+        return this.dqObject.isConfigured();
     }
 
     public boolean isConnected() {
-        return this.dqObject.isConfigured();
+        return this.dqObject.isConnected();
     }
 
     @Override

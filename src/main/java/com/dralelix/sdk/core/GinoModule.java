@@ -14,7 +14,7 @@ public class GinoModule extends GinoManager {
 	/**
 	 * The int code is passed in but not stored; only the name is kept.
 	 */
-	public static enum MessageType implements MessageProtocol.MessageKind {
+	public static enum MessageType implements BleUuids.NamedItem {
 		SmartphoneToGino(0x20, "SmartphoneToGino"),
 		GinoToSmartphone(0x21,"GinoToSmartphone"),
 		
@@ -75,8 +75,8 @@ public class GinoModule extends GinoManager {
 	}
 
 	@Override
-    public void onConnected(DqObject dqObject) {
-        super.onConnected(dqObject);
+    public void onObjectConnected(DqObject dqObject) {
+        super.onObjectConnected(dqObject);
         // The base connection handling runs before the channel is registered.
         registerConnector(channel);
     }

@@ -1,6 +1,9 @@
 package com.dralelix.sdk.core;
 
 import android.annotation.TargetApi;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.le.ScanResult;
+import android.content.Context;
 
 import java.lang.ref.WeakReference;
 import java.util.HashSet;
@@ -32,6 +35,14 @@ class HardwareModuleAdapter extends ChannelBase implements DeviceListener {
         return ModuleLoader.DEFAULT_ID;
     }
 
+    /**
+     * Starts the delegate's LE scan.
+     */
+    @Override
+    public void start(Context context) {
+        this.delegate.start(BluetoothAdapter.getDefaultAdapter());
+    }
+
     @Override
     public void onFailure(DqError taskError) {
         listener.onFailure(taskError);
@@ -42,16 +53,41 @@ class HardwareModuleAdapter extends ChannelBase implements DeviceListener {
         listener.onDeviceFound(name,hardwareId);
     }
 
-    private interface Delegate {}
+    private interface Delegate {
+        void start(BluetoothAdapter bluetoothAdapter);
+    }
 
     /**
-     * the default delegate only holds an anonymous subclass of ScanCallback
+     * the default delegate scans with a ScanCallback and parses each advert as BleDiscoverer does,
+     * reporting to this adapter
      */
     private class DefaultDelegate implements Delegate {
         private ScanCallback adapter;
+        private final BleDiscoverer adverts = new BleDiscoverer(HardwareModuleAdapter.this);
 
         private DefaultDelegate() {
-            this.adapter = new ScanCallback() {};
+            this.adapter = new ScanCallback() {
+                @Override
+                public void onScanResult(int callbackType, ScanResult result) {
+                    if (result.getScanRecord() != null) {
+                        adverts.onAdvert(result.getDevice(), result.getRssi(), result.getScanRecord().getBytes());
+                    }
+                }
+
+                @Override
+                public void onScanFailed(int errorCode) {
+                    onFailure(new DqError("BLE scan failed: " + errorCode));
+                }
+            };
+        }
+
+        @Override
+        public void start(BluetoothAdapter bluetoothAdapter) {
+            if (bluetoothAdapter == null || bluetoothAdapter.getBluetoothLeScanner() == null) {
+                onFailure(new DqError(2, "Bluetooth LE"));
+                return;
+            }
+            bluetoothAdapter.getBluetoothLeScanner().startScan(this.adapter);
         }
     }
 }

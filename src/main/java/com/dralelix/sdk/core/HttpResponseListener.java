@@ -1,9 +1,7 @@
 package com.dralelix.sdk.core;
 
-import org.apache.http.HttpResponse;
-
 public interface HttpResponseListener {
-    void onResponse(String key, HttpResponse response);
+    void onNetworkError(String message);
 
-    void onResult(String key, String result);
+    void onHttpResponse(int code, String body);
 }

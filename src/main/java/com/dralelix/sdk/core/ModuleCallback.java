@@ -18,13 +18,13 @@ public interface ModuleCallback
     void onUnitAvailable(DraleLixUnitWrapper unitWrapper);
     void onUnitConnected(DraleLixUnitWrapper unitWrapper);
     void onDataReceived(DraleLixUnitWrapper unitWrapper, byte[] data);
-    void onValuesReceived(DraleLixUnitWrapper unitWrapper, List<Pair<String, PropertyEntry>> valuesList);
+    void onValuesReceived(DraleLixUnitWrapper unitWrapper, List<Pair<String, DataValue>> valuesList);
     void onAcknowledged(DraleLixUnitWrapper unitWrapper, DqError status);
     void onProgress(int done, int total);
     void onStarted();
     void onMessage(DqError statusW);
     void onUnitDisconnected(DraleLixUnitWrapper unitWrapper);
-    void onPropertiesLoaded(DraleLixUnitWrapper unitWrapper, Map<String, List<PropertyEntry>> entries);
+    void onPropertiesLoaded(DraleLixUnitWrapper unitWrapper, Map<String, List<DataValue>> entries);
     void onTimestamp(DraleLixUnitWrapper unitWrapper, int timestamp, Date date);
     void onStatusCode(int code);
     void onError(Error errorW);

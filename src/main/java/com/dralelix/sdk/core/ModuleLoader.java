@@ -17,7 +17,7 @@ public class ModuleLoader {
 
     static boolean registerDiscoverer(DraleLixMarker discoverer) {
         ChannelBase mod = new HardwareModuleAdapter(CoreLogic.MAIN_INSTANCE, discoverer);
-        DraleLixSdkManager.MAIN_INSTANCE.channels.put(mod.getId(), mod);
+        CoreRegistry.MAIN_INSTANCE.channels.put(mod.getId(), mod);
         return true;
     }
 
@@ -29,7 +29,7 @@ public class ModuleLoader {
         try {
             HardwareModule mod = modClazz.getDeclaredConstructor().newInstance();
 
-            DraleLixSdkManager sdk = DraleLixSdkManager.MAIN_INSTANCE;
+            CoreRegistry sdk = CoreRegistry.MAIN_INSTANCE;
             HardwareModule prevMod = sdk.protocols.get(mod.getModuleId());
             // The module being replaced is detached from its listener so it stops reporting to
             // CoreLogic.
@@ -69,8 +69,8 @@ public class ModuleLoader {
      * Stores the route found under key 3 under key 1 as well.
      */
     static void remapChannel() {
-        DraleLixSdkManager sdk = DraleLixSdkManager.MAIN_INSTANCE;
-        DataPackageRoute route = sdk.modules.get(3);
+        CoreRegistry sdk = CoreRegistry.MAIN_INSTANCE;
+        SessionState route = sdk.modules.get(3);
         sdk.modules.put(1, route);
     }
 }

@@ -2,8 +2,9 @@ package com.dralelix.sdk.core;
 
 import com.dralelix.sdk.util.Logger;
 
-import org.apache.http.HttpResponse;
-import org.apache.http.util.EntityUtils;
+import android.content.Context;
+
+import org.apache.http.client.methods.HttpGet;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
@@ -18,14 +19,26 @@ class MqttDiscoverer extends ChannelBase implements HttpResponseListener {
         TransportType linkInfo = TransportType.Mqtt;
     }
 
+    /**
+     * Asks the configuration server for the MQTT units (GET &lt;server url&gt;units/mqtt).
+     */
     @Override
-    public void onResult(String id, String info) {
+    public void start(Context context) {
+        new RemoteRequest(new HttpGet(CoreRegistry.MAIN_INSTANCE.getServerUrl() + "units/mqtt"), this).executeAsync();
+    }
+
+    /**
+     * A network error is followed by a response with code 0 and an empty body, which fails below.
+     */
+    @Override
+    public void onNetworkError(String message) {
+        Logger.warn("MqttDiscoverer", message);
     }
 
     @Override
-    public void onResponse(String id, HttpResponse response) {
+    public void onHttpResponse(int code, String body) {
         try {
-            String responseText = EntityUtils.toString(response.getEntity());
+            String responseText = body;
             JSONArray array = new JSONArray(responseText);
             Logger.info("MqttDiscoverer", responseText);
 

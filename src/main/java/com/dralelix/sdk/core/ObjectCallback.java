@@ -13,27 +13,29 @@ import java.util.Map;
 public interface ObjectCallback
 {
 
-    void clear();
+    void onConnected();
 
-    void reset();
+    void onDisconnected();
 
-    void setSelection(OperationType sel, Collection<? extends DqProperty> changed);
+    void onReadRequest(OperationType sel, Collection<? extends DqProperty> changed);
 
-    void updateValues(Map<? extends DqProperty, ? extends PropertyEntry> nVals);
+    void onWriteRequest(Map<? extends DqProperty, ? extends DataValue> nVals);
 
-    void updateGroups(Map<DqProperty, List<PropertyEntry>> grouped);
+    void onPropertyValues(Map<DqProperty, List<DataValue>> grouped);
 
-    void applyPairs(List<Pair<DqProperty, PropertyEntry>> pairs);
+    void onPropertyUpdates(List<Pair<DqProperty, DataValue>> pairs);
 
-    void onDataReceived(byte[] val);
+    void onData(byte[] val);
 
-    void requestRead(DqError error);
+    void onConnectError(DqError error);
 
-    void requestWrite(OperationType operationType, Collection<? extends DqProperty> properties, DqError error);
+    void onDisconnectError(DqError error);
 
-    void applyValues(Map<? extends DqProperty, ? extends PropertyEntry> readValues, DqError error);
+    void onReadResult(OperationType operationType, Collection<? extends DqProperty> properties, DqError error);
 
-    void requestNotify(DqError error);
+    void onWriteResult(Map<? extends DqProperty, ? extends DataValue> readValues, DqError error);
 
-    void stop();
+    void onError(DqError error);
+
+    void onPropertiesUpdated();
 }

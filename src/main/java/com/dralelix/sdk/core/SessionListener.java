@@ -7,6 +7,6 @@ interface SessionListener {
 
     void onStatus( DQUnit session, String newStatus );
 
-    void onError( DQUnit session, DriverError error );
+    void onError( DQUnit session, DqError error );
 
 }

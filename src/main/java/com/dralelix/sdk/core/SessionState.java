@@ -18,7 +18,7 @@ abstract class SessionState {
 
     abstract void onCancel( DQUnit session );
 
-    abstract boolean onRequest( DQUnit session, ObjectValue dqObject, boolean siteId );
+    abstract boolean onRequest( DQUnit session, DqProperty dqObject, boolean siteId );
 
-    abstract boolean onResponse( DQUnit session, ObjectValue dqObject, boolean siteId );
+    abstract boolean onResponse( DQUnit session, DqProperty dqObject, boolean siteId );
 }

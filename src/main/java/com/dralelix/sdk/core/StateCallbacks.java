@@ -21,22 +21,22 @@ interface StateCallbacks {
 
     void onReset();
 
-    void onItems( SessionState state, DQUnit session, List<ObjectValue> items );
+    void onItems( SessionState state, DQUnit session, List<DqProperty> items );
 
-    void onValueMap(DQObject context, Map<ObjectValue, List<DataValue>> values);
+    void onValueMap(DqObject context, Map<DqProperty, List<DataValue>> values);
 
-    void onValues( DQObject context, List<Pair<ObjectValue, DataValue>> values );
+    void onValues( DqObject context, List<Pair<DqProperty, DataValue>> values );
 
     void onProgress( int prevError, int bytesWritten );
 
-    void onRawData( DQObject dqObject, byte[] payload );
+    void onRawData( DqObject dqObject, byte[] payload );
 
-    void onAborted(DQObject dqObject, AbstractMessage message, DriverError error);
+    void onAborted(DqObject dqObject, AbstractMessage message, DqError error);
 
-    void onRead(DQObject dqObject, AbstractMessage message);
+    void onRead(DqObject dqObject, AbstractMessage message);
 
     void onError(Error error);
 
-    void onRejected(SessionState state, DQUnit session, DriverError error);
+    void onRejected(SessionState state, DQUnit session, DqError error);
 
 }

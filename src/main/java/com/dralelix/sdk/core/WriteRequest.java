@@ -4,9 +4,9 @@ import java.util.Map;
 
 public class WriteRequest extends AbstractMessage
 {
-    private Map<? extends DqProperty, ? extends PropertyEntry> values;
+    private Map<? extends DqProperty, ? extends DataValue> values;
 
-    public Map<? extends DqProperty, ? extends PropertyEntry> getValues()
+    public Map<? extends DqProperty, ? extends DataValue> getValues()
     {
         return values;
     }

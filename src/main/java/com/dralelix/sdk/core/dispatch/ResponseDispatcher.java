@@ -2,7 +2,7 @@ package com.dralelix.sdk.core.dispatch;
 
 import com.dralelix.sdk.core.BleUuids;
 import com.dralelix.sdk.core.Mode;
-import com.dralelix.sdk.core.PropertyEntry;
+import com.dralelix.sdk.core.DataValue;
 
 import com.dralelix.sdk.util.Lookup;
 
@@ -20,50 +20,50 @@ import java.util.concurrent.ConcurrentHashMap;
 public class ResponseDispatcher {
     public interface Owner {}
 
-    final BleUuids.Command command;
-    final List<BleUuids.Response> applicationSignals;
-    final List<BleUuids.Response> bootloaderSignals;
+    final BleUuids.NamedItem command;
+    final List<BleUuids.ValueCode> applicationSignals;
+    final List<BleUuids.ValueCode> bootloaderSignals;
     Mode mode;
 
     /** Pending sinks, keyed by the response they wait for. */
-    private Map<BleUuids.Response, ResponseSink> handlers = new ConcurrentHashMap<>();
+    private Map<BleUuids.ValueCode, ResponseSink> handlers = new ConcurrentHashMap<>();
 
-    public ResponseDispatcher(BleUuids.Command command, BleUuids.Command notifyChannel, List<BleUuids.Response> application, List<BleUuids.Response> bootloader, Owner owner) {
+    public ResponseDispatcher(BleUuids.NamedItem command, BleUuids.NamedItem notifyChannel, List<BleUuids.ValueCode> application, List<BleUuids.ValueCode> bootloader, Owner owner) {
         this.command = command;
         this.applicationSignals = application;
         this.bootloaderSignals = bootloader;
         WeakReference<Owner> ref = new WeakReference<>(owner);
     }
 
-    public ResponseDispatcher(BleUuids.Command command, BleUuids.Command notifyChannel, BleUuids.Response[] application, Owner owner) {
+    public ResponseDispatcher(BleUuids.NamedItem command, BleUuids.NamedItem notifyChannel, BleUuids.ValueCode[] application, Owner owner) {
         // The bootloader list is empty, so in bootloader mode no code matches and nothing is
         // delivered.
         this(command, notifyChannel, Arrays.asList(application), new ArrayList<>(), owner);
     }
 
-    public ResponseDispatcher(BleUuids.Command command, BleUuids.Command notifyChannel, BleUuids.Response[] application, BleUuids.Response[] bootloader, Owner owner) {
+    public ResponseDispatcher(BleUuids.NamedItem command, BleUuids.NamedItem notifyChannel, BleUuids.ValueCode[] application, BleUuids.ValueCode[] bootloader, Owner owner) {
         this(command, notifyChannel, Arrays.asList(application), Arrays.asList(bootloader), owner);
     }
 
     /**
      * The first byte of a frame is the response code, matched against each Response's value.
      */
-    private BleUuids.Response findSignal(byte code) {
+    private BleUuids.ValueCode findSignal(byte code) {
         return Lookup.find(selectSignals(mode), res -> res.getValue() == code, null);
     }
 
-    private List<BleUuids.Response> selectSignals(Mode mode) {
+    private List<BleUuids.ValueCode> selectSignals(Mode mode) {
         // Any mode other than BOOTLOADER, including null, uses the application list.
         return mode == Mode.BOOTLOADER ? bootloaderSignals : applicationSignals;
     }
 
-    public BleUuids.Command getCommand() {
+    public BleUuids.NamedItem getCommand() {
         return command;
     }
 
-    public void dispatchFrom(Map<String, List<PropertyEntry>> streamData) {
+    public void dispatchFrom(Map<String, List<DataValue>> streamData) {
         // No entry for this command's key means nothing is dispatched.
-        List<PropertyEntry> entries = streamData.get(command.getKey());
+        List<DataValue> entries = streamData.get(command.getName());
         if (entries == null) {
             return;
         }
@@ -77,13 +77,13 @@ public class ResponseDispatcher {
     /**
      * Dispatches the bytes of the last entry of the list.
      */
-    public void dispatchLastFrame(List<PropertyEntry> entries) {
+    public void dispatchLastFrame(List<DataValue> entries) {
         // Only the newest entry is dispatched; older ones are ignored. An empty list throws
         // IndexOutOfBoundsException.
         int lastIndex = entries.size() - 1;
         byte[] bytes = entries.get(lastIndex).getBytes();
 
-        BleUuids.Response signal = findSignal(bytes[0]);
+        BleUuids.ValueCode signal = findSignal(bytes[0]);
         if (signal == null) {
             return;
         }
@@ -100,7 +100,7 @@ public class ResponseDispatcher {
 
     public void dispatchBytes(byte[] frame) {
         // An empty frame throws ArrayIndexOutOfBoundsException here.
-        BleUuids.Response signal = findSignal(frame[0]);
+        BleUuids.ValueCode signal = findSignal(frame[0]);
         if (signal == null) {
             return;
         }

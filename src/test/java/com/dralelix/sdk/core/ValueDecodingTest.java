@@ -1,0 +1,69 @@
+package com.dralelix.sdk.core;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.util.SparseArray;
+
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class ValueDecodingTest {
+
+    private DQUnit unit;
+    private DataTranslator translator;
+    private SparseArray<DraleLixProperty> numbers = new SparseArray<>();
+
+    @Before
+    public void configure() {
+        unit = new DQUnit("U1");
+        unit.sessionId = "U1";
+        CoreRegistry.MAIN_INSTANCE.getOrCreateProperty("U1");
+        translator = new DataTranslator(unit);
+        for (DraleLixProperty p : ConfigJsonParser.parseConfiguration(unit, ConfigJsonParserTest.CONFIG)) {
+            if (p.getMinValue() == ValueType.DQ_NUMBER) {
+                numbers.put(p.getReadHandler().shortCode, p);
+            }
+        }
+    }
+
+    private static Map<String, DataValue> byName(Map<DraleLixProperty, List<DataValue>> decoded) {
+        Map<String, DataValue> values = new HashMap<>();
+        for (Map.Entry<DraleLixProperty, List<DataValue>> e : decoded.entrySet()) {
+            values.put(e.getKey().getObjectId(), e.getValue().get(0));
+        }
+        return values;
+    }
+
+    @Test
+    public void fastDataFrameIsCutIntoTheSlotsOfTheCanMessage() {
+        new CanFrameMessage(numbers, 1, translator, unit, 0, 0, 0);
+        Map<String, DataValue> values = byName(translator.decodeFrame(new byte[]{(byte) 0x80,
+                (byte) 0xFF, 0x38, 0x10, 0x27, 0x01, 0x02, 0x03}));
+        assertEquals(-100.0, values.get("temp").getNumber(), 0);   // signed 16 bits, then / 2
+        assertEquals(10000.0, values.get("rpm").getNumber(), 0);   // endian 1: 27 10
+        assertEquals(515.0, values.get("odo").getNumber(), 0);     // last 2 of 3 bytes
+    }
+
+    @Test
+    public void readValuesAreSignedAndFormattedByKind() {
+        assertEquals(-100.0, byName(translator.decodeRead(new byte[]{(byte) 0xFF, 0x38}, 5))
+                .get("temp").getNumber(), 0);
+        assertEquals("WDB123", byName(translator.decodeRead("WDB123".getBytes(), 20)).get("vin").getText());
+    }
+
+    @Test
+    public void numberBytesReadBackAsTheSameNumber() {
+        assertArrayEquals(new byte[]{0, 0, 0, 0, 0, 0, 1, 4}, new DataValue(260).getBytes());
+        assertEquals(260.0, new DataValue(new DataValue(260).getBytes()).getNumber(), 0);
+        assertTrue(new DataValue(new byte[]{1}).getFlag());
+    }
+}
