@@ -44,7 +44,7 @@ public final class ConfigServer {
         String[] path = exchange.getRequestURI().getPath().replaceFirst("^/api/v1/?", "").split("/");
         String body = null;
         try {
-            if (path.length == 1 && path[0].equals("units")) {
+            if (path.length == 2 && path[0].equals("units") && path[1].equals("mqtt")) {
                 body = mqttUnits().toString();
             } else if (path.length >= 2 && path[0].equals("units")) {
                 JSONObject unit = find("units", path[1]);

@@ -4,7 +4,7 @@ import org.apache.http.client.methods.HttpGet;
 
 /**
  * Asks the configuration server for one unit's configuration (GET
- * &lt;server url&gt;configuration/&lt;serial&gt;). A 200 reply goes to the owner's onStatus as the
+ * &lt;server url&gt;units/&lt;serial&gt;/configuration). A 200 reply goes to the owner's onStatus as the
  * JSON text; any other reply, or a network error, goes to its onError. The owner caches what it
  * can parse under "DQObject-" plus the serial.
  */
@@ -22,7 +22,7 @@ class ConfigRequest implements HttpResponseListener {
      * Runs on its own thread, so the answer comes later on that thread.
      */
     void execute() {
-        HttpGet request = new HttpGet(CoreRegistry.MAIN_INSTANCE.getServerUrl() + "configuration/" + unit.unitId);
+        HttpGet request = new HttpGet(CoreRegistry.MAIN_INSTANCE.getServerUrl() + "units/" + unit.unitId + "/configuration");
         new RemoteRequest(request, this).executeAsync();
     }
 

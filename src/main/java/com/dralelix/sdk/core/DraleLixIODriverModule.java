@@ -120,7 +120,7 @@ class DraleLixIODriverModule extends SessionState implements SessionListener {
                                 }
 
                                 Object value;
-                                switch (property.getType()) {
+                                switch (property.getMinValue()) {
                                     case DQ_NUMBER:
                                         long v = DataValue.bytesToLong(data);
                                         value = new DataValue((Double) FormulaEvaluator.evaluate(readPropConf.text, v));
