@@ -13,30 +13,46 @@ import app.expr.Scope;
 import app.expr.SourceLocation;
 import app.expr.ast.ArgumentList;
 
+import com.dralelix.sdk.core.HttpResponseListener;
+import com.dralelix.sdk.core.RemoteRequest;
+import com.dralelix.sdk.core.SharedDispatcher;
+import com.dralelix.sdk.core.dbc.DbcDatabase;
+import com.dralelix.sdk.core.dbc.DbcReader;
 import com.facebook.a0.a.IReceiverService;
+
+import configserver.ConfigServer;
+
+import org.apache.http.client.methods.HttpGet;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.ByteArrayInputStream;
+import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 /**
  * One short run of each library piece: app.bytes (a segmented snapshot of a buffer), app.expr (a
- * function call and a source location) and IReceiverService (a call through the proxy to a
- * receiver service, and one to a local implementation).
+ * function call and a source location), IReceiverService (a call through the proxy to a
+ * receiver service, and one to a local implementation), DbcReader (a DBC text read and handed to
+ * SharedDispatcher) and RemoteRequest (requests to the configuration server stand-in and to a closed port).
  */
 @RunWith(RobolectricTestRunner.class)
 public class LibraryExample {
 
     @Test
-    public void run() throws RemoteException {
+    public void run() throws Exception {
         bytes();
         expr();
         receiverService();
+        dbc();
+        remoteRequest();
     }
 
     private static void bytes() {
@@ -104,6 +120,65 @@ public class LibraryExample {
         IReceiverService.a_2.setDefaultImpl(local);
         System.out.println("the same with the local implementation as default: i1 = " + unhandled.i1(bundle));
         IReceiverService.a_2.setDefaultImpl(null);
+    }
+
+    private static void dbc() {
+        System.out.println("-- DbcReader");
+        String text = "VERSION \"\"\n"
+                + "BU_: ECU Dash\n"
+                + "BO_ 291 EngineData: 8 ECU\n"
+                + " SG_ Rpm : 0|16@1+ (0.25,0) [0|16000] \"rpm\" Dash\n"
+                + " SG_ CoolantTemp : 23|8@0+ (1,-40) [-40|215] \"C\" Dash\n"
+                + "BO_ 1024 Brake: 2 ABS\n"
+                + " SG_ Pressure : 7|16@0- (0.1,0) [-100|100] \"bar\" Dash\n"
+                + "CM_ SG_ 291 Rpm \"engine speed\";\n";
+        System.out.print(text);
+        DbcDatabase database = DbcReader.read(new ByteArrayInputStream(text.getBytes(StandardCharsets.UTF_8)));
+        for (DbcDatabase.Message message : database.getMessages()) {
+            System.out.println("message " + message.getId() + " " + message.getName() + ":");
+            for (DbcDatabase.Signal signal : message.getSignals()) {
+                System.out.println("  signal " + signal.getName() + " start bit (LSB) " + signal.getStartBit()
+                        + ", value = raw * " + signal.getFactor() + " + " + signal.getOffset());
+            }
+        }
+        SharedDispatcher.SHARED.registerHandler(database, 1);
+        System.out.println("handed to SharedDispatcher.registerHandler under rid 1");
+    }
+
+    private static void remoteRequest() throws Exception {
+        System.out.println("-- RemoteRequest");
+        ConfigServer server = new ConfigServer("{\"units\":[{\"serialNumber\":\"GINO0001\",\"objectId\":\"OBJ1\","
+                + "\"hwModules\":[1],\"driverModules\":[3]}],\"objects\":[]}", 0);
+        try {
+            request(server.baseUrl() + "units/GINO0001");
+            request(server.baseUrl() + "units/GINO0002");
+        } finally {
+            server.stop();
+        }
+        int port;
+        try (ServerSocket free = new ServerSocket(0)) {
+            port = free.getLocalPort();
+        }
+        request("http://127.0.0.1:" + port + "/api/v1/units/mqtt");
+    }
+
+    /** Runs one request on its own thread and waits for onHttpResponse, which always comes last. */
+    private static void request(String url) throws InterruptedException {
+        System.out.println("GET " + url);
+        CountDownLatch done = new CountDownLatch(1);
+        new RemoteRequest(new HttpGet(url), new HttpResponseListener() {
+            @Override
+            public void onNetworkError(String message) {
+                System.out.println("  onNetworkError: " + message);
+            }
+
+            @Override
+            public void onHttpResponse(int code, String body) {
+                System.out.println("  onHttpResponse " + code + " on " + Thread.currentThread().getName() + ": " + body);
+                done.countDown();
+            }
+        }).executeAsync();
+        done.await(10, TimeUnit.SECONDS);
     }
 
     public static void main(String[] args) {

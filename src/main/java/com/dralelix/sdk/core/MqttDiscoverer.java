@@ -28,15 +28,19 @@ class MqttDiscoverer extends ChannelBase implements HttpResponseListener {
     }
 
     /**
-     * A network error is followed by a response with code 0 and an empty body, which fails below.
+     * A network error is followed by a response with code 0 and an empty body, which is skipped below.
      */
     @Override
     public void onNetworkError(String message) {
         Logger.warn("MqttDiscoverer", message);
+        listener.onFailure(new DqError(message));
     }
 
     @Override
     public void onHttpResponse(int code, String body) {
+        // Code 0 follows a network error that onNetworkError has already reported.
+        if (code == 0)
+            return;
         try {
             String responseText = body;
             JSONArray array = new JSONArray(responseText);

@@ -39,4 +39,21 @@ public class DbcReaderTest {
         assertEquals(1024, messages.get(1).getId());
         assertEquals(8, messages.get(1).getSignals().get(0).getStartBit());
     }
+
+    @Test
+    public void dropsSignalsBeforeAnyMessageAndJoinsThoseAfterAMalformedHeader() {
+        String dbc = " SG_ Early : 0|8@1+ (1,0) [0|255] \"\" Dash\n"
+                + "BO_ 16 Speed: 1 ECU\n"
+                + " SG_ Kmh : 0|8@1+ (1,0) [0|255] \"km/h\" Dash\n"
+                + "BO_ 17 Gear 1 ECU\n"
+                + " SG_ Gear : 0|4@1+ (1,0) [0|8] \"\" Dash\n";
+        List<DbcDatabase.Message> messages = DbcReader.read(
+                new ByteArrayInputStream(dbc.getBytes(StandardCharsets.UTF_8))).getMessages();
+
+        assertEquals(1, messages.size());
+        assertEquals(16, messages.get(0).getId());
+        assertEquals("Kmh", messages.get(0).getSignals().get(0).getName());
+        assertEquals("Gear", messages.get(0).getSignals().get(1).getName());
+        assertEquals(2, messages.get(0).getSignals().size());
+    }
 }
