@@ -3,8 +3,6 @@ package sdf.appgroups;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Activity;
-import android.app.Application;
 import android.content.ComponentName;
 import android.content.ContentValues;
 import android.content.Intent;
@@ -12,12 +10,10 @@ import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.net.Uri;
 
+import engine.FlutterEngine;
+
 import io.flutter.embedding.engine.plugins.FlutterPlugin;
-import io.flutter.embedding.engine.plugins.activity.ActivityPluginBinding;
-import io.flutter.plugin.common.BinaryMessenger;
-import io.flutter.plugin.common.MethodCall;
 import io.flutter.plugin.common.MethodChannel;
-import io.flutter.plugin.common.PluginRegistry;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
@@ -26,9 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 
 /**
@@ -45,48 +39,9 @@ public class SdfAppGroupsExample {
     static final String NO_PROVIDER = "com.example.sdf.none";
 
     /** The engine: the channel's messenger, the engine binding and the activity binding. */
-    static final class Engine implements ActivityPluginBinding {
-        final Application context = RuntimeEnvironment.getApplication();
-        final BinaryMessenger messenger = new BinaryMessenger();
-        final SdfAppGroupsPlugin plugin = new SdfAppGroupsPlugin();
-        final List<PluginRegistry.RequestPermissionsResultListener> permissionListeners = new ArrayList<>();
-        final List<PluginRegistry.ActivityResultListener> activityResultListeners = new ArrayList<>();
-        Activity activity;
-
+    static final class Engine extends FlutterEngine<SdfAppGroupsPlugin> {
         Engine() {
-            plugin.onAttachedToEngine(new FlutterPlugin.FlutterPluginBinding(context, messenger));
-        }
-
-        void attachActivity() {
-            activity = Robolectric.buildActivity(Activity.class).setup().get();
-            plugin.onAttachedToActivity(this);
-        }
-
-        void call(String method, Map<String, ?> arguments, MethodChannel.Result reply) {
-            messenger.send("sdf_app_groups", new MethodCall(method, arguments), reply);
-        }
-
-        /** The activity got the user's answer: offered to each listener until one handles it. */
-        boolean onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-            for (PluginRegistry.RequestPermissionsResultListener listener : permissionListeners) {
-                if (listener.onRequestPermissionsResult(requestCode, permissions, grantResults)) return true;
-            }
-            return false;
-        }
-
-        @Override
-        public Activity getActivity() {
-            return activity;
-        }
-
-        @Override
-        public void addActivityResultListener(PluginRegistry.ActivityResultListener listener) {
-            activityResultListeners.add(listener);
-        }
-
-        @Override
-        public void addRequestPermissionsResultListener(PluginRegistry.RequestPermissionsResultListener listener) {
-            permissionListeners.add(listener);
+            super(new SdfAppGroupsPlugin(), "sdf_app_groups");
         }
     }
 

@@ -1,0 +1,31 @@
+package gino.plugin;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class GinoDiscoveryTest {
+
+    private final GinoExample example = new GinoExample();
+
+    @After
+    public void tearDown() {
+        example.tearDown();
+    }
+
+    /** The known unit reaches Dart with its object's name and id; the unknown one (404) does not. */
+    @Test
+    public void discoversTheKnownUnitOnly() throws Exception {
+        example.setUp();
+        example.start(true);
+        example.discover();
+        assertEquals(1, example.count("onGinoDiscovered"));
+        String unit = example.lastEvent("onGinoDiscovered");
+        assertTrue(unit, unit.contains("name=Tractor 1") && unit.contains("serial=" + GinoExample.KNOWN_OBJECT));
+    }
+}

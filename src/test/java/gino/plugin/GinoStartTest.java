@@ -1,0 +1,33 @@
+package gino.plugin;
+
+import static org.junit.Assert.assertEquals;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class GinoStartTest {
+
+    private final GinoExample example = new GinoExample();
+
+    @After
+    public void tearDown() {
+        example.tearDown();
+    }
+
+    @Test
+    public void startGranted() throws Exception {
+        example.setUp();
+        example.start(true);
+        assertEquals("true", example.lastEvent("onInitialized"));
+    }
+
+    @Test
+    public void startRefused() throws Exception {
+        example.setUp();
+        example.start(false);
+        assertEquals("false", example.lastEvent("onInitialized"));
+    }
+}
