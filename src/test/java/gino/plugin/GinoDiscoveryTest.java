@@ -24,8 +24,7 @@ public class GinoDiscoveryTest {
         example.setUp();
         example.start(true);
         example.discover();
-        assertEquals(1, example.count("onGinoDiscovered"));
-        String unit = example.lastEvent("onGinoDiscovered");
-        assertTrue(unit, unit.contains("name=Tractor 1") && unit.contains("serial=" + GinoExample.KNOWN_OBJECT));
+        assertEquals(2, example.count("onGinoDiscovered")); // OBJ1 (BLE) and OBJ3 (the server's MQTT list)
+        assertTrue(example.received("onGinoDiscovered", "name=Tractor 1, serial=" + GinoExample.KNOWN_OBJECT));
     }
 }

@@ -51,6 +51,13 @@ public class GinoManager implements DraleLixEventListener, ResponseDispatcher.Ow
     }
 
     /**
+     * Sets the URL of the MQTT broker that units reached over GPRS publish to.
+     */
+    public static void setBrokerUrl(String url) {
+        MqttHardwareModule.brokerUrl = url;
+    }
+
+    /**
      * Sets the auth key (Base64 text) the application holds for its units.
      */
     public static void setAuthKey(String key) {
