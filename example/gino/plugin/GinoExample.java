@@ -28,6 +28,7 @@ import org.junit.runner.JUnitCore;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLog;
 
@@ -48,11 +49,13 @@ import java.util.function.BooleanSupplier;
  * activity, sends the Dart calls, answers the permission and Bluetooth requests as the user would,
  * and prints every call and every event that comes back. The configuration server stand-in answers
  * from units.json; a device stand-in (UnitAdvertiser) advertises the units over BLE, and the unit
- * stand-in (UnitStandIn) answers the connect (link handshake, V2 session) and sends value frames.
+ * stand-in (UnitStandIn) answers the connect (link handshake, V2 session) and sends value frames; a classic
+ * Bluetooth unit is found by the phone's discovery and answers on an RFCOMM socket (UnitStandIn.ShadowUnitDevice).
  * The GPRS scenario needs an MQTT broker on 127.0.0.1:1883 (e.g. Debian's mosquitto); a Paho client
  * publishes there in the GPRS unit's place.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = UnitStandIn.ShadowUnitDevice.class)
 public class GinoExample {
 
     static final String DATA = "example/gino/plugin/units.json";
@@ -68,6 +71,9 @@ public class GinoExample {
     static final String UNKNOWN_ADDRESS = "00:11:22:33:44:99";
     /** In units.json (object OBJ3, "Truck 3", MQTT hardware module 3, GPRS driver 2); the server's MQTT list names it. */
     static final String GPRS_OBJECT = "OBJ3";
+    /** In units.json (object OBJ4, "Tractor 4", classic Bluetooth hardware module 2, V2 driver). */
+    static final String CLASSIC = "GINO000000000004";
+    static final String CLASSIC_ADDRESS = "00:11:22:33:44:04";
     /** The MQTT broker the GPRS unit publishes on: a local one (mosquitto -d -p 1883). */
     static final String BROKER = "tcp://127.0.0.1:1883";
 
@@ -97,6 +103,7 @@ public class GinoExample {
         lostLink();
         refusedConnect();
         gprs();
+        classic();
     }
 
     /** The phone (Bluetooth LE hardware, Bluetooth off), the server, the engine and the activity. */
@@ -238,6 +245,18 @@ public class GinoExample {
         await("onGinoDisconnected " + GPRS_OBJECT, () -> received("onGinoDisconnected", "serial=" + GPRS_OBJECT));
         gprsUnit.publish(GPRS_OBJECT + "/EngineSpeed", new byte[0], 0, true);
         gprsUnit.disconnect();
+    }
+
+    /** A classic Bluetooth unit answers the phone's discovery; Dart connects it, then the unit closes the link. */
+    void classic() {
+        System.out.println("-- classic Bluetooth: " + CLASSIC + " answers the discovery; connect OBJ4, then the unit closes the link");
+        unit = new UnitStandIn(UnitAdvertiser.found(CLASSIC_ADDRESS, CLASSIC), concat(APPLICATION_KEY, APPLICATION_HEADER), false);
+        await("onGinoDiscovered OBJ4", () -> received("onGinoDiscovered", "serial=OBJ4"));
+        awaitProperties("OBJ4");
+        call("connect", args("serial", "OBJ4"));
+        await("onGinoConnectionSuccess OBJ4", () -> received("onGinoConnectionSuccess", "serial=OBJ4"));
+        unit.dropLink();
+        await("onGinoDisconnected OBJ4", () -> received("onGinoDisconnected", "serial=OBJ4"));
     }
 
     /** The SDK connects an object's units once their configuration (the properties) has arrived. */

@@ -1,7 +1,8 @@
 /*
- * Stand-in for the Gino telematics units (the "DQIO" BLE devices) as far as their advertising goes: puts each unit's
+ * Stand-in for the Gino telematics units (the "DQIO" Bluetooth devices) as far as their advertising goes: puts each unit's
  * advert on Robolectric's Bluetooth shadows, where the running LE scans (BluetoothLeScanner.startScan,
- * BluetoothAdapter.startLeScan) receive it, and scans started later find it too.
+ * BluetoothAdapter.startLeScan) receive it, and scans started later find it too; a classic unit answers the phone's
+ * discovery with its name "DQIO" + serial, which the system broadcasts as BluetoothDevice.ACTION_FOUND.
  */
 package gino.plugin;
 
@@ -13,10 +14,12 @@ import android.bluetooth.le.ScanCallback;
 import android.bluetooth.le.ScanRecord;
 import android.bluetooth.le.ScanResult;
 import android.bluetooth.le.ScanSettings;
+import android.content.Intent;
 import android.os.SystemClock;
 
 import com.dralelix.sdk.core.BleUuids;
 
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBluetoothLeScanner;
 
 import java.nio.ByteBuffer;
@@ -60,6 +63,15 @@ final class UnitAdvertiser {
         for (BluetoothAdapter.LeScanCallback callback : new ArrayList<>(shadowOf(adapter).getLeScanCallbacks())) {
             callback.onLeScan(device, RSSI, advert);
         }
+        return device;
+    }
+
+    /** The classic unit at {@code address} answers a running discovery: the system's ACTION_FOUND broadcast. */
+    static BluetoothDevice found(String address, String serial) {
+        BluetoothDevice device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(address);
+        shadowOf(device).setName("DQIO" + serial);
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(BluetoothDevice.ACTION_FOUND)
+                .putExtra(BluetoothDevice.EXTRA_DEVICE, device).putExtra(BluetoothDevice.EXTRA_NAME, "DQIO" + serial));
         return device;
     }
 }

@@ -1,9 +1,10 @@
 /*
- * Stand-in for a Gino telematics unit's BLE link (the real device), on Robolectric's Bluetooth shadows: it offers the
- * unit's GATT service, answers the link handshake (128-byte challenge, the phone's 64-byte answer, the encrypted "OK")
- * with the placeholder constants the SDK holds, then the V2 session (CIAO, AUTH_CAPA_REP, AUTH_EXTRA with the
- * application key, AUTH_OK, SUPPORTED_CH_REP), records the phone's subscriptions and sends the value frames it is
- * given, and can drop the link. A refusing unit sends a challenge with a wrong header.
+ * Stand-in for a Gino telematics unit's Bluetooth link (the real device), on Robolectric's Bluetooth shadows: over BLE it
+ * offers the unit's GATT service, over classic Bluetooth it is the far end of the phone's RFCOMM socket (ShadowUnitDevice
+ * hands it the socket). On either link it answers the link handshake (128-byte challenge, the phone's 64-byte answer,
+ * the encrypted "OK") with the placeholder constants the SDK holds, then the V2 session (CIAO, AUTH_CAPA_REP, AUTH_EXTRA
+ * with the application key, AUTH_OK, SUPPORTED_CH_REP), records the phone's subscriptions and sends the value frames it
+ * is given, and can drop (BLE) or close (classic) the link. A refusing unit sends a challenge with a wrong header.
  */
 package gino.plugin;
 
@@ -17,20 +18,30 @@ import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothProfile;
+import android.bluetooth.BluetoothSocket;
 import android.content.ComponentName;
 
 import com.dralelix.sdk.core.GinoLEService;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowBluetoothDevice;
+import org.robolectric.shadows.ShadowBluetoothSocket;
 
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.PipedOutputStream;
+import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
 import java.security.SecureRandom;
 import java.util.Arrays;
 import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.Consumer;
 
 import javax.crypto.Cipher;
 import javax.crypto.spec.IvParameterSpec;
@@ -52,6 +63,9 @@ public final class UnitStandIn {
     private BluetoothGatt gatt;
     private BluetoothGattCallback phone;
     private BluetoothGattCharacteristic data;
+    /** The link in use: how the unit's bytes reach the phone, and how the unit ends the link. */
+    private Consumer<byte[]> link;
+    private Runnable unlink;
     private final ByteArrayOutputStream received = new ByteArrayOutputStream();
     private boolean linked;
     /** The secrets of the last challenge: header, d, iv, a, u (16 bytes each but the header). */
@@ -68,6 +82,58 @@ public final class UnitStandIn {
         this.refuse = refuse;
         shadowOf(device).setBondState(BluetoothDevice.BOND_BONDED);
         shadowOf(device).setGattConnectionInterceptor(this::attach);
+        if (Shadow.extract(device) instanceof ShadowUnitDevice) ((ShadowUnitDevice) Shadow.extract(device)).rfcommInterceptor = this::attach;
+    }
+
+    /**
+     * The system's side of an RFCOMM socket to a unit: the socket the phone opens reaches the unit's stand-in
+     * (ShadowBluetoothDevice has no createInsecureRfcommSocketToServiceRecord of its own).
+     */
+    @Implements(BluetoothDevice.class)
+    public static class ShadowUnitDevice extends ShadowBluetoothDevice {
+        Consumer<BluetoothSocket> rfcommInterceptor;
+
+        @Implementation
+        protected BluetoothSocket createInsecureRfcommSocketToServiceRecord(UUID uuid) {
+            BluetoothSocket socket = Shadow.newInstanceOf(BluetoothSocket.class);
+            if (rfcommInterceptor != null) rfcommInterceptor.accept(socket);
+            return socket;
+        }
+    }
+
+    /**
+     * A new RFCOMM socket to the unit: the phone's writes reach the unit, the unit's bytes go
+     * through the socket's input stream, and the unit sends its challenge as the link opens.
+     */
+    private void attach(BluetoothSocket socket) {
+        ShadowBluetoothSocket shadow = shadowOf(socket);
+        PipedOutputStream toPhone = shadow.getInputStreamFeeder();
+        shadow.setOutputStream(new PipedOutputStream() {
+            @Override
+            public void write(byte[] bytes, int offset, int length) {
+                onWrite(Arrays.copyOfRange(bytes, offset, offset + length));
+            }
+        });
+        synchronized (this) {
+            linked = false;
+            received.reset();
+            link = value -> {
+                try {
+                    toPhone.write(value);
+                    toPhone.flush();
+                } catch (IOException e) {
+                    throw new UncheckedIOException(e);
+                }
+            };
+            unlink = () -> {
+                try {
+                    toPhone.close();
+                } catch (IOException e) {
+                    throw new UncheckedIOException(e);
+                }
+            };
+        }
+        send(challenge(LINK_KEY, refuse ? new byte[32] : LINK_HEADER));
     }
 
     /** What the app's manifest does on a phone: binding GinoLEService reaches a running service. */
@@ -95,6 +161,11 @@ public final class UnitStandIn {
             phone = shadowOf(newGatt).getGattCallback();
             linked = false;
             received.reset();
+            link = value -> {
+                data.setValue(value);
+                phone.onCharacteristicChanged(gatt, data);
+            };
+            unlink = () -> phone.onConnectionStateChange(gatt, 8, BluetoothProfile.STATE_DISCONNECTED);
         }
         shadowOf(newGatt).setGattCallback(new BluetoothGattCallback() {
             @Override
@@ -128,15 +199,17 @@ public final class UnitStandIn {
         });
     }
 
-    /** A notification from the unit on its data characteristic. */
+    /** Bytes from the unit: a notification on its data characteristic (BLE), or on the socket (classic). */
     private synchronized void send(byte[] value) {
-        data.setValue(value);
-        phone.onCharacteristicChanged(gatt, data);
+        link.accept(value);
     }
 
-    /** The unit goes out of range: the phone's link reports a disconnection with status 8 (link timeout). */
+    /**
+     * The unit ends the link: out of range over BLE (the phone's link reports a disconnection with
+     * status 8, link timeout), or it closes its end of the socket (classic).
+     */
     public void dropLink() {
-        phone.onConnectionStateChange(gatt, 8, BluetoothProfile.STATE_DISCONNECTED);
+        unlink.run();
     }
 
     /** A V2 frame: 44 51 00 type length payload checksum. */
@@ -163,7 +236,7 @@ public final class UnitStandIn {
         sendFrame(0x30, record);
     }
 
-    /** The phone's writes, 16 bytes each, the last one of a message padded with zeros. */
+    /** The phone's writes: 16 bytes each over BLE (the last one of a message padded with zeros), whole messages over a socket. */
     private synchronized void onWrite(byte[] chunk) {
         received.write(chunk, 0, chunk.length);
         byte[] in = received.toByteArray();
