@@ -31,14 +31,14 @@ public enum DQManager
 
     /**
      * Replaces initialChannels. For each class it reuses an existing channel of the same class, or
-     * builds one with CoreLogic.MAIN_INSTANCE as its HardwareListener.
+     * builds one with CoreLogic.MAIN_INSTANCE as its DeviceListener.
      */
     public void registerModules(SparseArray<Class<?>> channels)
     {
         CoreRegistry.MAIN_INSTANCE.initialChannels = new SparseArray<ChannelBase>();
         for(int i = 0; i < channels.size(); i++)
         {
-            // Classes must be ChannelBase subclasses with a (HardwareListener) constructor. Any
+            // Classes must be ChannelBase subclasses with a (DeviceListener) constructor. Any
             // exception skips that class silently.
             Class<ChannelBase> channelClass = (Class<ChannelBase>) channels.get(channels.keyAt(i));
             ChannelBase channel = null;

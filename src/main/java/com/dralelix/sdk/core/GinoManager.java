@@ -97,7 +97,7 @@ public class GinoManager implements DraleLixEventListener, ResponseDispatcher.Ow
      * Adds a message channel that receives the property values of connected objects.
      */
     void registerConnector(ResponseDispatcher connector) {
-        if (connector != null && !connectors.contains(connector))
+        if (!connectors.contains(connector))
             connectors.add(connector);
     }
 

@@ -139,7 +139,7 @@ class GprsDeriverModule extends SessionState implements SessionListener {
 
     /**
      * Returns true only when parsing gives at least one property. Otherwise the configuration is
-     * neither cached by onStatus nor kept by onUnitAvailable.
+     * neither cached by onStatus nor kept by onStop.
      */
     public boolean applyConfiguration(DQUnit unit, String configuration) {
         List<DraleLixProperty> dqProperties = ConfigJsonParser.parseConfiguration(unit, configuration);

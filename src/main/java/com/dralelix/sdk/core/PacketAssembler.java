@@ -52,7 +52,7 @@ class PacketAssembler {
     }
 
     /**
-     * Frames with buildCommand. sendFrameChecked uses frameMessage instead.
+     * Frames with buildReply. sendFrameChecked uses frameMessage instead.
      */
     boolean sendFrame(final Packet packet) {
         this.handler.post(new Runnable() {
