@@ -1,7 +1,7 @@
 /*
  * Stand-in for the Gino telematics units (the "DQIO" Bluetooth devices) as far as their advertising goes: puts each unit's
- * advert on Robolectric's Bluetooth shadows, where the running LE scans (BluetoothLeScanner.startScan,
- * BluetoothAdapter.startLeScan) receive it, and scans started later find it too; a classic unit answers the phone's
+ * advert on Robolectric's Bluetooth shadows, where the running LE scans (BluetoothLeScanner.startScan) receive it,
+ * and scans started later find it too; a classic unit answers the phone's
  * discovery with its name "DQIO" + serial, which the system broadcasts as BluetoothDevice.ACTION_FOUND.
  */
 package gino.plugin;
@@ -59,9 +59,6 @@ final class UnitAdvertiser {
         scanner.addScanResult(result);
         for (ScanCallback callback : new ArrayList<>(scanner.getScanCallbacks())) {
             callback.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, result);
-        }
-        for (BluetoothAdapter.LeScanCallback callback : new ArrayList<>(shadowOf(adapter).getLeScanCallbacks())) {
-            callback.onLeScan(device, RSSI, advert);
         }
         return device;
     }

@@ -3,7 +3,6 @@ package com.dralelix.sdk.core;
 import android.annotation.TargetApi;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
-import android.content.Context;
 import android.os.Build;
 
 import com.dralelix.sdk.util.Logger;
@@ -13,8 +12,6 @@ class BleDiscoverer extends ChannelBase
 {
     private interface Scanner
     {
-        void start(BluetoothAdapter adapter);
-
         void onAdvert(BluetoothDevice device, int rssi, byte[] scanRecord);
     }
 
@@ -37,18 +34,6 @@ class BleDiscoverer extends ChannelBase
     public Integer getId()
     {
         return 1;
-    }
-
-    /**
-     * Starts the LE scan; every advert goes to the LeScanner's callback.
-     */
-    @Override
-    public void start(Context context)
-    {
-        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
-        if (scanner != null && adapter != null) {
-            scanner.start(adapter);
-        }
     }
 
     /**
@@ -97,14 +82,6 @@ class BleDiscoverer extends ChannelBase
                 }
             }
         };
-
-        @Override
-        public void start(BluetoothAdapter adapter)
-        {
-            if (!adapter.startLeScan(callback)) {
-                listener.onFailure(new DqError("BLE scan could not be started"));
-            }
-        }
 
         @Override
         public void onAdvert(BluetoothDevice device, int rssi, byte[] scanRecord)
