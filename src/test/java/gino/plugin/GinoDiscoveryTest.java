@@ -18,7 +18,7 @@ public class GinoDiscoveryTest {
         example.tearDown();
     }
 
-    /** The known unit reaches Dart with its object's name and id; the unknown one (404) does not. */
+    /** The known unit reaches Dart with its object's name and id, and as log text; the unknown one (404) does not. */
     @Test
     public void discoversTheKnownUnitOnly() throws Exception {
         example.setUp();
@@ -26,5 +26,6 @@ public class GinoDiscoveryTest {
         example.discover();
         assertEquals(2, example.count("onGinoDiscovered")); // OBJ1 (BLE) and OBJ3 (the server's MQTT list)
         assertTrue(example.received("onGinoDiscovered", "name=Tractor 1, serial=" + GinoExample.KNOWN_OBJECT));
+        assertTrue(example.received("onGinoLog", "Discovered Tractor 1 [+ -]")); // SDK events reach Dart as log text
     }
 }
