@@ -166,7 +166,9 @@ public class LibraryExample {
     private static void request(String url) throws InterruptedException {
         System.out.println("GET " + url);
         CountDownLatch done = new CountDownLatch(1);
-        new RemoteRequest(new HttpGet(url), new HttpResponseListener() {
+        HttpGet get = new HttpGet(url);
+        get.setHeader("Authorization", "Bearer example-token");  // the caller's own request
+        new RemoteRequest(get, new HttpResponseListener() {
             @Override
             public void onNetworkError(String message) {
                 System.out.println("  onNetworkError: " + message);

@@ -1,6 +1,8 @@
 /*
  * Stand-in for the configuration server (unit lookup, object info, unit configuration, MQTT unit list): a small HTTP
- * server on this machine that answers from the JSON data file it is started with. Unknown ids answer 404.
+ * server on this machine that answers from the JSON data file it is started with. Unknown ids answer 404. A request
+ * without an Authorization header answers 401, as the server does; what the header holds is not checked (the stand-in
+ * knows no real credentials).
  * Data file: {"units": [{"serialNumber", "objectId", "hwModules": [..], "driverModules": [..],
  *             "configuration": {"objectProperties": [..]}}], "objects": [{"serialNumber": "<objectId>", "objectName", ..}]}
  */
@@ -43,8 +45,11 @@ public final class ConfigServer {
     private void handle(HttpExchange exchange) throws IOException {
         String[] path = exchange.getRequestURI().getPath().replaceFirst("^/api/v1/?", "").split("/");
         String body = null;
+        int status = 404;
         try {
-            if (path.length == 2 && path[0].equals("units") && path[1].equals("mqtt")) {
+            if (!exchange.getRequestHeaders().containsKey("Authorization")) {
+                status = 401;
+            } else if (path.length == 2 && path[0].equals("units") && path[1].equals("mqtt")) {
                 body = mqttUnits().toString();
             } else if (path.length >= 2 && path[0].equals("units")) {
                 JSONObject unit = find("units", path[1]);
@@ -63,9 +68,11 @@ public final class ConfigServer {
         } catch (JSONException e) {
             body = null;
         }
-        int status = body == null ? 404 : 200;
-        if (body == null) {
-            body = "{\"statusCode\":404,\"error\":\"Not Found\",\"message\":\"" + exchange.getRequestURI().getPath() + "\"}";
+        if (body != null) {
+            status = 200;
+        } else {
+            body = "{\"statusCode\":" + status + ",\"error\":\"" + (status == 401 ? "Unauthorized" : "Not Found")
+                    + "\",\"message\":\"" + exchange.getRequestURI().getPath() + "\"}";
         }
         byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
         exchange.getResponseHeaders().add("Content-Type", "application/json");

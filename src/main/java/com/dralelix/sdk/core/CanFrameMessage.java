@@ -41,6 +41,10 @@ public class CanFrameMessage extends Packet {
             EntryPayload entryPayload = buildCanFrames(properties);
             if (entryPayload != null) {
                 data = entryPayload.data;
+                // The slots of a session's CAN requests add up, in the order the requests were sent.
+                if (translator.slotDescriptors != null) {
+                    entryPayload.entries.addAll(0, translator.slotDescriptors);
+                }
                 translator.slotDescriptors = entryPayload.entries;
             }
         }

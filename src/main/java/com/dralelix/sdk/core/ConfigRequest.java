@@ -23,6 +23,7 @@ class ConfigRequest implements HttpResponseListener {
      */
     void execute() {
         HttpGet request = new HttpGet(CoreRegistry.MAIN_INSTANCE.getServerUrl() + "units/" + unit.unitId + "/configuration");
+        request.setHeader("Authorization", AuthToken.MAIN_INSTANCE.getAuthorization());
         new RemoteRequest(request, this).executeAsync();
     }
 

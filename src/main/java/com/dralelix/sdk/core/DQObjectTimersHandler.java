@@ -27,7 +27,7 @@ class DQObjectTimersHandler {
         @Override
         public void run() {
             // runs 15 s after startConnectTimer() unless stopped; reports error code 1 to the
-            // listener and to StateTracker
+            // listener and to DQManager
             DqError error = new DqError(1, "DQObject.connect()");
             if (this.object.listener != null) {
                 this.object.listener.onConnectError(error);

@@ -4,11 +4,11 @@ import com.dralelix.sdk.core.dispatch.ResponseDispatcher;
 import com.dralelix.sdk.core.dispatch.WeakHolder;
 
 /**
- * A DataUnitManager's weak observer.
+ * A GinoManager's weak observer.
  */
 class DataUnitObserver extends WeakHolder<GinoManager> {
     /**
-     * Holds the DataUnitManager through the WeakHolder base.
+     * Holds the GinoManager through the WeakHolder base.
      */
     DataUnitObserver(GinoManager o, ResponseDispatcher disp)
     {

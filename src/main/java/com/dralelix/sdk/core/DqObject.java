@@ -304,7 +304,7 @@ public class DqObject {
 				Logger.debug("DQObject", v.getText());
 		}
 		
-		// StateTracker gets the values synchronously, before the listener, which runs later on the
+		// DQManager gets the values synchronously, before the listener, which runs later on the
 		// handler thread.
 		DQManager.MAIN_INSTANCE.dispatchValues(this, valueMap);
 

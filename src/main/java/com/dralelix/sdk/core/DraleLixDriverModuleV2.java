@@ -106,7 +106,7 @@ class DraleLixDriverModuleV2 extends SessionState implements SessionListener {
 
     /**
      * Loads the configuration stored under "DQObject-" plus the unit id. A missing or unparsable
-     * configuration is only logged.
+     * configuration is logged and asked of the configuration server (ConfigRequest).
      */
     @Override
     void onStop(DQUnit unit) {

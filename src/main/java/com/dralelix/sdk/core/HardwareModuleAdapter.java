@@ -12,8 +12,8 @@ import java.util.concurrent.ConcurrentHashMap;
 import android.bluetooth.le.ScanCallback;
 
 /**
- * forwards failures and found devices to the listener given to ChannelBase; its id is always
- * BLUETOOTH_LE
+ * runs the BLE scan and forwards failures and found devices to the listener given to ChannelBase;
+ * its id is always ModuleLoader.DEFAULT_ID (the BLUETOOTH_LE channel)
  */
 @TargetApi(18)
 class HardwareModuleAdapter extends ChannelBase implements DeviceListener {

@@ -24,7 +24,9 @@ class MqttDiscoverer extends ChannelBase implements HttpResponseListener {
      */
     @Override
     public void start(Context context) {
-        new RemoteRequest(new HttpGet(CoreRegistry.MAIN_INSTANCE.getServerUrl() + "units/mqtt"), this).executeAsync();
+        HttpGet request = new HttpGet(CoreRegistry.MAIN_INSTANCE.getServerUrl() + "units/mqtt");
+        request.setHeader("Authorization", AuthToken.MAIN_INSTANCE.getAuthorization());
+        new RemoteRequest(request, this).executeAsync();
     }
 
     /**

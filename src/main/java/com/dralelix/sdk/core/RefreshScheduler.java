@@ -40,6 +40,7 @@ enum RefreshScheduler {
             return;
 
         HttpGet request = new HttpGet(CoreRegistry.MAIN_INSTANCE.getServerUrl() + "units/" + serial);
+        request.setHeader("Authorization", AuthToken.MAIN_INSTANCE.getAuthorization());
         new RemoteRequest(request, new HttpResponseListener() {
             @Override
             public void onHttpResponse(int code, String body) {
@@ -74,6 +75,7 @@ enum RefreshScheduler {
      */
     void requestObjectInfo(final String objectId) {
         HttpGet request = new HttpGet(CoreRegistry.MAIN_INSTANCE.getServerUrl() + "objects/" + objectId);
+        request.setHeader("Authorization", AuthToken.MAIN_INSTANCE.getAuthorization());
         new RemoteRequest(request, new HttpResponseListener() {
             @Override
             public void onHttpResponse(int code, String body) {

@@ -24,7 +24,9 @@ public class RemoteRequestTest {
     private static List<String> call(String url) throws Exception {
         List<String> calls = Collections.synchronizedList(new ArrayList<>());
         CountDownLatch done = new CountDownLatch(1);
-        new RemoteRequest(new HttpGet(url), new HttpResponseListener() {
+        HttpGet get = new HttpGet(url);
+        get.setHeader("Authorization", "Bearer example-token");  // the caller's own request
+        new RemoteRequest(get, new HttpResponseListener() {
             @Override
             public void onNetworkError(String message) {
                 calls.add("error " + message);

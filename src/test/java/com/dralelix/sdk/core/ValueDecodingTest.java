@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.util.SparseArray;
 
+import java.lang.reflect.Proxy;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -51,6 +52,27 @@ public class ValueDecodingTest {
         assertEquals(-100.0, values.get("temp").getNumber(), 0);   // signed 16 bits, then / 2
         assertEquals(10000.0, values.get("rpm").getNumber(), 0);   // endian 1: 27 10
         assertEquals(515.0, values.get("odo").getNumber(), 0);     // last 2 of 3 bytes
+    }
+
+    /** The driver subscribes one property a request; the CAN slots of one session add up in one frame. */
+    @Test
+    public void canSubscriptionsOfOneSessionShareOneFrame() {
+        Map<DraleLixProperty, List<DataValue>> decoded = new HashMap<>();
+        DraleLixDriverModuleV2 driver = new DraleLixDriverModuleV2();
+        driver.setListener((StateCallbacks) Proxy.newProxyInstance(StateCallbacks.class.getClassLoader(),
+                new Class<?>[]{StateCallbacks.class}, (proxy, method, args) -> {
+                    if (method.getName().equals("onValueMap")) decoded.putAll((Map) args[1]);
+                    return false;
+                }));
+        unit.route = driver;
+        unit.connected = true;
+        driver.onResponse(unit, numbers.get(9), false);
+        driver.onResponse(unit, numbers.get(5), false);
+        assertEquals(5, unit.scheduler.getId());   // the 0x80 byte, rpm's 2 and temp's 2
+        unit.scheduler.handleStructuredData(new FastDataMessage(new byte[]{(byte) 0x80, 0x10, 0x27, (byte) 0xFF, 0x38}));
+        Map<String, DataValue> values = byName(decoded);
+        assertEquals(10000.0, values.get("rpm").getNumber(), 0);
+        assertEquals(-100.0, values.get("temp").getNumber(), 0);
     }
 
     @Test
