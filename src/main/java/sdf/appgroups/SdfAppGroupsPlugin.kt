@@ -128,6 +128,12 @@ class SdfAppGroupsPlugin : FlutterPlugin, MethodCallHandler, ActivityAware, Plug
                     return
                 }
 
+                // One request at a time: a second one before the first is answered gets an error, so
+                // that the first Dart call is still answered.
+                if (pendingResult != null) {
+                    result.error("PERMISSION-REQUEST-PENDING", "A permission request is already running", null)
+                    return
+                }
                 val androidRuntimePermission = call.argument<String>("androidRuntimePermission")!!
                 // The Dart call gets no reply here. It is answered later from
                 // onRequestPermissionsResult.
@@ -226,7 +232,8 @@ class SdfAppGroupsPlugin : FlutterPlugin, MethodCallHandler, ActivityAware, Plug
                 val cursor = applicationContext.contentResolver.query(targetUri, columnsToRetrieve, null, null, null)
                 // A null cursor or zero rows means the provider has no record yet, so one is
                 // inserted. Otherwise the existing record is updated.
-                val success = when (cursor?.count == null || cursor.count == 0) {
+                // The cursor is closed even when the insert or update throws.
+                val success = try { when (cursor?.count == null || cursor.count == 0) {
                     true -> {
                         // btmId is written only on insert. It is the key the update branch matches
                         // on.
@@ -236,9 +243,8 @@ class SdfAppGroupsPlugin : FlutterPlugin, MethodCallHandler, ActivityAware, Plug
                     // Succeeds only if at least one row with btmId "SDF" changed. Existing rows
                     // with another btmId give false.
                     false -> applicationContext.contentResolver.update(targetUri, contentValues, "btmId =?", arrayOf("SDF")) > 0
-                }
+                } } finally { cursor?.close() }
                 result.success(success)
-                cursor?.close()
             }
             else -> result.notImplemented()
         }
