@@ -105,6 +105,10 @@ public class CanFrameMessage extends Packet {
         }
 
         SparseIntArray channelMap = buildChannelMap(properties);
+        // Without a property that has a channel there is no entry, and data stays unset.
+        if (channelMap == null) {
+            return null;
+        }
         ArrayList<IntPair> entries = new ArrayList<>();
         /* Each entry is built in a 64-byte buffer, then appended to the entries data */
         ByteArrayOutputStream entriesData = new ByteArrayOutputStream();

@@ -98,7 +98,7 @@ class CiaoMessage extends Packet {
                             break;
                     default:
                         Logger.warn(2, "CiaoMessage", "nhandled parameter id {} in CIAO message",
-                        data[index]);
+                        (int) paramId);
                 }
             }
 

@@ -350,8 +350,12 @@ class ConfigJsonParser {
         for(int i = 0 ; i < formulaArrayV1JSON.length(); i++) {
             try {
                 // A JSONException at any index ends the loop and returns the formulas collected
-                // before it. Formulas that parse to null are skipped without stopping.
-                formulaV1JSON = (JSONObject)formulaArrayV1JSON.get(i);
+                // before it. Entries that are no object, and formulas that parse to null, are
+                // skipped without stopping.
+                Object element = formulaArrayV1JSON.get(i);
+                if (element.getClass() != JSONObject.class)
+                    continue;
+                formulaV1JSON = (JSONObject) element;
                 Expression formula = parseFormula(formulaV1JSON);
                 if (formula != null)
                     formulas.add(formula);

@@ -14,7 +14,7 @@ class DQV2Channel {
 
     DQV2Channel(int channelId) { this(); this.channelId = channelId; }
 
-    DQV2Channel(int channelId, int channelType) { this(); this.channelId = channelId; }
+    DQV2Channel(int channelId, int channelType) { this(); this.channelId = channelId; this.channelType = channelType; }
 
     DQV2Channel(int channelId, int channelType, byte[] data) { this(channelId, channelType);
         parse(data);

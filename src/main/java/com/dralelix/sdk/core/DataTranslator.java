@@ -223,7 +223,11 @@ class DataTranslator {
                 continue;
             }
 
-            getPayloadLength(property);
+            // Longer data keeps only its last payload-length bytes, as in decodeSparseData.
+            int payloadLength = getPayloadLength(property);
+            if (payloadLength > 0 && payloadLength < data.length) {
+                data = ByteUtils.takeLast(data, payloadLength);
+            }
 
             DataValue value;
             switch (property.getMinValue()) {

@@ -6,6 +6,7 @@ import java.nio.Buffer;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.util.Arrays;
+import java.util.Objects;
 
 public class DataValue
 {
@@ -131,7 +132,7 @@ public class DataValue
             return false;
         }
         DataValue data = (DataValue) obj;
-        return this.number == data.number && this.text.equals(data.text) && Arrays.equals(this.bytes, data.bytes) && this.flag == data.flag;
+        return this.number == data.number && Objects.equals(this.text, data.text) && Arrays.equals(this.bytes, data.bytes) && this.flag == data.flag;
     }
 
     public double getNumber()

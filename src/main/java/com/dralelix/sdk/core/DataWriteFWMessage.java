@@ -16,8 +16,10 @@ import java.util.HashMap;
  * concatenates the bare encoded bytes.
  */
 class DataWriteFWMessage extends Packet {
-    DataWriteFWMessage(byte[] payload) {
+    DataWriteFWMessage(byte[] payload, HashMap<DqProperty, DataValue> pendingRequests, DataTranslator encoder) {
         super(payload);
+        this.pendingRequests = pendingRequests;
+        this.encoder = encoder;
     }
 
     private HashMap<DqProperty, DataValue> pendingRequests;
@@ -85,7 +87,10 @@ class DataWriteFWMessage extends Packet {
                 return null;
         } else {
             // Outside APPLICATION mode no channel, group or length bytes are added.
-            return encodeRaw(grouped.entries, grouped.flags);
+            if (grouped != null)
+                return encodeRaw(grouped.entries, grouped.flags);
+            else
+                return null;
         }
 
     }

@@ -56,6 +56,16 @@ public class ConfigJsonParserTest {
     }
 
     @Test
+    public void skipsConversionFormulasThatAreNoObjects() {
+        List<DraleLixProperty> props = ConfigJsonParser.parseConfiguration(new DQUnit("U1"),
+                "{'serialNumber':'U1','objectProperties':[{'propertyName':'a','propertyReadConf':{'identifier':1,"
+                + "'payloadLen':1,'dataType':0,'conversionFormulas':['x',null,{'operator':3,'resultKey':'result',"
+                + "'firstOperand':{'type':0,'value':'initialValue'},'secondOperand':{'type':1,'value':'2'}}]}}]}");
+        assertEquals(1, props.size());
+        assertEquals(-100.0, FormulaEvaluator.evaluate(props.get(0).getReadHandler().text, -200), 0);
+    }
+
+    @Test
     public void objectInfoNamesTheObjectOnlyForItsOwnSerial() {
         DqObject object = new DqObject("U1");
         assertFalse(ConfigJsonParser.parseObjectInfo(object, "{'serialNumber':'U2','objectName':'T'}"));

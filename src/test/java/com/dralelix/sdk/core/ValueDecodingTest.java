@@ -2,6 +2,8 @@ package com.dralelix.sdk.core;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.util.SparseArray;
@@ -11,6 +13,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -54,6 +57,16 @@ public class ValueDecodingTest {
         assertEquals(515.0, values.get("odo").getNumber(), 0);     // last 2 of 3 bytes
     }
 
+    @Test
+    public void canMessageWithoutChannelsCarriesNoEntries() {
+        DraleLixProperty noChannel = new DraleLixProperty(unit, "x");
+        noChannel.setDataType(new PropertyHeader(null, new JSONObject()));
+        SparseArray<DraleLixProperty> properties = new SparseArray<>();
+        properties.put(3, noChannel);
+        assertNull(new CanFrameMessage(properties, 1, translator, unit, 0, 0, 0).data);
+        assertNull(translator.decodeFrame(new byte[]{(byte) 0x80}));
+    }
+
     /** The driver subscribes one property a request; the CAN slots of one session add up in one frame. */
     @Test
     public void canSubscriptionsOfOneSessionShareOneFrame() {
@@ -87,5 +100,28 @@ public class ValueDecodingTest {
         assertArrayEquals(new byte[]{0, 0, 0, 0, 0, 0, 1, 4}, new DataValue(260).getBytes());
         assertEquals(260.0, new DataValue(new DataValue(260).getBytes()).getNumber(), 0);
         assertTrue(new DataValue(new byte[]{1}).getFlag());
+    }
+
+    @Test
+    public void aValueWithoutTextComparesWithOthers() {
+        assertFalse(new DataValue((String) null).equals(new DataValue("1")));
+        assertTrue(new DataValue((String) null).equals(new DataValue((String) null)));
+    }
+
+    @Test
+    public void writesAreGroupedIntoTheFirmwareWriteMessage() {
+        DraleLixProperty speed = new DraleLixProperty(unit, "speed", null, new PacketInfo(3, 2, 0));
+        speed.setDataType(numbers.get(5).getDataType());
+        unit.connected = true;
+        HashMap<DqProperty, DataValue> writes = new HashMap<>();
+        byte[] frame = ProtocolParser.frameMessage(new byte[0], 36);
+        Mode mode = CoreRegistry.MAIN_INSTANCE.getMode();
+        CoreRegistry.MAIN_INSTANCE.setMode(Mode.BOOTLOADER);
+        assertNull(new DataWriteFWMessage(frame, writes, translator).getPayload());
+        writes.put(speed, new DataValue(260));
+        assertArrayEquals(new byte[]{1, 4}, new DataWriteFWMessage(frame, writes, translator).getPayload());
+        CoreRegistry.MAIN_INSTANCE.setMode(Mode.APPLICATION);
+        assertArrayEquals(new byte[]{1, 3, 2, 1, 4}, new DataWriteFWMessage(frame, writes, translator).getPayload());
+        CoreRegistry.MAIN_INSTANCE.setMode(mode);
     }
 }
