@@ -204,6 +204,7 @@ class BluetoothHardwareModule extends HardwareModule
                 }
                 if(this.connectedThread != null)
                 {
+                    this.connectedThread.cancel();
                     this.connectedThread.closeSocket();
                     this.connectedThread = null;
                 }
@@ -339,15 +340,25 @@ class BluetoothHardwareModule extends HardwareModule
                     onError(e2.getMessage());
                 }
 
-                onError(e1.getMessage());
-                disconnect(pendingUnit);
+                synchronized(BluetoothHardwareModule.this)
+                {
+                    // A disconnect or a newer connect has closed this attempt: nothing to report.
+                    if(connectThread != this) return;
+                    onError(e1.getMessage());
+                    disconnect(pendingUnit);
+                }
                 return;
             }
 
-            // Cleared first so that onConnected does not close this socket, which is handed on to
-            // the ConnectedThread.
-            connectThread = null;
-            onConnected(socket, device);
+            synchronized(BluetoothHardwareModule.this)
+            {
+                // A disconnect or a newer connect has closed this attempt: its socket is not handed on.
+                if(connectThread != this) return;
+                // Cleared first so that onConnected does not close this socket, which is handed on to
+                // the ConnectedThread.
+                connectThread = null;
+                onConnected(socket, device);
+            }
         }
     }
 
@@ -356,7 +367,7 @@ class BluetoothHardwareModule extends HardwareModule
         private final BluetoothSocket socket;
         private final InputStream inputStream;
         private final OutputStream outputStream;
-        boolean running = true;
+        volatile boolean running = true;
 
         public ConnectedThread(BluetoothSocket socket)
         {
@@ -427,9 +438,13 @@ class BluetoothHardwareModule extends HardwareModule
                 }
                 catch(IOException e)
                 {
-                    Logger.error("Bluetooth21HardwareModule", "Error while reading data from unit: {}", e.getLocalizedMessage());
-                    onError(e.getMessage());
-                    // Any read error ends the loop after reporting.
+                    // A read ended by cancel (a disconnect) is not reported; any other read error
+                    // ends the loop after reporting.
+                    if(this.running)
+                    {
+                        Logger.error("Bluetooth21HardwareModule", "Error while reading data from unit: {}", e.getLocalizedMessage());
+                        onError(e.getMessage());
+                    }
                     break;
                 }
             }
@@ -453,8 +468,8 @@ class BluetoothHardwareModule extends HardwareModule
         /* Stops the read loop and closes the streams */
         public void cancel()
         {
-            // running is only checked between reads, so closing the streams is what ends a read
-            // that is blocked.
+            // Closing the streams is what ends a read that is blocked; running, cleared first, keeps
+            // that ended read from being reported as an error.
             this.running = false;
             try
             {

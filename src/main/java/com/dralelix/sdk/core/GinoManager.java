@@ -58,6 +58,14 @@ public class GinoManager implements DraleLixEventListener, ResponseDispatcher.Ow
     }
 
     /**
+     * Sets the account the SDK logs in to the MQTT broker with.
+     */
+    public static void setBrokerAccount(String userName, String password) {
+        MqttHardwareModule.brokerUserName = userName;
+        MqttHardwareModule.brokerPassword = password;
+    }
+
+    /**
      * Sets the auth key (Base64 text) the application holds for its units.
      */
     public static void setAuthKey(String key) {

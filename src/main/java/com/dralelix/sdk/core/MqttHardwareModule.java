@@ -25,6 +25,12 @@ class MqttHardwareModule extends HardwareModule implements MqttCallback, IMqttAc
 	 */
 	static String brokerUrl = "tcp://mqtt-broker.example:1883";
 
+	/**
+	 * Account every connect logs in with; a setting of the SDK.
+	 */
+	static String brokerUserName = "MQTT_USERNAME";
+	static String brokerPassword = "MQTT_PASSWORD";
+
 	private MqttAndroidClient client;
 	private DQUnit pendingSession = null;
 	private DQUnit session = null;
@@ -41,16 +47,20 @@ class MqttHardwareModule extends HardwareModule implements MqttCallback, IMqttAc
 	};
 
 	/**
-	 * Builds a new client on every call. Returns true once the request is issued, not once
-	 * connected.
+	 * Builds a new client on every call, after letting the previous one go. Returns true once the
+	 * request is issued, not once connected.
 	 */
 	private boolean connect() {
 		try {
 			String mqttAddress = brokerUrl;
+			if ( client != null ) {
+				if ( client.isConnected() ) client.disconnect();
+				client.unregisterResources();
+			}
 			client = new MqttAndroidClient( CoreRegistry.MAIN_INSTANCE.getContext(), mqttAddress, MqttClient.generateClientId() );
 			MqttConnectOptions mop = new MqttConnectOptions();
-			String username = "MQTT_USERNAME";
-			String password = "MQTT_PASSWORD";
+			String username = brokerUserName;
+			String password = brokerPassword;
 			mop.setUserName( username );
 			mop.setPassword( password.toCharArray() );
 			int timeoutSec = 10;

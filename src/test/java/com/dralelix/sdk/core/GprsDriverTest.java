@@ -27,10 +27,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.TimeUnit;
 
 /**
  * A GPRS unit through the plugin: the server names hardware module 3 (MQTT) and driver 2 (GPRS);
@@ -86,7 +88,7 @@ public class GprsDriverTest {
                 .anyMatch(e -> e.method.equals(method) && String.valueOf(e.arguments).contains(text)));
     }
 
-    /** Connect, two values (a malformed message between them is dropped), disconnect. */
+    /** Connect, two values (a malformed message between them is dropped; the connect timeout passes), disconnect. */
     @Test
     public void brokerMessagesReachDart() throws Exception {
         unit.publish(TOPIC, "1450".getBytes(), 0, true); // retained: the broker hands it on at subscription
@@ -95,11 +97,13 @@ public class GprsDriverTest {
         GinoExample.await("the properties of OBJ3", () -> !CoreRegistry.MAIN_INSTANCE.getProperty("OBJ3").getProperties().isEmpty());
         call("connect", "serial", "OBJ3");
         await("onGinoConnectionSuccess", "serial=OBJ3");
+        ShadowLooper.idleMainLooper(10, TimeUnit.SECONDS); // the connect's 10 s timeout ends nothing once connected
         await("onDataReceived", "stringValue=1450");
         unit.publish(TOPIC, "1/2".getBytes(), 0, false); // "OBJ3/EngineSpeed/1/2": four parts
         unit.publish(TOPIC, "1500".getBytes(), 0, false);
         await("onDataReceived", "stringValue=1500");
         assertEquals(2, events.stream().filter(e -> e.method.equals("onDataReceived")).count());
+        assertEquals(0, events.stream().filter(e -> e.method.equals("onGinoDisconnected")).count());
         call("disconnect", "serial", "OBJ3");
         await("onGinoDisconnected", "serial=OBJ3");
     }
