@@ -2,6 +2,7 @@ package com.dralelix.sdk.core;
 
 import android.os.Handler;
 import android.os.HandlerThread;
+import android.os.Looper;
 
 class AuthenticatingState extends ProtocolState {
     private Handler handler;
@@ -22,6 +23,7 @@ class AuthenticatingState extends ProtocolState {
         @Override
         public void run() {
             manager.onAuthCapaRepTimeout();
+            Looper.myLooper().quit();
         }
     };
 
@@ -33,6 +35,7 @@ class AuthenticatingState extends ProtocolState {
         @Override
         public void run() {
             manager.onAuthExtraTimeout();
+            Looper.myLooper().quit();
         }
     };
 
@@ -44,6 +47,7 @@ class AuthenticatingState extends ProtocolState {
         @Override
         public void run() {
             manager.onAuthOkTimeout();
+            Looper.myLooper().quit();
         }
     };
 

@@ -298,10 +298,11 @@ public class ByteRingBuffer
             }
             else
             {
-                // Grows to a power of two above stored plus incoming bytes. For example, 1000
-                // stored in 1024 plus 100 new gives nextPowerOfTwo(1101) = 2048.
-                resizeBuffer(nextPowerOfTwo(buffer.length - freeSpace() + data.length));
-                writeBytes(data);
+                // Grows to a power of two above stored plus incoming bytes, at most the maximum. For
+                // example, 1000 stored in 1024 plus 100 new gives nextPowerOfTwo(1101) = 2048. The
+                // write is then taken again, so data that still does not fit takes the branch above.
+                resizeBuffer(Math.min(nextPowerOfTwo(buffer.length - freeSpace() + data.length), MAXIMUM_SIZE_B));
+                write(data);
             }
         }
         // Really good case: no padding or resizing needed
@@ -315,7 +316,7 @@ public class ByteRingBuffer
      * Reset the buffer to initial state
      * @return True for success
      */
-    public boolean reset()
+    public synchronized boolean reset()
     {
         // shrinkCounter is left as it is.
         buffer = new byte[INITIAL_SIZE_B];

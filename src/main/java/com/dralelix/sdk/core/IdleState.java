@@ -2,6 +2,7 @@ package com.dralelix.sdk.core;
 
 import android.os.Handler;
 import android.os.HandlerThread;
+import android.os.Looper;
 
 import com.dralelix.sdk.util.Logger;
 
@@ -15,11 +16,13 @@ class IdleState extends ProtocolState {
     private Runnable applicationTimeout = new Runnable() {
         public void run() {
             IdleState.this.manager.onCiaoTimeout();
+            Looper.myLooper().quit();
         }
     };
     private Runnable bootloaderTimeout = new Runnable() {
         public void run() {
             IdleState.this.manager.onSeedTimeout();
+            Looper.myLooper().quit();
         }
     };
 
@@ -46,7 +49,8 @@ class IdleState extends ProtocolState {
     }
 
     /**
-     * Each call starts a new HandlerThread. onSeed quits it once the seed arrives.
+     * Each call starts a new HandlerThread. onSeed quits it once the seed arrives, or the timer
+     * quits it when it fires.
      */
     private boolean startBootloaderTimer() {
         this.handlerThread = new HandlerThread("com.dralelix.sdk.core.IdleState.mHandlerThread");
@@ -64,12 +68,14 @@ class IdleState extends ProtocolState {
 
     @Override
     boolean onCiaoRep(CiaoMessage message) {
-        // Assumes enterMode started the application timer, or handler is null here. The timer is
-        // cancelled before acting on the reply, so it cannot fire after the state changes.
-        this.handler.removeCallbacks(this.applicationTimeout);
-        this.handlerThread.quit();
-        this.handler = null;
-        this.handlerThread = null;
+        // The timer, when one is running, is cancelled before acting on the reply, so it cannot
+        // fire after the state changes. A reply with no timer running (a second reply) finds it null.
+        if (this.handler != null) {
+            this.handler.removeCallbacks(this.applicationTimeout);
+            this.handlerThread.quit();
+            this.handler = null;
+            this.handlerThread = null;
+        }
         // On a version mismatch the state stays Idle, but the reply is still reported as handled.
         if (message.protocolVersion == this.manager.getVersion()) {
             ProtocolManager protocolManager = this.manager;
@@ -84,10 +90,12 @@ class IdleState extends ProtocolState {
 
     @Override
     boolean onSeed(DQPacket dQPacket) {
-        this.handler.removeCallbacks(this.bootloaderTimeout);
-        this.handlerThread.quit();
-        this.handler = null;
-        this.handlerThread = null;
+        if (this.handler != null) {
+            this.handler.removeCallbacks(this.bootloaderTimeout);
+            this.handlerThread.quit();
+            this.handler = null;
+            this.handlerThread = null;
+        }
         // The bootloader reply carries its version in length and the device id in maxValue.
         if (dQPacket.length == this.manager.getVersion()) {
             ProtocolManager protocolManager = this.manager;

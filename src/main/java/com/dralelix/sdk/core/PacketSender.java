@@ -17,8 +17,9 @@ public enum PacketSender {
         public void run() {
             while (true) {
                 try {
-                    currentPacket = (DQObjectWrapper) pendingQueue.take();
+                    DQObjectWrapper next = (DQObjectWrapper) pendingQueue.take();
                     synchronized (lock) {
+                        currentPacket = next;
                         if (!currentPacket.isReady()) {
                             Logger.warn("DraleLixIODataSender", "Packet cannot be sent!");
                         } else {
@@ -30,6 +31,8 @@ public enum PacketSender {
 
                             sentQueue.put(currentPacket);
                         }
+                        // An ack that comes later, with no packet waiting for it, is ignored.
+                        currentPacket = null;
                     }
                 } catch (InterruptedException e) {
                     // Interruptions are ignored; the thread keeps serving the queue
@@ -66,8 +69,10 @@ public enum PacketSender {
 
     void notifyAckReceived(byte[] bDquidenhaser) {
         synchronized (this.lock) {
-            currentPacket.connecting = true;
-            this.lock.notify();
+            if (currentPacket != null) {
+                currentPacket.connecting = true;
+                this.lock.notify();
+            }
         }
     }
 

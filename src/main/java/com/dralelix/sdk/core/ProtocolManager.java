@@ -110,7 +110,7 @@ class ProtocolManager implements ParserListener, PacketValidator
         this.deviceId = id;
     }
 
-    boolean sendToDevices(DQUnit unit, SparseArray<DraleLixProperty> props, int sessionId, boolean flag)
+    boolean sendToDevices(DQUnit unit, SparseArray<DraleLixProperty> props, int mode, boolean flag)
     {
         SparseArray<DraleLixProperty> canProperties = new SparseArray<>();
         SparseArray<DraleLixProperty> basicProperties = new SparseArray<>();
@@ -127,11 +127,11 @@ class ProtocolManager implements ParserListener, PacketValidator
         }
 
         if (canProperties.size() > 0) {
-            CanFrameMessage message2 = new CanFrameMessage(canProperties, sessionId, dispatcher, unit, 0, 0, 0);
+            CanFrameMessage message2 = new CanFrameMessage(canProperties, mode, dispatcher, unit, 0, 0, 0);
             success = message2.data != null && state.onGeneric(message2);
         }
         if (basicProperties.size() > 0) {
-            PropertyRequestMessage message = new PropertyRequestMessage(basicProperties, sessionId, dispatcher, unit, flag);
+            PropertyRequestMessage message = new PropertyRequestMessage(basicProperties, mode, dispatcher, unit, flag);
             if (message.unit != null && state.onGeneric(message)) {
                 success = true;
             }
@@ -373,6 +373,9 @@ class ProtocolManager implements ParserListener, PacketValidator
         }
         else {
             byte[] data = transformer.decode(payload);
+            if (data == null || data.length < 2) {
+                return false;
+            }
             int type = 0x4f4b; // "OK"
             ByteBuffer buffer = ByteBuffer.allocate(2).putShort(0, (short) type);
             ByteBuffer buffer2 = ByteBuffer.wrap(data, 0, 2);
@@ -387,7 +390,7 @@ class ProtocolManager implements ParserListener, PacketValidator
     {
         byte[] raw = ProtocolParser.extractPayloadWithHeader(binary);
         List<byte[]> pairs = handler.split(raw);
-        if (pairs == null || pairs.size() < 0) {
+        if (pairs == null || pairs.size() < 3) {
             return new byte[0];
         }
         connection.sequencer = new AesCipher(pairs.get(1), pairs.get(2));

@@ -34,7 +34,7 @@ class ProtocolParser {
         this.parserThread = new HandlerThread("com.dralelix.sdk.core.DQV2ProtocolParser.mParserHandlerThread");
         this.parserThread.start();
         new Handler(this.parserThread.getLooper());
-        this.executor = Executors.newFixedThreadPool(20);
+        this.executor = Executors.newFixedThreadPool(1);
         this.frameBuffer = new ByteRingBuffer();
     }
 

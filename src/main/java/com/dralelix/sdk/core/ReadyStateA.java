@@ -6,7 +6,7 @@ import android.os.HandlerThread;
 class ReadyStateA extends ProtocolState {
     private Handler handler;
     private HandlerThread handlerThread;
-    byte[] payload;
+    volatile byte[] payload;
 
     ReadyStateA(ProtocolManager manager) {
         super(manager);
@@ -73,11 +73,12 @@ class ReadyStateA extends ProtocolState {
             @Override // java.lang.Runnable
             public void run() {
 
-                manager.queueMessage(message);
-
+                // Kept before the request goes out, so the hello that answers it finds the payload.
                 if (message instanceof DataWriteRequestMessage) {
                     payload = ((DataWriteRequestMessage) message).getRawPayload();
                 }
+
+                manager.queueMessage(message);
             }
         });
     }
@@ -85,6 +86,7 @@ class ReadyStateA extends ProtocolState {
     @Override // com.dralelix.sdk.core.ProtocolState
     boolean onHello(ByteArrayMessage message) {
         this.manager.setState(new WritingState(this.manager, payload));
+        this.handlerThread.quitSafely();
         return false;
     }
 }

@@ -48,6 +48,8 @@ class WritingState extends ProtocolState {
                 } else {
                     lock.notify();
                 }
+                // The state's thread has no other task.
+                handlerThread.quit();
             }
         });
     }
@@ -100,10 +102,11 @@ class WritingState extends ProtocolState {
                                 // WRITING STATE
                                 int chunkLength = Math.min(payload.length - bytesWritten, chunkSize);
                                 FramedMessage message = new FramedMessage(chunkLength, payload, bytesWritten);
-                                manager.queueMessage(message);
-                                // Set before waiting. If it is still this value after the wait, no
+                                // Set before the chunk goes out, so an ack that comes at once is
+                                // not overwritten. If it is still this value after the wait, no
                                 // reply came within 2000 ms.
                                 state = WriteStatus.WAITING_FOR_WRITE_ACK;
+                                manager.queueMessage(message);
                                 try {
                                     lock.wait((long) timeout);
                                 } catch (InterruptedException e) {
@@ -162,8 +165,8 @@ class WritingState extends ProtocolState {
         // DISCONNECTING goes Idle and calls notifyReady.
         if (current == WriteStatus.SENDING_BOOTLOADER_STATE) {
             ChecksumMessage checksumMessage = new ChecksumMessage();
-            this.manager.queueMessage(checksumMessage);
             this.state = WriteStatus.PROTECTING;
+            this.manager.queueMessage(checksumMessage);
         }
         else if ( current == WriteStatus.PROTECTING ) {
             this.state = WriteStatus.DISCONNECTING;

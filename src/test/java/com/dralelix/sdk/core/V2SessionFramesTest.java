@@ -4,11 +4,14 @@ import static org.junit.Assert.assertEquals;
 
 import com.dralelix.sdk.util.HexUtils;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.ByteArrayOutputStream;
 import java.math.BigInteger;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
 import java.util.List;
@@ -16,8 +19,9 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * The V2 session of one unit fed frame by frame, as its hardware module hands them on: damaged,
- * unexpected and unknown frames are dropped, a frame split over two chunks is joined, and a
- * challenge or an AUTH_OK the phone cannot verify stops the handshake.
+ * unexpected and unknown frames are dropped, a frame split over two chunks is joined, frames of
+ * one read keep their order, and a challenge or an AUTH_OK the phone cannot verify stops the
+ * handshake.
  */
 @RunWith(RobolectricTestRunner.class)
 public class V2SessionFramesTest {
@@ -30,8 +34,8 @@ public class V2SessionFramesTest {
     private final List<String> sent = new CopyOnWriteArrayList<>();
     private final DQUnit unit = new DQUnit("V2FRAMES");
 
-    @Test
-    public void badFramesAreDroppedSplitFramesJoinedAndAnUnverifiedUnitStopsTheHandshake() throws Exception {
+    @Before
+    public void startSession() {
         CoreRegistry.MAIN_INSTANCE.setMode(Mode.APPLICATION);
         unit.hwModule = new HardwareModule() {
             public boolean isAvailable() { return true; }
@@ -43,6 +47,10 @@ public class V2SessionFramesTest {
             public boolean receive(DQUnit u, byte[] data) { return false; }
         };
         unit.scheduler.initSession(unit, Base64.getEncoder().encodeToString(new byte[64]));
+    }
+
+    @Test
+    public void badFramesAreDroppedSplitFramesJoinedAndAnUnverifiedUnitStopsTheHandshake() throws Exception {
         receive("44 51 00 70 03 00 01 01 0B");  // CIAO reply with a bad checksum
         receive("44 51 00 02 01 01 99");        // AUTH_CAPA_REP, not expected before the CIAO reply
         receive("44 51 00 7E 01 00 14");        // a type no one knows
@@ -57,6 +65,44 @@ public class V2SessionFramesTest {
         receive("44 51 00 06 10 4E 4F " + "00 ".repeat(14) + "48"); // AUTH_OK that decodes to "NO"
         Thread.sleep(300);
         assertEquals(Arrays.asList(CIAO, INIT, CONTROL, EMPTY_ANSWER), sent);
+    }
+
+    /** A second CIAO reply, and an AUTH_OK too short to hold "OK", leave the handshake going. */
+    @Test
+    public void aSecondCiaoReplyAndAShortAuthOkAreAnsweredAsUsual() throws Exception {
+        receive("44 51 00 70 03 00 01 02 0B");  // CIAO reply of protocol version 2, not this side's
+        receive("44 51 00 70 03 00 01 01 0A");  // the unit's second CIAO reply, version 1
+        awaitSent(CIAO, INIT);
+        receive("44 51 00 02 01 01 99");
+        awaitSent(CIAO, INIT, CONTROL);
+        receive("44 51 00 05 80 " + "00 ".repeat(128) + "1A");
+        awaitSent(CIAO, INIT, CONTROL, EMPTY_ANSWER);
+        receive("44 51 00 06 01 4F EB");        // AUTH_OK with one byte
+        receive("44 51 00 06 02 4F 4B 37");     // AUTH_OK "OK": the channel request follows
+        awaitSent(CIAO, INIT, CONTROL, EMPTY_ANSWER, "44 51 00 10 00 A5");
+    }
+
+    /** Frames that come in one read reach the listener in the order they came. */
+    @Test
+    public void framesOfOneReadReachTheListenerInOrder() throws Exception {
+        List<Integer> order = new CopyOnWriteArrayList<>();
+        ProtocolParser parser = new ProtocolParser(new ParserListener() {
+            public boolean onStatus(int channel, byte b) { return false; }
+            public boolean onError(int channel, byte b) { return false; }
+            public boolean onData(byte[] bytes, int channel, byte b) { return order.add(bytes[5] & 0xFF); }
+            public boolean onResponse(byte[] bytes, int channel, byte b) { return false; }
+            public int getId() { return 0; }
+        });
+        ByteArrayOutputStream read = new ByteArrayOutputStream();
+        List<Integer> expected = new ArrayList<>();
+        for (int i = 0; i < 100; i++) {
+            read.write(ProtocolParser.frameMessage(new byte[]{(byte) i}, 0x7E));
+            expected.add(i);
+        }
+        parser.onReceive(read.toByteArray());
+        for (int i = 0; i < 100 && order.size() < expected.size(); i++) Thread.sleep(20);
+        parser.shutdown();
+        assertEquals(expected, order);
     }
 
     private void receive(String hex) {
