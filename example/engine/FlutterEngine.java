@@ -44,6 +44,18 @@ public class FlutterEngine<P extends FlutterPlugin & ActivityAware> implements A
         plugin.onAttachedToActivity(this);
     }
 
+    /**
+     * The activity is recreated for a configuration change (e.g. a rotation): the old activity's
+     * binding goes with its listeners, and the plugin is reattached to the new activity's binding.
+     */
+    public void recreateActivity() {
+        plugin.onDetachedFromActivityForConfigChanges();
+        permissionListeners.clear();
+        activityResultListeners.clear();
+        activity = Robolectric.buildActivity(Activity.class).setup().get();
+        plugin.onReattachedToActivityForConfigChanges(this);
+    }
+
     /** Dart sends a method call on the plugin's channel. */
     public void call(String method, Map<String, ?> arguments, MethodChannel.Result reply) {
         messenger.send(channel, new MethodCall(method, arguments), reply);

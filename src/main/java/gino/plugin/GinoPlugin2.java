@@ -131,8 +131,8 @@ public final class GinoPlugin2 implements FlutterPlugin, ActivityAware, PluginRe
             int[] grantResults
             ) {
 
-        // Any entry other than PERMISSION_GRANTED makes the result false. An empty grantResults
-        // array counts as all granted.
+        // Any entry other than PERMISSION_GRANTED makes the result false, and so does an empty
+        // grantResults array (the request was interrupted or cancelled).
         if (requestCode == 5555) {
             int indexOfFoundResult = -1;
             for (int i = 0; i < grantResults.length; i++) {
@@ -142,7 +142,7 @@ public final class GinoPlugin2 implements FlutterPlugin, ActivityAware, PluginRe
                 }
             }
 
-            boolean isAllGranted = indexOfFoundResult == -1;
+            boolean isAllGranted = grantResults.length > 0 && indexOfFoundResult == -1;
 
             adapter.onPermissionsResult(isAllGranted);
 

@@ -24,6 +24,15 @@ public class GinoStartTest {
         assertEquals("true", example.lastEvent("onInitialized"));
     }
 
+    /** The activity is recreated (rotated) before the start: the answers reach the plugin through the new binding. */
+    @Test
+    public void startGrantedAfterConfigChange() throws Exception {
+        example.setUp();
+        example.engine.recreateActivity();
+        example.start(true);
+        assertEquals("true", example.lastEvent("onInitialized"));
+    }
+
     @Test
     public void startRefused() throws Exception {
         example.setUp();

@@ -321,6 +321,10 @@ enum CoreLogic implements DeviceListener, StateCallbacks, DriverListener, Object
 
         if (error.isBondingError()) {
             DqObject obj = CoreRegistry.MAIN_INSTANCE.getProperty(unit.sessionId);
+            if (obj == null) {
+                Logger.error(TAG, "Received a bonding error for a dralelixUnit referring to null DQObject ({})", unit.sessionId);
+                return;
+            }
             obj.onUnitError(unit, error);
             DQManager.MAIN_INSTANCE.dispatchConnectFailed(obj, error);
         }
@@ -343,7 +347,10 @@ enum CoreLogic implements DeviceListener, StateCallbacks, DriverListener, Object
         switch (error.code) {
             case 1:
                 Logger.debug(TAG, error.message);
+                DqObject removed = CoreRegistry.MAIN_INSTANCE.getProperty(serialHwId);
                 CoreRegistry.MAIN_INSTANCE.removeProperty(serialHwId);
+                if (removed != null)
+                    removed.release();
 
                 DqError err = new DqError(1, "Requesting info for object " + serialHwId);
                 DQManager.MAIN_INSTANCE.dispatchFatal(err);

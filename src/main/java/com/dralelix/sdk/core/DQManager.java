@@ -39,7 +39,7 @@ public enum DQManager
         for(int i = 0; i < channels.size(); i++)
         {
             // Classes must be ChannelBase subclasses with a (DeviceListener) constructor. Any
-            // exception skips that class silently.
+            // exception skips that class and is logged.
             Class<ChannelBase> channelClass = (Class<ChannelBase>) channels.get(channels.keyAt(i));
             ChannelBase channel = null;
             try
@@ -64,15 +64,16 @@ public enum DQManager
                 // check if this channel id is not already present
                 if(CoreRegistry.MAIN_INSTANCE.initialChannels.get(channel.getId()) != null)
                 {
-                    // A duplicate channel id stops the whole loop, so the remaining classes are
-                    // not registered.
-                    return;
+                    // A duplicate channel id skips this class; the remaining classes are still
+                    // registered.
+                    continue;
                 }
 
                 CoreRegistry.MAIN_INSTANCE.initialChannels.put(channel.getId(), channel);
             }
             catch(Exception e)
             {
+                Logger.error("DQManager", "Cannot register channel {}: {}", channelClass, e);
             }
         }
     }
@@ -83,6 +84,7 @@ public enum DQManager
      */
     void dispatchTimeUpdate(final DqObject unit, final int delta, final Date newTime)
     {
+        final DraleLixEventListener listener = this.listener;
         if (listener != null) {
             handler.post(new Runnable() {
                 @Override
@@ -95,6 +97,7 @@ public enum DQManager
 
     void dispatchPropertyList(final DqObject unit, final List<Pair<DqProperty, DataValue>> properties)
     {
+        final DraleLixEventListener listener = this.listener;
         if(listener != null)
         {
             handler.post(new Runnable()
@@ -120,6 +123,7 @@ public enum DQManager
             }
         }
         
+        final DraleLixEventListener listener = this.listener;
         if(listener != null)
         {
             handler.post(new Runnable()
@@ -135,6 +139,7 @@ public enum DQManager
 
     public void dispatchData(final DqObject object, final byte[] data)
     {
+        final DraleLixEventListener listener = this.listener;
         if(listener != null)
         {
             handler.post(new Runnable()
@@ -150,6 +155,7 @@ public enum DQManager
 
     void dispatchError(final DqError error)
     {
+        final DraleLixEventListener listener = this.listener;
 
         if (listener != null)
             handler.post(new Runnable() {
@@ -162,6 +168,7 @@ public enum DQManager
 
     void dispatchFatal(final DqError error)
     {
+        final DraleLixEventListener listener = this.listener;
 
         if (listener != null)
             handler.post(new Runnable() {
@@ -180,6 +187,7 @@ public enum DQManager
 
     void dispatchObjectDiscovered(final DqObject unit)
     {
+        final DraleLixEventListener listener = this.listener;
         Logger.debug("DQManager", "onNewObjectDiscovered(): {}", unit.getObjectId());
         if (listener != null)
             handler.post(new Runnable() {
@@ -192,6 +200,7 @@ public enum DQManager
 
     void dispatchObjectConnected(final DqObject unit)
     {
+        final DraleLixEventListener listener = this.listener;
         Logger.debug("DQManager", "onObjectConnected(): {}", unit.getObjectId());
         for (DqProperty p : unit.getProperties().values())
         {
@@ -208,6 +217,7 @@ public enum DQManager
 
     void dispatchConnectFailed(final DqObject unit, final DqError error)
     {
+        final DraleLixEventListener listener = this.listener;
         Logger.error("DQManager", "DQObject (" + unit.getObjectId() + ") failed connection (" + error.message + ")");
         if (listener != null) {
             handler.post(new Runnable() {
@@ -225,6 +235,7 @@ public enum DQManager
     }
     void dispatchObjectDisconnectedWithError(final DqObject unit, final DqError error)
     {
+        final DraleLixEventListener listener = this.listener;
         if (error != null)
         {
             Logger.error("DQManager", "onObjectDisonnected(): " + unit.getObjectId() + " (" + error.message + ")");
@@ -258,6 +269,7 @@ public enum DQManager
 
     void dispatchPropertiesUpdated(final DqObject unit)
     {
+        final DraleLixEventListener listener = this.listener;
         Logger.debug("DQManager", "onObjectPropertiesUpdated(): " + unit.getObjectId());
         for (DqProperty p : unit.getProperties().values())
         {
@@ -274,6 +286,7 @@ public enum DQManager
 
     void dispatchRequestResult(final DqObject obj, final AbstractMessage command)
     {
+        final DraleLixEventListener listener = this.listener;
         if(listener != null)
         {
             handler.post(new Runnable()

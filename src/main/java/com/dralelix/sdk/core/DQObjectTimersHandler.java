@@ -126,4 +126,12 @@ class DQObjectTimersHandler {
         Logger.info("DQObjectTimersHandler", "stopDisconnectTimer");
         disconnectHandler.removeCallbacks(disconnectTask);
     }
+
+    /**
+     * ends both handler threads; pending timers are dropped
+     */
+    void quit() {
+        connectThread.quit();
+        disconnectThread.quit();
+    }
 }

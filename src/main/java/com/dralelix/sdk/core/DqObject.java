@@ -46,6 +46,14 @@ public class DqObject {
 	}
 
 	/**
+	 * Ends this object's thread and its timers' threads, once it is removed from the registry.
+	 */
+	void release () {
+		stateMachine.quit();
+		handlerThread.quit();
+	}
+
+	/**
 	 * The name stays null until setName, so isConfigured() is false and connect2/disconnect2 do
 	 * nothing.
 	 */
@@ -245,7 +253,7 @@ public class DqObject {
 
 	void onUnitError (final DQUnit unit, final DqError error) {
 		if (units.contains (unit)) {
-			// On a connection timeout error all running timers are stopped.
+			// On a bonding error (the only error CoreLogic reports here) all running timers are stopped.
 			if (error.code == 4)
 				stateMachine.stopAllTimers();
 			// Notify the listener
@@ -398,7 +406,7 @@ public class DqObject {
 
 	@Override
 	public boolean equals(Object object) {
-        // Equality depends only on name, and the other object's name must be non-null.
-        return  (object instanceof DqObject) && ((DqObject) object).name.equals(name);
+        // Equality depends only on name; an object whose name is not set yet equals no other.
+        return  (object instanceof DqObject) && ((DqObject) object).name != null && ((DqObject) object).name.equals(name);
     }
 }

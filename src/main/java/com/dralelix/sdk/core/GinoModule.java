@@ -54,7 +54,8 @@ public class GinoModule extends GinoManager {
 				instance.initialize(context, marker, delegatedDeviceId, attachedSessionId, customRegistryId);
 			}
 			}
-		} else if (!instance.listeners.contains(callback)) {
+		}
+		if (!instance.listeners.contains(callback)) {
 			instance.listeners.add(callback);
 		}
 		return instance;

@@ -45,9 +45,8 @@ public class RemoteRequest
 
             try
             {
-                // Any URL containing "https" anywhere, not only in the scheme, takes the secure
-                // path.
-                if(remoteRequest.url.contains("https"))
+                // A URL with the https scheme takes the secure path.
+                if(remoteRequest.url.startsWith("https:"))
                 {
                     response = remoteRequest.executeSecure();
                 }
@@ -68,13 +67,17 @@ public class RemoteRequest
                 responseCode = response.getStatusLine().getStatusCode();
                 try
                 {
-                    isr = new InputStreamReader(response.getEntity().getContent());
-                    int c;
-                    while((c = isr.read()) != -1)
+                    // A reply without a body (204, a HEAD request) has no entity.
+                    if(response.getEntity() != null)
                     {
-                        buffer += (char) c;
+                        isr = new InputStreamReader(response.getEntity().getContent());
+                        int c;
+                        while((c = isr.read()) != -1)
+                        {
+                            buffer += (char) c;
+                        }
                     }
-                    // An empty body is replaced by the status line's reason phrase.
+                    // An empty or missing body is replaced by the status line's reason phrase.
                     if(buffer.length() == 0)
                     {
                         buffer = response.getStatusLine().getReasonPhrase();

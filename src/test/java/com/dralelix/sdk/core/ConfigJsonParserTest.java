@@ -63,6 +63,7 @@ public class ConfigJsonParserTest {
         assertTrue(ConfigJsonParser.parseObjectInfo(object, "{'statusCode':200,'serialNumber':'U1','objectName':'T',"
                 + "'location':{'coordinates':['9.5','45.2']},'picture':{'pictureId':'p','w':'wide'}}"));
         assertEquals("T", object.getName());
+        assertFalse(object.equals(new DqObject("U2"))); // an object not named yet equals no other
         assertEquals(45.2, object.getLatitude(), 0);
     }
 }

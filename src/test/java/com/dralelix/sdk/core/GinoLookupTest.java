@@ -1,6 +1,7 @@
 package com.dralelix.sdk.core;
 
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -16,7 +17,7 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.Map;
 
-/** Unit lookups that fail or name no usable module: the scanner's report ends without an object. */
+/** Unit lookups or object infos that fail, or lookups naming no usable module: the scanner's report ends without an object. */
 @RunWith(RobolectricTestRunner.class)
 public class GinoLookupTest {
 
@@ -25,7 +26,11 @@ public class GinoLookupTest {
             "LOOKUP-404", new Object[] {404, "{\"statusCode\":404,\"error\":\"Not Found\"}"},
             "LOOKUP-STATUS", new Object[] {200, "{\"statusCode\":\"500\",\"objectId\":\"OBJ-STATUS\",\"hwModules\":[3],\"driverModules\":[2]}"},
             "LOOKUP-HW", new Object[] {200, "{\"objectId\":\"OBJ-HW\",\"hwModules\":[42],\"driverModules\":[2]}"},
-            "LOOKUP-DRIVER", new Object[] {200, "{\"objectId\":\"OBJ-DRIVER\",\"hwModules\":[3],\"driverModules\":[42]}"});
+            "LOOKUP-DRIVER", new Object[] {200, "{\"objectId\":\"OBJ-DRIVER\",\"hwModules\":[3],\"driverModules\":[42]}"},
+            "LOOKUP-GONE", new Object[] {200, "{\"objectId\":\"OBJ-GONE\",\"hwModules\":[3],\"driverModules\":[2]}"});
+
+    /** Set when OBJ-GONE's info is asked for, which the server then drops (a network error). */
+    private volatile boolean goneAsked;
 
     private HttpServer server;
 
@@ -39,6 +44,12 @@ public class GinoLookupTest {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange -> {
             Object[] reply = REPLIES.get(exchange.getRequestURI().getPath().replaceFirst(".*/", ""));
+            if (exchange.getRequestURI().getPath().endsWith("objects/OBJ-GONE")) {
+                goneAsked = true;
+                exchange.close();
+                return;
+            }
+            if (reply == null) reply = REPLIES.get("LOOKUP-404");
             byte[] body = ((String) reply[1]).getBytes(StandardCharsets.UTF_8);
             exchange.sendResponseHeaders((Integer) reply[0], body.length);
             try (OutputStream out = exchange.getResponseBody()) {
@@ -61,5 +72,14 @@ public class GinoLookupTest {
         assertNull(registry.getProperty("OBJ-HW"));
         assertNull(registry.getUnit("LOOKUP-DRIVER").route);
         assertNull(registry.getProperty("OBJ-DRIVER"));
+
+        // the object whose info request failed is removed, and its threads end with it
+        GinoExample.await("the end of OBJ-GONE's threads", () -> goneAsked && Thread.getAllStackTraces().keySet().stream()
+                .noneMatch(thread -> thread.getName().startsWith("com.dralelix.sdk.core.DQObject")));
+        assertNull(registry.getProperty("OBJ-GONE"));
+        // a bonding error then reported for its unit is logged, not thrown at the hardware module
+        DQUnit gone = registry.getUnit("LOOKUP-GONE");
+        CoreLogic.MAIN_INSTANCE.onError(gone.hwModule, gone, new DqError(4, "Bonding failed"));
+        assertTrue(GinoExample.sdkLog("bonding error for a dralelixUnit referring to null DQObject (OBJ-GONE)", false));
     }
 }

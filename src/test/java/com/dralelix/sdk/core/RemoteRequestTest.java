@@ -11,6 +11,8 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 import org.apache.http.client.methods.HttpGet;
+import org.apache.http.client.methods.HttpHead;
+import org.apache.http.client.methods.HttpUriRequest;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -22,11 +24,14 @@ public class RemoteRequestTest {
 
     /** Runs one request and returns the listener calls in order, once onHttpResponse (always the last) came. */
     private static List<String> call(String url) throws Exception {
+        return call(new HttpGet(url));
+    }
+
+    private static List<String> call(HttpUriRequest request) throws Exception {
         List<String> calls = Collections.synchronizedList(new ArrayList<>());
         CountDownLatch done = new CountDownLatch(1);
-        HttpGet get = new HttpGet(url);
-        get.setHeader("Authorization", "Bearer example-token");  // the caller's own request
-        new RemoteRequest(get, new HttpResponseListener() {
+        request.setHeader("Authorization", "Bearer example-token");  // the caller's own request
+        new RemoteRequest(request, new HttpResponseListener() {
             @Override
             public void onNetworkError(String message) {
                 calls.add("error " + message);
@@ -52,6 +57,8 @@ public class RemoteRequestTest {
             List<String> unknown = call(server.baseUrl() + "objects/OBJ2");
             assertEquals(1, unknown.size());
             assertTrue(unknown.get(0), unknown.get(0).startsWith("404 {\"statusCode\":404"));
+            // a reply without a body: the status line's reason phrase stands in for it
+            assertEquals(List.of("200 OK"), call(new HttpHead(server.baseUrl() + "objects/OBJ1")));
         } finally {
             server.stop();
         }
