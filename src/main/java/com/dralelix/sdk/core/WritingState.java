@@ -46,7 +46,9 @@ class WritingState extends ProtocolState {
                 if (state != WriteStatus.WRITING) {
                     write(data);
                 } else {
-                    lock.notify();
+                    synchronized (lock) {
+                        lock.notify();
+                    }
                 }
                 // The state's thread has no other task.
                 handlerThread.quit();
