@@ -153,14 +153,20 @@ class BluetoothLEHardwareModule extends HardwareModule {
         }
     }
 
-    private void onGattDisconnected() {
+    /**
+     * synchronized like onGattDataReceived; the broadcast can come from the previous link after
+     * connect() has set pendingUnit for the next one, so pendingUnit is left to its own outcome
+     * (ack, failure or authTimeout)
+     */
+    private synchronized void onGattDisconnected() {
         Logger.debug("BluetoothLEHardwareModule", "gattDisconnected");
         // the auth flags are reset only here, so a new handshake depends on a disconnect broadcast
         this.authenticated = false;
         this.challengeAccepted = false;
-        listener.onDisconnected(this, this.connectedUnit);
+        if (this.connectedUnit != null) {
+            listener.onDisconnected(this, this.connectedUnit);
+        }
         this.connectedUnit = null;
-        this.pendingUnit = null;
     }
 
     private void onServicesDiscovered(List<BluetoothGattService> services) {
@@ -352,7 +358,8 @@ class BluetoothLEHardwareModule extends HardwareModule {
                     this.device = (BluetoothDevice) next.getValue();
                     this.pendingUnit = deviceId;
                     // when already bound, arm the timeout here because onServiceConnected will not
-                    // run again
+                    // run again; an earlier attempt's timeout is cancelled first
+                    this.mHandler.removeCallbacks(this.authTimeout);
                     this.mHandler.postDelayed(this.authTimeout, 10000);
                     return this.connectLink(this.device);
                 }
@@ -443,13 +450,21 @@ class BluetoothLEHardwareModule extends HardwareModule {
     }
 
     /**
-     * disconnects when no auth ack arrives within 10 s of starting the GATT connect
+     * when no auth ack arrives within 10 s of starting the GATT connect, the pending unit's
+     * connect fails and the link is dropped
      */
     private Runnable authTimeout = new Runnable() {
         @Override
         public void run() {
+            synchronized (BluetoothLEHardwareModule.this) {
+                if (BluetoothLEHardwareModule.this.pendingUnit != null) {
+                    listener.onError(BluetoothLEHardwareModule.this, BluetoothLEHardwareModule.this.pendingUnit,
+                            new DqError(Integer.MAX_VALUE, "Connection Failed"));
+                }
                 BluetoothLEHardwareModule.this.disconnect(
                         BluetoothLEHardwareModule.this.pendingUnit);
+                BluetoothLEHardwareModule.this.pendingUnit = null;
+            }
         }
     };
 }

@@ -41,7 +41,7 @@ public class BluetoothLEService extends Service {
    private static String TAG;
    /**
     * Shared by all instances and updated from the GATT callback: 0 disconnected, 1 connecting, 2
-    * connected, 3 services discovered.
+    * connected, 3 services discovered. Updates lock the class, as the Integer itself is replaced.
     */
    public static Integer connectionState;
    public static String serviceUuid;
@@ -136,7 +136,10 @@ public class BluetoothLEService extends Service {
       }
 
       if (device != null && device.getAddress() != null) {
-         // Queued writes are sent only while a send thread is running.
+         // Queued writes are sent only while a send thread is running; an earlier one is ended.
+         if (this.sendThread != null) {
+            this.sendThread.interrupt();
+         }
          this.sendThread = new Thread(this.writeRunnable, "Acme BLE Send Data");
          this.sendThread.start();
 
@@ -145,7 +148,7 @@ public class BluetoothLEService extends Service {
          if (this.bluetoothDeviceAddress != null && device.getAddress().equals(this.bluetoothDeviceAddress) && this.bluetoothGatt != null) {
             Logger.debug(TAG, "Trying to use an existing mBluetoothGatt for connection.");
             if (this.bluetoothGatt.connect()) {
-               synchronized (connectionState) {
+               synchronized (BluetoothLEService.class) {
                   connectionState = 1;
                   return true;
                }
@@ -159,7 +162,7 @@ public class BluetoothLEService extends Service {
          this.bluetoothGatt = device.connectGatt(this, false, this.gattCallback);
          this.bluetoothDeviceAddress = device.getAddress();
          Logger.debug(TAG, "Trying to create a new connection.");
-         synchronized (connectionState) {
+         synchronized (BluetoothLEService.class) {
             // 1 marks an attempt in progress; the callback later moves it to 2 or 0.
             connectionState = 1;
             return true;
@@ -244,7 +247,7 @@ public class BluetoothLEService extends Service {
          public void onConnectionStateChange(BluetoothGatt gatt, int status, int newState) {
             // 2 and 0 are BluetoothProfile.STATE_CONNECTED and STATE_DISCONNECTED.
             if (newState == 2) {
-               synchronized (connectionState) {
+               synchronized (BluetoothLEService.class) {
                   connectionState = 2;
                }
 
@@ -254,7 +257,7 @@ public class BluetoothLEService extends Service {
                boolean discoverServices = BluetoothLEService.this.bluetoothGatt.discoverServices();
                Logger.info(TAG, "Attempting to start service discovery: {}", discoverServices);
             } else if (newState == 0) {
-               synchronized (connectionState) {
+               synchronized (BluetoothLEService.class) {
                   connectionState = 0;
                }
 
@@ -273,7 +276,7 @@ public class BluetoothLEService extends Service {
             // 0 is BluetoothGatt.GATT_SUCCESS. On failure the state stays at 2 and nothing is
             // broadcast.
             if (status == 0) {
-               synchronized (connectionState) {
+               synchronized (BluetoothLEService.class) {
                   connectionState = 3;
                }
 
@@ -294,11 +297,10 @@ public class BluetoothLEService extends Service {
 
          @Override
          public void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
-            if (status == 0) {
-               // wakes the send thread waiting for this write to complete
-               synchronized (BluetoothLEService.this.writeLock) {
-                  BluetoothLEService.this.writeLock.notify();
-               }
+            // wakes the send thread waiting for this write to complete, whether it succeeded or
+            // failed
+            synchronized (BluetoothLEService.this.writeLock) {
+               BluetoothLEService.this.writeLock.notify();
             }
 
          }
@@ -324,9 +326,11 @@ public class BluetoothLEService extends Service {
                      // one write at a time: wait for onCharacteristicWrite before sending the next
                      synchronized (BluetoothLEService.this.writeLock) {
                         // The write is issued while holding writeLock, so the callback's notify
-                        // cannot run before wait() releases the lock.
-                        BluetoothLEService.this.writeCharacteristic(characteristic, data);
-                        BluetoothLEService.this.writeLock.wait();
+                        // cannot run before wait() releases the lock. A write that did not start
+                        // gets no callback, so nothing is awaited.
+                        if (BluetoothLEService.this.writeCharacteristic(characteristic, data)) {
+                           BluetoothLEService.this.writeLock.wait();
+                        }
                      }
                   }
                }

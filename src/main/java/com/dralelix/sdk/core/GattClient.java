@@ -54,6 +54,12 @@ public class GattClient extends BluetoothGattCallback implements Handler.Callbac
     private HandlerThread workerThread;
 
     /**
+     * Set by close(): the listener has let go of this client, so its link's end must not close the
+     * listener's next client.
+     */
+    private volatile boolean closed;
+
+    /**
      * Names for the message codes handled in handleMessage; unknown codes still format for the
      * log.
      */
@@ -156,7 +162,8 @@ public class GattClient extends BluetoothGattCallback implements Handler.Callbac
     }
 
     /**
-     * Notifies the listener and closes it before clearing the connected flag.
+     * Notifies the listener and, unless it has already closed this client, closes it before
+     * clearing the connected flag.
      */
     private void onDisconnected() {
 
@@ -164,13 +171,16 @@ public class GattClient extends BluetoothGattCallback implements Handler.Callbac
 
         this.listener.setConnectionState(BleConnection.ConnectionState.DISCONNECTED);
         broadcastAction("com.dralelix.sdk.ACTION_GATT_DISCONNECTED");
-        listener.close();
+        synchronized (listener) {
+            if (!this.closed) listener.close();
+        }
         this.connectionState.connected = false;
         Logger.info(GinoLEService.TAG, "Disconnected from GATT server.");
     }
 
     /**
-     * Returns every permit so any operation blocked on a callback wakes up during CLOSE.
+     * Returns every permit so an operation blocked on a callback that will not come (the link is
+     * gone) wakes up, and CLOSE, queued behind it, can run.
      */
     private void releaseAllSemaphores() {
 
@@ -333,10 +343,10 @@ public class GattClient extends BluetoothGattCallback implements Handler.Callbac
                     }
                     break;
                 // Drops every pending message, wakes any waiter and ends the looper. Nothing sent
-                // afterwards is processed, and with gatt null, close() returns early.
+                // afterwards is processed. Queued before CONNECT has run, it finds no GATT object.
                 case 2: // CLOSE
 
-                    gatt.close();
+                    if (gatt != null) gatt.close();
 
                     this.handler.removeCallbacksAndMessages(null);
                     this.releaseAllSemaphores();
@@ -432,7 +442,7 @@ public class GattClient extends BluetoothGattCallback implements Handler.Callbac
 
                                 sleepMillis(100);
                                 Logger.verbose("BluetoothGattWrapper", ">>>>>>> did enqueue descriptor write:"+shortUuid(chr1));
-                                // blocks until onDescriptorWrite() releases
+                                // blocks until onDescriptorWrite() or close() releases
                                 this.writeDescriptorSemaphore.acquire();
                             }
                             // Gives the permit back for the next message. This also happens when
@@ -454,7 +464,7 @@ public class GattClient extends BluetoothGattCallback implements Handler.Callbac
                         Logger.verbose("BluetoothGattWrapper", ">>>>>>> did enqueue characteristic write:"+shortUuid(request.characteristic));
                         if (res) {
 
-                            // blocks until onCharacteristicWrite() releases
+                            // blocks until onCharacteristicWrite() or close() releases
                             this.writeSemaphore.acquire();
                         } else {
                             Logger.verbose("BluetoothGattWrapper", ">>>>>>> could NOT write characteristic:"+shortUuid(request.characteristic));
@@ -488,14 +498,16 @@ public class GattClient extends BluetoothGattCallback implements Handler.Callbac
 
     /**
      * Enqueues closing of the GATT object; the worker thread is stopped as well, so this instance cannot connect again.
+     * A write waiting for a callback is released first, so CLOSE is not stuck behind it.
      */
     public void close() {
 
-        // With no GATT object nothing is queued and the worker thread keeps running.
+        // With no GATT object yet, CLOSE still runs after a queued CONNECT and closes what it opens.
         if (gatt == null) {
             Logger.debug(GinoLEService.TAG, "closing a not connected Gatt");
-            return;
         }
+        this.closed = true;
+        this.releaseAllSemaphores();
         sendMessage(handler.obtainMessage(2));
     }
 

@@ -131,7 +131,8 @@ import java.util.List;
     }
 
     @Override public void onBonded(BluetoothDevice device) {
-        if(gatt.connect()) {
+        // after close() there is no client left to connect
+        if(gatt!=null && gatt.connect()) {
             synchronized (this) {
                 Log.d(TAG, "Bonded: " + device);
                 setConnectionState(ConnectionState.CONNECTING);
@@ -181,6 +182,8 @@ import java.util.List;
                 Logger.debug(TAG, "Trying to use an existing mBluetoothGatt for connection.");
             }else {
                 Logger.debug(TAG, "Trying to create a new connection.");
+                // the client of another device is closed, not left open
+                if(gatt!=null) gatt.close();
                 deviceAddress = device.getAddress();
                 gatt = new GattClient(device, this);
             }

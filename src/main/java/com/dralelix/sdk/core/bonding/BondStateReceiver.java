@@ -39,6 +39,10 @@ public class BondStateReceiver extends BroadcastReceiver {
      */
     public void trackDevice(BluetoothDevice device) {
         this.device = device;
+        // The listener may already be collected, as in onReceive; nothing is reported then.
+        if(this.listener.get() == null) {
+            return;
+        }
         if(device.getBondState() == BluetoothDevice.BOND_BONDING) {
             this.listener.get().onBonding(this.device);
         }
@@ -87,7 +91,8 @@ public class BondStateReceiver extends BroadcastReceiver {
         } else if(bondState == BluetoothDevice.BOND_BONDING) {
             this.listener.get().onBonding(device);
             Log.d("BleBondingHelper", "device not bonded yet, ... bonding");
-        } else if(bondState == BluetoothDevice.BOND_NONE) {
+        } else if(bondState == BluetoothDevice.BOND_NONE && previousBondState == BluetoothDevice.BOND_BONDING) {
+            // Only a bonding attempt that ended without a bond failed; a removed bond is no failure.
             // Defaults to 0 when the broadcast carries no reason.
             int reason = intent.getIntExtra("android.bluetooth.device.extra.REASON", 0);
             ResultCode resultCode = ResultCode.fromCode(reason);
