@@ -16,7 +16,7 @@ public interface BleConnection
 
     boolean connect(BluetoothDevice dev);
 
-    void writeCharacteristic(String srvUuid, BluetoothGattCharacteristic characteristics);
+    void broadcastCharacteristic(String action, BluetoothGattCharacteristic characteristic);
 
     List<BluetoothGattService> getServices();
 
@@ -24,7 +24,7 @@ public interface BleConnection
 
     void disconnect();
 
-    boolean setNotification(BluetoothGattCharacteristic characteristics, boolean flush);
+    boolean setNotification(BluetoothGattCharacteristic characteristic, boolean enable);
 
     interface Factory
     {
@@ -33,11 +33,11 @@ public interface BleConnection
 
     ConnectionState getState();
 
-    boolean writeValue(BluetoothGattCharacteristic characteristics, byte[] value);
+    boolean writeValue(BluetoothGattCharacteristic characteristic, byte[] value);
 
-    void setConnectionState(ConnectionState connecting);
+    void setConnectionState(ConnectionState state);
 
-    void setAddress(String address);
+    void broadcastAction(String action);
 
     Context getApplicationContext();
 }

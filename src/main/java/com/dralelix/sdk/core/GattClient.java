@@ -123,7 +123,7 @@ public class GattClient extends BluetoothGattCallback implements Handler.Callbac
 
     private void broadcastCharacteristic(final String action, final BluetoothGattCharacteristic characteristic) {
 
-        listener.writeCharacteristic(action, characteristic);
+        listener.broadcastCharacteristic(action, characteristic);
     }
 
     private void requestServiceDiscovery() {
@@ -489,7 +489,7 @@ public class GattClient extends BluetoothGattCallback implements Handler.Callbac
 
     public void broadcastAction(final String action) {
 
-        this.listener.setAddress(action);
+        this.listener.broadcastAction(action);
     }
 
     /* *****************************************************************************

@@ -82,7 +82,7 @@ import java.util.List;
     }
 
     // Broadcasts the value of the data characteristic.
-    @Override public void writeCharacteristic(String address, BluetoothGattCharacteristic characteristic) {
+    @Override public void broadcastCharacteristic(String action, BluetoothGattCharacteristic characteristic) {
         final Intent intent;
         if(characteristic.getUuid().toString().equalsIgnoreCase(BleUuids.uuidSerial)){
             intent = new Intent("com.dralelix.sdk.ACTION_DATA_AVAILABLE");
@@ -154,8 +154,8 @@ import java.util.List;
         Log.d(TAG, "Bonding device: " + device);
     }
 
-    @Override public synchronized void setConnectionState(ConnectionState mConnectionState) {
-        this.connectionState = mConnectionState;
+    @Override public synchronized void setConnectionState(ConnectionState state) {
+        this.connectionState = state;
     }
 
     @Override public void onDestroy() {
@@ -205,7 +205,7 @@ import java.util.List;
         gatt.disconnect();
     }
 
-    @Override public void setAddress(String action) {
+    @Override public void broadcastAction(String action) {
         sendBroadcast(new Intent(action));
     }
 }
