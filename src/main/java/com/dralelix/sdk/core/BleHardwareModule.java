@@ -37,9 +37,9 @@ class BleHardwareModule extends BluetoothLEHardwareModule {
     };
 
     @Override
-    public synchronized boolean connect(DQUnit deviceId) {
-        this.unit = deviceId;
-        return super.connect(deviceId);
+    public synchronized boolean connect(DQUnit unit) {
+        this.unit = unit;
+        return super.connect(unit);
     }
 
     @Override

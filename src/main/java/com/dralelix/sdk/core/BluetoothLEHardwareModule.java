@@ -308,9 +308,9 @@ class BluetoothLEHardwareModule extends HardwareModule {
     }
 
     @Override
-    public synchronized boolean connect(DQUnit deviceId) {
+    public synchronized boolean connect(DQUnit unit) {
         // asking for the unit that is already connected does nothing
-        if (this.connectedUnit == deviceId) {
+        if (this.connectedUnit == unit) {
             return false;
         }
 
@@ -323,7 +323,7 @@ class BluetoothLEHardwareModule extends HardwareModule {
         this.receivedBytes = new Vector<Byte>(128);
         // the first handle that is a BluetoothDeviceTarget wrapping a BluetoothDevice is used; the
         // rest are ignored
-        for (UnitHandle next : deviceId.handles) {
+        for (UnitHandle next : unit.handles) {
             if ((next instanceof BluetoothDeviceTarget)
                     && (next.getValue() instanceof BluetoothDevice)) {
                 Context context;
@@ -334,7 +334,7 @@ class BluetoothLEHardwareModule extends HardwareModule {
                         e.printStackTrace();
                         listener.onError(
                                 this,
-                                deviceId,
+                                unit,
                                 new DqError(Integer.MAX_VALUE, "Context error")
                         );
                         return false;
@@ -346,17 +346,17 @@ class BluetoothLEHardwareModule extends HardwareModule {
                             this.serviceConnection,
                             1)) {
                         this.device = (BluetoothDevice) next.getValue();
-                        this.pendingUnit = deviceId;
+                        this.pendingUnit = unit;
                         return true;
                     } else {
                         Logger.error("BluetoothLEHardwareModule", "Unable to start BLE service");
-                        listener.onError(this, deviceId, new DqError(Integer.MAX_VALUE, "Unable to start BLE service"));
+                        listener.onError(this, unit, new DqError(Integer.MAX_VALUE, "Unable to start BLE service"));
                         return false;
                     }
                 } else {
 
                     this.device = (BluetoothDevice) next.getValue();
-                    this.pendingUnit = deviceId;
+                    this.pendingUnit = unit;
                     // when already bound, arm the timeout here because onServiceConnected will not
                     // run again; an earlier attempt's timeout is cancelled first
                     this.mHandler.removeCallbacks(this.authTimeout);
@@ -370,8 +370,8 @@ class BluetoothLEHardwareModule extends HardwareModule {
     }
 
     @Override
-    public synchronized boolean disconnect(DQUnit deviceId) {
-        // deviceId is not used; whatever GATT link the service holds is dropped
+    public synchronized boolean disconnect(DQUnit unit) {
+        // unit is not used; whatever GATT link the service holds is dropped
         boolean returnValue = false;
         if (bound) {
             this.disconnectLink();
@@ -439,13 +439,13 @@ class BluetoothLEHardwareModule extends HardwareModule {
     }
 
     @Override
-    public boolean receive(DQUnit deviceId, byte[] data) {
+    public boolean receive(DQUnit unit, byte[] data) {
         // incoming data arrives only through the GATT broadcasts
         return false;
     }
 
     @Override
-    public boolean send(DQUnit deviceId, byte[] data) {
+    public boolean send(DQUnit unit, byte[] data) {
         return sendToDevice(data);
     }
 
