@@ -266,8 +266,8 @@ public class GattClient extends BluetoothGattCallback implements Handler.Callbac
 
         // Notifications are delivered before parsing; parseValue is used only for the log line.
         broadcastCharacteristic("com.dralelix.sdk.ACTION_DATA_AVAILABLE", characteristic);
-        Packet f = this.parseValue(characteristic);
-        Logger.verbose("BluetoothGattWrapper", "<<<<<<< Callback.onCharacteristicChanged(received:"+f);
+        Packet packet = this.parseValue(characteristic);
+        Logger.verbose("BluetoothGattWrapper", "<<<<<<< Callback.onCharacteristicChanged(received:"+packet);
         this.setNotificationSemaphore.releaseIfUnused();
     }
 
@@ -413,13 +413,13 @@ public class GattClient extends BluetoothGattCallback implements Handler.Callbac
                     break;
                 case 6: // SET_CHARACTERISTIC_NOTIFICATION
 
-                    BluetoothGattCharacteristic chr1 = (BluetoothGattCharacteristic)msg.obj;
+                    BluetoothGattCharacteristic characteristic = (BluetoothGattCharacteristic)msg.obj;
                     // arg1 is 1 for enable; arg2 is not read.
                     boolean enable = msg.arg1 == 1;
                     // Held for the whole message; onCharacteristicChanged may release it earlier,
                     // and releaseIfUnused then adds nothing.
                     this.setNotificationSemaphore.acquire();
-                    boolean res = gatt.setCharacteristicNotification(chr1, enable);
+                    boolean res = gatt.setCharacteristicNotification(characteristic, enable);
                     if (!res) {
                         Logger.verbose("BluetoothGattWrapper", "!!!!!!! we could NOT setCharacteristicNotification");
                     }
@@ -428,9 +428,9 @@ public class GattClient extends BluetoothGattCallback implements Handler.Callbac
                         // Writing the standard client configuration descriptor (0x2902) makes the
                         // remote device send notifications; setCharacteristicNotification only
                         // enables local delivery.
-                        BluetoothGattDescriptor descr = chr1.getDescriptor(GattClient.CLIENT_CONFIG_DESCRIPTOR);
+                        BluetoothGattDescriptor descr = characteristic.getDescriptor(GattClient.CLIENT_CONFIG_DESCRIPTOR);
                         if (descr != null) {
-                            Logger.verbose("BluetoothGattWrapper", ">>>>>>> did set characteristic:"+shortUuid(chr1));
+                            Logger.verbose("BluetoothGattWrapper", ">>>>>>> did set characteristic:"+shortUuid(characteristic));
                             descr.getValue();
                             descr.setValue(enable ? BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE : BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE);
                             // Takes the only permit, so the acquire after writeDescriptor blocks
@@ -441,7 +441,7 @@ public class GattClient extends BluetoothGattCallback implements Handler.Callbac
                             if (res) {
 
                                 sleepMillis(100);
-                                Logger.verbose("BluetoothGattWrapper", ">>>>>>> did enqueue descriptor write:"+shortUuid(chr1));
+                                Logger.verbose("BluetoothGattWrapper", ">>>>>>> did enqueue descriptor write:"+shortUuid(characteristic));
                                 // blocks until onDescriptorWrite() or close() releases
                                 this.writeDescriptorSemaphore.acquire();
                             }
@@ -566,15 +566,15 @@ public class GattClient extends BluetoothGattCallback implements Handler.Callbac
 
                 remainder = 20;
             }
-            byte[] dd;
+            byte[] chunk;
             for (int i = 0; i < splits; i++) {
 
-                dd = Arrays.copyOfRange(data, i * 20, (i*20)+(i == splits-1 ? remainder : 20));
+                chunk = Arrays.copyOfRange(data, i * 20, (i*20)+(i == splits-1 ? remainder : 20));
                 if (chr != null) {
 
                     // Each chunk is queued as its own write, in order; each waits for the previous
                     // write's callback.
-                    if (!this.enqueueWrite(chr, ByteUtils.pad(dd, 20, (byte) 0, false))) {
+                    if (!this.enqueueWrite(chr, ByteUtils.pad(chunk, 20, (byte) 0, false))) {
 
                         return false;
                     }
