@@ -91,20 +91,20 @@ class BluetoothLEHardwareModule extends HardwareModule {
                 // a notification can push the buffer past 128; every collected byte is passed on,
                 // e.g. 120 + 20 gives 140 bytes
                 if (this.receivedBytes.size() >= 128){
-                    Object[] byteArray = this.receivedBytes.toArray();
+                    Object[] byteObjArray = this.receivedBytes.toArray();
                     int size = this.receivedBytes.size();
-                    byte[] next = new byte[size];
+                    byte[] challenge = new byte[size];
                     for (int i=0; i < this.receivedBytes.size(); i++) {
-                        next[i] = (Byte) byteArray[i];
+                        challenge[i] = (Byte) byteObjArray[i];
                     }
                     // the result must hold exactly 3 elements: element 0 is the answer to send,
                     // elements 1 and 2 build the unit's AesCipher
-                    Vector split = (Vector) SharedPacketSplitter.SHARED.split(next);
+                    Vector split = (Vector) SharedPacketSplitter.SHARED.split(challenge);
                     if (split == null || split.size() != 3){
                         Logger.error("BluetoothLEHardwareModule",
                                 "Authentication - compute password failed! bytes received (size {} ) {}",
                                 size,
-                                Arrays.toString(next));
+                                Arrays.toString(challenge));
                         this.receivedBytes = new Vector<Byte>();
                         listener.onError(this, this.pendingUnit, new DqError(Integer.MAX_VALUE, "Connection Failed"));
                         this.pendingUnit = null;
