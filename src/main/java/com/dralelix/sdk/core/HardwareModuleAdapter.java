@@ -62,11 +62,11 @@ class HardwareModuleAdapter extends ChannelBase implements DeviceListener {
      * reporting to this adapter
      */
     private class DefaultDelegate implements Delegate {
-        private ScanCallback adapter;
+        private ScanCallback scanCallback;
         private final BleDiscoverer adverts = new BleDiscoverer(HardwareModuleAdapter.this);
 
         private DefaultDelegate() {
-            this.adapter = new ScanCallback() {
+            this.scanCallback = new ScanCallback() {
                 @Override
                 public void onScanResult(int callbackType, ScanResult result) {
                     if (result.getScanRecord() != null) {
@@ -87,7 +87,7 @@ class HardwareModuleAdapter extends ChannelBase implements DeviceListener {
                 onFailure(new DqError(2, "Bluetooth LE"));
                 return;
             }
-            bluetoothAdapter.getBluetoothLeScanner().startScan(this.adapter);
+            bluetoothAdapter.getBluetoothLeScanner().startScan(this.scanCallback);
         }
     }
 }
