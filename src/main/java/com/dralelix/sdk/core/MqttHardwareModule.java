@@ -40,7 +40,7 @@ class MqttHardwareModule extends HardwareModule implements MqttCallback, IMqttAc
 	 * If the broker has not answered within the connect timeout, the pending session is
 	 * disconnected.
 	 */
-	private Runnable reconnectTimeout = new Runnable() {
+	private Runnable connectTimeout = new Runnable() {
 		public void run() {
 			disconnect( pendingSession );
 		}
@@ -58,22 +58,22 @@ class MqttHardwareModule extends HardwareModule implements MqttCallback, IMqttAc
 				client.unregisterResources();
 			}
 			client = new MqttAndroidClient( CoreRegistry.MAIN_INSTANCE.getContext(), mqttAddress, MqttClient.generateClientId() );
-			MqttConnectOptions mop = new MqttConnectOptions();
+			MqttConnectOptions options = new MqttConnectOptions();
 			String username = brokerUserName;
 			String password = brokerPassword;
-			mop.setUserName( username );
-			mop.setPassword( password.toCharArray() );
+			options.setUserName( username );
+			options.setPassword( password.toCharArray() );
 			int timeoutSec = 10;
 
 			// With a clean session the broker keeps no subscriptions across connects, so topics
 			// must be subscribed again after each connect.
-			mop.setCleanSession( true );
-			mop.setKeepAliveInterval( 10 );
+			options.setCleanSession( true );
+			options.setKeepAliveInterval( 10 );
 			client.setCallback( this );
-			client.connect( mop,"connect", this );
+			client.connect( options,"connect", this );
 
 			// The timeout is armed only after connect has been requested, 10 × 1000 ms.
-			handler.postDelayed( reconnectTimeout, timeoutSec * 1000 );
+			handler.postDelayed( connectTimeout, timeoutSec * 1000 );
 
 			return true;
 		} catch ( Exception e ) {
@@ -173,7 +173,7 @@ class MqttHardwareModule extends HardwareModule implements MqttCallback, IMqttAc
 	public void onSuccess( IMqttToken token ) {
 		Object action = token.getUserContext();
 		if ( "connect".equals( action ) ) {
-			handler.removeCallbacks( reconnectTimeout );
+			handler.removeCallbacks( connectTimeout );
 			session = pendingSession;
 			pendingSession = null;
 			listener.onConnected( this, session );
@@ -190,7 +190,7 @@ class MqttHardwareModule extends HardwareModule implements MqttCallback, IMqttAc
 		Object action = token.getUserContext();
 		Logger.warn( "MqttHardwareModule", action + " error: " + exception.getMessage() );
 		if ( "connect".equals( action ) ) {
-			handler.removeCallbacks( reconnectTimeout );
+			handler.removeCallbacks( connectTimeout );
 			DQUnit unit = pendingSession;
 			pendingSession = null;
 			listener.onError( this, unit, new DqError( Integer.MAX_VALUE, exception.getMessage() ) );
