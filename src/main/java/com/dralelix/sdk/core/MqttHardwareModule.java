@@ -52,17 +52,14 @@ class MqttHardwareModule extends HardwareModule implements MqttCallback, IMqttAc
 	 */
 	private boolean connect() {
 		try {
-			String mqttAddress = brokerUrl;
 			if ( client != null ) {
 				if ( client.isConnected() ) client.disconnect();
 				client.unregisterResources();
 			}
-			client = new MqttAndroidClient( CoreRegistry.MAIN_INSTANCE.getContext(), mqttAddress, MqttClient.generateClientId() );
+			client = new MqttAndroidClient( CoreRegistry.MAIN_INSTANCE.getContext(), brokerUrl, MqttClient.generateClientId() );
 			MqttConnectOptions options = new MqttConnectOptions();
-			String username = brokerUserName;
-			String password = brokerPassword;
-			options.setUserName( username );
-			options.setPassword( password.toCharArray() );
+			options.setUserName( brokerUserName );
+			options.setPassword( brokerPassword.toCharArray() );
 			int timeoutSec = 10;
 
 			// With a clean session the broker keeps no subscriptions across connects, so topics
