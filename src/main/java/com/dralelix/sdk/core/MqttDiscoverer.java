@@ -13,8 +13,8 @@ import org.json.JSONObject;
  */
 class MqttDiscoverer extends ChannelBase implements HttpResponseListener {
 
-    MqttDiscoverer(DeviceListener context) {
-        super(context);
+    MqttDiscoverer(DeviceListener listener) {
+        super(listener);
 
         TransportType linkInfo = TransportType.Mqtt;
     }
