@@ -31,8 +31,8 @@ class BluetoothDiscoverer extends ChannelBase {
                         if (btDev != null && btDev.getName() != null && btDev.getName().startsWith("DQIO") && btDev.getName().length() == 20) {
                             try {
                                 BluetoothDiscoverer.this.listener.onDeviceFound(btDev.getName().substring(4), new BluetoothDeviceConnection(btDev));
-                            } catch (Exception e3) {
-                                BluetoothDiscoverer.this.listener.onFailure(new DqError(e3.getMessage()));
+                            } catch (Exception e) {
+                                BluetoothDiscoverer.this.listener.onFailure(new DqError(e.getMessage()));
                             }
                             return;
                         }
@@ -42,7 +42,7 @@ class BluetoothDiscoverer extends ChannelBase {
                     return;
                 } catch (IllegalStateException e) {
                     re = e;
-                } catch (Exception e2) {
+                } catch (Exception e) {
                     BluetoothDiscoverer.this.listener.onFailure(new DqError("Fatal exception"));
                     return;
                 }

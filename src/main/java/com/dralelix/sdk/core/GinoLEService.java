@@ -34,9 +34,9 @@ import java.util.List;
 
     private final IBinder binder = new LocalBinder();
 
-    private boolean isGattFor(BluetoothDevice d){
+    private boolean isGattFor(BluetoothDevice device){
         if(deviceAddress!=null){
-            if(d.getAddress().equals(deviceAddress)){
+            if(device.getAddress().equals(deviceAddress)){
                 if(gatt!=null && gatt.getAddress().equals(deviceAddress)){
                     return true;
                 }
