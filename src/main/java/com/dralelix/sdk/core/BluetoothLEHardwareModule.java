@@ -246,11 +246,9 @@ class BluetoothLEHardwareModule extends HardwareModule {
             } else if ("com.dralelix.sdk.ACTION_GATT_DISCONNECTED".equals(action)) {
                 BluetoothLEHardwareModule.this.onGattDisconnected();
             } else if ("com.dralelix.sdk.ACTION_GATT_SERVICES_DISCOVERED".equals(action)) {
-                BluetoothLEHardwareModule bluetoothLEHardwareModule = BluetoothLEHardwareModule.this;
-                bluetoothLEHardwareModule.onServicesDiscovered(bluetoothLEHardwareModule.linkServices());
+                BluetoothLEHardwareModule.this.onServicesDiscovered(BluetoothLEHardwareModule.this.linkServices());
             } else if ("com.dralelix.sdk.ACTION_DATA_AVAILABLE".equals(action)) {
-                byte[] byteArrayExtra = intent.getByteArrayExtra("com.dralelix.sdk.EXTRA_DATA");
-                BluetoothLEHardwareModule.this.onGattDataReceived(byteArrayExtra);
+                BluetoothLEHardwareModule.this.onGattDataReceived(intent.getByteArrayExtra("com.dralelix.sdk.EXTRA_DATA"));
             }
         }
     };
