@@ -44,9 +44,8 @@ class MqttDiscoverer extends ChannelBase implements HttpResponseListener {
         if (code == 0)
             return;
         try {
-            String responseText = body;
-            JSONArray array = new JSONArray(responseText);
-            Logger.info("MqttDiscoverer", responseText);
+            JSONArray array = new JSONArray(body);
+            Logger.info("MqttDiscoverer", body);
 
             for (int i = 0; i < array.length(); i++) {
                 JSONObject json = array.getJSONObject(i);
