@@ -198,11 +198,10 @@ public class BluetoothLEService extends Service {
 
    public boolean setCharacteristicNotification(BluetoothGattCharacteristic characteristic, boolean enabled) {
       if (this.bluetoothAdapter != null && this.bluetoothGatt != null) {
-         BluetoothGatt gatt = this.bluetoothGatt;
          // Enabling locally only routes callbacks; the descriptor write asks the remote device to
          // start sending. The method returns false when no such descriptor exists, after the local
          // flag has already been set.
-         gatt.setCharacteristicNotification(characteristic, enabled);
+         this.bluetoothGatt.setCharacteristicNotification(characteristic, enabled);
          BluetoothGattDescriptor descriptor = characteristic.getDescriptor(clientConfigUuid);
          if (descriptor == null) {
             return false;
