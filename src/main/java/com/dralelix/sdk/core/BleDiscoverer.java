@@ -20,7 +20,6 @@ class BleDiscoverer extends ChannelBase
     BleDiscoverer(DeviceListener listener)
     {
         super(listener);
-        TransportType transportType = TransportType.Bluetooth_LE;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
             scanner = new LeScanner();
         }

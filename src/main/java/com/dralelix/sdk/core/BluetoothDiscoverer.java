@@ -14,7 +14,6 @@ class BluetoothDiscoverer extends ChannelBase {
 
     BluetoothDiscoverer(final DeviceListener listener) {
         super(listener);
-        TransportType type = TransportType.Bluetooth_2_1;
         this.receiver = new BroadcastReceiver() {
             // from class: com.dralelix.sdk.core.BluetoothDiscoverer.1
             @Override // android.content.BroadcastReceiver

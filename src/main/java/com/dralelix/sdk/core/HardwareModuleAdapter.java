@@ -23,7 +23,6 @@ class HardwareModuleAdapter extends ChannelBase implements DeviceListener {
 
     HardwareModuleAdapter(DeviceListener objectAsListener, DraleLixMarker objectAsWatcher) {
         super(objectAsListener);
-        TransportType type = TransportType.Bluetooth_LE;
         new ConcurrentHashMap<>();
         new HashSet<>();
         new WeakReference<>(objectAsWatcher);

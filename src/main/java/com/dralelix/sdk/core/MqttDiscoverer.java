@@ -15,8 +15,6 @@ class MqttDiscoverer extends ChannelBase implements HttpResponseListener {
 
     MqttDiscoverer(DeviceListener listener) {
         super(listener);
-
-        TransportType linkInfo = TransportType.Mqtt;
     }
 
     /**

@@ -127,7 +127,6 @@ class MqttHardwareModule extends HardwareModule implements MqttCallback, IMqttAc
 		}
 		if ( !hasSerial ) return false;
 		pendingSession = session;
-		String sessionId = session.sessionId;
 		session.sequencer = new IdentityCodec();
 		return connect();
 	}
