@@ -23,7 +23,6 @@ import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.Semaphore;
 import java.util.concurrent.TimeUnit;
-import java.util.concurrent.locks.ReentrantLock;
 
 /**
  * BluetoothGattCallback that runs GATT operations one at a time on a worker HandlerThread.
@@ -195,7 +194,6 @@ public class GattClient extends BluetoothGattCallback implements Handler.Callbac
      */
     public GattClient(BluetoothDevice device, BleConnection listener) {
 
-        new ReentrantLock();
         this.listener = listener;
         Logger.verbose("BluetoothGattWrapper", " ------- new BlueGattWrapper created: " + this);
 

@@ -5,10 +5,6 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.le.ScanResult;
 import android.content.Context;
 
-import java.lang.ref.WeakReference;
-import java.util.HashSet;
-import java.util.concurrent.ConcurrentHashMap;
-
 import android.bluetooth.le.ScanCallback;
 
 /**
@@ -23,9 +19,6 @@ class HardwareModuleAdapter extends ChannelBase implements DeviceListener {
 
     HardwareModuleAdapter(DeviceListener objectAsListener, DraleLixMarker objectAsWatcher) {
         super(objectAsListener);
-        new ConcurrentHashMap<>();
-        new HashSet<>();
-        new WeakReference<>(objectAsWatcher);
         this.delegate = new DefaultDelegate();
     }
 
