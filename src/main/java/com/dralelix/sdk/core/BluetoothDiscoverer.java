@@ -26,7 +26,7 @@ class BluetoothDiscoverer extends ChannelBase {
                         c = 0;
                     }
                     if (c == 0) {
-                        BluetoothDevice btDev = (BluetoothDevice) intent.getParcelableExtra("android.bluetooth.device.extra.DEVICE");
+                        BluetoothDevice btDev = intent.getParcelableExtra("android.bluetooth.device.extra.DEVICE");
                         if (btDev != null && btDev.getName() != null && btDev.getName().startsWith("DQIO") && btDev.getName().length() == 20) {
                             try {
                                 BluetoothDiscoverer.this.listener.onDeviceFound(btDev.getName().substring(4), new BluetoothDeviceConnection(btDev));
