@@ -244,8 +244,7 @@ public class BluetoothLEService extends Service {
       this.gattCallback = new BluetoothGattCallback() {
          @Override
          public void onConnectionStateChange(BluetoothGatt gatt, int status, int newState) {
-            // 2 and 0 are BluetoothProfile.STATE_CONNECTED and STATE_DISCONNECTED.
-            if (newState == 2) {
+            if (newState == BluetoothGatt.STATE_CONNECTED) {
                synchronized (BluetoothLEService.class) {
                   connectionState = 2;
                }
@@ -255,7 +254,7 @@ public class BluetoothLEService extends Service {
                // Services cannot be used until discovery completes in onServicesDiscovered.
                boolean discoverServices = BluetoothLEService.this.bluetoothGatt.discoverServices();
                Logger.info(TAG, "Attempting to start service discovery: {}", discoverServices);
-            } else if (newState == 0) {
+            } else if (newState == BluetoothGatt.STATE_DISCONNECTED) {
                synchronized (BluetoothLEService.class) {
                   connectionState = 0;
                }
@@ -272,9 +271,8 @@ public class BluetoothLEService extends Service {
 
          @Override
          public void onServicesDiscovered(BluetoothGatt gatt, int status) {
-            // 0 is BluetoothGatt.GATT_SUCCESS. On failure the state stays at 2 and nothing is
-            // broadcast.
-            if (status == 0) {
+            // On failure the state stays at 2 and nothing is broadcast.
+            if (status == BluetoothGatt.GATT_SUCCESS) {
                synchronized (BluetoothLEService.class) {
                   connectionState = 3;
                }
@@ -288,7 +286,7 @@ public class BluetoothLEService extends Service {
 
          @Override
          public void onCharacteristicRead(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
-            if (status == 0) {
+            if (status == BluetoothGatt.GATT_SUCCESS) {
                BluetoothLEService.this.broadcastCharacteristic("com.dralelix.sdk.ACTION_DATA_AVAILABLE", characteristic);
             }
 
