@@ -236,7 +236,7 @@ public class GattClient extends BluetoothGattCallback implements Handler.Callbac
 
             onConnected();
         }
-        else if (this.connectionState.connected && newState == BluetoothGatt.STATE_DISCONNECTED || status !=0 && newState == BluetoothGatt.STATE_DISCONNECTED) {
+        else if (this.connectionState.connected && newState == BluetoothGatt.STATE_DISCONNECTED || status != BluetoothGatt.GATT_SUCCESS && newState == BluetoothGatt.STATE_DISCONNECTED) {
 
             onDisconnected();
         }
