@@ -337,12 +337,11 @@ class BluetoothLEHardwareModule extends HardwareModule {
                         );
                         return false;
                     }
-                    // flag 1 is Context.BIND_AUTO_CREATE; true only means binding started, and the
-                    // result arrives through the listener
+                    // true only means binding started, and the result arrives through the listener
                     if (context.bindService(
                             new Intent(context, serviceClass()),
                             this.serviceConnection,
-                            1)) {
+                            Context.BIND_AUTO_CREATE)) {
                         this.device = (BluetoothDevice) next.getValue();
                         this.pendingUnit = unit;
                         return true;
