@@ -19,7 +19,7 @@ import java.util.List;
  * GinoLEService (GattClient, with bonding) gives through its BleConnection. A bonding failure is
  * reported as a bonding error (code 4).
  */
-@TargetApi(18)
+@TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR2)
 class BleHardwareModule extends BluetoothLEHardwareModule {
 
     private BleConnection connection;

@@ -29,7 +29,7 @@ import java.util.Vector;
  * BLE transport: bind service, register receiver, GATT connect, answer a 128-byte challenge, wait
  * for the auth ack, then forward data
  */
-@TargetApi(18)
+@TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR2)
 class BluetoothLEHardwareModule extends HardwareModule {
 
     private BluetoothDevice device;

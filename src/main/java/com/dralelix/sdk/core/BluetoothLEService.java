@@ -13,6 +13,7 @@ import android.bluetooth.BluetoothManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Binder;
+import android.os.Build;
 import android.os.IBinder;
 
 import com.dralelix.sdk.util.Logger;
@@ -26,7 +27,7 @@ import java.util.concurrent.LinkedBlockingQueue;
  * setup, and a send thread that issues queued characteristic writes one at a time. Results reach
  * other components as broadcasts.
  */
-@TargetApi(18)
+@TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR2)
 public class BluetoothLEService extends Service {
    private final IBinder binder = new LocalBinder();
    private BluetoothManager bluetoothManager;

@@ -4,6 +4,7 @@ import android.annotation.TargetApi;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.le.ScanResult;
 import android.content.Context;
+import android.os.Build;
 
 import android.bluetooth.le.ScanCallback;
 
@@ -11,7 +12,7 @@ import android.bluetooth.le.ScanCallback;
  * runs the BLE scan and forwards failures and found devices to the listener given to ChannelBase;
  * its id is always ModuleLoader.DEFAULT_ID (the BLUETOOTH_LE channel)
  */
-@TargetApi(18)
+@TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR2)
 class HardwareModuleAdapter extends ChannelBase implements DeviceListener {
     public static int instanceCount;
 
