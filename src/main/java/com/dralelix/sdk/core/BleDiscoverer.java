@@ -32,7 +32,7 @@ class BleDiscoverer extends ChannelBase
     @Override
     public Integer getId()
     {
-        return 1;
+        return ModuleLoader.DEFAULT_ID;
     }
 
     /**
