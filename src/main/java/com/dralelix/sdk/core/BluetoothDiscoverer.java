@@ -15,8 +15,7 @@ class BluetoothDiscoverer extends ChannelBase {
     BluetoothDiscoverer(final DeviceListener listener) {
         super(listener);
         this.receiver = new BroadcastReceiver() {
-            // from class: com.dralelix.sdk.core.BluetoothDiscoverer.1
-            @Override // android.content.BroadcastReceiver
+            @Override
             public void onReceive(Context context, Intent intent) {
                 IllegalStateException re;
                 try {
@@ -66,7 +65,7 @@ class BluetoothDiscoverer extends ChannelBase {
         }
     }
 
-    @Override // com.dralelix.sdk.core.ChannelBase
+    @Override
     public Integer getId() {
         return 2;
     }
