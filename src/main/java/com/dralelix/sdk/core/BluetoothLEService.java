@@ -19,7 +19,6 @@ import android.os.IBinder;
 import com.dralelix.sdk.util.Logger;
 
 import java.util.List;
-import java.util.UUID;
 import java.util.concurrent.LinkedBlockingQueue;
 
 /**
@@ -48,11 +47,6 @@ public class BluetoothLEService extends Service {
    public static String serviceUuid;
    public static String writeCharacteristicUuid;
    public static String notifyCharacteristicUuid;
-   /**
-    * Descriptor that setCharacteristicNotification writes to switch remote notifications on or
-    * off.
-    */
-   protected static final UUID clientConfigUuid;
 
    private void broadcastAction(String action) {
       Intent intent = new Intent(action);
@@ -203,7 +197,7 @@ public class BluetoothLEService extends Service {
          // start sending. The method returns false when no such descriptor exists, after the local
          // flag has already been set.
          this.bluetoothGatt.setCharacteristicNotification(characteristic, enabled);
-         BluetoothGattDescriptor descriptor = characteristic.getDescriptor(clientConfigUuid);
+         BluetoothGattDescriptor descriptor = characteristic.getDescriptor(GattClient.CLIENT_CONFIG_DESCRIPTOR);
          if (descriptor == null) {
             return false;
          } else {
@@ -345,7 +339,6 @@ public class BluetoothLEService extends Service {
       serviceUuid = "85279D3F-55E7-4963-8F34-09C40F0D935A";
       writeCharacteristicUuid = "85279D3F-55E7-4963-8F34-09C40F0D935B";
       notifyCharacteristicUuid = "88FE7F19-B739-4029-909B-38A74465DD7B";
-      clientConfigUuid = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
    }
 
    public class LocalBinder extends Binder {
