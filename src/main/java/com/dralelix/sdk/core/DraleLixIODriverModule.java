@@ -19,14 +19,14 @@ import java.util.concurrent.ConcurrentMap;
 class DraleLixIODriverModule extends SessionState implements SessionListener {
 
     // The protocol parser
-    private ProtocolParser2 protocolParser;
+    private DraleLixIOProtocolParser protocolParser;
     // The receive buffers for each unit
     private ConcurrentMap<DQUnit, ByteRingBuffer> configurations;
     // Last time data was received for each unit
     private Map<DQUnit, Long> lastReceivedTimes;
 
     public DraleLixIODriverModule() {
-        this.protocolParser = new ProtocolParser2();
+        this.protocolParser = new DraleLixIOProtocolParser();
         this.configurations = new ConcurrentHashMap<>();
         this.lastReceivedTimes = new HashMap<>();
     }
@@ -202,7 +202,7 @@ class DraleLixIODriverModule extends SessionState implements SessionListener {
             buffer.write(data);
 
             while (true) {
-                ProtocolParser2.skipToSop(buffer);
+                DraleLixIOProtocolParser.skipToSop(buffer);
                 if (!this.protocolParser.isPacketComplete2(buffer, unit.sequencer)) {
                     this.lastReceivedTimes.put(unit, System.currentTimeMillis());
                     break;

@@ -11,7 +11,7 @@ import java.util.List;
 import java.util.Vector;
 
 
-class ProtocolParser2 {
+class DraleLixIOProtocolParser {
 
     /**
      * 8-bit wrapping sum: 0x80 + 0x90 gives 0x10.
@@ -34,7 +34,7 @@ class ProtocolParser2 {
 
         byte[] copy = new byte[packet.length - 1];
         System.arraycopy(packet, 0, copy, 0, packet.length - 1);
-        return ProtocolParser2.sumBytes(copy);
+        return DraleLixIOProtocolParser.sumBytes(copy);
     }
 
     /**
@@ -150,9 +150,9 @@ class ProtocolParser2 {
 
         byte[] body = codec.encode(ByteUtils.toByteArray(payload));
         if (body != null) {
-            v.addAll(ProtocolParser2.buildHeader(header, ((short)(commands.length * 3))));
+            v.addAll(DraleLixIOProtocolParser.buildHeader(header, ((short)(commands.length * 3))));
             v.addAll(ProtocolParser.toVector(body));
-            v.add(Byte.valueOf(ProtocolParser2.sumBytes(ByteUtils.toByteArray(v))));
+            v.add(Byte.valueOf(DraleLixIOProtocolParser.sumBytes(ByteUtils.toByteArray(v))));
             return v;
         }
 
@@ -261,7 +261,7 @@ class ProtocolParser2 {
 
         boolean ret = false;
         if (packet != null && packet.length >= 5) {
-            byte calculatedChecksum = ProtocolParser2.checksum(packet);
+            byte calculatedChecksum = DraleLixIOProtocolParser.checksum(packet);
 
             byte arrived = packet[packet.length - 1];
             if (calculatedChecksum != arrived) {
