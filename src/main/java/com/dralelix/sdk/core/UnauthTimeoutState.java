@@ -47,7 +47,7 @@ public class UnauthTimeoutState extends ProtocolState {
         // Cancel the pending timeout before leaving this state so it is not left pending for a
         // state that is no longer current.
         stopTimeout(timeoutTask);
-        manager.setState(new ReadyStateA(manager));
+        manager.setState(new BootloaderReadyState(manager));
         return false;
     }
 

@@ -50,7 +50,7 @@ class UnconfiguredState extends ProtocolState {
         if (mapFits.size() != 0) {
             ProtocolManager protocolManager = this.manager;
             protocolManager.channels = mapFits;
-            protocolManager.setState(new ReadyStateB(protocolManager));
+            protocolManager.setState(new ApplicationReadyState(protocolManager));
             return true;
         }
         this.manager.sendMessage2(new ResetMessage());

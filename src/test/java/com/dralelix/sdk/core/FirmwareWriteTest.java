@@ -11,7 +11,7 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
- * The bootloader's firmware write (ReadyStateA, then WritingState) with a unit that answers each
+ * The bootloader's firmware write (BootloaderReadyState, then WritingState) with a unit that answers each
  * frame with a hello at once, on its own thread, while the sending side is still in its send.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -47,7 +47,7 @@ public class FirmwareWriteTest {
             @Override
             void notifyReady() { events.add("ready"); }
         };
-        ReadyStateA ready = new ReadyStateA(manager);
+        BootloaderReadyState ready = new BootloaderReadyState(manager);
         manager.setState(ready);
         DataWriteRequestMessage request = new DataWriteRequestMessage();
         request.rawPayload = new byte[100];

@@ -3,20 +3,21 @@ package com.dralelix.sdk.core;
 import android.os.Handler;
 import android.os.HandlerThread;
 
-class ReadyStateB extends ProtocolState {
+class BootloaderReadyState extends ProtocolState {
     private Handler handler;
     private HandlerThread handlerThread;
+    volatile byte[] payload;
 
-    ReadyStateB(ProtocolManager manager) {
+    BootloaderReadyState(ProtocolManager manager) {
         super(manager);
         CoreRegistry.MAIN_INSTANCE.getMode();
         this.handlerThread = new HandlerThread("com.dralelix.sdk.core.ReadyState.mHandlerThread");
         this.handlerThread.start();
         this.handler = new Handler(this.handlerThread.getLooper());
-        postTask(new Runnable() { // from class: com.dralelix.sdk.core.ReadyStateB.1
+        postTask(new Runnable() { // from class: com.dralelix.sdk.core.BootloaderReadyState.1
             @Override // java.lang.Runnable
             public void run() {
-                ReadyStateB.this.manager.onConnected();
+                BootloaderReadyState.this.manager.onConnected();
             }
         });
     }
@@ -38,41 +39,54 @@ class ReadyStateB extends ProtocolState {
 
     @Override // com.dralelix.sdk.core.ProtocolState
     boolean onStructuredData(final FastDataMessage message) {
-        return postTask(new Runnable() { // from class: com.dralelix.sdk.core.ReadyStateB.2
+        return postTask(new Runnable() { // from class: com.dralelix.sdk.core.BootloaderReadyState.2
             @Override // java.lang.Runnable
             public void run() {
-                ReadyStateB.this.manager.handleStructuredData(message);
+                manager.handleStructuredData(message);
             }
         });
     }
 
     @Override // com.dralelix.sdk.core.ProtocolState
     boolean onTimeBuffered(final GenericMessage message) {
-        return postTask(new Runnable() { // from class: com.dralelix.sdk.core.ReadyStateB.3
+        return postTask(new Runnable() { // from class: com.dralelix.sdk.core.BootloaderReadyState.3
             @Override // java.lang.Runnable
             public void run() {
-                ReadyStateB.this.manager.handleTimeBufferedUpdate(message);
+                BootloaderReadyState.this.manager.handleTimeBufferedUpdate(message);
             }
         });
     }
 
     @Override // com.dralelix.sdk.core.ProtocolState
     boolean onValues(final ValuePacket message) {
-        return postTask(new Runnable() { // from class: com.dralelix.sdk.core.ReadyStateB.4
+        return postTask(new Runnable() { // from class: com.dralelix.sdk.core.BootloaderReadyState.4
             @Override // java.lang.Runnable
             public void run() {
-                ReadyStateB.this.manager.deliverDeviceData(message);
+                manager.deliverValues(message);
             }
         });
     }
 
     @Override // com.dralelix.sdk.core.ProtocolState
     boolean onGeneric(final Packet message) {
-        return postTask(new Runnable() { // from class: com.dralelix.sdk.core.ReadyStateB.5
+        return postTask(new Runnable() { // from class: com.dralelix.sdk.core.BootloaderReadyState.5
             @Override // java.lang.Runnable
             public void run() {
-                ReadyStateB.this.manager.sendMessage2(message);
+
+                // Kept before the request goes out, so the hello that answers it finds the payload.
+                if (message instanceof DataWriteRequestMessage) {
+                    payload = ((DataWriteRequestMessage) message).getRawPayload();
+                }
+
+                manager.queueMessage(message);
             }
         });
+    }
+
+    @Override // com.dralelix.sdk.core.ProtocolState
+    boolean onHello(ByteArrayMessage message) {
+        this.manager.setState(new WritingState(this.manager, payload));
+        this.handlerThread.quitSafely();
+        return false;
     }
 }

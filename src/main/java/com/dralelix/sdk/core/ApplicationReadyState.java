@@ -3,21 +3,20 @@ package com.dralelix.sdk.core;
 import android.os.Handler;
 import android.os.HandlerThread;
 
-class ReadyStateA extends ProtocolState {
+class ApplicationReadyState extends ProtocolState {
     private Handler handler;
     private HandlerThread handlerThread;
-    volatile byte[] payload;
 
-    ReadyStateA(ProtocolManager manager) {
+    ApplicationReadyState(ProtocolManager manager) {
         super(manager);
         CoreRegistry.MAIN_INSTANCE.getMode();
         this.handlerThread = new HandlerThread("com.dralelix.sdk.core.ReadyState.mHandlerThread");
         this.handlerThread.start();
         this.handler = new Handler(this.handlerThread.getLooper());
-        postTask(new Runnable() { // from class: com.dralelix.sdk.core.ReadyStateA.1
+        postTask(new Runnable() { // from class: com.dralelix.sdk.core.ApplicationReadyState.1
             @Override // java.lang.Runnable
             public void run() {
-                ReadyStateA.this.manager.onConnected();
+                ApplicationReadyState.this.manager.onConnected();
             }
         });
     }
@@ -39,54 +38,41 @@ class ReadyStateA extends ProtocolState {
 
     @Override // com.dralelix.sdk.core.ProtocolState
     boolean onStructuredData(final FastDataMessage message) {
-        return postTask(new Runnable() { // from class: com.dralelix.sdk.core.ReadyStateA.2
+        return postTask(new Runnable() { // from class: com.dralelix.sdk.core.ApplicationReadyState.2
             @Override // java.lang.Runnable
             public void run() {
-                manager.handleStructuredData(message);
+                ApplicationReadyState.this.manager.handleStructuredData(message);
             }
         });
     }
 
     @Override // com.dralelix.sdk.core.ProtocolState
     boolean onTimeBuffered(final GenericMessage message) {
-        return postTask(new Runnable() { // from class: com.dralelix.sdk.core.ReadyStateA.3
+        return postTask(new Runnable() { // from class: com.dralelix.sdk.core.ApplicationReadyState.3
             @Override // java.lang.Runnable
             public void run() {
-                ReadyStateA.this.manager.handleTimeBufferedUpdate(message);
+                ApplicationReadyState.this.manager.handleTimeBufferedUpdate(message);
             }
         });
     }
 
     @Override // com.dralelix.sdk.core.ProtocolState
     boolean onValues(final ValuePacket message) {
-        return postTask(new Runnable() { // from class: com.dralelix.sdk.core.ReadyStateA.4
+        return postTask(new Runnable() { // from class: com.dralelix.sdk.core.ApplicationReadyState.4
             @Override // java.lang.Runnable
             public void run() {
-                manager.deliverValues(message);
+                ApplicationReadyState.this.manager.deliverDeviceData(message);
             }
         });
     }
 
     @Override // com.dralelix.sdk.core.ProtocolState
     boolean onGeneric(final Packet message) {
-        return postTask(new Runnable() { // from class: com.dralelix.sdk.core.ReadyStateA.5
+        return postTask(new Runnable() { // from class: com.dralelix.sdk.core.ApplicationReadyState.5
             @Override // java.lang.Runnable
             public void run() {
-
-                // Kept before the request goes out, so the hello that answers it finds the payload.
-                if (message instanceof DataWriteRequestMessage) {
-                    payload = ((DataWriteRequestMessage) message).getRawPayload();
-                }
-
-                manager.queueMessage(message);
+                ApplicationReadyState.this.manager.sendMessage2(message);
             }
         });
-    }
-
-    @Override // com.dralelix.sdk.core.ProtocolState
-    boolean onHello(ByteArrayMessage message) {
-        this.manager.setState(new WritingState(this.manager, payload));
-        this.handlerThread.quitSafely();
-        return false;
     }
 }
