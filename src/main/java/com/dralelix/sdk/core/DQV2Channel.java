@@ -21,7 +21,7 @@ class DQV2Channel {
     }
 
     /**
-     * Type 1 maps to SimpleChannel, 255 to AesCipherWithKey and 0 to CanChannel. data is passed on
+     * Type 1 maps to SimpleChannel, 255 to BasicChannel and 0 to CanChannel. data is passed on
      * only when it is non-empty. An unknown type or a constructor exception returns null.
      */
     static DQV2Channel create(int channelId, int channelType, int que, byte[] data)  {
@@ -31,9 +31,9 @@ class DQV2Channel {
                     return new SimpleChannel(channelId);
                 case 255:
                     if (data != null && data.length > 0)
-                        return new AesCipherWithKey(channelId, que, data);
+                        return new BasicChannel(channelId, que, data);
                     else
-                        return new AesCipherWithKey(channelId, que);
+                        return new BasicChannel(channelId, que);
                 case 0:
                     if (data != null && data.length > 0)
                         return new CanChannel(channelId, que, data);
