@@ -9,10 +9,10 @@ import android.os.HandlerThread;
  */
 class PacketAssembler {
     private Handler handler;
-    private PacketValidator listener;
+    private PacketAssemblerListener listener;
     private HandlerThread listenerThread;
 
-    PacketAssembler(PacketValidator listener, int pauseMillis) {
+    PacketAssembler(PacketAssemblerListener listener, int pauseMillis) {
         this.listener = listener;
         this.listenerThread = new HandlerThread("com.dralelix.sdk.core.DQV2PacketAssembler.mListenerHandlerThread");
         this.listenerThread.start();
@@ -34,7 +34,7 @@ class PacketAssembler {
     boolean assembleExtended(byte[] data, int offset, int length) {
         this.handler.post(new Runnable() {
             public void run() {
-                PacketAssembler.this.listener.isRejected(Packet.parse(data));
+                PacketAssembler.this.listener.onExtendedPacket(Packet.parse(data));
             }
 
 
@@ -45,7 +45,7 @@ class PacketAssembler {
     boolean assembleLegacy(byte[] data, int offset, int length) {
         this.handler.post(new Runnable() {
             public void run() {
-                PacketAssembler.this.listener.accepts(Packet.parseLegacy(data));
+                PacketAssembler.this.listener.onLegacyPacket(Packet.parseLegacy(data));
             }
         });
         return true;
@@ -57,7 +57,7 @@ class PacketAssembler {
     boolean sendFrame(final Packet packet) {
         this.handler.post(new Runnable() {
             public void run() {
-                PacketAssembler.this.listener.isValid(ProtocolParser.buildReply(packet.getPayload(), packet.type));
+                PacketAssembler.this.listener.sendToUnit(ProtocolParser.buildReply(packet.getPayload(), packet.type));
             }
 
 

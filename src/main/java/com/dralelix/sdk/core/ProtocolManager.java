@@ -11,7 +11,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-class ProtocolManager implements ParserListener, PacketValidator
+class ProtocolManager implements ParserListener, PacketAssemblerListener
 {
     HashMap<Integer, DQV2Channel> channels;
     private int currentId;
@@ -265,7 +265,7 @@ class ProtocolManager implements ParserListener, PacketValidator
     }
 
     @Override
-    public boolean isValid(byte[] binary)
+    public boolean sendToUnit(byte[] binary)
     {
         DQUnit unit = connection;
         return unit.hwModule.send(unit, binary);
@@ -292,7 +292,7 @@ class ProtocolManager implements ParserListener, PacketValidator
     }
 
     @Override
-    public boolean accepts(Packet packet)
+    public boolean onLegacyPacket(Packet packet)
     {
         if (packet == null) {
             return false;
@@ -320,7 +320,7 @@ class ProtocolManager implements ParserListener, PacketValidator
     }
 
     @Override
-    public boolean isRejected(Packet v2packet)
+    public boolean onExtendedPacket(Packet v2packet)
     {
         if (v2packet == null) {
             return false;

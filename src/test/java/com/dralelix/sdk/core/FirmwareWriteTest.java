@@ -26,7 +26,7 @@ public class FirmwareWriteTest {
             @Override
             void queueMessage(Packet packet) {
                 events.add("sent " + packet.type);
-                Thread unit = new Thread(() -> accepts(Packet.parseLegacy(HELLO)));
+                Thread unit = new Thread(() -> onLegacyPacket(Packet.parseLegacy(HELLO)));
                 unit.start();
                 try {
                     unit.join(200);

@@ -1,0 +1,8 @@
+package com.dralelix.sdk.core;
+
+public interface PacketAssemblerListener {
+    boolean sendToUnit(byte[] packet);
+    boolean onLegacyPacket(Packet packet);
+    boolean isHandshake(byte[] packet);
+    boolean onExtendedPacket(Packet packet);
+}
