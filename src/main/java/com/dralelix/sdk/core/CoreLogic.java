@@ -45,7 +45,7 @@ enum CoreLogic implements DeviceListener, StateCallbacks, DriverListener, Object
         DQManager.MAIN_INSTANCE.reportError(error);
     }
 
-    @Override public void onFinished(SessionState provider, DQUnit unit) {
+    @Override public void onFinished(DriverModule provider, DQUnit unit) {
         if (unit == null) {
             Logger.error(TAG, "Received onDQUnitDisonnected() for a null dralelixUnit");
             return;
@@ -74,7 +74,7 @@ enum CoreLogic implements DeviceListener, StateCallbacks, DriverListener, Object
         DQManager.MAIN_INSTANCE.dispatchError(error);
     }
 
-    @Override public void onStateChanged(SessionState provider, DQUnit unit) {
+    @Override public void onStateChanged(DriverModule provider, DQUnit unit) {
         if (unit == null) {
             Logger.error(TAG, "Received onDQUnitConnected() for a null dralelixUnit");
             return;
@@ -135,7 +135,7 @@ enum CoreLogic implements DeviceListener, StateCallbacks, DriverListener, Object
         unit.route.onCancel(unit);
     }
 
-    @Override public void onItems(SessionState provider, DQUnit unit, List<DqProperty> items) {
+    @Override public void onItems(DriverModule provider, DQUnit unit, List<DqProperty> items) {
 
         DqObject obj = CoreRegistry.MAIN_INSTANCE.getProperty(unit.sessionId);
 
@@ -189,7 +189,7 @@ enum CoreLogic implements DeviceListener, StateCallbacks, DriverListener, Object
      * @param sessionId serial of the DQUnit
      * @param objectId id of the DQObject
      * @param hwModuleIds  HardwareModule ids to choose from for communication
-     * @param driverModuleIds   SessionState ids for packets handling, the first one is used
+     * @param driverModuleIds   DriverModule ids for packets handling, the first one is used
      */
     @Override public synchronized void onRequestResult(String sessionId, String objectId,
                                                        List<Integer> hwModuleIds,
@@ -239,7 +239,7 @@ enum CoreLogic implements DeviceListener, StateCallbacks, DriverListener, Object
         preferredHardware.setListener(this);
 
         int dMid = driverModuleIds.get(0);
-        SessionState preferredRoute = CoreRegistry.MAIN_INSTANCE.modules.get(dMid);
+        DriverModule preferredRoute = CoreRegistry.MAIN_INSTANCE.modules.get(dMid);
 
         if (preferredRoute == null) {
             Logger.error(TAG, "No preferred driver module found for DQUnit ({})", sessionId);
@@ -334,7 +334,7 @@ enum CoreLogic implements DeviceListener, StateCallbacks, DriverListener, Object
         property.onRequestResult(request, error);
     }
 
-    @Override public void onRejected(SessionState provider, DQUnit unit, DqError error) {
+    @Override public void onRejected(DriverModule provider, DQUnit unit, DqError error) {
         Logger.error(TAG, error.message);
     }
 

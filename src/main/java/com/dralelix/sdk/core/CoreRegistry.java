@@ -20,7 +20,7 @@ enum CoreRegistry {   //define the Registry of all the data structures of the SD
      * Channels are keyed by their own getId().
      */
     SparseArray<ChannelBase> channels = new SparseArray<>();
-    SparseArray<SessionState> modules  =  new SparseArray<>();
+    SparseArray<DriverModule> modules  =  new SparseArray<>();
     /**
      * A shallow copy taken in the constructor, holding only the four discoverers.
      */

@@ -11,7 +11,7 @@ public class DQUnit {
     // initialised in the constructor
     String unitId = null;
 
-    SessionState route;
+    DriverModule route;
 
     HardwareModule hwModule;
 

@@ -9,7 +9,7 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
 
-class DraleLixDriverModuleV2 extends SessionState implements SessionListener {
+class DraleLixDriverModuleV2 extends DriverModule implements SessionListener {
 
     private static final String LOG_TAG = "DQuidDriverModuleV2";
 

@@ -16,7 +16,7 @@ import java.util.Vector;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ConcurrentMap;
 
-class DraleLixIODriverModule extends SessionState implements SessionListener {
+class DraleLixIODriverModule extends DriverModule implements SessionListener {
 
     // The protocol parser
     private DraleLixIOProtocolParser protocolParser;

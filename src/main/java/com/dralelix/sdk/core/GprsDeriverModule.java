@@ -12,7 +12,7 @@ import java.util.Vector;
  * Driver for units that send text of the form "sessionId/propertyId/propertyValue". Configurations
  * are cached in CoreRegistry under "DQObject-" plus the unit id.
  */
-class GprsDeriverModule extends SessionState implements SessionListener {
+class GprsDeriverModule extends DriverModule implements SessionListener {
 
     Integer getModuleVersion() {
         return 2; 

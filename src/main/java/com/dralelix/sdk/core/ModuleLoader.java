@@ -70,7 +70,7 @@ public class ModuleLoader {
      */
     static void remapChannel() {
         CoreRegistry sdk = CoreRegistry.MAIN_INSTANCE;
-        SessionState route = sdk.modules.get(3);
+        DriverModule route = sdk.modules.get(3);
         sdk.modules.put(1, route);
     }
 }

@@ -6,22 +6,22 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Session states report their results and transitions to their owner through these callbacks.
+ * Driver modules report their results and transitions to their owner through these callbacks.
  */
 interface StateCallbacks {
 
-    void onStateChanged( SessionState state, DQUnit session );
+    void onStateChanged( DriverModule state, DQUnit session );
 
     /**
      * Outgoing bytes go through here, and the return value says whether they were sent.
      */
     boolean shouldSend( DQUnit session, byte[] buffer );
 
-    void onFinished( SessionState state, DQUnit session );
+    void onFinished( DriverModule state, DQUnit session );
 
     void onReset();
 
-    void onItems( SessionState state, DQUnit session, List<DqProperty> items );
+    void onItems( DriverModule state, DQUnit session, List<DqProperty> items );
 
     void onValueMap(DqObject context, Map<DqProperty, List<DataValue>> values);
 
@@ -37,6 +37,6 @@ interface StateCallbacks {
 
     void onError(Error error);
 
-    void onRejected(SessionState state, DQUnit session, DqError error);
+    void onRejected(DriverModule state, DQUnit session, DqError error);
 
 }

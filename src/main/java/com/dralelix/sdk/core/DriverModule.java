@@ -1,9 +1,9 @@
 package com.dralelix.sdk.core;
 
 /**
- * One state of a session. Transitions and results go through the listener given to setListener.
+ * A driver module. Transitions and results go through the listener given to setListener.
  */
-abstract class SessionState {
+abstract class DriverModule {
     protected StateCallbacks listener;
 
     void setListener( StateCallbacks stateCallbacks ) {
