@@ -71,7 +71,7 @@ class ApplicationReadyState extends ProtocolState {
         return postTask(new Runnable() { // from class: com.dralelix.sdk.core.ApplicationReadyState.5
             @Override // java.lang.Runnable
             public void run() {
-                ApplicationReadyState.this.manager.sendMessage2(message);
+                ApplicationReadyState.this.manager.sendMessage(message);
             }
         });
     }

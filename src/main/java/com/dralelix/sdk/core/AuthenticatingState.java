@@ -15,7 +15,7 @@ class AuthenticatingState extends ProtocolState {
     AuthenticatingState(ProtocolManager context){
         super(context);
         InitMessage m = new InitMessage();
-        manager.sendMessage2(m);
+        manager.sendMessage(m);
         startFirstStep();
     }
 
@@ -102,19 +102,19 @@ class AuthenticatingState extends ProtocolState {
         if(message.protocols.contains((byte)1)) {
             currentStep = 1;
             ControlMessage cm = new ControlMessage((byte)1);
-            manager.sendMessage2(cm);
+            manager.sendMessage(cm);
             startSecondStep();
             return true;
         } else if(message.protocols.contains((byte)2)) {
             currentStep = 2;
             ControlMessage cm = new ControlMessage((byte)2);
-            manager.sendMessage2(cm);
+            manager.sendMessage(cm);
             startSecondStep();
             return true;
         } else {
             // neither protocol is supported: go straight to the unconfigured state
             StatusMessage s = new StatusMessage();
-            manager.sendMessage2(s);
+            manager.sendMessage(s);
             manager.setState(new UnconfiguredState(manager));
         }
         return true;
@@ -127,7 +127,7 @@ class AuthenticatingState extends ProtocolState {
         // step's timeout is armed.
         byte[] decoded = manager.unwrap(message.getPayload());
         DirectPayloadMessage redirect = new DirectPayloadMessage(decoded);
-        manager.sendMessage2(redirect);
+        manager.sendMessage(redirect);
         startThirdStep();
         return false;
     }

@@ -42,7 +42,7 @@ class IdleState extends ProtocolState {
             timerStatus = startBootloaderTimer();
         } else {
             CiaoMessage packet = new CiaoMessage();
-            manager.sendMessage2(packet);
+            manager.sendMessage(packet);
             timerStatus = startApplicationTimer();
         }
         return timerStatus;

@@ -95,7 +95,7 @@ class ProtocolManager implements ParserListener, PacketAssemblerListener
         connection.route.listener.onProgress(value, total);
     }
 
-    void sendMessage2(Packet packet)
+    void sendMessage(Packet packet)
     {
         Logger.info(2, "DQV2ProtocolManager", "sendMessage()" + packet);
         sequencer.sendFrameChecked(packet, false);

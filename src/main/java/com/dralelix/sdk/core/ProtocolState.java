@@ -70,7 +70,7 @@ abstract class ProtocolState
 
     boolean onReset(ResetMessage message)
     {
-        manager.sendMessage2(new ResetMessage());
+        manager.sendMessage(new ResetMessage());
         manager.setState(new IdleState(manager));
         return true;
     }

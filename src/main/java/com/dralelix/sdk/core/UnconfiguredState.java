@@ -20,7 +20,7 @@ class UnconfiguredState extends ProtocolState {
     UnconfiguredState(ProtocolManager manager) {
         super(manager);
         // The request goes out before the timer starts, inside the constructor.
-        this.manager.sendMessage2(new ReplyMessage());
+        this.manager.sendMessage(new ReplyMessage());
         startTimeout();
     }
 
@@ -53,7 +53,7 @@ class UnconfiguredState extends ProtocolState {
             protocolManager.setState(new ApplicationReadyState(protocolManager));
             return true;
         }
-        this.manager.sendMessage2(new ResetMessage());
+        this.manager.sendMessage(new ResetMessage());
         ProtocolManager protocolManager2 = this.manager;
         protocolManager2.setState(new IdleState(protocolManager2));
         return false;
