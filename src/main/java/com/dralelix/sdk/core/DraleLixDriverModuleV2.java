@@ -166,7 +166,7 @@ class DraleLixDriverModuleV2 extends DriverModule implements SessionListener {
         Collection<DqProperty> list = new ArrayList<>(1);
         list.add(property);
         // A single property is sent as a one-element read request.
-        return readProperties3(unit, list, isRetry);
+        return readProperties(unit, list, isRetry);
     }
 
     @Override
@@ -181,7 +181,7 @@ class DraleLixDriverModuleV2 extends DriverModule implements SessionListener {
     /**
      * Without a listener nothing is sent and false is returned.
      */
-    boolean readProperties3(DQUnit unit, Collection<? extends DqProperty> properties, boolean isRetry) {
+    boolean readProperties(DQUnit unit, Collection<? extends DqProperty> properties, boolean isRetry) {
         Logger.debug(2, LOG_TAG, "readProperties");
         if (listener == null) {
             return false;

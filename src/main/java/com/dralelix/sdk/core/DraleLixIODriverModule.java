@@ -253,7 +253,7 @@ class DraleLixIODriverModule extends DriverModule implements SessionListener {
     public boolean onRequest(DQUnit unit, DqProperty property, boolean secure) {
         Vector<DqProperty> properties = new Vector(1);
         properties.add(property);
-        return this.readProperties2(unit, properties, secure);
+        return this.readProperties(unit, properties, secure);
     }
 
     @Override
@@ -267,7 +267,7 @@ class DraleLixIODriverModule extends DriverModule implements SessionListener {
         return 1;
     }
 
-    boolean readProperties2(DQUnit unit, Collection<? extends DqProperty> props, boolean secure) {
+    boolean readProperties(DQUnit unit, Collection<? extends DqProperty> props, boolean secure) {
         if (this.listener == null) {
             return false;
         } else {
