@@ -203,7 +203,7 @@ class DraleLixIODriverModule extends DriverModule implements SessionListener {
 
             while (true) {
                 DraleLixIOProtocolParser.skipToSop(buffer);
-                if (!this.protocolParser.isPacketComplete2(buffer, unit.sequencer)) {
+                if (!this.protocolParser.isPacketComplete(buffer, unit.sequencer)) {
                     this.lastReceivedTimes.put(unit, System.currentTimeMillis());
                     break;
                 }
@@ -211,7 +211,7 @@ class DraleLixIODriverModule extends DriverModule implements SessionListener {
                 byte[] type = buffer.peekBytes(4);
                 int packetLength = this.protocolParser.packetLength(type, unit.sequencer);
                 byte[] packet = buffer.readBytes(packetLength);
-                if (this.protocolParser.isPacketValid2(packet)) {
+                if (this.protocolParser.isPacketValid(packet)) {
                     Logger.verbose("DraleLixIODriverModule", "Received valid packet: {}", HexUtils.toHex(packet));
                     if (this.protocolParser.isAckPacket(packet)) {
                         PacketSender.INSTANCE.notifyAckReceived(packet);

@@ -52,7 +52,7 @@ class DraleLixIOProtocolParser {
     }
 
     /**
-     * The upper nibble 0x5 ORed into the flags is the marker that skipToSop and isPacketComplete2
+     * The upper nibble 0x5 ORed into the flags is the marker that skipToSop and isPacketComplete
      * test.
      */
     private static Vector<Byte> buildHeader(byte flags, short length) {
@@ -200,7 +200,7 @@ class DraleLixIOProtocolParser {
      * True once at least one whole packet is buffered, even when bytes of the next one follow. A
      * wrong marker only logs and returns false.
      */
-    boolean isPacketComplete2(ByteRingBuffer buffer, PacketTransformer codec) {
+    boolean isPacketComplete(ByteRingBuffer buffer, PacketTransformer codec) {
 
         boolean ret = false;
         if (buffer == null) {
@@ -257,7 +257,7 @@ class DraleLixIOProtocolParser {
     /**
      * Only the checksum is checked; packets shorter than 5 bytes are rejected.
      */
-    boolean isPacketValid2(byte[] packet) {
+    boolean isPacketValid(byte[] packet) {
 
         boolean ret = false;
         if (packet != null && packet.length >= 5) {
