@@ -165,7 +165,7 @@ class BluetoothHardwareModule extends HardwareModule
         else
         {
             // Once authenticated, every chunk is passed straight to the listener.
-            listener.onDataReceived2(this, connectedUnit, data);
+            listener.onDataReceived(this, connectedUnit, data);
         }
     }
 

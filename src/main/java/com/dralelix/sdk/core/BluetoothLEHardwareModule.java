@@ -149,7 +149,7 @@ class BluetoothLEHardwareModule extends HardwareModule {
             }
         } else {
             // only an authenticated link passes data on, and it goes to connectedUnit
-            listener.onDataReceived2(this, this.connectedUnit, data);
+            listener.onDataReceived(this, this.connectedUnit, data);
         }
     }
 

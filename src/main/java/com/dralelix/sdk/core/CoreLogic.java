@@ -282,7 +282,7 @@ enum CoreLogic implements DeviceListener, StateCallbacks, DriverListener, Object
         return unit.hwModule.send(unit, buffer);
     }
 
-    @Override public void onDataReceived2(HardwareModule provider, DQUnit unit, byte[] buffer) {
+    @Override public void onDataReceived(HardwareModule provider, DQUnit unit, byte[] buffer) {
         if (unit == null || !unit.isReady()) {
             Logger.warn(TAG, "Received onDataReceived() for a null or not ready DQUnit: {}", unit);
             return;

@@ -9,7 +9,7 @@ public interface DriverListener {
      *
      * @param data The received (raw) data
      */
-    void onDataReceived2(HardwareModule hardwareModule, DQUnit unit, byte[] data);
+    void onDataReceived(HardwareModule hardwareModule, DQUnit unit, byte[] data);
 
     /**
      * Called when an error is received from a module

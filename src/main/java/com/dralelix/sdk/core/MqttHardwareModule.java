@@ -201,7 +201,7 @@ class MqttHardwareModule extends HardwareModule implements MqttCallback, IMqttAc
 	 */
 	@Override
 	public void messageArrived( String topic, MqttMessage message ) {
-		listener.onDataReceived2( this, session, ( topic + "/" + new String( message.getPayload() ) ).getBytes() );
+		listener.onDataReceived( this, session, ( topic + "/" + new String( message.getPayload() ) ).getBytes() );
 	}
 
 	@Override
