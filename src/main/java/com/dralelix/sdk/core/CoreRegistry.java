@@ -105,10 +105,10 @@ enum CoreRegistry {   //define the Registry of all the data structures of the SD
         module1.setListener(CoreLogic.MAIN_INSTANCE);
         moduleV2.setListener(CoreLogic.MAIN_INSTANCE);
 
-        // Modules are keyed by their version or id. A later put with an equal key replaces the
+        // Modules are keyed by their id. A later put with an equal key replaces the
         // earlier module.
-        modules.put(module0.getProtocolVersion(), module0);
-        modules.put(module1.getModuleVersion(), module1);
+        modules.put(module0.getModuleId(), module0);
+        modules.put(module1.getModuleId(), module1);
         modules.put((int)moduleV2.getModuleId(), moduleV2);
     }
 

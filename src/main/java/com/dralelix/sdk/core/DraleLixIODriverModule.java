@@ -263,7 +263,7 @@ class DraleLixIODriverModule extends DriverModule implements SessionListener {
         return this.subscribeProperties(unit, properties, secure);
     }
 
-    public Integer getProtocolVersion() {
+    public Integer getModuleId() {
         return 1;
     }
 

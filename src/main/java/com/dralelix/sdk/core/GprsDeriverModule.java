@@ -14,7 +14,7 @@ import java.util.Vector;
  */
 class GprsDeriverModule extends DriverModule implements SessionListener {
 
-    Integer getModuleVersion() {
+    Integer getModuleId() {
         return 2; 
     }
 
