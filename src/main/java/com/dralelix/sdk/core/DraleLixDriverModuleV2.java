@@ -82,18 +82,18 @@ class DraleLixDriverModuleV2 extends DriverModule implements SessionListener {
      * The listener is called only when parsing yields a non-empty list. The copy widens the
      * element type to DqProperty.
      */
-    private boolean loadCachedConfiguration(DQUnit u, String unitConfiguration) {
+    private boolean applyConfiguration(DQUnit u, String unitConfiguration) {
         List<DraleLixProperty> objectList = com.dralelix.sdk.core.ConfigJsonParser.parseConfiguration(u, unitConfiguration);
 
         if (objectList == null || objectList.isEmpty()) {
             return false;
         }
-        List<DqProperty> objectList2 = new ArrayList<>();
+        List<DqProperty> properties = new ArrayList<>();
         for (DraleLixProperty obj : objectList) {
-            objectList2.add(obj);
+            properties.add(obj);
         }
         if (listener != null) {
-            listener.onItems(this, u, objectList2);
+            listener.onItems(this, u, properties);
         }
         return true;
     }
@@ -114,7 +114,7 @@ class DraleLixDriverModuleV2 extends DriverModule implements SessionListener {
 
         String unitConfiguration = CoreRegistry.MAIN_INSTANCE.getSetting("DQObject-" + unit.unitId);
 
-        if (unitConfiguration == null || !loadCachedConfiguration(unit, unitConfiguration)) {
+        if (unitConfiguration == null || !applyConfiguration(unit, unitConfiguration)) {
             Logger.error(LOG_TAG,
                     "no configuration found for unit with serial '{}' " +
                             "(or error occurred while reading/parsing it). Asking server", unit.unitId);
@@ -129,7 +129,7 @@ class DraleLixDriverModuleV2 extends DriverModule implements SessionListener {
      */
     @Override
     public void onStatus(DQUnit unit, String configuration) {
-        if (unit != null && loadCachedConfiguration(unit, configuration)) {
+        if (unit != null && applyConfiguration(unit, configuration)) {
             CoreRegistry.MAIN_INSTANCE.putSetting("DQObject-" + unit.unitId, configuration);
         }
     }
