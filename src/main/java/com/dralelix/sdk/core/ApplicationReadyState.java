@@ -30,7 +30,7 @@ class ApplicationReadyState extends ProtocolState {
     }
 
     @Override // com.dralelix.sdk.core.ProtocolState
-    boolean onStart() {
+    boolean onRelease() {
         boolean result = this.handlerThread.quit();
         this.handler = null;
         return result;

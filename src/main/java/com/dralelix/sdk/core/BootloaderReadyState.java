@@ -31,7 +31,7 @@ class BootloaderReadyState extends ProtocolState {
     }
 
     @Override // com.dralelix.sdk.core.ProtocolState
-    boolean onStart() {
+    boolean onRelease() {
         boolean result = this.handlerThread.quit();
         this.handler = null;
         return result;

@@ -40,7 +40,7 @@ class ProtocolManager implements ParserListener, PacketAssemblerListener
 
     void release(DQUnit unit)
     {
-        state.onStart();
+        state.onRelease();
         encoder.shutdown();
         sequencer.stop();
     }

@@ -80,7 +80,7 @@ abstract class ProtocolState
         return unhandledCall();
     }
 
-    boolean onStart()
+    boolean onRelease()
     {
         return unhandledCall();
     }
