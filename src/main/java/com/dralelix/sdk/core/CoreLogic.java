@@ -122,7 +122,7 @@ enum CoreLogic implements DeviceListener, StateCallbacks, DriverListener, Object
             return;
         }
 
-        unit.route.onStart(unit);
+        unit.route.onConnected(unit);
     }
 
     @Override public void onDisconnected(HardwareModule provider, DQUnit unit) {
@@ -132,7 +132,7 @@ enum CoreLogic implements DeviceListener, StateCallbacks, DriverListener, Object
             return;
         }
 
-        unit.route.onCancel(unit);
+        unit.route.onDisconnected(unit);
     }
 
     @Override public void onItems(DriverModule provider, DQUnit unit, List<DqProperty> items) {
@@ -252,7 +252,7 @@ enum CoreLogic implements DeviceListener, StateCallbacks, DriverListener, Object
         // retrieve (or create) the DQObject with the received id
         DqObject untethered = CoreRegistry.MAIN_INSTANCE.getOrCreateProperty(objectId);
 
-        unit.route.onStop(unit);
+        unit.route.onUnitAvailable(unit);
 
         if (!untethered.isConfigured()) {
             // not yet configured, request obj info

@@ -99,7 +99,7 @@ class DraleLixDriverModuleV2 extends DriverModule implements SessionListener {
     }
 
     @Override
-    void onStart(DQUnit unit) {
+    void onConnected(DQUnit unit) {
         Logger.debug(2, LOG_TAG, "onConnection");
         unit.scheduler.initSession(unit, CoreRegistry.MAIN_INSTANCE.getSdkId());
     }
@@ -109,7 +109,7 @@ class DraleLixDriverModuleV2 extends DriverModule implements SessionListener {
      * configuration is logged and asked of the configuration server (ConfigRequest).
      */
     @Override
-    void onStop(DQUnit unit) {
+    void onUnitAvailable(DQUnit unit) {
         Logger.debug(2, LOG_TAG, "onDQUnitAvailable");
 
         String unitConfiguration = CoreRegistry.MAIN_INSTANCE.getSetting("DQObject-" + unit.unitId);
@@ -125,7 +125,7 @@ class DraleLixDriverModuleV2 extends DriverModule implements SessionListener {
     }
 
     /**
-     * The server's answer to the ConfigRequest of onStop. It is cached only when it parses.
+     * The server's answer to the ConfigRequest of onUnitAvailable. It is cached only when it parses.
      */
     @Override
     public void onStatus(DQUnit unit, String configuration) {
@@ -148,7 +148,7 @@ class DraleLixDriverModuleV2 extends DriverModule implements SessionListener {
     }
 
     @Override
-    void onCancel(DQUnit unit) {
+    void onDisconnected(DQUnit unit) {
         Log.d(LOG_TAG, "onDisconnection");
         // The old scheduler is released and replaced with a fresh ProtocolManager, so the next
         // session does not reuse its state. The listener hears of this only afterwards.

@@ -165,7 +165,7 @@ class DraleLixIODriverModule extends DriverModule implements SessionListener {
     }
 
     @Override
-    public void onStart(DQUnit unit) {
+    public void onConnected(DQUnit unit) {
         Logger.info("DraleLixIODriverModule", "onConnection({})", unit.toString());
         if (this.listener != null) {
             this.listener.onStateChanged(this, unit);
@@ -174,7 +174,7 @@ class DraleLixIODriverModule extends DriverModule implements SessionListener {
     }
 
     @Override
-    public void onStop(DQUnit unit) {
+    public void onUnitAvailable(DQUnit unit) {
         Logger.info("DraleLixIODriverModule", "onDQUnitAvailable()");
         CoreRegistry registry = CoreRegistry.MAIN_INSTANCE;
         String config = registry.getSetting("DQObject-" + unit.unitId);
@@ -240,7 +240,7 @@ class DraleLixIODriverModule extends DriverModule implements SessionListener {
     }
 
     @Override
-    public void onCancel(DQUnit unit) {
+    public void onDisconnected(DQUnit unit) {
         Logger.info("DraleLixIODriverModule", "onDisconnection({})", unit.toString());
         this.configurations.remove(unit);
         if (this.listener != null) {

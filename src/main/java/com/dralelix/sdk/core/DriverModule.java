@@ -10,15 +10,15 @@ abstract class DriverModule {
         this.listener = stateCallbacks;
     }
 
-    abstract void onStart( DQUnit session );
+    abstract void onConnected( DQUnit session );
 
-    abstract void onStop( DQUnit session );
+    abstract void onUnitAvailable( DQUnit session );
 
     abstract void onData( DQUnit session, byte[] buffer );
 
-    abstract void onCancel( DQUnit session );
+    abstract void onDisconnected( DQUnit session );
 
-    abstract boolean onRequest( DQUnit session, DqProperty dqObject, boolean siteId );
+    abstract boolean onRequest( DQUnit session, DqProperty property, boolean forceRemoteRequest );
 
-    abstract boolean onResponse( DQUnit session, DqProperty dqObject, boolean siteId );
+    abstract boolean onResponse( DQUnit session, DqProperty property, boolean forceRemoteRequest );
 }

@@ -19,7 +19,7 @@ class GprsDeriverModule extends DriverModule implements SessionListener {
     }
 
     @Override
-    void onStart(DQUnit unit) {
+    void onConnected(DQUnit unit) {
         Logger.info("DraleLixIOGprsDeriverModule", String.format ("onConnection(%s)", unit.toString()));
         
         if (listener != null)
@@ -27,7 +27,7 @@ class GprsDeriverModule extends DriverModule implements SessionListener {
     }
     
     @Override
-    void onCancel(DQUnit unit) {
+    void onDisconnected(DQUnit unit) {
         Logger.info("DraleLixIOGprsDeriverModule", String.format ("onDisconnection(%s)", unit.toString()));
         
         if (listener != null)
@@ -122,7 +122,7 @@ class GprsDeriverModule extends DriverModule implements SessionListener {
     }
 
     @Override
-    void onStop(DQUnit unit) {
+    void onUnitAvailable(DQUnit unit) {
         Logger.info("DraleLixIOGprsDeriverModule", "onUnitAvaiable()");
         
         // The cached configuration is tried first. If it is missing or yields no properties, it is
@@ -139,7 +139,7 @@ class GprsDeriverModule extends DriverModule implements SessionListener {
 
     /**
      * Returns true only when parsing gives at least one property. Otherwise the configuration is
-     * neither cached by onStatus nor kept by onStop.
+     * neither cached by onStatus nor kept by onUnitAvailable.
      */
     public boolean applyConfiguration(DQUnit unit, String configuration) {
         List<DraleLixProperty> dqProperties = ConfigJsonParser.parseConfiguration(unit, configuration);
