@@ -339,7 +339,7 @@ class ProtocolManager implements ParserListener, PacketAssemblerListener
             case 6:
                 return state.onAuthOk((StatusMessage) v2packet);
             case 17:
-                return state.onAuthCapaReq((ChannelMapMessage) v2packet);
+                return state.onSupportedChannelsRep((ChannelMapMessage) v2packet);
             case 19:
                 return state.onAckRep((EmptyMessage) v2packet);
             case 20:

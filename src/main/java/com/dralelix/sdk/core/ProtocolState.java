@@ -105,9 +105,9 @@ abstract class ProtocolState
         return unhandled(dqPacket);
     }
 
-    boolean onAuthCapaReq(ChannelMapMessage authCapaRequestMessage)
+    boolean onSupportedChannelsRep(ChannelMapMessage channelMapMessage)
     {
-        return unhandled(authCapaRequestMessage);
+        return unhandled(channelMapMessage);
     }
 
     boolean onTimeBuffered(GenericMessage fastDataMessage)

@@ -32,7 +32,7 @@ class UnconfiguredState extends ProtocolState {
     }
 
     @Override
-    boolean onAuthCapaReq(ChannelMapMessage channelMapMessage) {
+    boolean onSupportedChannelsRep(ChannelMapMessage channelMapMessage) {
         this.handler.removeCallbacks(this.timeout);
         this.handlerThread.quit();
         this.handler = null;
