@@ -9,5 +9,5 @@ interface ParserListener {
 
     boolean onResponse(byte[] bytes, int channel, byte b);
 
-    int getId();
+    int getNotificationLength();
 }

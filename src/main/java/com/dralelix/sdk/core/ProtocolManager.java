@@ -14,7 +14,7 @@ import java.util.Map;
 class ProtocolManager implements ParserListener, PacketAssemblerListener
 {
     HashMap<Integer, DQV2Channel> channels;
-    private int currentId;
+    private int notificationLength;
     DQUnit connection;
 
     private int deviceId;
@@ -32,7 +32,7 @@ class ProtocolManager implements ParserListener, PacketAssemblerListener
         this.encoder = new ProtocolParser(this);
         this.sequencer = new PacketAssembler(this, deviceId);
         this.dispatcher = new DataTranslator(connection);
-        currentId = -1;
+        notificationLength = -1;
 
         setState(new IdleState(this));
         CoreRegistry.MAIN_INSTANCE.getMode();
@@ -279,16 +279,16 @@ class ProtocolManager implements ParserListener, PacketAssemblerListener
     }
 
     @Override
-    public int getId()
+    public int getNotificationLength()
     {
         // A notification frame is the 0x80 byte followed by the slots of the subscribed CAN frames.
         if (dispatcher.slotDescriptors != null) {
-            currentId = 1;
+            notificationLength = 1;
             for (IntPair slot : dispatcher.slotDescriptors) {
-                currentId += slot.second;
+                notificationLength += slot.second;
             }
         }
-        return Math.max(currentId, 0);
+        return Math.max(notificationLength, 0);
     }
 
     @Override

@@ -399,12 +399,12 @@ class ProtocolParser {
 
             return buffer.readBytes(totalFrameLength);
         } else if ((buffer.peekAt(0) & 0xff) == 0x80) {
-            int payloadId = listener.getId();
-            if (payloadId > buffer.size()) {
+            int notificationLength = listener.getNotificationLength();
+            if (notificationLength > buffer.size()) {
                 return null;
             } else {
                 try {
-                    return buffer.readBytes(payloadId);
+                    return buffer.readBytes(notificationLength);
                 } catch (IllegalStateException exc) {
                     buffer.reset();
                     return null;

@@ -91,7 +91,7 @@ public class V2SessionFramesTest {
             public boolean onError(int channel, byte b) { return false; }
             public boolean onData(byte[] bytes, int channel, byte b) { return order.add(bytes[5] & 0xFF); }
             public boolean onResponse(byte[] bytes, int channel, byte b) { return false; }
-            public int getId() { return 0; }
+            public int getNotificationLength() { return 0; }
         });
         ByteArrayOutputStream read = new ByteArrayOutputStream();
         List<Integer> expected = new ArrayList<>();
