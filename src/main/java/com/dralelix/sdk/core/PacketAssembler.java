@@ -12,7 +12,7 @@ class PacketAssembler {
     private PacketAssemblerListener listener;
     private HandlerThread listenerThread;
 
-    PacketAssembler(PacketAssemblerListener listener, int pauseMillis) {
+    PacketAssembler(PacketAssemblerListener listener, int deviceId) {
         this.listener = listener;
         this.listenerThread = new HandlerThread("com.dralelix.sdk.core.DQV2PacketAssembler.mListenerHandlerThread");
         this.listenerThread.start();
@@ -31,7 +31,7 @@ class PacketAssembler {
      * Always returns true once posted, before parsing runs. A null parse result is passed on
      * unchanged.
      */
-    boolean assembleExtended(byte[] data, int offset, int length) {
+    boolean assembleExtended(byte[] data, int channel, int sequence) {
         this.handler.post(new Runnable() {
             public void run() {
                 PacketAssembler.this.listener.onExtendedPacket(Packet.parse(data));
@@ -42,7 +42,7 @@ class PacketAssembler {
         return true;
     }
 
-    boolean assembleLegacy(byte[] data, int offset, int length) {
+    boolean assembleLegacy(byte[] data, int channel, int sequence) {
         this.handler.post(new Runnable() {
             public void run() {
                 PacketAssembler.this.listener.onLegacyPacket(Packet.parseLegacy(data));

@@ -182,27 +182,27 @@ class ProtocolManager implements ParserListener, PacketAssemblerListener
     }
 
     @Override
-    public boolean onStatus(int protocol, byte len)
+    public boolean onStatus(int channel, byte sequence)
     {
         return false;
     }
 
     @Override
-    public boolean onResponse(byte[] data, int channel, byte len)
+    public boolean onResponse(byte[] data, int channel, byte sequence)
     {
-        return sequencer.assembleLegacy(data, channel, len);
+        return sequencer.assembleLegacy(data, channel, sequence);
     }
 
     @Override
-    public boolean onError(int protocol, byte len)
+    public boolean onError(int channel, byte errorCode)
     {
         return false;
     }
 
     @Override
-    public boolean onData(byte[] data, int channel, byte len)
+    public boolean onData(byte[] data, int channel, byte sequence)
     {
-        return sequencer.assembleExtended(data, channel, len);
+        return sequencer.assembleExtended(data, channel, sequence);
     }
 
     boolean onConnected()
