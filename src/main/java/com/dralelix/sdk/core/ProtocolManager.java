@@ -18,10 +18,10 @@ class ProtocolManager implements ParserListener, PacketAssemblerListener
     DQUnit connection;
 
     private int deviceId;
-    private ProtocolParser encoder;
-    private PacketAssembler sequencer;
-    private DataTranslator dispatcher;
-    private PacketSplitter handler;
+    private ProtocolParser parser;
+    private PacketAssembler assembler;
+    private DataTranslator translator;
+    private PacketSplitter splitter;
 
     private ProtocolState state;
 
@@ -29,9 +29,9 @@ class ProtocolManager implements ParserListener, PacketAssemblerListener
     {
         this.connection = unit;
         this.deviceId = 0xFF;
-        this.encoder = new ProtocolParser(this);
-        this.sequencer = new PacketAssembler(this, deviceId);
-        this.dispatcher = new DataTranslator(connection);
+        this.parser = new ProtocolParser(this);
+        this.assembler = new PacketAssembler(this, deviceId);
+        this.translator = new DataTranslator(connection);
         notificationLength = -1;
 
         setState(new IdleState(this));
@@ -41,8 +41,8 @@ class ProtocolManager implements ParserListener, PacketAssemblerListener
     void release(DQUnit unit)
     {
         state.onRelease();
-        encoder.shutdown();
-        sequencer.stop();
+        parser.shutdown();
+        assembler.stop();
     }
 
     boolean deliverDeviceData(ValuePacket message)
@@ -55,7 +55,7 @@ class ProtocolManager implements ParserListener, PacketAssemblerListener
 
         for (Pair<Integer, byte[]> update : message.updates) {
             int channel = update.first;
-            Map<DraleLixProperty, List<DataValue>> map = dispatcher.decodeRead(update.second, channel);
+            Map<DraleLixProperty, List<DataValue>> map = translator.decodeRead(update.second, channel);
             if (map == null || map.isEmpty()) {
                 continue;
             }
@@ -98,12 +98,12 @@ class ProtocolManager implements ParserListener, PacketAssemblerListener
     void sendMessage(Packet packet)
     {
         Logger.info(2, "DQV2ProtocolManager", "sendMessage()" + packet);
-        sequencer.sendFrameChecked(packet, false);
+        assembler.sendFrameChecked(packet, false);
     }
 
     void queueMessage(Packet packet)
     {
-        sequencer.sendFrame(packet);
+        assembler.sendFrame(packet);
     }
     void setDeviceId(int id)
     {
@@ -127,11 +127,11 @@ class ProtocolManager implements ParserListener, PacketAssemblerListener
         }
 
         if (canProperties.size() > 0) {
-            CanFrameMessage message2 = new CanFrameMessage(canProperties, mode, dispatcher, unit, 0, 0, 0);
-            success = message2.data != null && state.onGeneric(message2);
+            CanFrameMessage canFrameMessage = new CanFrameMessage(canProperties, mode, translator, unit, 0, 0, 0);
+            success = canFrameMessage.data != null && state.onGeneric(canFrameMessage);
         }
         if (basicProperties.size() > 0) {
-            PropertyRequestMessage message = new PropertyRequestMessage(basicProperties, mode, dispatcher, unit, flag);
+            PropertyRequestMessage message = new PropertyRequestMessage(basicProperties, mode, translator, unit, flag);
             if (message.unit != null && state.onGeneric(message)) {
                 success = true;
             }
@@ -156,7 +156,7 @@ class ProtocolManager implements ParserListener, PacketAssemblerListener
         Logger.info(2, "DQV2ProtocolManager", "Received FastStructuredDataMessage in DQV2ProtocolManager.");
         if (message != null && connection != null) {
             HashMap<DraleLixProperty, List<DataValue>> map;
-            map = dispatcher.decodeFrame(message.data2);
+            map = translator.decodeFrame(message.data2);
             if (map == null) {
                 return false;
             }
@@ -190,7 +190,7 @@ class ProtocolManager implements ParserListener, PacketAssemblerListener
     @Override
     public boolean onResponse(byte[] data, int channel, byte sequence)
     {
-        return sequencer.assembleLegacy(data, channel, sequence);
+        return assembler.assembleLegacy(data, channel, sequence);
     }
 
     @Override
@@ -202,7 +202,7 @@ class ProtocolManager implements ParserListener, PacketAssemblerListener
     @Override
     public boolean onData(byte[] data, int channel, byte sequence)
     {
-        return sequencer.assembleExtended(data, channel, sequence);
+        return assembler.assembleExtended(data, channel, sequence);
     }
 
     boolean onConnected()
@@ -282,9 +282,9 @@ class ProtocolManager implements ParserListener, PacketAssemblerListener
     public int getNotificationLength()
     {
         // A notification frame is the 0x80 byte followed by the slots of the subscribed CAN frames.
-        if (dispatcher.slotDescriptors != null) {
+        if (translator.slotDescriptors != null) {
             notificationLength = 1;
-            for (IntPair slot : dispatcher.slotDescriptors) {
+            for (IntPair slot : translator.slotDescriptors) {
                 notificationLength += slot.second;
             }
         }
@@ -366,7 +366,7 @@ class ProtocolManager implements ParserListener, PacketAssemblerListener
     public boolean checkHeader(byte[] message)
     {
         byte[] payload = ProtocolParser.extractPayloadWithHeader(message);
-        boolean unique = false;
+        boolean ok = false;
         PacketTransformer transformer = connection.sequencer;
         if (transformer == null) {
             return false;
@@ -376,20 +376,20 @@ class ProtocolManager implements ParserListener, PacketAssemblerListener
             if (data == null || data.length < 2) {
                 return false;
             }
-            int type = 0x4f4b; // "OK"
-            ByteBuffer buffer = ByteBuffer.allocate(2).putShort(0, (short) type);
+            int expected = 0x4f4b; // "OK"
+            ByteBuffer buffer = ByteBuffer.allocate(2).putShort(0, (short) expected);
             ByteBuffer buffer2 = ByteBuffer.wrap(data, 0, 2);
 
-            unique = buffer.compareTo(buffer2) == 0;
+            ok = buffer.compareTo(buffer2) == 0;
         }
-        return unique;
+        return ok;
     }
 
     // strips the header, installs the session cipher and returns the payload
     public byte[] unwrap(byte[] binary)
     {
         byte[] raw = ProtocolParser.extractPayloadWithHeader(binary);
-        List<byte[]> pairs = handler.split(raw);
+        List<byte[]> pairs = splitter.split(raw);
         if (pairs == null || pairs.size() < 3) {
             return new byte[0];
         }
@@ -399,7 +399,7 @@ class ProtocolManager implements ParserListener, PacketAssemblerListener
 
     void initSession(DQUnit unit, String id)
     {
-        handler = new Base64PacketCipher(id);
+        splitter = new Base64PacketCipher(id);
         Mode mode = CoreRegistry.MAIN_INSTANCE.getMode();
         state.onBootloaderStart(mode);
     }
@@ -419,6 +419,6 @@ class ProtocolManager implements ParserListener, PacketAssemblerListener
 
     void onDataReceived(DQUnit unit, byte[] data)
     {
-        encoder.onReceive(data);
+        parser.onReceive(data);
     }
 }
