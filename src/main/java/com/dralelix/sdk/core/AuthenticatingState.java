@@ -81,7 +81,7 @@ class AuthenticatingState extends ProtocolState {
      * Protocol picked from the capability reply, 1 or 2, and 0 before it arrives. onAuthOk resets
      * the manager only for protocol 1.
      */
-    private byte currentStep = 0;
+    private byte selectedProtocol = 0;
 
     /**
      * The fields hold one thread and handler at a time. Callers stop the previous timeout before
@@ -100,13 +100,13 @@ class AuthenticatingState extends ProtocolState {
         // Protocol 1 wins when both are offered. A reply offering neither ends authentication
         // without arming another timeout.
         if(message.protocols.contains((byte)1)) {
-            currentStep = 1;
+            selectedProtocol = 1;
             ControlMessage cm = new ControlMessage((byte)1);
             manager.sendMessage(cm);
             startSecondStep();
             return true;
         } else if(message.protocols.contains((byte)2)) {
-            currentStep = 2;
+            selectedProtocol = 2;
             ControlMessage cm = new ControlMessage((byte)2);
             manager.sendMessage(cm);
             startSecondStep();
@@ -138,7 +138,7 @@ class AuthenticatingState extends ProtocolState {
         // A failed header check leaves this state in place with no timeout pending.
         boolean ok = manager.checkHeader(statusMessage.getPayload());
         if(ok){
-            if(currentStep == 1){
+            if(selectedProtocol == 1){
                 manager.reset();
             }
 
