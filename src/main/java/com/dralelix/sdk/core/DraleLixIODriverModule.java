@@ -21,13 +21,13 @@ class DraleLixIODriverModule extends DriverModule implements SessionListener {
     // The protocol parser
     private DraleLixIOProtocolParser protocolParser;
     // The receive buffers for each unit
-    private ConcurrentMap<DQUnit, ByteRingBuffer> configurations;
+    private ConcurrentMap<DQUnit, ByteRingBuffer> receiveBuffers;
     // Last time data was received for each unit
     private Map<DQUnit, Long> lastReceivedTimes;
 
     public DraleLixIODriverModule() {
         this.protocolParser = new DraleLixIOProtocolParser();
-        this.configurations = new ConcurrentHashMap<>();
+        this.receiveBuffers = new ConcurrentHashMap<>();
         this.lastReceivedTimes = new HashMap<>();
     }
 
@@ -79,8 +79,8 @@ class DraleLixIODriverModule extends DriverModule implements SessionListener {
         }
     }
 
-    private void parseReceivedData(SparseArray<List<byte[]>> rids, DQUnit dqUnit) {
-        if (rids == null) {
+    private void parseReceivedData(SparseArray<List<byte[]>> readIdToData, DQUnit dqUnit) {
+        if (readIdToData == null) {
             Logger.error("DraleLixIODriverModule", "parseReceivedIDs() called with null data");
         } else if (dqUnit == null) {
             Logger.error("DraleLixIODriverModule", "parseReceivedIDs() called with null DQUnit");
@@ -91,9 +91,9 @@ class DraleLixIODriverModule extends DriverModule implements SessionListener {
             } else {
                 Map<DqProperty, List<DataValue>> values = new HashMap();
 
-                for (int i = 0; i < rids.size(); ++i) {
-                    int key = rids.keyAt(i);
-                    List<byte[]> dataArray = (List) rids.get(key);
+                for (int i = 0; i < readIdToData.size(); ++i) {
+                    int key = readIdToData.keyAt(i);
+                    List<byte[]> dataArray = (List) readIdToData.get(key);
                     Iterator dataIterator = dataArray.iterator();
 
                     while (dataIterator.hasNext()) {
@@ -193,10 +193,10 @@ class DraleLixIODriverModule extends DriverModule implements SessionListener {
         if (unit == null) {
             Logger.error("DraleLixIODriverModule", "Received data for null DQUnit");
         } else if (data != null && data.length != 0) {
-            ByteRingBuffer buffer = (ByteRingBuffer) this.configurations.get(unit);
+            ByteRingBuffer buffer = (ByteRingBuffer) this.receiveBuffers.get(unit);
             if (buffer == null || System.currentTimeMillis() - this.lastReceivedTimes.get(unit) > 10000L) {
                 buffer = new ByteRingBuffer();
-                this.configurations.put(unit, buffer);
+                this.receiveBuffers.put(unit, buffer);
             }
 
             buffer.write(data);
@@ -208,8 +208,8 @@ class DraleLixIODriverModule extends DriverModule implements SessionListener {
                     break;
                 }
 
-                byte[] type = buffer.peekBytes(4);
-                int packetLength = this.protocolParser.packetLength(type, unit.sequencer);
+                byte[] header = buffer.peekBytes(4);
+                int packetLength = this.protocolParser.packetLength(header, unit.sequencer);
                 byte[] packet = buffer.readBytes(packetLength);
                 if (this.protocolParser.isPacketValid(packet)) {
                     Logger.verbose("DraleLixIODriverModule", "Received valid packet: {}", HexUtils.toHex(packet));
@@ -242,7 +242,7 @@ class DraleLixIODriverModule extends DriverModule implements SessionListener {
     @Override
     public void onDisconnected(DQUnit unit) {
         Logger.info("DraleLixIODriverModule", "onDisconnection({})", unit.toString());
-        this.configurations.remove(unit);
+        this.receiveBuffers.remove(unit);
         if (this.listener != null) {
             this.listener.onFinished(this, unit);
         }
@@ -322,10 +322,10 @@ class DraleLixIODriverModule extends DriverModule implements SessionListener {
     }
 
     public boolean applyConfiguration(DQUnit unit, String configuration) {
-        List<DraleLixProperty> DraleLixProperties = ConfigJsonParser.parseConfiguration(unit, configuration);
-        if (DraleLixProperties != null && DraleLixProperties.size() > 0) {
+        List<DraleLixProperty> parsedProperties = ConfigJsonParser.parseConfiguration(unit, configuration);
+        if (parsedProperties != null && parsedProperties.size() > 0) {
             List<DqProperty> properties = new ArrayList();
-            Iterator propertyIterator = DraleLixProperties.iterator();
+            Iterator propertyIterator = parsedProperties.iterator();
 
             while (propertyIterator.hasNext()) {
                 DraleLixProperty p = (DraleLixProperty) propertyIterator.next();
