@@ -9,6 +9,6 @@ interface PacketSplitter {
 
     List<byte[]> split(byte[] data);
 
-    boolean accepts(byte[] data, PacketTransformer parser);
+    boolean accepts(byte[] data, PacketTransformer transformer);
 
 }

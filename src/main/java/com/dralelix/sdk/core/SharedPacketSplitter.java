@@ -21,7 +21,7 @@ enum SharedPacketSplitter implements PacketSplitter {
     }
 
     @Override
-    public boolean accepts(byte[] data, PacketTransformer parser) {
-        return delegate.accepts(data, parser);
+    public boolean accepts(byte[] data, PacketTransformer transformer) {
+        return delegate.accepts(data, transformer);
     }
 }
