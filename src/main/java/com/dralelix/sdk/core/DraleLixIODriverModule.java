@@ -216,10 +216,10 @@ class DraleLixIODriverModule extends DriverModule implements SessionListener {
                     if (this.protocolParser.isAckPacket(packet)) {
                         PacketSender.INSTANCE.notifyAckReceived(packet);
                     } else {
-                        byte[] bDQuiden;
+                        byte[] ack;
                         if (this.protocolParser.isEncrypted(packet)) {
-                            bDQuiden = this.protocolParser.buildResponse(packet);
-                            PacketSender.INSTANCE.sendData(this.listener, unit, bDQuiden);
+                            ack = this.protocolParser.buildResponse(packet);
+                            PacketSender.INSTANCE.sendData(this.listener, unit, ack);
                         }
 
                         SparseArray<List<byte[]>> readIdToData = this.protocolParser.parsePayload(packet, unit.sequencer);

@@ -46,13 +46,13 @@ public enum PacketSender {
         public void run() {
             while (true) {
                 try {
-                    DQObjectWrapper handler = (DQObjectWrapper) sentQueue.take();
-                    StateCallbacks responseListener = handler.getOwner();
+                    DQObjectWrapper packet = (DQObjectWrapper) sentQueue.take();
+                    StateCallbacks responseListener = packet.getOwner();
                     if (responseListener != null)
-                        if (handler.connecting) {
-                            responseListener.onRead(handler.getUnitHandle(), handler.getCredentials());
+                        if (packet.connecting) {
+                            responseListener.onRead(packet.getUnitHandle(), packet.getCredentials());
                         } else {
-                            responseListener.onAborted(handler.getUnitHandle(), handler.getCredentials(), handler.lastError);
+                            responseListener.onAborted(packet.getUnitHandle(), packet.getCredentials(), packet.lastError);
                         }
                 } catch (InterruptedException e) {
                     // Interruptions are ignored; the thread keeps serving the queue
@@ -67,7 +67,7 @@ public enum PacketSender {
         this.receiveThread.start();
     }
 
-    void notifyAckReceived(byte[] bDquidenhaser) {
+    void notifyAckReceived(byte[] packet) {
         synchronized (this.lock) {
             if (currentPacket != null) {
                 currentPacket.connecting = true;
@@ -76,8 +76,8 @@ public enum PacketSender {
         }
     }
 
-    void sendData(StateCallbacks responseListener, DQUnit unit, byte[] bDquiden) {
-        responseListener.shouldSend(unit, bDquiden);
+    void sendData(StateCallbacks responseListener, DQUnit unit, byte[] data) {
+        responseListener.shouldSend(unit, data);
     }
 
     boolean enqueue(DQObjectWrapper packet) {
