@@ -68,7 +68,7 @@ class PacketAssembler {
     boolean sendFrameChecked(final Packet packet, final boolean force) {
         this.handler.post(new Runnable() {
             public void run() {
-                PacketAssembler.this.listener.isHandshake(ProtocolParser.frameMessage(packet.getPayload(), packet.type));
+                PacketAssembler.this.listener.sendToUnit(ProtocolParser.frameMessage(packet.getPayload(), packet.type));
             }
 
 

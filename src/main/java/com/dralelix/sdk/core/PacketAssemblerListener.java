@@ -3,6 +3,5 @@ package com.dralelix.sdk.core;
 public interface PacketAssemblerListener {
     boolean sendToUnit(byte[] packet);
     boolean onLegacyPacket(Packet packet);
-    boolean isHandshake(byte[] packet);
     boolean onExtendedPacket(Packet packet);
 }

@@ -272,13 +272,6 @@ class ProtocolManager implements ParserListener, PacketAssemblerListener
     }
 
     @Override
-    public boolean isHandshake(byte[] handshake)
-    {
-        DQUnit unit = connection;
-        return unit.hwModule.send(unit, handshake);
-    }
-
-    @Override
     public int getNotificationLength()
     {
         // A notification frame is the 0x80 byte followed by the slots of the subscribed CAN frames.
