@@ -107,7 +107,7 @@ class PacketCipher implements PacketSplitter {
             final long currentTime = System.currentTimeMillis();
             byte[] timeStampBytes = ByteBuffer.allocate(16).putLong(currentTime).array();
             byte[] encryptKey = interleaveBytes(aaaaaaaa, ivvvvv);
-            byte[] encryptIv = interleaveBlocks(dddddddd, timeStampBytes);
+            byte[] encryptIv = interleaveBytes(dddddddd, timeStampBytes);
             byte[] encryptedA = aesEncrypt(uuuuuuuu, kkkk, encryptKey);
             byte[] encryptedB = aesEncrypt(uuuuuuuu, kkkk, encryptIv);
 
@@ -155,23 +155,6 @@ class PacketCipher implements PacketSplitter {
     private byte[] interleaveBytes(byte[] a, byte[] b) {
         byte[] tResult = new byte[32];
 
-        int acounter = 0;
-        int bcounter = 0;
-
-        for (int i = 0; i < 32; i++) {
-            if (i % 2 == 0) {
-                tResult[i] = a[acounter];
-                acounter++;
-            } else {
-                tResult[i] = b[bcounter];
-                bcounter++;
-            }
-        }
-        return tResult;
-    }
-
-    private byte[] interleaveBlocks(byte[] a, byte[] b) {
-        byte[] tResult = new byte[32];
         int acounter = 0;
         int bcounter = 0;
 
