@@ -1,6 +1,5 @@
 package com.dralelix.sdk.core;
 
-import java.nio.ByteBuffer;
 
 import javax.crypto.Cipher;
 import javax.crypto.spec.IvParameterSpec;
@@ -15,8 +14,8 @@ class AesCipher implements PacketTransformer {
 
     public AesCipher(byte[] key, byte[] iv) {
         if (key != null && iv != null && key.length == 32 && iv.length == 16) {
-            this.key = ByteBuffer.wrap(key).array();
-            this.iv = ByteBuffer.wrap(iv).array();
+            this.key = key;
+            this.iv = iv;
             this.ivSpec = new IvParameterSpec(this.iv);
             this.keySpec = new SecretKeySpec(this.key, "AES");
 
@@ -54,9 +53,8 @@ class AesCipher implements PacketTransformer {
     @Override
     public synchronized byte[] encode(byte[] data) {
         try {
-            this.cipher.init(1, this.keySpec, this.ivSpec);
-            byte[] encrypted = this.cipher.doFinal(padToBlock(data, (byte)0, 16));
-            return encrypted;
+            this.cipher.init(Cipher.ENCRYPT_MODE, this.keySpec, this.ivSpec);
+            return this.cipher.doFinal(padToBlock(data, (byte)0, 16));
         } catch (Exception e) {
             e.printStackTrace();
             return null;
@@ -66,9 +64,8 @@ class AesCipher implements PacketTransformer {
     @Override
     public synchronized byte[] decode(byte[] data) {
         try {
-            this.cipher.init(2, this.keySpec, this.ivSpec);
-            byte[] decrypted = this.cipher.doFinal(data);
-            return decrypted;
+            this.cipher.init(Cipher.DECRYPT_MODE, this.keySpec, this.ivSpec);
+            return this.cipher.doFinal(data);
         } catch (Exception e) {
             e.printStackTrace();
             return null;
