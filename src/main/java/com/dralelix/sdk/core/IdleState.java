@@ -78,10 +78,8 @@ class IdleState extends ProtocolState {
         }
         // On a version mismatch the state stays Idle, but the reply is still reported as handled.
         if (message.protocolVersion == this.manager.getVersion()) {
-            ProtocolManager protocolManager = this.manager;
-            protocolManager.setDeviceId(message.maxSegmentSize);
-            ProtocolManager protocolManager2 = this.manager;
-            protocolManager2.setState(new AuthenticatingState(protocolManager2));
+            this.manager.setDeviceId(message.maxSegmentSize);
+            this.manager.setState(new AuthenticatingState(this.manager));
             return true;
         }
         Logger.warn(2, "IdleState", "Protocol version mismatch (mine: {}, its: {})", this.manager.getVersion(), message.protocolVersion);
@@ -98,10 +96,8 @@ class IdleState extends ProtocolState {
         }
         // The bootloader reply carries its version in length and the device id in maxValue.
         if (dQPacket.length == this.manager.getVersion()) {
-            ProtocolManager protocolManager = this.manager;
-            protocolManager.setDeviceId(dQPacket.maxValue);
-            ProtocolManager protocolManager2 = this.manager;
-            protocolManager2.setState(new UnauthTimeoutState(protocolManager2, dQPacket));
+            this.manager.setDeviceId(dQPacket.maxValue);
+            this.manager.setState(new UnauthTimeoutState(this.manager, dQPacket));
             return true;
         }
         Logger.warn(2, "IdleState", "Protocol version mismatch (mine: {}, its: {})", this.manager.getVersion(), dQPacket.length);

@@ -42,20 +42,18 @@ class UnconfiguredState extends ProtocolState {
         HashMap<Integer, DQV2Channel> mapFits = new HashMap<>();
         for (DQV2Channel channel : channelMapMessage.options.values()) {
             if (this.manager.getSupportedChannels().contains(channel.channelType)) {
-                mapFits.put(new Integer(channel.channelId), channel);
+                mapFits.put(channel.channelId, channel);
             }
         }
         // With no channel in common, reset the peer, fall back to Idle, and report the message as
         // not handled.
         if (mapFits.size() != 0) {
-            ProtocolManager protocolManager = this.manager;
-            protocolManager.channels = mapFits;
-            protocolManager.setState(new ApplicationReadyState(protocolManager));
+            this.manager.channels = mapFits;
+            this.manager.setState(new ApplicationReadyState(this.manager));
             return true;
         }
         this.manager.sendMessage(new ResetMessage());
-        ProtocolManager protocolManager2 = this.manager;
-        protocolManager2.setState(new IdleState(protocolManager2));
+        this.manager.setState(new IdleState(this.manager));
         return false;
     }
 }
