@@ -83,7 +83,7 @@ class DraleLixDriverModuleV2 extends DriverModule implements SessionListener {
      * element type to DqProperty.
      */
     private boolean applyConfiguration(DQUnit u, String unitConfiguration) {
-        List<DraleLixProperty> objectList = com.dralelix.sdk.core.ConfigJsonParser.parseConfiguration(u, unitConfiguration);
+        List<DraleLixProperty> objectList = ConfigJsonParser.parseConfiguration(u, unitConfiguration);
 
         if (objectList == null || objectList.isEmpty()) {
             return false;

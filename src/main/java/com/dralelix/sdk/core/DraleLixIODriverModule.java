@@ -93,7 +93,7 @@ class DraleLixIODriverModule extends DriverModule implements SessionListener {
 
                 for (int i = 0; i < readIdToData.size(); ++i) {
                     int key = readIdToData.keyAt(i);
-                    List<byte[]> dataArray = (List) readIdToData.get(key);
+                    List<byte[]> dataArray = readIdToData.get(key);
                     Iterator dataIterator = dataArray.iterator();
 
                     while (dataIterator.hasNext()) {
@@ -123,7 +123,7 @@ class DraleLixIODriverModule extends DriverModule implements SessionListener {
                                 switch (property.getMinValue()) {
                                     case DQ_NUMBER:
                                         long v = DataValue.bytesToLong(data);
-                                        value = new DataValue((Double) FormulaEvaluator.evaluate(readPropConf.text, v));
+                                        value = new DataValue(FormulaEvaluator.evaluate(readPropConf.text, v));
                                         break;
                                     default:
                                         value = new DataValue(data);
@@ -133,7 +133,7 @@ class DraleLixIODriverModule extends DriverModule implements SessionListener {
                                     values.put(property, new ArrayList<DataValue>());
                                 }
 
-                                ((List<DataValue>) values.get(property)).add((DataValue) value);
+                                values.get(property).add((DataValue) value);
                             }
                         }
                     }
@@ -193,7 +193,7 @@ class DraleLixIODriverModule extends DriverModule implements SessionListener {
         if (unit == null) {
             Logger.error("DraleLixIODriverModule", "Received data for null DQUnit");
         } else if (data != null && data.length != 0) {
-            ByteRingBuffer buffer = (ByteRingBuffer) this.receiveBuffers.get(unit);
+            ByteRingBuffer buffer = this.receiveBuffers.get(unit);
             if (buffer == null || System.currentTimeMillis() - this.lastReceivedTimes.get(unit) > 10000L) {
                 buffer = new ByteRingBuffer();
                 this.receiveBuffers.put(unit, buffer);

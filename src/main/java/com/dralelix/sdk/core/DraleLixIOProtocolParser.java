@@ -79,7 +79,7 @@ class DraleLixIOProtocolParser {
         while (!buffer.isEmpty()) {
             switch (state) {
                 case 0:
-                    if (((byte)buffer.peekFirst()) == -2) {
+                    if (buffer.peekFirst() == -2) {
                         state = 1;
                     } else {
                         buffer.readByte();

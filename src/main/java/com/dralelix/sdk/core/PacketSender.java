@@ -17,7 +17,7 @@ public enum PacketSender {
         public void run() {
             while (true) {
                 try {
-                    DQObjectWrapper next = (DQObjectWrapper) pendingQueue.take();
+                    DQObjectWrapper next = pendingQueue.take();
                     synchronized (lock) {
                         currentPacket = next;
                         if (!currentPacket.isReady()) {
@@ -46,7 +46,7 @@ public enum PacketSender {
         public void run() {
             while (true) {
                 try {
-                    DQObjectWrapper packet = (DQObjectWrapper) sentQueue.take();
+                    DQObjectWrapper packet = sentQueue.take();
                     StateCallbacks responseListener = packet.getOwner();
                     if (responseListener != null)
                         if (packet.connecting) {

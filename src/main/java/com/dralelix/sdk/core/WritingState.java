@@ -110,7 +110,7 @@ class WritingState extends ProtocolState {
                                 state = WriteStatus.WAITING_FOR_WRITE_ACK;
                                 manager.queueMessage(message);
                                 try {
-                                    lock.wait((long) timeout);
+                                    lock.wait(timeout);
                                 } catch (InterruptedException e) {
                                     e.printStackTrace();
                                 }
