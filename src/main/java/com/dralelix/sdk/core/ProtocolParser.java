@@ -139,8 +139,7 @@ class ProtocolParser {
                     int startOffset = 3;
                     payload = Arrays.copyOfRange(bytes, startOffset, bytes.length - 1);
                 } catch (Exception e) {
-                    String errorMessage = e.getMessage();
-                    Logger.error(2, "DQV2ProtocolParser", errorMessage);
+                    Logger.error(2, "DQV2ProtocolParser", e.getMessage());
                 }
             }
         }
@@ -159,8 +158,7 @@ class ProtocolParser {
                 try {
                     content = Arrays.copyOfRange(bytes, dataStart, endIndex);
                 } catch (Exception e) {
-                    String errorMessage = e.getMessage();
-                    Logger.error(2, "DQV2ProtocolParser", errorMessage);
+                    Logger.error(2, "DQV2ProtocolParser", e.getMessage());
                 }
             }
         }
@@ -172,8 +170,7 @@ class ProtocolParser {
         if (!hasFlag80(bytes) && !hasFlag40(bytes)) {
             return channelValue;
         }
-        int rawChannelByte = bytes[3] & 0xff;
-        channelValue = rawChannelByte;
+        channelValue = bytes[3] & 0xff;
         return channelValue;
     }
 
@@ -237,8 +234,7 @@ class ProtocolParser {
             int value = iterator.next();
             sum += value;
         }
-        byte complemented = (byte) (~sum);
-        return complemented;
+        return (byte) (~sum);
     }
 
     static int checksum(byte[] packetData) {
@@ -249,8 +245,7 @@ class ProtocolParser {
             sum += value;
             idx++;
         }
-        int masked = sum & 0xff;
-        return masked;
+        return sum & 0xff;
     }
 
     static byte[] frameMessage(byte[] payload, int channel) {
@@ -271,8 +266,7 @@ class ProtocolParser {
                     stream.write(packetChecksum);
                     formatted = stream.toByteArray();
                 } catch (IOException exc) {
-                    String errorMsg = exc.getMessage();
-                    Logger.error(2, "DQV2ProtocolParser", errorMsg);
+                    Logger.error(2, "DQV2ProtocolParser", exc.getMessage());
                 }
             } else {
                 byte sequenceInit = 0;
@@ -287,8 +281,7 @@ class ProtocolParser {
                     stream.write(packetChecksum);
                     formatted = stream.toByteArray();
                 } catch (IOException exc) {
-                    String errorMsg = exc.getMessage();
-                    Logger.error(2, "DQV2ProtocolParser", errorMsg);
+                    Logger.error(2, "DQV2ProtocolParser", exc.getMessage());
                 }
             }
         }
