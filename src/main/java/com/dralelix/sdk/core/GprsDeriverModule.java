@@ -116,9 +116,7 @@ class GprsDeriverModule extends DriverModule implements SessionListener {
         for (DqProperty p : properties)
             topics[index++] = p.getObjectId();
 
-        boolean sent = hardware.subscribe(topics);
-        
-        return sent;
+        return hardware.subscribe(topics);
     }
 
     @Override

@@ -71,7 +71,6 @@ class WritingState extends ProtocolState {
     boolean write(byte[] data) {
         synchronized (this.lock) {
             this.state = WriteStatus.WRITING;
-            final byte[] input = data;
             AsyncTask<byte[], Void, Void> task = new AsyncTask<byte[], Void, Void>() {
                 @Override
                 protected Void doInBackground(byte[]... params) {
@@ -153,9 +152,7 @@ class WritingState extends ProtocolState {
                     }
                 }
             };
-            byte[][] taskParams = new byte[1][];
-            taskParams[0] = input;
-            task.execute(taskParams);
+            task.execute(data);
             return true;
         }
     }
