@@ -13,8 +13,8 @@ class ApplicationReadyState extends ProtocolState {
         this.handlerThread = new HandlerThread("com.dralelix.sdk.core.ReadyState.mHandlerThread");
         this.handlerThread.start();
         this.handler = new Handler(this.handlerThread.getLooper());
-        postTask(new Runnable() { // from class: com.dralelix.sdk.core.ApplicationReadyState.1
-            @Override // java.lang.Runnable
+        postTask(new Runnable() {
+            @Override
             public void run() {
                 ApplicationReadyState.this.manager.onConnected();
             }
@@ -29,47 +29,47 @@ class ApplicationReadyState extends ProtocolState {
         return false;
     }
 
-    @Override // com.dralelix.sdk.core.ProtocolState
+    @Override
     boolean onRelease() {
         boolean result = this.handlerThread.quit();
         this.handler = null;
         return result;
     }
 
-    @Override // com.dralelix.sdk.core.ProtocolState
+    @Override
     boolean onStructuredData(final FastDataMessage message) {
-        return postTask(new Runnable() { // from class: com.dralelix.sdk.core.ApplicationReadyState.2
-            @Override // java.lang.Runnable
+        return postTask(new Runnable() {
+            @Override
             public void run() {
                 ApplicationReadyState.this.manager.handleStructuredData(message);
             }
         });
     }
 
-    @Override // com.dralelix.sdk.core.ProtocolState
+    @Override
     boolean onTimeBuffered(final GenericMessage message) {
-        return postTask(new Runnable() { // from class: com.dralelix.sdk.core.ApplicationReadyState.3
-            @Override // java.lang.Runnable
+        return postTask(new Runnable() {
+            @Override
             public void run() {
                 ApplicationReadyState.this.manager.handleTimeBufferedUpdate(message);
             }
         });
     }
 
-    @Override // com.dralelix.sdk.core.ProtocolState
+    @Override
     boolean onValues(final ValuePacket message) {
-        return postTask(new Runnable() { // from class: com.dralelix.sdk.core.ApplicationReadyState.4
-            @Override // java.lang.Runnable
+        return postTask(new Runnable() {
+            @Override
             public void run() {
                 ApplicationReadyState.this.manager.deliverDeviceData(message);
             }
         });
     }
 
-    @Override // com.dralelix.sdk.core.ProtocolState
+    @Override
     boolean onGeneric(final Packet message) {
-        return postTask(new Runnable() { // from class: com.dralelix.sdk.core.ApplicationReadyState.5
-            @Override // java.lang.Runnable
+        return postTask(new Runnable() {
+            @Override
             public void run() {
                 ApplicationReadyState.this.manager.sendMessage(message);
             }

@@ -14,8 +14,8 @@ class BootloaderReadyState extends ProtocolState {
         this.handlerThread = new HandlerThread("com.dralelix.sdk.core.ReadyState.mHandlerThread");
         this.handlerThread.start();
         this.handler = new Handler(this.handlerThread.getLooper());
-        postTask(new Runnable() { // from class: com.dralelix.sdk.core.BootloaderReadyState.1
-            @Override // java.lang.Runnable
+        postTask(new Runnable() {
+            @Override
             public void run() {
                 BootloaderReadyState.this.manager.onConnected();
             }
@@ -30,47 +30,47 @@ class BootloaderReadyState extends ProtocolState {
         return false;
     }
 
-    @Override // com.dralelix.sdk.core.ProtocolState
+    @Override
     boolean onRelease() {
         boolean result = this.handlerThread.quit();
         this.handler = null;
         return result;
     }
 
-    @Override // com.dralelix.sdk.core.ProtocolState
+    @Override
     boolean onStructuredData(final FastDataMessage message) {
-        return postTask(new Runnable() { // from class: com.dralelix.sdk.core.BootloaderReadyState.2
-            @Override // java.lang.Runnable
+        return postTask(new Runnable() {
+            @Override
             public void run() {
                 manager.handleStructuredData(message);
             }
         });
     }
 
-    @Override // com.dralelix.sdk.core.ProtocolState
+    @Override
     boolean onTimeBuffered(final GenericMessage message) {
-        return postTask(new Runnable() { // from class: com.dralelix.sdk.core.BootloaderReadyState.3
-            @Override // java.lang.Runnable
+        return postTask(new Runnable() {
+            @Override
             public void run() {
                 BootloaderReadyState.this.manager.handleTimeBufferedUpdate(message);
             }
         });
     }
 
-    @Override // com.dralelix.sdk.core.ProtocolState
+    @Override
     boolean onValues(final ValuePacket message) {
-        return postTask(new Runnable() { // from class: com.dralelix.sdk.core.BootloaderReadyState.4
-            @Override // java.lang.Runnable
+        return postTask(new Runnable() {
+            @Override
             public void run() {
                 manager.deliverValues(message);
             }
         });
     }
 
-    @Override // com.dralelix.sdk.core.ProtocolState
+    @Override
     boolean onGeneric(final Packet message) {
-        return postTask(new Runnable() { // from class: com.dralelix.sdk.core.BootloaderReadyState.5
-            @Override // java.lang.Runnable
+        return postTask(new Runnable() {
+            @Override
             public void run() {
 
                 // Kept before the request goes out, so the hello that answers it finds the payload.
@@ -83,7 +83,7 @@ class BootloaderReadyState extends ProtocolState {
         });
     }
 
-    @Override // com.dralelix.sdk.core.ProtocolState
+    @Override
     boolean onHello(ByteArrayMessage message) {
         this.manager.setState(new WritingState(this.manager, payload));
         this.handlerThread.quitSafely();
