@@ -1,6 +1,5 @@
 package com.dralelix.sdk.core;
 
-
 import javax.crypto.Cipher;
 import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;

@@ -4,7 +4,7 @@ import android.os.Handler;
 import android.os.HandlerThread;
 
 /**
- * Parsing and framing run on one HandlerThread in post order. Each result goes to the validator on
+ * Parsing and framing run on one HandlerThread in post order. Each result goes to the listener on
  * that thread.
  */
 class PacketAssembler {
