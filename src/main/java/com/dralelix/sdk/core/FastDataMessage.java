@@ -2,7 +2,7 @@ package com.dralelix.sdk.core;
 
 class FastDataMessage extends Packet
 {
-    byte[] data2;
+    byte[] frame;
 
     FastDataMessage()
     {
@@ -11,6 +11,6 @@ class FastDataMessage extends Packet
     FastDataMessage(byte[] payload)
     {
         type = 50;
-        this.data2 = payload;
+        this.frame = payload;
     }
 }

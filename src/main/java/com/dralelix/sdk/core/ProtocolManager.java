@@ -156,7 +156,7 @@ class ProtocolManager implements ParserListener, PacketAssemblerListener
         Logger.info(2, "DQV2ProtocolManager", "Received FastStructuredDataMessage in DQV2ProtocolManager.");
         if (message != null && connection != null) {
             HashMap<DraleLixProperty, List<DataValue>> map;
-            map = translator.decodeFrame(message.data2);
+            map = translator.decodeFrame(message.frame);
             if (map == null) {
                 return false;
             }
