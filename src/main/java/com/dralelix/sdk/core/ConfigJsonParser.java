@@ -63,11 +63,11 @@ class ConfigJsonParser {
                 return null;
             }
 
-            // Optional: a missing "propertyVisibility" just leaves the label unset.
+            // Optional: a missing "propertyVisibility" just leaves the visibility unset.
             propertyUM = JsonUtils.getString(propertyConfigurationJSON, "propertyVisibility"); // get property visibility
 
             PacketInfo prop_info = new PacketInfo(propertyIdentifier, payloadLen, dataType);
-            prop_info.setLabel(propertyUM);
+            prop_info.setVisibility(propertyUM);
 
             JSONArray conversionFormulaJSONArray = JsonUtils.getArray(propertyConfigurationJSON, "conversionFormulas"); // get array containing conversion formulas to obtain the usable value
             if (conversionFormulaJSONArray != null) {
@@ -76,7 +76,7 @@ class ConfigJsonParser {
                 // An empty result means no formulas, so the text stays unset rather than being set
                 // to "".
                 if (formulas != null && !formulas.equalsIgnoreCase("")) {
-                    prop_info.setText(formulas);
+                    prop_info.setFormula(formulas);
                 }
             }
 

@@ -38,7 +38,7 @@ class DataTranslator {
      * 2.
      */
     private int getPayloadLength(DraleLixProperty property) {
-        int payloadLength = property.getReadHandler().intCode;
+        int payloadLength = property.getReadHandler().payloadLength;
         JSONObject dataType = property.getDataType().json;
         if (dataType.optInt("type", -1) == 0) {
             int numBits = dataType.optInt("len", -1);
@@ -95,14 +95,14 @@ class DataTranslator {
                 continue;
             }
 
-            // intCode 0 accepts any length. Longer data keeps only its last intCode bytes, e.g.
-            // intCode 2 turns [a,b,c,d] into [c,d]. Shorter data is used as it is.
-            if (!(readPropConf.intCode == 0
-                || readPropConf.intCode == data.length)) {
+            // payloadLength 0 accepts any length. Longer data keeps only its last payloadLength bytes, e.g.
+            // payloadLength 2 turns [a,b,c,d] into [c,d]. Shorter data is used as it is.
+            if (!(readPropConf.payloadLength == 0
+                || readPropConf.payloadLength == data.length)) {
 
-                if (readPropConf.intCode <= data.length) {
-                    Logger.debug("DQV2DataTranslator", "taking the less significant {} bytes", readPropConf.intCode);
-                    data = ByteUtils.takeLast(data, readPropConf.intCode);
+                if (readPropConf.payloadLength <= data.length) {
+                    Logger.debug("DQV2DataTranslator", "taking the less significant {} bytes", readPropConf.payloadLength);
+                    data = ByteUtils.takeLast(data, readPropConf.payloadLength);
                 }
             }
 
@@ -138,8 +138,8 @@ class DataTranslator {
                         e.printStackTrace();
                     }
 
-                    // readPropConf.text holds the formula text set by parsePropertyConfig.
-                    double smth = (double)FormulaEvaluator.evaluate(readPropConf.text, receivedNumber);
+                    // readPropConf.formula holds the formula text set by parsePropertyConfig.
+                    double smth = (double)FormulaEvaluator.evaluate(readPropConf.formula, receivedNumber);
                     value = new DataValue(smth);
                     break;
                 default:
@@ -236,7 +236,7 @@ class DataTranslator {
 
                         long receivedNumber = decodeSignedValue(property, data);
 
-                        double smth = (double)FormulaEvaluator.evaluate(readPropConf.text, receivedNumber);
+                        double smth = (double)FormulaEvaluator.evaluate(readPropConf.formula, receivedNumber);
                         value = new DataValue(smth);
                         break;
                     }
@@ -298,33 +298,33 @@ class DataTranslator {
             return null;
         }
 
-        // A positive intCode fixes the size per kind; intCode 0 sends the raw bytes unchanged.
-        if(writePropConf.intCode > 0) {
+        // A positive payloadLength fixes the size per kind; payloadLength 0 sends the raw bytes unchanged.
+        if(writePropConf.payloadLength > 0) {
             byte[] data;
             switch (writePropConf.kind) {
-                // Every byte repeats rawData[0]. For example intCode 4 and raw [1] give [1,1,1,1].
+                // Every byte repeats rawData[0]. For example payloadLength 4 and raw [1] give [1,1,1,1].
                 case DQ_BOOLEAN:
                     // expand to expected size
-                    data = new byte[writePropConf.intCode];
+                    data = new byte[writePropConf.payloadLength];
                     Arrays.fill(data, rawData[0]);
                     break;
                 // Arrays.copyOf pads with zero bytes or cuts at the end. For example "ab" with
-                // intCode 4 gives [a,b,0,0].
+                // payloadLength 4 gives [a,b,0,0].
                 case DQ_STRING:
                     // truncated or padded to the configured number of bytes
-                    data = Arrays.copyOf(rawData, writePropConf.intCode);
+                    data = Arrays.copyOf(rawData, writePropConf.payloadLength);
                     break;
                 case DQ_RAW:
                     // Just send the rawData!
                     data = Arrays.copyOf(rawData, rawData.length);
                     break;
                 default:
-                    // Longer input keeps its last intCode bytes, e.g. 4 bytes with intCode 2 keep
+                    // Longer input keeps its last payloadLength bytes, e.g. 4 bytes with payloadLength 2 keep
                     // bytes 2 and 3. Shorter input is copied as is, without padding.
-                    int dif = rawData.length - writePropConf.intCode;
+                    int dif = rawData.length - writePropConf.payloadLength;
                     if (dif > 0) {
-                        data = new byte[writePropConf.intCode];
-                        System.arraycopy(rawData, dif, data, 0, writePropConf.intCode - 0);
+                        data = new byte[writePropConf.payloadLength];
+                        System.arraycopy(rawData, dif, data, 0, writePropConf.payloadLength - 0);
                     } else {
                         data = new byte[rawData.length];
                         System.arraycopy(rawData, 0, data, 0, rawData.length);
@@ -346,7 +346,7 @@ class DataTranslator {
             }
         }
 
-        return new Pair<Integer, byte[]>((int)writePropConf.shortCode, output.toByteArray());
+        return new Pair<Integer, byte[]>((int)writePropConf.identifier, output.toByteArray());
     }
 
     HashMap<DraleLixProperty, List<DataValue>> decodeFrame(byte[] frame) {

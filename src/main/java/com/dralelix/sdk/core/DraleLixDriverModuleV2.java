@@ -67,7 +67,7 @@ class DraleLixDriverModuleV2 extends DriverModule implements SessionListener {
                 DraleLixProperty p = (DraleLixProperty) property;
                 PacketInfo info = p.getReadHandler();
                 // Short code read as unsigned: (short) -1 becomes key 65535.
-                int code = info.shortCode & 0xFFFF;
+                int code = info.identifier & 0xFFFF;
                 sparseArray.put(code, p);
             } else {
                 Logger.error(LOG_TAG, "Cannot use DQProperty {} for reading",

@@ -72,7 +72,7 @@ class DraleLixIODriverModule extends DriverModule implements SessionListener {
                     return null;
                 }
 
-                rids[found] = ((DraleLixProperty) p).getReadHandler().shortCode;
+                rids[found] = ((DraleLixProperty) p).getReadHandler().identifier;
             }
 
             return rids;
@@ -108,14 +108,14 @@ class DraleLixIODriverModule extends DriverModule implements SessionListener {
                             if (readPropConf == null) {
                                 Logger.error("DraleLixIODriverModule", "Why the hell a readable DraleLixProperty doesn't contain a readPropConf???");
                             } else {
-                                int expectedSize = readPropConf.intCode;
+                                int expectedSize = readPropConf.payloadLength;
                                 if (expectedSize != 0 && expectedSize != data.length) {
-                                    Logger.info("DraleLixIODriverModule", "Received data has size {} but readPropConf reports {}", data.length, readPropConf.intCode);
+                                    Logger.info("DraleLixIODriverModule", "Received data has size {} but readPropConf reports {}", data.length, readPropConf.payloadLength);
                                     if (expectedSize > data.length) {
                                         Logger.info("DraleLixIODriverModule", "filling to {} bytes with leading 0x00", expectedSize);
                                     } else {
                                         Logger.info("DraleLixIODriverModule", "taking the less significant {} bytes", expectedSize);
-                                        data = ByteUtils.takeLast(data, readPropConf.intCode);
+                                        data = ByteUtils.takeLast(data, readPropConf.payloadLength);
                                     }
                                 }
 
@@ -123,7 +123,7 @@ class DraleLixIODriverModule extends DriverModule implements SessionListener {
                                 switch (property.getMinValue()) {
                                     case DQ_NUMBER:
                                         long v = DataValue.bytesToLong(data);
-                                        value = new DataValue(FormulaEvaluator.evaluate(readPropConf.text, v));
+                                        value = new DataValue(FormulaEvaluator.evaluate(readPropConf.formula, v));
                                         break;
                                     default:
                                         value = new DataValue(data);

@@ -8,7 +8,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * readable properties are also indexed per unit by the read handler's shortCode for lookup from
+ * readable properties are also indexed per unit by the read handler's identifier for lookup from
  * incoming packets
  */
 class DraleLixProperty extends DqProperty {
@@ -48,8 +48,8 @@ class DraleLixProperty extends DqProperty {
             propertiesByUnit.put(deviceId, sparseArray);
         }
         if (this.readHandler != null) {
-            // a later property with the same shortCode on the same unit replaces the earlier entry
-            sparseArray.put(this.readHandler.shortCode, this);
+            // a later property with the same identifier on the same unit replaces the earlier entry
+            sparseArray.put(this.readHandler.identifier, this);
         }
     }
 

@@ -5,23 +5,23 @@ package com.dralelix.sdk.core;
  * bytes (0 means any length), the data kind and the conversion formula (null when there is none).
  */
 class PacketInfo {
-    short shortCode;
-    int intCode;
+    short identifier;
+    int payloadLength;
     ValueType kind;
-    String text;
-    private String label;
+    String formula;
+    private String visibility;
 
     PacketInfo(int identifier, int payloadLen, int dataType) {
-        this.shortCode = (short) identifier;
-        this.intCode = payloadLen;
+        this.identifier = (short) identifier;
+        this.payloadLength = payloadLen;
         this.kind = ValueType.values()[dataType];
     }
 
-    void setText(String text) {
-        this.text = text;
+    void setFormula(String formula) {
+        this.formula = formula;
     }
 
-    void setLabel(String label) {
-        this.label = label;
+    void setVisibility(String visibility) {
+        this.visibility = visibility;
     }
 }

@@ -31,8 +31,8 @@ public class ConfigJsonParserTest {
         assertEquals(4, props.size());
         DraleLixProperty temp = props.get(0);
         assertEquals("temp", temp.getObjectId());
-        assertEquals(-100.0, FormulaEvaluator.evaluate(temp.getReadHandler().text, -200), 0);
-        assertNull(props.get(1).getReadHandler().text);
+        assertEquals(-100.0, FormulaEvaluator.evaluate(temp.getReadHandler().formula, -200), 0);
+        assertNull(props.get(1).getReadHandler().formula);
         assertEquals(ValueType.DQ_STRING, props.get(3).getMinValue());
     }
 
@@ -62,7 +62,7 @@ public class ConfigJsonParserTest {
                 + "'payloadLen':1,'dataType':0,'conversionFormulas':['x',null,{'operator':3,'resultKey':'result',"
                 + "'firstOperand':{'type':0,'value':'initialValue'},'secondOperand':{'type':1,'value':'2'}}]}}]}");
         assertEquals(1, props.size());
-        assertEquals(-100.0, FormulaEvaluator.evaluate(props.get(0).getReadHandler().text, -200), 0);
+        assertEquals(-100.0, FormulaEvaluator.evaluate(props.get(0).getReadHandler().formula, -200), 0);
     }
 
     @Test

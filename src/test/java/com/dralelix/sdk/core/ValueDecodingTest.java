@@ -34,7 +34,7 @@ public class ValueDecodingTest {
         translator = new DataTranslator(unit);
         for (DraleLixProperty p : ConfigJsonParser.parseConfiguration(unit, ConfigJsonParserTest.CONFIG)) {
             if (p.getMinValue() == ValueType.DQ_NUMBER) {
-                numbers.put(p.getReadHandler().shortCode, p);
+                numbers.put(p.getReadHandler().identifier, p);
             }
         }
     }
