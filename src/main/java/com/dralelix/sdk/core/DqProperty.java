@@ -2,19 +2,19 @@ package com.dralelix.sdk.core;
 
 /**
  * A property of an object: its name, the unit that serves it, and whether it can be read and
- * written. The read and write data kinds are kept as minValue and maxValue.
+ * written. The read and write data kinds are kept as readKind and writeKind.
  */
 public abstract class DqProperty {
-    DQUnit unitId;
+    DQUnit unit;
     String label;
     boolean readable;
     boolean writable;
-    ValueType minValue;
-    ValueType maxValue;
+    ValueType readKind;
+    ValueType writeKind;
     private final String name;
 
-    DqProperty(DQUnit unitId, String name) {
-        this.unitId = unitId;
+    DqProperty(DQUnit unit, String name) {
+        this.unit = unit;
         this.name = name;
     }
 
@@ -26,7 +26,7 @@ public abstract class DqProperty {
     }
 
     public DQUnit getUnitId() {
-        return unitId;
+        return unit;
     }
 
     public boolean isReadable() {
@@ -41,13 +41,13 @@ public abstract class DqProperty {
      * True while the unit that serves this property is connected.
      */
     public boolean isUnitOnline() {
-        return unitId != null && unitId.connected;
+        return unit != null && unit.connected;
     }
 
     /**
      * The data kind of the read configuration.
      */
     public ValueType getMinValue() {
-        return minValue;
+        return readKind;
     }
 }

@@ -73,18 +73,18 @@ class DraleLixProperty extends DqProperty {
         this.readHandler = readHandler;
         this.readable = readHandler != null;
         if (this.readable) {
-            this.minValue = readHandler.kind;
+            this.readKind = readHandler.kind;
         }
         // with a null handler this only makes sure the unit has an array; nothing is added or
         // removed
-        registerByIdentifier(this.unitId);
+        registerByIdentifier(this.unit);
     }
 
     void setWriteHandler(PacketInfo writeHandler) {
         this.writeHandler = writeHandler;
         this.writable = writeHandler != null;
         if (this.writable) {
-            this.maxValue = writeHandler.kind;
+            this.writeKind = writeHandler.kind;
         }
     }
 
