@@ -20,17 +20,17 @@ class DraleLixProperty extends DqProperty {
     private PacketInfo readHandler;
     private PacketInfo writeHandler;
 
-    DraleLixProperty(DQUnit deviceId, String name) {
-        this(deviceId, name, null, null);
+    DraleLixProperty(DQUnit unit, String name) {
+        this(unit, name, null, null);
     }
 
-    DraleLixProperty(DQUnit deviceId, String name, PacketInfo readHandler, PacketInfo writeHandler) {
-        super(deviceId, name);
+    DraleLixProperty(DQUnit unit, String name, PacketInfo readHandler, PacketInfo writeHandler) {
+        super(unit, name);
         // only properties with a read handler are indexed; a write handler alone does not register
         if (readHandler != null) {
             this.readHandler = readHandler;
             this.readable = true;
-            registerByIdentifier(deviceId);
+            registerByIdentifier(unit);
         }
         if (writeHandler != null) {
             this.writeHandler = writeHandler;
@@ -41,11 +41,11 @@ class DraleLixProperty extends DqProperty {
     /**
      * creates the unit's SparseArray on first use, starting with capacity 1
      */
-    private void registerByIdentifier(DQUnit deviceId) {
-        SparseArray<DraleLixProperty> sparseArray = propertiesByUnit.get(deviceId);
+    private void registerByIdentifier(DQUnit unit) {
+        SparseArray<DraleLixProperty> sparseArray = propertiesByUnit.get(unit);
         if (sparseArray == null) {
             sparseArray = new SparseArray<>(1);
-            propertiesByUnit.put(deviceId, sparseArray);
+            propertiesByUnit.put(unit, sparseArray);
         }
         if (this.readHandler != null) {
             // a later property with the same identifier on the same unit replaces the earlier entry
@@ -91,14 +91,14 @@ class DraleLixProperty extends DqProperty {
     /**
      * returns null for a null unit, an unknown unit or an unknown identifier, and logs each case
      */
-    static DraleLixProperty getDraleLixPropertyForIdentifier(DQUnit deviceId, short identifier) {
-        if (deviceId == null) {
+    static DraleLixProperty getDraleLixPropertyForIdentifier(DQUnit unit, short identifier) {
+        if (unit == null) {
             Logger.error("DraleLixProperty", "Called getDraleLixPropertyForIdentifier() with null DQUnit");
             return null;
         }
-        SparseArray<DraleLixProperty> sparseArray = propertiesByUnit.get(deviceId);
+        SparseArray<DraleLixProperty> sparseArray = propertiesByUnit.get(unit);
         if (sparseArray == null) {
-            Logger.warn("DraleLixProperty", "No DraleLixProperties found for DQUnit {}", deviceId.toString());
+            Logger.warn("DraleLixProperty", "No DraleLixProperties found for DQUnit {}", unit.toString());
             return null;
         }
         // the short identifier is widened to the int key that registerByIdentifier() stored
@@ -108,7 +108,7 @@ class DraleLixProperty extends DqProperty {
                     "DraleLixProperty",
                     "DraleLixProperty not found for identifier {} on DQUnit {}",
                     identifier,
-                    deviceId.toString());
+                    unit.toString());
         }
         return draleLixProperty;
     }
