@@ -28,11 +28,11 @@ class DataWriteFWMessage extends Packet {
 
     private class PayloadGroups {
         SparseArray<ArrayList<byte[]>> entries;
-        SparseIntArray flags;
+        SparseIntArray channelIds;
 
-        PayloadGroups(SparseArray<ArrayList<byte[]>> entries, SparseIntArray flags) {
+        PayloadGroups(SparseArray<ArrayList<byte[]>> entries, SparseIntArray channelIds) {
             this.entries = entries;
-            this.flags = flags;
+            this.channelIds = channelIds;
         }
     }
 
@@ -82,13 +82,13 @@ class DataWriteFWMessage extends Packet {
 
         if (CoreRegistry.MAIN_INSTANCE.getMode() == Mode.APPLICATION) {
             if (grouped != null)
-                return encodeFramed(grouped.entries, grouped.flags);
+                return encodeFramed(grouped.entries, grouped.channelIds);
             else
                 return null;
         } else {
             // Outside APPLICATION mode no channel, group or length bytes are added.
             if (grouped != null)
-                return encodeRaw(grouped.entries, grouped.flags);
+                return encodeRaw(grouped.entries, grouped.channelIds);
             else
                 return null;
         }

@@ -29,11 +29,11 @@ class DataWriteRequestMessage extends Packet {
 
     private class PayloadGroups {
         SparseArray<ArrayList<byte[]>> entries;
-        SparseIntArray flags;
+        SparseIntArray channelIds;
 
-        PayloadGroups(SparseArray<ArrayList<byte[]>> entries, SparseIntArray flags) {
+        PayloadGroups(SparseArray<ArrayList<byte[]>> entries, SparseIntArray channelIds) {
             this.entries = entries;
-            this.flags = flags;
+            this.channelIds = channelIds;
         }
     }
 
@@ -84,7 +84,7 @@ class DataWriteRequestMessage extends Packet {
         // groupPayloads runs in both modes, but its result is used only in APPLICATION mode.
         if (CoreRegistry.MAIN_INSTANCE.getMode() == Mode.APPLICATION) {
             if (grouped != null)
-                return encodeFramed(grouped.entries, grouped.flags);
+                return encodeFramed(grouped.entries, grouped.channelIds);
             else
                 return null;
         } else {
