@@ -32,7 +32,7 @@ class ConfigJsonParser {
         }
         JSONObject propertyConfigurationJSON;
         int propertyIdentifier, payloadLen, dataType;
-        String  propertyUM;
+        String  propertyVisibility;
         String formulas;
 
         try {
@@ -64,10 +64,10 @@ class ConfigJsonParser {
             }
 
             // Optional: a missing "propertyVisibility" just leaves the visibility unset.
-            propertyUM = JsonUtils.getString(propertyConfigurationJSON, "propertyVisibility"); // get property visibility
+            propertyVisibility = JsonUtils.getString(propertyConfigurationJSON, "propertyVisibility"); // get property visibility
 
             PacketInfo prop_info = new PacketInfo(propertyIdentifier, payloadLen, dataType);
-            prop_info.setVisibility(propertyUM);
+            prop_info.setVisibility(propertyVisibility);
 
             JSONArray conversionFormulaJSONArray = JsonUtils.getArray(propertyConfigurationJSON, "conversionFormulas"); // get array containing conversion formulas to obtain the usable value
             if (conversionFormulaJSONArray != null) {
@@ -377,7 +377,7 @@ class ConfigJsonParser {
      */
     static int checkStatusCode(String reply) {
         JSONObject json;
-        String temp, errorMessage, errorDescription, sCode;
+        String statusText, errorMessage, errorDescription, sCode;
         int eCode;
         try {
             json = new JSONObject(reply);
@@ -414,14 +414,14 @@ class ConfigJsonParser {
                 errorDescription = "<no detailed info>";
             }
 
-            temp = sCode + " - " + errorMessage + " (" + errorDescription + ")";
+            statusText = sCode + " - " + errorMessage + " (" + errorDescription + ")";
 
             // The level is chosen from the text's first character. "204" logs at debug and is
             // returned as 204, "404" logs at debug too, and "500" logs at error.
             if (!sCode.startsWith("2") && eCode != 404) {
-                Log.e(TAG, temp);
+                Log.e(TAG, statusText);
             } else {
-                Log.d(TAG, temp);
+                Log.d(TAG, statusText);
             }
 
             return eCode;
