@@ -44,7 +44,7 @@ class CiaoMessage extends Packet {
     // If we receive a payload with specified parameters we update the message
     private void parseParams(byte[] data){
         int index = 0, dataLength;
-        byte paramId, byte_1;
+        byte paramId, highByte;
         
         while(index + 2 < data.length) {
             paramId = data[index++];
@@ -80,9 +80,9 @@ class CiaoMessage extends Packet {
                                         "Invalid length {} for ACK_DELAYED_TIME_MS in CIAO message", 
                                         dataLength);
                             else {
-                                byte_1 = data[index];
+                                highByte = data[index];
                                 // Big-endian: 01 2C gives 300.
-                                this.ackDelayMs = byte_1 << 8;
+                                this.ackDelayMs = highByte << 8;
                                 this.ackDelayMs = (this.ackDelayMs | (data[index + 1] & 0xFF)) & 0xFFFF;
                             }
                             break;
@@ -91,8 +91,8 @@ class CiaoMessage extends Packet {
                                         "Invalid length {} for MSS in CIAO message", 
                                         dataLength);
                             else {
-                                byte_1 = data[index];
-                                this.maxSegmentSize = byte_1 << 8;
+                                highByte = data[index];
+                                this.maxSegmentSize = highByte << 8;
                                 this.maxSegmentSize = (this.maxSegmentSize | (data[index + 1] & 0xFF)) & 0xFFFF;
                             }
                             break;

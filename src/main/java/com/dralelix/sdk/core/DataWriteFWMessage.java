@@ -105,7 +105,7 @@ class DataWriteFWMessage extends Packet {
     byte[] encodeFramed(SparseArray<ArrayList<byte[]>> groups, SparseIntArray channelIds) {
         Integer groupId;
         boolean hasDataWithLongHeader, hasGroupId2Bytes;
-        int byte_1, byte_2, channelId, dataLength;
+        int flags, byte_2, channelId, dataLength;
         ByteArrayOutputStream dqPayload = new ByteArrayOutputStream();
 
         for(int groupIdx = 0; groupIdx < groups.size(); groupIdx++){
@@ -123,7 +123,7 @@ class DataWriteFWMessage extends Packet {
                 hasDataWithLongHeader  = (dataLength >= 256);
 
                 // flags: 0x80 for a 2-byte group id, 0x40 for a 2-byte data length
-                byte_1  = (hasGroupId2Bytes ? 0x80 : 0x00) & 0xFF
+                flags  = (hasGroupId2Bytes ? 0x80 : 0x00) & 0xFF
                         | (hasDataWithLongHeader ? 0x40 : 0x00);
 
                 // write header first byte
@@ -131,10 +131,10 @@ class DataWriteFWMessage extends Packet {
 
                 // write group id, 1 or 2 bytes, the flags go into its first byte
                 if (hasGroupId2Bytes) {
-                    dqPayload.write((byte_1 | (groupId >> 8)) & 0xFFFF);
+                    dqPayload.write((flags | (groupId >> 8)) & 0xFFFF);
                     dqPayload.write(groupId & 0xFF);
                 } else
-                    dqPayload.write((byte_1 | groupId) & 0xFF);
+                    dqPayload.write((flags | groupId) & 0xFF);
 
                 // write data length, 1 or 2 bytes.
                 if (hasDataWithLongHeader) {
