@@ -48,7 +48,7 @@ class ValuePacket  extends Packet {
             // Each record holds a 1-byte counter, then an id byte where bit 7 means a 2-byte id
             // and bit 6 a 2-byte length, then the data.
             while (buffer.position() < payload.length) {
-                short timestamp = BufferUtils.readUnsignedByte(buffer);
+                short counter = BufferUtils.readUnsignedByte(buffer);
                 buffer.mark();
                 byte collectionByte = buffer.get();
                 boolean extendedSignalId = (collectionByte & 1 << 7) != 0;
@@ -77,7 +77,7 @@ class ValuePacket  extends Packet {
                 buffer.get(data, 0, collectionLength);
                 updates.add(Pair.create(signalId, data));
                 // A later record for the same signal overwrites its counter.
-                signalCounters.put(signalId, (int) timestamp);
+                signalCounters.put(signalId, (int) counter);
             }
         } catch (BufferUnderflowException e) {
             Logger.warn("DRALELIX", "Incomplete value update payload!!! : " + e.getMessage());
