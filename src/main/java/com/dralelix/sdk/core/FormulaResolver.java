@@ -63,23 +63,23 @@ class FormulaResolver {
         if (key.equalsIgnoreCase("initialValue")) return " in ";
         Expression term = this.terms.get(key);
         if (term == null) return null;
-        String layer2 = describeFormula(term);
-        if (layer2 != null && !layer2.equals("")) {
+        String formula = describeFormula(term);
+        if (formula != null && !formula.equals("")) {
             if (term.left.kind == Expression.ValueType.variable) {
                 String result = this.resolveTerm(term.left.name);
                 if (result == null)
                     return null;
-                layer2 = (layer2.replaceAll(" " + term.left.name + " ", result));
+                formula = (formula.replaceAll(" " + term.left.name + " ", result));
             }
             if (term.right != null) {
                 if (term.right.kind == Expression.ValueType.variable) {
                     String result = this.resolveTerm(term.right.name);
                     if (result == null)
                         return null;
-                    layer2 = (layer2.replaceAll(" " + term.right.name + " ", result));
+                    formula = (formula.replaceAll(" " + term.right.name + " ", result));
                 }
             }
-            return layer2;
+            return formula;
         }
         return null;
     }
