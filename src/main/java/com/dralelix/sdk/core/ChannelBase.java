@@ -7,8 +7,8 @@ import android.content.Context;
  * the public listener field.
  */
 public abstract class ChannelBase{
-    public ChannelBase(DeviceListener context){
-        this.listener = context;
+    public ChannelBase(DeviceListener listener){
+        this.listener = listener;
     }
     public abstract Integer getId();
 

@@ -4,8 +4,8 @@ class FormulaTerm {
     Expression.ValueType kind;
     String name;
 
-    FormulaTerm(int value, String name) {
-        this.kind = Expression.ValueType.values()[value];
+    FormulaTerm(int type, String name) {
+        this.kind = Expression.ValueType.values()[type];
         this.name = name;
     }
 }

@@ -5,9 +5,9 @@ class IntPair
     Integer first;
     Integer second;
 
-    IntPair(Integer index, Integer sequence)
+    IntPair(Integer first, Integer second)
     {
-        this.first = index;
-        this.second = sequence;
+        this.first = first;
+        this.second = second;
     }
 }
