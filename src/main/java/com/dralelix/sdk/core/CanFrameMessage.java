@@ -140,8 +140,8 @@ public class CanFrameMessage extends Packet {
             Integer endianness = Integer.parseInt(header.json.optString("endian", "0"));
             // Endian 1 sets bit 29: messageId 0x123 becomes 0x20000123. intValue() keeps the low
             // 32 bits.
-            Long buff = messageID | (endianness << 29);
-            buffer.order(ByteOrder.BIG_ENDIAN).putInt(buff.intValue());
+            Long flaggedId = messageID | (endianness << 29);
+            buffer.order(ByteOrder.BIG_ENDIAN).putInt(flaggedId.intValue());
 
             // add here the startBit for the can buffer
             buffer.putShort(Short.valueOf(Short.parseShort(header.json.optString("startBit", "0"))));
