@@ -3,10 +3,10 @@ package com.dralelix.sdk.core;
 import java.util.ArrayList;
 
 /**
- * frame of type 2; reset() sets length to 1 and maxValue to 255
+ * frame of type 2; reset() sets version to 1 and deviceId to 255
  */
 class DQPacket extends Packet {
-    int length;
+    int version;
     byte[] payload = new byte[0];
 
     DQPacket() {
@@ -22,9 +22,9 @@ class DQPacket extends Packet {
     }
 
     private void reset() {
-        this.length = 1;
+        this.version = 1;
         new ArrayList<>();
-        maxValue = 255;
+        deviceId = 255;
     }
 
     @Override
@@ -32,5 +32,5 @@ class DQPacket extends Packet {
         return this.payload;
     }
 
-    int maxValue;
+    int deviceId;
 }

@@ -94,13 +94,13 @@ class IdleState extends ProtocolState {
             this.handler = null;
             this.handlerThread = null;
         }
-        // The bootloader reply carries its version in length and the device id in maxValue.
-        if (dQPacket.length == this.manager.getVersion()) {
-            this.manager.setDeviceId(dQPacket.maxValue);
+        // The bootloader reply carries its version and the device id.
+        if (dQPacket.version == this.manager.getVersion()) {
+            this.manager.setDeviceId(dQPacket.deviceId);
             this.manager.setState(new UnauthTimeoutState(this.manager, dQPacket));
             return true;
         }
-        Logger.warn(2, "IdleState", "Protocol version mismatch (mine: {}, its: {})", this.manager.getVersion(), dQPacket.length);
+        Logger.warn(2, "IdleState", "Protocol version mismatch (mine: {}, its: {})", this.manager.getVersion(), dQPacket.version);
         return true;
     }
 
