@@ -40,16 +40,16 @@ class ChannelMapMessage extends Packet {
             if (channel != null) {
                 // A repeated channel id replaces the earlier channel, and channels that create()
                 // rejects are skipped.
-                this.options.put(new Integer(channelId), channel);
+                this.channels.put(new Integer(channelId), channel);
             }
         }
     }
 
-    HashMap<Integer, DQV2Channel> options;
+    HashMap<Integer, DQV2Channel> channels;
 
     ChannelMapMessage() {
         this.type = 17;
-        options = new HashMap<>();
+        channels = new HashMap<>();
     }
 
     ChannelMapMessage(byte[] payload) {

@@ -40,7 +40,7 @@ class UnconfiguredState extends ProtocolState {
         // Keeps only channels whose type this side supports, keyed by channel id. A later channel
         // with the same id replaces the earlier one.
         HashMap<Integer, DQV2Channel> mapFits = new HashMap<>();
-        for (DQV2Channel channel : channelMapMessage.options.values()) {
+        for (DQV2Channel channel : channelMapMessage.channels.values()) {
             if (this.manager.getSupportedChannels().contains(channel.channelType)) {
                 mapFits.put(channel.channelId, channel);
             }
