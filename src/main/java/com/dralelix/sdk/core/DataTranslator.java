@@ -139,8 +139,7 @@ class DataTranslator {
                     }
 
                     // readPropConf.formula holds the formula text set by parsePropertyConfig.
-                    double smth = (double)FormulaEvaluator.evaluate(readPropConf.formula, receivedNumber);
-                    value = new DataValue(smth);
+                    value = new DataValue(FormulaEvaluator.evaluate(readPropConf.formula, receivedNumber));
                     break;
                 default:
                     value = new DataValue(data);
@@ -236,8 +235,7 @@ class DataTranslator {
 
                         long receivedNumber = decodeSignedValue(property, data);
 
-                        double smth = (double)FormulaEvaluator.evaluate(readPropConf.formula, receivedNumber);
-                        value = new DataValue(smth);
+                        value = new DataValue(FormulaEvaluator.evaluate(readPropConf.formula, receivedNumber));
                         break;
                     }
                     // empty data falls through to the raw value
