@@ -59,8 +59,7 @@ public class DataValue
 
     static boolean isTrueBytes(byte bytes[])
     {
-        long checkValue =  bytesToLong(bytes);
-        return checkValue != 0;
+        return bytesToLong(bytes) != 0;
     }
 
     static boolean isTrueString(String str)
