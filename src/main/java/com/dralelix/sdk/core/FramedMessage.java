@@ -19,7 +19,7 @@ class FramedMessage extends Packet {
      */
     FramedMessage(int fileLen, byte[] frameBody, int offset) {
         super();
-        this.type = (short) 7;
+        this.type = 7;
         frame = new byte[0];
         frame = buildFrame(frameBody, fileLen, offset);
     }

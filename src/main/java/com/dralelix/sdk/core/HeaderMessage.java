@@ -77,6 +77,6 @@ class HeaderMessage extends Packet {
     }
 
     private static int toUnsigned(byte b) {
-        return (int) b & 0xff;
+        return b & 0xff;
     }
 }

@@ -77,7 +77,7 @@ class ValuePacket  extends Packet {
                 buffer.get(data, 0, collectionLength);
                 updates.add(Pair.create(signalId, data));
                 // A later record for the same signal overwrites its counter.
-                signalCounters.put(signalId, (int) counter);
+                signalCounters.put(signalId, counter);
             }
         } catch (BufferUnderflowException e) {
             Logger.warn("DRALELIX", "Incomplete value update payload!!! : " + e.getMessage());
