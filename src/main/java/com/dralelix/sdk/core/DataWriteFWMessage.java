@@ -105,7 +105,7 @@ class DataWriteFWMessage extends Packet {
     byte[] encodeFramed(SparseArray<ArrayList<byte[]>> groups, SparseIntArray channelIds) {
         Integer groupId;
         boolean hasDataWithLongHeader, hasGroupId2Bytes;
-        int flags, byte_2, channelId, dataLength;
+        int flags, channelId, dataLength;
         ByteArrayOutputStream dqPayload = new ByteArrayOutputStream();
 
         for(int groupIdx = 0; groupIdx < groups.size(); groupIdx++){
@@ -151,8 +151,7 @@ class DataWriteFWMessage extends Packet {
                     }
                 }
                 else {
-                    byte_2 = dataLength & 0xFF;
-                    dqPayload.write(byte_2);
+                    dqPayload.write(dataLength & 0xFF);
                 }
 
                 // write data
