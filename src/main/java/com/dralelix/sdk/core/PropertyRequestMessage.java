@@ -46,8 +46,7 @@ class PropertyRequestMessage extends Packet {
     private SparseIntArray buildPropertyMap() {
         SparseIntArray map = new SparseIntArray();
         for (int i = 0; i < properties.size(); i++) {
-            PropertyHeader h = properties.get(properties.keyAt(i)).getDataType();
-            DQV2Channel channel = h.channel;
+            DQV2Channel channel = properties.get(properties.keyAt(i)).getDataType().channel;
             int key = properties.keyAt(i);
             if (channel != null) {
                 map.put(key, channel.channelId);
