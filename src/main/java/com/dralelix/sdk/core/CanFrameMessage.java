@@ -144,7 +144,7 @@ public class CanFrameMessage extends Packet {
             buffer.order(ByteOrder.BIG_ENDIAN).putInt(flaggedId.intValue());
 
             // add here the startBit for the can buffer
-            buffer.putShort(Short.valueOf(Short.parseShort(header.json.optString("startBit", "0"))));
+            buffer.putShort(Short.parseShort(header.json.optString("startBit", "0")));
 
             // add here the length in bits for the can buffer
             Short length = Short.parseShort(header.json.optString("len", "0"));

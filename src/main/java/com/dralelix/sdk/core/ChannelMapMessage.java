@@ -40,7 +40,7 @@ class ChannelMapMessage extends Packet {
             if (channel != null) {
                 // A repeated channel id replaces the earlier channel, and channels that create()
                 // rejects are skipped.
-                this.channels.put(new Integer(channelId), channel);
+                this.channels.put(channelId, channel);
             }
         }
     }
