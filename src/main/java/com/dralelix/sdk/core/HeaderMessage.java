@@ -46,8 +46,7 @@ class HeaderMessage extends Packet {
         // 9 bytes: magic, version, type, zeros, and the checksum in the last byte.
         byte[] out = new byte[POS_PAYLOAD + 3 + 2 + 2];
 
-        byte[] chunks = MAGIC;
-        System.arraycopy(chunks, 0, out, 0, MAGIC.length);
+        System.arraycopy(MAGIC, 0, out, 0, MAGIC.length);
         byte[] data = new byte[]{ version };
         System.arraycopy(data, 0, out, 2, data.length);
 
