@@ -322,7 +322,7 @@ class DataTranslator {
                     int dif = rawData.length - writePropConf.payloadLength;
                     if (dif > 0) {
                         data = new byte[writePropConf.payloadLength];
-                        System.arraycopy(rawData, dif, data, 0, writePropConf.payloadLength - 0);
+                        System.arraycopy(rawData, dif, data, 0, writePropConf.payloadLength);
                     } else {
                         data = new byte[rawData.length];
                         System.arraycopy(rawData, 0, data, 0, rawData.length);
