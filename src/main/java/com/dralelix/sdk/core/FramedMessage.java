@@ -63,14 +63,14 @@ class FramedMessage extends Packet {
         return frame;
     }
 
-    void appendChecksum(byte[] b) {
-        Vector<Byte> bb = new Vector<>();
-        for (byte aB : b) {
-            bb.add(aB);
+    void appendChecksum(byte[] packet) {
+        Vector<Byte> vector = new Vector<>();
+        for (byte b : packet) {
+            vector.add(b);
         }
-        byte[] chkb = new byte[1];
-        chkb[0] = computeChecksum(bb);
-        System.arraycopy(chkb, 0, b, b.length - 1, 1);
+        byte[] checksum = new byte[1];
+        checksum[0] = computeChecksum(vector);
+        System.arraycopy(checksum, 0, packet, packet.length - 1, 1);
     }
 
     byte[] createFrame(int size, int type) {
