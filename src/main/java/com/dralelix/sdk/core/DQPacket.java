@@ -1,7 +1,5 @@
 package com.dralelix.sdk.core;
 
-import java.util.ArrayList;
-
 /**
  * frame of type 2; reset() sets version to 1 and deviceId to 255
  */
@@ -23,7 +21,6 @@ class DQPacket extends Packet {
 
     private void reset() {
         this.version = 1;
-        new ArrayList<>();
         deviceId = 255;
     }
 

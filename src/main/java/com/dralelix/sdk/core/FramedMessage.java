@@ -20,7 +20,6 @@ class FramedMessage extends Packet {
     FramedMessage(int fileLen, byte[] frameBody, int offset) {
         super();
         this.type = 7;
-        frame = new byte[0];
         frame = buildFrame(frameBody, fileLen, offset);
     }
 

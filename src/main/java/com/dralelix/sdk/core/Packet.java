@@ -9,7 +9,6 @@ class Packet {
     
     Packet() {
         super();
-        getClass().getSimpleName();
     }
     
     Packet( byte[] data ) {
