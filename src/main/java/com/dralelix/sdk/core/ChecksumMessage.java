@@ -1,11 +1,8 @@
 package com.dralelix.sdk.core;
 
-import java.nio.ByteBuffer;
 import java.util.Collection;
 import java.util.Iterator;
 import java.util.Vector;
-
-import com.dralelix.sdk.util.ByteUtils;
 
 // Fixed 9-byte frame: magic, length, type, four zero bytes and a trailing checksum
 class ChecksumMessage extends Packet
@@ -44,8 +41,6 @@ class ChecksumMessage extends Packet
         System.arraycopy(payloadLength, 0, frame, 2, 1);
         byte[] type = new byte[]{(byte) this.type};
         System.arraycopy(type, 0, frame, 3, 1);
-        byte[] payload = ByteBuffer.allocate(4).putInt(0).array();
-        ByteUtils.reverse(payload);
         appendChecksum(frame);
         bytes = frame;
     }

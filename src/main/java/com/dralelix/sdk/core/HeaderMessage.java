@@ -1,11 +1,8 @@
 package com.dralelix.sdk.core;
 
-import java.nio.ByteBuffer;
 import java.util.Collection;
 import java.util.Iterator;
 import java.util.Vector;
-
-import com.dralelix.sdk.util.ByteUtils;
 
 /**
  * Type 19 header packet whose bytes are built once, at construction.
@@ -52,10 +49,6 @@ class HeaderMessage extends Packet {
 
         byte[] dataType = new byte[]{(byte) type};
         System.arraycopy(dataType, 0, out, 3, dataType.length);
-
-        int size = 0;
-        byte[] little = ByteBuffer.allocate(4).putInt(size).array();
-        ByteUtils.reverse(little);
 
         this.applyChecksum(out);
         this.header = out;
