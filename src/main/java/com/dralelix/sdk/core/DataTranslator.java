@@ -120,7 +120,6 @@ class DataTranslator {
                         if(dataType.getInt("endian") == 0) // little endian
                         {
                             receivedNumber = DataValue.bytesToLong(data);
-                            receivedNumber = DataValue.bytesToLong(data);
                         } else { // in big endian
                             receivedNumber = DataValue.bytesToLong(ByteUtils.reverse(data)); // swap bytes before converting
                         }
@@ -163,7 +162,6 @@ class DataTranslator {
     private long decodeSignedValue(DraleLixProperty property, byte[] data) {
 
         long receivedNumber = DataValue.bytesToLong(data);
-        receivedNumber = DataValue.bytesToLong(data);
 
         JSONObject dataType = property.getDataType().json;
         try {
