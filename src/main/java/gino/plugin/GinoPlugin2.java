@@ -107,10 +107,10 @@ public final class GinoPlugin2 implements FlutterPlugin, ActivityAware, PluginRe
         // Both codes report true only for RESULT_OK, and report false for cancel or any other
         // result. Returning false leaves unknown codes to other listeners.
         switch (requestCode) {
-            case 5556:
+            case GinoPlugin.ENABLE_BLUETOOTH_REQUEST:
                 adapter.onActivityResult(resultCode == Activity.RESULT_OK);
                 break;
-            case 5557:
+            case GinoPlugin.LOCATION_SETTINGS_REQUEST:
                 adapter.onActivityResult(resultCode == Activity.RESULT_OK);
                 break;
             default:
@@ -133,7 +133,7 @@ public final class GinoPlugin2 implements FlutterPlugin, ActivityAware, PluginRe
 
         // Any entry other than PERMISSION_GRANTED makes the result false, and so does an empty
         // grantResults array (the request was interrupted or cancelled).
-        if (requestCode == 5555) {
+        if (requestCode == GinoPlugin.PERMISSIONS_REQUEST) {
             int indexOfFoundResult = -1;
             for (int i = 0; i < grantResults.length; i++) {
                 if (grantResults[i] != PackageManager.PERMISSION_GRANTED) {
