@@ -109,7 +109,7 @@ enum CoreRegistry {   //define the Registry of all the data structures of the SD
         // earlier module.
         modules.put(module0.getModuleId(), module0);
         modules.put(module1.getModuleId(), module1);
-        modules.put((int)moduleV2.getModuleId(), moduleV2);
+        modules.put(moduleV2.getModuleId(), moduleV2);
     }
 
     /**

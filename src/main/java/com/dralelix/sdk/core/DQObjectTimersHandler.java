@@ -47,7 +47,7 @@ class DQObjectTimersHandler {
             // notified
             Iterator<DQUnit> it = this.object.units.iterator();
             while (it.hasNext()) {
-                ((DQUnit) it.next()).connected = false;
+                it.next().connected = false;
             }
             this.object.connected = false;
             DqError error = new DqError(1, "DQObject.disconnect()");

@@ -24,7 +24,7 @@ public enum ResultCode {
 
     public static ResultCode fromCode(int code) {
         return Lookup.find(
-                ResultCode.class, m -> ((ResultCode) m).code == code,
+                ResultCode.class, m -> m.code == code,
                 UNKNOWN
         );
     }
