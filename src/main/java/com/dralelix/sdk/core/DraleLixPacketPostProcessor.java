@@ -12,7 +12,7 @@ public final class DraleLixPacketPostProcessor implements Function<Object, Objec
     @Override
     public final Object apply(Object input) {
         DataValue entry = (DataValue) input;
-        GinoManager.access$900(entry);
+        GinoManager.logValue(entry);
         return entry;
     }
 }

@@ -123,12 +123,12 @@ public class GinoManager implements DraleLixEventListener, ResponseDispatcher.Ow
         return unit.getDqObject().disconnect2();
     }
 
-    static void access$800(List<DqObject> objects) {
+    static void logObjects(List<DqObject> objects) {
         for (DqObject obj : objects)
             Logger.debug(TAG, "DQObject: {}", obj);
     }
 
-    static void access$900(DataValue value) {
+    static void logValue(DataValue value) {
         Logger.debug(TAG, "Value: {}", value.getText());
     }
 

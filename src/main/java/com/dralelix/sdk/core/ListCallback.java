@@ -13,7 +13,7 @@ public final class ListCallback implements Function<Object, Object> {
 	@Override
 	public final Object apply(Object value) {
 		// Passes the list to GinoManager, then returns the same list object.
-		GinoManager.access$800 ((List<DqObject>)value);
+		GinoManager.logObjects ((List<DqObject>)value);
 		return value;
 	}
 }
