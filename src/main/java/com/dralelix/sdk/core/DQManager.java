@@ -322,18 +322,6 @@ public enum DQManager
         listener.onProgress(currentStep, numOfSteps);
     }
 
-    void sendLog(String applicationLogFile)
-    {
-        // Only stores the argument as the application id.
-        CoreRegistry.MAIN_INSTANCE.setApplicationId(applicationLogFile);
-    }
-
-    void sendWarning(String sdkLogFile)
-    {
-        // Only stores the argument as the SDK id.
-        CoreRegistry.MAIN_INSTANCE.setSdkId(sdkLogFile);
-    }
-
     private DraleLixEventListener listener;
     public void setListener(DraleLixEventListener listener)
             throws ContextUnavailableException

@@ -74,11 +74,11 @@ public class GinoManager implements DraleLixEventListener, ResponseDispatcher.Ow
 
     /**
      * Hands the context to the SDK, runs it in application mode with the ids the application
-     * gives (delegatedDeviceId is the SDK id, attachedSessionId the application id), registers the
+     * gives (sdkId and applicationId), registers the
      * Gino modules and starts every discovery channel.
      */
-    protected void initialize(Context context, SdkMarker internalListener, String delegatedDeviceId,
-                              String attachedSessionId, int customRegistryId) {
+    protected void initialize(Context context, SdkMarker internalListener, String sdkId,
+                              String applicationId, int customRegistryId) {
         this.context = context;
         try {
             DQManager.MAIN_INSTANCE.setListener(this);
@@ -88,8 +88,8 @@ public class GinoManager implements DraleLixEventListener, ResponseDispatcher.Ow
         }
 
         CoreRegistry.MAIN_INSTANCE.setMode(Mode.APPLICATION);
-        DQManager.MAIN_INSTANCE.sendWarning(delegatedDeviceId);
-        DQManager.MAIN_INSTANCE.sendLog(attachedSessionId);
+        CoreRegistry.MAIN_INSTANCE.setSdkId(sdkId);
+        CoreRegistry.MAIN_INSTANCE.setApplicationId(applicationId);
         SharedDispatcher.SHARED.setListener(internalListener);
 
         ModuleLoader.loadModules(this);

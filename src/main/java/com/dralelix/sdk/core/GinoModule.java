@@ -38,20 +38,20 @@ public class GinoModule extends GinoManager {
 		super(callback);
 	}
 	
-	public static GinoManager getDefaultInstance (Context context, ModuleCallback callback, SdkMarker marker, String delegatedDeviceId, String attachedSessionId) {
-		return GinoModule.getInstance(context, callback, marker, 0, delegatedDeviceId, attachedSessionId);
+	public static GinoManager getDefaultInstance (Context context, ModuleCallback callback, SdkMarker marker, String sdkId, String applicationId) {
+		return GinoModule.getInstance(context, callback, marker, 0, sdkId, applicationId);
 	}
 	
 	/**
 	 * Only the first call creates and initializes the instance, so its context, marker and ids
 	 * win. Later calls only add their callback if it is not already present.
 	 */
-	public static GinoManager getInstance (Context context, ModuleCallback callback, SdkMarker marker, int customRegistryId, String delegatedDeviceId, String attachedSessionId) {
+	public static GinoManager getInstance (Context context, ModuleCallback callback, SdkMarker marker, int customRegistryId, String sdkId, String applicationId) {
 		if (instance == null) {
 			synchronized (GinoManager.class) {
 			if (instance == null) {
 				instance = new GinoModule(callback);
-				instance.initialize(context, marker, delegatedDeviceId, attachedSessionId, customRegistryId);
+				instance.initialize(context, marker, sdkId, applicationId, customRegistryId);
 			}
 			}
 		}
@@ -65,9 +65,9 @@ public class GinoModule extends GinoManager {
 	
 	@Override
 	protected void initialize(Context context, SdkMarker internalListener,
-			String delegatedDeviceId, String attachedSessionId,	int customRegistryId) {
+			String sdkId, String applicationId,	int customRegistryId) {
 		
-		super.initialize(context, internalListener, delegatedDeviceId, attachedSessionId, customRegistryId);
+		super.initialize(context, internalListener, sdkId, applicationId, customRegistryId);
         
 		// Create the message channel and its property adapter
 		channel = new ResponseDispatcher(MessageType.GinoToSmartphone, MessageType.SmartphoneToGino, ConfigCommand.values(), this);
