@@ -82,20 +82,20 @@ public enum DQManager
      * The listener is read on the caller's thread. With no listener the event is dropped,
      * otherwise the callback runs later on the handler thread.
      */
-    void dispatchTimeUpdate(final DqObject unit, final int delta, final Date newTime)
+    void dispatchTimeUpdate(final DqObject obj, final int delta, final Date newTime)
     {
         final DraleLixEventListener listener = this.listener;
         if (listener != null) {
             handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    listener.onTimeUpdate(unit, delta, newTime);
+                    listener.onTimeUpdate(obj, delta, newTime);
                 }
             });
         }
     }
 
-    void dispatchPropertyList(final DqObject unit, final List<Pair<DqProperty, DataValue>> properties)
+    void dispatchPropertyList(final DqObject obj, final List<Pair<DqProperty, DataValue>> properties)
     {
         final DraleLixEventListener listener = this.listener;
         if(listener != null)
@@ -105,7 +105,7 @@ public enum DQManager
                 @Override
                 public void run()
                 {
-                    listener.onPropertyList(unit, properties);
+                    listener.onPropertyList(obj, properties);
                 }
             });
         }
@@ -185,24 +185,24 @@ public enum DQManager
         listener.onStarted();
     }
 
-    void dispatchObjectDiscovered(final DqObject unit)
+    void dispatchObjectDiscovered(final DqObject obj)
     {
         final DraleLixEventListener listener = this.listener;
-        Logger.debug("DQManager", "onNewObjectDiscovered(): {}", unit.getObjectId());
+        Logger.debug("DQManager", "onNewObjectDiscovered(): {}", obj.getObjectId());
         if (listener != null)
             handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    listener.onObjectDiscovered(unit);
+                    listener.onObjectDiscovered(obj);
                 }
             });
     }
 
-    void dispatchObjectConnected(final DqObject unit)
+    void dispatchObjectConnected(final DqObject obj)
     {
         final DraleLixEventListener listener = this.listener;
-        Logger.debug("DQManager", "onObjectConnected(): {}", unit.getObjectId());
-        for (DqProperty p : unit.getProperties().values())
+        Logger.debug("DQManager", "onObjectConnected(): {}", obj.getObjectId());
+        for (DqProperty p : obj.getProperties().values())
         {
             Logger.debug("DQManager", "  " + p.getObjectId() + " (" + (p.getUnitId().connected ? "Available" : "NotAvailable") + ")");
         }
@@ -210,42 +210,42 @@ public enum DQManager
             handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    listener.onObjectConnected(unit);
+                    listener.onObjectConnected(obj);
                 }
             });
     }
 
-    void dispatchConnectFailed(final DqObject unit, final DqError error)
+    void dispatchConnectFailed(final DqObject obj, final DqError error)
     {
         final DraleLixEventListener listener = this.listener;
-        Logger.error("DQManager", "DQObject (" + unit.getObjectId() + ") failed connection (" + error.message + ")");
+        Logger.error("DQManager", "DQObject (" + obj.getObjectId() + ") failed connection (" + error.message + ")");
         if (listener != null) {
             handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    listener.onConnectFailed(unit, error);
+                    listener.onConnectFailed(obj, error);
                 }
             });
         }
     }
 
-    void dispatchObjectDisconnected(final DqObject unit)
+    void dispatchObjectDisconnected(final DqObject obj)
     {
-        this.dispatchObjectDisconnectedWithError(unit, null);
+        this.dispatchObjectDisconnectedWithError(obj, null);
     }
-    void dispatchObjectDisconnectedWithError(final DqObject unit, final DqError error)
+    void dispatchObjectDisconnectedWithError(final DqObject obj, final DqError error)
     {
         final DraleLixEventListener listener = this.listener;
         if (error != null)
         {
-            Logger.error("DQManager", "onObjectDisonnected(): " + unit.getObjectId() + " (" + error.message + ")");
+            Logger.error("DQManager", "onObjectDisonnected(): " + obj.getObjectId() + " (" + error.message + ")");
         }
         else
         {
-            Logger.debug("DQManager", "onObjectDisonnected(): " + unit.getObjectId());
+            Logger.debug("DQManager", "onObjectDisonnected(): " + obj.getObjectId());
         }
 
-        for (DqProperty p : unit.getProperties().values())
+        for (DqProperty p : obj.getProperties().values())
         {
             Logger.debug("DQManager", "  " + p.getObjectId() + " (" + (p.getUnitId().connected ? "Available" : "NotAvailable") + ")");
         }
@@ -254,7 +254,7 @@ public enum DQManager
             handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    listener.onObjectDisconnected(unit);
+                    listener.onObjectDisconnected(obj);
 
                     // Runs in the same posted task, so onFatal always follows
                     // onObjectDisconnected.
@@ -267,11 +267,11 @@ public enum DQManager
         }
     }
 
-    void dispatchPropertiesUpdated(final DqObject unit)
+    void dispatchPropertiesUpdated(final DqObject obj)
     {
         final DraleLixEventListener listener = this.listener;
-        Logger.debug("DQManager", "onObjectPropertiesUpdated(): " + unit.getObjectId());
-        for (DqProperty p : unit.getProperties().values())
+        Logger.debug("DQManager", "onObjectPropertiesUpdated(): " + obj.getObjectId());
+        for (DqProperty p : obj.getProperties().values())
         {
             Logger.debug("DQManager", "  " + p.getObjectId() + " (" + (p.getUnitId().connected ? "Available" : "NotAvailable") + ")");
         }
@@ -279,7 +279,7 @@ public enum DQManager
             handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    listener.onPropertiesUpdated(unit);
+                    listener.onPropertiesUpdated(obj);
                 }
             });
     }
