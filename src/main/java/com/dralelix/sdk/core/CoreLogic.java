@@ -35,7 +35,7 @@ enum CoreLogic implements DeviceListener, StateCallbacks, DriverListener, Object
      * @param packetLen
      */
     void recordTraffic(DQUnit unit, int packetLen){
-        DqObject obj = CoreRegistry.MAIN_INSTANCE.getProperty(unit.sessionId);
+        DqObject obj = CoreRegistry.MAIN_INSTANCE.getObject(unit.sessionId);
         if(obj!=null && obj.connected){
             DQManager.MAIN_INSTANCE.dispatchTimeUpdate(obj, packetLen, new Date());
         }
@@ -52,7 +52,7 @@ enum CoreLogic implements DeviceListener, StateCallbacks, DriverListener, Object
         }
         unit.connected = false;
 
-        DqObject obj = CoreRegistry.MAIN_INSTANCE.getProperty(unit.sessionId);
+        DqObject obj = CoreRegistry.MAIN_INSTANCE.getObject(unit.sessionId);
 
         if (obj == null || !obj.isConfigured()) {
             Logger.error(TAG, "Received onDisconnection() for a dralelixUnit referring to null or not ready DQObject: {}", obj);
@@ -80,7 +80,7 @@ enum CoreLogic implements DeviceListener, StateCallbacks, DriverListener, Object
             return;
         }
 
-        DqObject obj = CoreRegistry.MAIN_INSTANCE.getProperty(unit.sessionId);
+        DqObject obj = CoreRegistry.MAIN_INSTANCE.getObject(unit.sessionId);
 
         unit.connected = true;
 
@@ -137,7 +137,7 @@ enum CoreLogic implements DeviceListener, StateCallbacks, DriverListener, Object
 
     @Override public void onItems(DriverModule provider, DQUnit unit, List<DqProperty> items) {
 
-        DqObject obj = CoreRegistry.MAIN_INSTANCE.getProperty(unit.sessionId);
+        DqObject obj = CoreRegistry.MAIN_INSTANCE.getObject(unit.sessionId);
 
         if (obj == null) {
             Logger.error(TAG, "Received properties for unregistered object ({})", unit.sessionId);
@@ -250,7 +250,7 @@ enum CoreLogic implements DeviceListener, StateCallbacks, DriverListener, Object
         preferredRoute.setListener(this);
 
         // retrieve (or create) the DQObject with the received id
-        DqObject untethered = CoreRegistry.MAIN_INSTANCE.getOrCreateProperty(objectId);
+        DqObject untethered = CoreRegistry.MAIN_INSTANCE.getOrCreateObject(objectId);
 
         unit.route.onUnitAvailable(unit);
 
@@ -270,7 +270,7 @@ enum CoreLogic implements DeviceListener, StateCallbacks, DriverListener, Object
      */
     @Override public synchronized void onObjectReady(DqObject untethered) {
         Logger.debug(TAG, "DQObject info received (id: {}, name: {}, lat: {}, lon: {})", untethered.getObjectId(), untethered.getName(), untethered.getLatitude(), untethered.getLongitude());
-        DqObject obj = CoreRegistry.MAIN_INSTANCE.getProperty(untethered.getObjectId());
+        DqObject obj = CoreRegistry.MAIN_INSTANCE.getObject(untethered.getObjectId());
         if (obj != null) {
             DQManager.MAIN_INSTANCE.dispatchObjectDiscovered(obj);
         } else {
@@ -320,7 +320,7 @@ enum CoreLogic implements DeviceListener, StateCallbacks, DriverListener, Object
         unit.disconnect();
 
         if (error.isBondingError()) {
-            DqObject obj = CoreRegistry.MAIN_INSTANCE.getProperty(unit.sessionId);
+            DqObject obj = CoreRegistry.MAIN_INSTANCE.getObject(unit.sessionId);
             if (obj == null) {
                 Logger.error(TAG, "Received a bonding error for a dralelixUnit referring to null DQObject ({})", unit.sessionId);
                 return;
@@ -347,8 +347,8 @@ enum CoreLogic implements DeviceListener, StateCallbacks, DriverListener, Object
         switch (error.code) {
             case 1:
                 Logger.debug(TAG, error.message);
-                DqObject removed = CoreRegistry.MAIN_INSTANCE.getProperty(serialHwId);
-                CoreRegistry.MAIN_INSTANCE.removeProperty(serialHwId);
+                DqObject removed = CoreRegistry.MAIN_INSTANCE.getObject(serialHwId);
+                CoreRegistry.MAIN_INSTANCE.removeObject(serialHwId);
                 if (removed != null)
                     removed.release();
 

@@ -7,7 +7,7 @@ import android.util.SparseArray;
 import java.util.concurrent.ConcurrentHashMap;
 
 /**
- * Registry of the SDK's channels, hardware modules, driver modules, units and properties.
+ * Registry of the SDK's channels, hardware modules, driver modules, units and objects.
  */
 enum CoreRegistry {   //define the Registry of all the data structures of the SDK
     /**
@@ -38,10 +38,10 @@ enum CoreRegistry {   //define the Registry of all the data structures of the SD
     private String serverUrl = "http://server-api.vendor.example/api/v1/";
 
     /**
-     * Units are keyed by serial, and properties by unit object id.
+     * Units are keyed by serial, and objects by object id.
      */
     private ConcurrentHashMap <String, DQUnit> units = new ConcurrentHashMap<>();
-    private ConcurrentHashMap <String, DqObject> properties = new ConcurrentHashMap<>();
+    private ConcurrentHashMap <String, DqObject> objects = new ConcurrentHashMap<>();
 
     /**
      * Checks whether the class specified by the given name is available.
@@ -155,10 +155,10 @@ enum CoreRegistry {   //define the Registry of all the data structures of the SD
     /**
      * The containsKey check and the get run under one lock.
      */
-    synchronized DqObject getProperty(String unitObjectId) {
-        if (!MAIN_INSTANCE.properties.containsKey(unitObjectId))
+    synchronized DqObject getObject(String unitObjectId) {
+        if (!MAIN_INSTANCE.objects.containsKey(unitObjectId))
             return null;
-        return MAIN_INSTANCE.properties.get(unitObjectId);
+        return MAIN_INSTANCE.objects.get(unitObjectId);
     }
 
     synchronized  DQUnit getUnit(String serial) {
@@ -179,13 +179,13 @@ enum CoreRegistry {   //define the Registry of all the data structures of the SD
     /**
      * The check and the put are atomic only with respect to the other synchronized methods.
      */
-    synchronized DqObject getOrCreateProperty(String unitObjectId) {
-        DqObject ro = getProperty(unitObjectId);
-        if (ro == null) {
-            ro = new DqObject(unitObjectId);
-            MAIN_INSTANCE.properties.put(unitObjectId, ro);
+    synchronized DqObject getOrCreateObject(String unitObjectId) {
+        DqObject obj = getObject(unitObjectId);
+        if (obj == null) {
+            obj = new DqObject(unitObjectId);
+            MAIN_INSTANCE.objects.put(unitObjectId, obj);
         }
-        return ro;
+        return obj;
     }
 
     /**
@@ -228,8 +228,8 @@ enum CoreRegistry {   //define the Registry of all the data structures of the SD
      *
      * @param unitObjectId the Dralelix object's identifier
      */
-    synchronized void removeProperty(String unitObjectId) {
-        MAIN_INSTANCE.properties.remove(unitObjectId);
+    synchronized void removeObject(String unitObjectId) {
+        MAIN_INSTANCE.objects.remove(unitObjectId);
     }
 
     /**

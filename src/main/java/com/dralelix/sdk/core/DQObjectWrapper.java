@@ -26,7 +26,7 @@ public class DQObjectWrapper {
         this.secure = secureLink;
         this.unit = unit;
         // the handle is looked up once, at construction, from the unit's session id
-        this.unitHandle = CoreRegistry.MAIN_INSTANCE.getProperty(unit.sessionId);
+        this.unitHandle = CoreRegistry.MAIN_INSTANCE.getObject(unit.sessionId);
         this.credentials = credentials;
     }
 

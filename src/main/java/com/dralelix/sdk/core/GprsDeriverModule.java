@@ -49,7 +49,7 @@ class GprsDeriverModule extends DriverModule implements SessionListener {
         if (messageItems.length == 3) {
         		if (messageItems[0].equals(unit.sessionId)) {
 	            // Get the DqObject from the registry
-        			DqObject dqObject = CoreRegistry.MAIN_INSTANCE.getProperty(unit.sessionId);
+        			DqObject dqObject = CoreRegistry.MAIN_INSTANCE.getObject(unit.sessionId);
 	            
 	            if (dqObject == null) {
 	                return;

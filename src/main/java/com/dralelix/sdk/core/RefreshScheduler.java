@@ -81,7 +81,7 @@ enum RefreshScheduler {
             public void onHttpResponse(int code, String body) {
                 if (code == 0)
                     return;
-                DqObject obj = CoreRegistry.MAIN_INSTANCE.getProperty(objectId);
+                DqObject obj = CoreRegistry.MAIN_INSTANCE.getObject(objectId);
                 if (obj == null) {
                     Logger.warn(TAG, "Received info for nonexistant DQObject ({})", objectId);
                     return;

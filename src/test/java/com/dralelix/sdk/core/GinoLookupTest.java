@@ -67,16 +67,16 @@ public class GinoLookupTest {
         CoreRegistry registry = CoreRegistry.MAIN_INSTANCE;
         assertNull(registry.getUnit("LOOKUP-404").sessionId);
         assertNull(registry.getUnit("LOOKUP-STATUS").sessionId);
-        assertNull(registry.getProperty("OBJ-STATUS"));
+        assertNull(registry.getObject("OBJ-STATUS"));
         assertNull(registry.getUnit("LOOKUP-HW").hwModule);
-        assertNull(registry.getProperty("OBJ-HW"));
+        assertNull(registry.getObject("OBJ-HW"));
         assertNull(registry.getUnit("LOOKUP-DRIVER").route);
-        assertNull(registry.getProperty("OBJ-DRIVER"));
+        assertNull(registry.getObject("OBJ-DRIVER"));
 
         // the object whose info request failed is removed, and its threads end with it
         GinoExample.await("the end of OBJ-GONE's threads", () -> goneAsked && Thread.getAllStackTraces().keySet().stream()
                 .noneMatch(thread -> thread.getName().startsWith("com.dralelix.sdk.core.DQObject")));
-        assertNull(registry.getProperty("OBJ-GONE"));
+        assertNull(registry.getObject("OBJ-GONE"));
         // a bonding error then reported for its unit is logged, not thrown at the hardware module
         DQUnit gone = registry.getUnit("LOOKUP-GONE");
         CoreLogic.MAIN_INSTANCE.onError(gone.hwModule, gone, new DqError(4, "Bonding failed"));

@@ -94,7 +94,7 @@ public class GprsDriverTest {
         unit.publish(TOPIC, "1450".getBytes(), 0, true); // retained: the broker hands it on at subscription
         call("initialize", "sdkId", "test-sdk");
         await("onGinoDiscovered", "serial=OBJ3");
-        GinoExample.await("the properties of OBJ3", () -> !CoreRegistry.MAIN_INSTANCE.getProperty("OBJ3").getProperties().isEmpty());
+        GinoExample.await("the properties of OBJ3", () -> !CoreRegistry.MAIN_INSTANCE.getObject("OBJ3").getProperties().isEmpty());
         call("connect", "serial", "OBJ3");
         await("onGinoConnectionSuccess", "serial=OBJ3");
         ShadowLooper.idleMainLooper(10, TimeUnit.SECONDS); // the connect's 10 s timeout ends nothing once connected

@@ -21,7 +21,7 @@ public class IODriverFramesTest {
     public void anAckWithNoRequestWaitingIsPassedOverAndTheValueAfterItRead() {
         DQUnit unit = new DQUnit("U1");
         unit.sessionId = "U1";
-        CoreRegistry.MAIN_INSTANCE.getOrCreateProperty("U1");
+        CoreRegistry.MAIN_INSTANCE.getOrCreateObject("U1");
         List<String> names = new ArrayList<>();
         DraleLixIODriverModule driver = new DraleLixIODriverModule();
         driver.setListener((StateCallbacks) Proxy.newProxyInstance(StateCallbacks.class.getClassLoader(),

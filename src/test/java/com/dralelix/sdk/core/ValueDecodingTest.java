@@ -30,7 +30,7 @@ public class ValueDecodingTest {
     public void configure() {
         unit = new DQUnit("U1");
         unit.sessionId = "U1";
-        CoreRegistry.MAIN_INSTANCE.getOrCreateProperty("U1");
+        CoreRegistry.MAIN_INSTANCE.getOrCreateObject("U1");
         translator = new DataTranslator(unit);
         for (DraleLixProperty p : ConfigJsonParser.parseConfiguration(unit, ConfigJsonParserTest.CONFIG)) {
             if (p.getMinValue() == ValueType.DQ_NUMBER) {
