@@ -216,16 +216,16 @@ enum CoreLogic implements DeviceListener, StateCallbacks, DriverListener, Object
         }
 
         for (Integer hwModuleId : hwModuleIds) {
-            HardwareModule driverModule = CoreRegistry.MAIN_INSTANCE.protocols.get(hwModuleId);
-            if (driverModule == null) {
+            HardwareModule hwModule = CoreRegistry.MAIN_INSTANCE.hwModules.get(hwModuleId);
+            if (hwModule == null) {
                 Logger.info(TAG, "HwModule with id '{}' was specified by server, but there is no HardwareModule with this id", hwModuleId);
-            } else if (!driverModule.isAvailable()) {
-                Logger.info(TAG, "HardwareModule {} (id '{}') was specified by server but it is not available, discarding it", driverModule.getClass().getName(), hwModuleId);
-            } else if (driverModule.getLinkInfo() == null || !driverModule.getLinkInfo().enabled) {
-                Logger.info(TAG, "HardwareModule {} (id '{}') was specified by server and is available but user explicitly disabled it, discarding it", driverModule.getClass().getName(), hwModuleId);
+            } else if (!hwModule.isAvailable()) {
+                Logger.info(TAG, "HardwareModule {} (id '{}') was specified by server but it is not available, discarding it", hwModule.getClass().getName(), hwModuleId);
+            } else if (hwModule.getLinkInfo() == null || !hwModule.getLinkInfo().enabled) {
+                Logger.info(TAG, "HardwareModule {} (id '{}') was specified by server and is available but user explicitly disabled it, discarding it", hwModule.getClass().getName(), hwModuleId);
             } else {
-                Logger.info(TAG, "HardwareModule {}  (id '{}') was specified by server and it is available, chosing it as preferred", driverModule.getClass().getName(), hwModuleId);
-                preferredHardware = driverModule;
+                Logger.info(TAG, "HardwareModule {}  (id '{}') was specified by server and it is available, chosing it as preferred", hwModule.getClass().getName(), hwModuleId);
+                preferredHardware = hwModule;
                 break;
             }
         }

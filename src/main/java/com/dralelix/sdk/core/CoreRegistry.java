@@ -25,7 +25,7 @@ enum CoreRegistry {   //define the Registry of all the data structures of the SD
      * A shallow copy taken in the constructor, holding only the four discoverers.
      */
     SparseArray<ChannelBase> initialChannels;
-    SparseArray<HardwareModule> protocols = new SparseArray<>();
+    SparseArray<HardwareModule> hwModules = new SparseArray<>();
 
     private Context appContext;
     private Mode mode;
@@ -76,25 +76,25 @@ enum CoreRegistry {   //define the Registry of all the data structures of the SD
         // Cloned after all four discoverers are put, so the snapshot holds every one of them.
         initialChannels = channels.clone();
 
-        HardwareModule protocol0 = new TestHardwareModule();
-        HardwareModule protocol1 = new BluetoothLEHardwareModule();
-		HardwareModule protocol2 = new BluetoothHardwareModule();
-        protocol0.setListener(CoreLogic.MAIN_INSTANCE);
-        protocol1.setListener(CoreLogic.MAIN_INSTANCE);
-        protocol2.setListener(CoreLogic.MAIN_INSTANCE);
+        HardwareModule hwModule0 = new TestHardwareModule();
+        HardwareModule hwModule1 = new BluetoothLEHardwareModule();
+		HardwareModule hwModule2 = new BluetoothHardwareModule();
+        hwModule0.setListener(CoreLogic.MAIN_INSTANCE);
+        hwModule1.setListener(CoreLogic.MAIN_INSTANCE);
+        hwModule2.setListener(CoreLogic.MAIN_INSTANCE);
 
         // Protocol keys 0 to 2 are always present.
-        protocols.put(0, protocol0); // test data 
-        protocols.put(1, protocol1); // Bluetooth LE
-        protocols.put(2, protocol2); // Bluetooth 2.0
+        hwModules.put(0, hwModule0); // test data 
+        hwModules.put(1, hwModule1); // Bluetooth LE
+        hwModules.put(2, hwModule2); // Bluetooth 2.0
 
-        // Key 3 is registered only when both Paho classes load. Otherwise protocols.get(3) returns
+        // Key 3 is registered only when both Paho classes load. Otherwise hwModules.get(3) returns
         // null.
         if (isClassAvailable("org.eclipse.paho.android.service.MqttAndroidClient") &&
                 isClassAvailable("org.eclipse.paho.client.mqttv3.MqttCallback")) {
-            HardwareModule protocol3 = new MqttHardwareModule();
-            protocol3.setListener(CoreLogic.MAIN_INSTANCE);
-            protocols.put(3, protocol3);
+            HardwareModule hwModule3 = new MqttHardwareModule();
+            hwModule3.setListener(CoreLogic.MAIN_INSTANCE);
+            hwModules.put(3, hwModule3);
         }
 
         DraleLixIODriverModule module0 = new DraleLixIODriverModule(); // the IO driver module

@@ -30,7 +30,7 @@ public class ModuleLoader {
             HardwareModule mod = modClazz.getDeclaredConstructor().newInstance();
 
             CoreRegistry sdk = CoreRegistry.MAIN_INSTANCE;
-            HardwareModule prevMod = sdk.protocols.get(mod.getModuleId());
+            HardwareModule prevMod = sdk.hwModules.get(mod.getModuleId());
             // The module being replaced is detached from its listener so it stops reporting to
             // CoreLogic.
             if(prevMod != null)
@@ -39,7 +39,7 @@ public class ModuleLoader {
             mod.setListener(CoreLogic.MAIN_INSTANCE);
             // register module in the SDK
             synchronized(sdk) {
-                sdk.protocols.put(mod.getModuleId(), mod);
+                sdk.hwModules.put(mod.getModuleId(), mod);
             }
 
             return true;

@@ -9,7 +9,7 @@ interface ObjectRequestListener {
 
     /**
      * The unit with the given serial belongs to the object objectId and is served by the given
-     * hardware modules (keys of CoreRegistry.protocols) and driver modules (keys of
+     * hardware modules (keys of CoreRegistry.hwModules) and driver modules (keys of
      * CoreRegistry.modules).
      */
     void onRequestResult(String serial, String objectId, List<Integer> hwModuleIds, List<Integer> driverModuleIds);
