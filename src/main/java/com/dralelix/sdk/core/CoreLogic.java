@@ -35,7 +35,7 @@ enum CoreLogic implements DeviceListener, StateCallbacks, DriverListener, Object
      * @param packetLen
      */
     void recordTraffic(DQUnit unit, int packetLen){
-        DqObject obj = CoreRegistry.MAIN_INSTANCE.getObject(unit.sessionId);
+        DqObject obj = CoreRegistry.MAIN_INSTANCE.getObject(unit.objectId);
         if(obj!=null && obj.connected){
             DQManager.MAIN_INSTANCE.dispatchTimeUpdate(obj, packetLen, new Date());
         }
@@ -52,7 +52,7 @@ enum CoreLogic implements DeviceListener, StateCallbacks, DriverListener, Object
         }
         unit.connected = false;
 
-        DqObject obj = CoreRegistry.MAIN_INSTANCE.getObject(unit.sessionId);
+        DqObject obj = CoreRegistry.MAIN_INSTANCE.getObject(unit.objectId);
 
         if (obj == null || !obj.isConfigured()) {
             Logger.error(TAG, "Received onDisconnection() for a dralelixUnit referring to null or not ready DQObject: {}", obj);
@@ -80,7 +80,7 @@ enum CoreLogic implements DeviceListener, StateCallbacks, DriverListener, Object
             return;
         }
 
-        DqObject obj = CoreRegistry.MAIN_INSTANCE.getObject(unit.sessionId);
+        DqObject obj = CoreRegistry.MAIN_INSTANCE.getObject(unit.objectId);
 
         unit.connected = true;
 
@@ -137,10 +137,10 @@ enum CoreLogic implements DeviceListener, StateCallbacks, DriverListener, Object
 
     @Override public void onItems(DriverModule provider, DQUnit unit, List<DqProperty> items) {
 
-        DqObject obj = CoreRegistry.MAIN_INSTANCE.getObject(unit.sessionId);
+        DqObject obj = CoreRegistry.MAIN_INSTANCE.getObject(unit.objectId);
 
         if (obj == null) {
-            Logger.error(TAG, "Received properties for unregistered object ({})", unit.sessionId);
+            Logger.error(TAG, "Received properties for unregistered object ({})", unit.objectId);
             return; // DQObject not found, ignore
         }
 
@@ -160,9 +160,9 @@ enum CoreLogic implements DeviceListener, StateCallbacks, DriverListener, Object
         }
 
         if (obj.isConfigured()) {
-            Logger.debug(TAG, "DQObject ({}) received new properties", unit.sessionId);
+            Logger.debug(TAG, "DQObject ({}) received new properties", unit.objectId);
         } else {
-            Logger.debug(TAG, "DQObject ({}) ) received properties but it is not yet ready", unit.sessionId);
+            Logger.debug(TAG, "DQObject ({}) ) received properties but it is not yet ready", unit.objectId);
         }
     }
 
@@ -172,46 +172,46 @@ enum CoreLogic implements DeviceListener, StateCallbacks, DriverListener, Object
      * Called when a unit is discovered: records its handle and schedules
      * a request for the unit info.
      */
-    @Override public void onDeviceFound(String sessionId, UnitHandle handle) {
-        Logger.debug(TAG, "DQUnit discovered (serial: {} , HW ID: {})", sessionId, handle);
+    @Override public void onDeviceFound(String serial, UnitHandle handle) {
+        Logger.debug(TAG, "DQUnit discovered (serial: {} , HW ID: {})", serial, handle);
 
         // if there is no unit for the given id, create it
-        DQUnit unit = CoreRegistry.MAIN_INSTANCE.getOrCreateUnit(sessionId);
+        DQUnit unit = CoreRegistry.MAIN_INSTANCE.getOrCreateUnit(serial);
         unit.handles.add(handle);
 
-        RefreshScheduler.MAIN_INSTANCE.scheduleRequest(sessionId);
+        RefreshScheduler.MAIN_INSTANCE.scheduleRequest(serial);
     }
 
     /**
      * Called with the info received for a discovered unit: the id of the DQObject
      * it belongs to and the modules to use for it.
      *
-     * @param sessionId serial of the DQUnit
+     * @param serial serial of the DQUnit
      * @param objectId id of the DQObject
      * @param hwModuleIds  HardwareModule ids to choose from for communication
      * @param driverModuleIds   DriverModule ids for packets handling, the first one is used
      */
-    @Override public synchronized void onRequestResult(String sessionId, String objectId,
+    @Override public synchronized void onRequestResult(String serial, String objectId,
                                                        List<Integer> hwModuleIds,
                                                        List<Integer> driverModuleIds) {
 
-        Logger.debug(TAG, "DQUnit info received (serial: {} , DQObject ID: {})", sessionId, objectId);
+        Logger.debug(TAG, "DQUnit info received (serial: {} , DQObject ID: {})", serial, objectId);
 
-        final DQUnit unit = CoreRegistry.MAIN_INSTANCE.getUnit(sessionId);
+        final DQUnit unit = CoreRegistry.MAIN_INSTANCE.getUnit(serial);
 
         if (unit == null) {
-            Logger.error(TAG, "Received info for nonexistant DQUnit ({})", sessionId);
+            Logger.error(TAG, "Received info for nonexistant DQUnit ({})", serial);
             return;
         }
 
-        unit.sessionId = objectId;
+        unit.objectId = objectId;
 
         // no preferred is found yet
         HardwareModule preferredHardware = null;
 
         if (hwModuleIds == null || driverModuleIds == null ||
                 hwModuleIds.size() == 0 || driverModuleIds.size() == 0) {
-            Logger.info(TAG, "No suitable HW/DRV module found for DQUnit {} (Obj ID: {})", sessionId, objectId);
+            Logger.info(TAG, "No suitable HW/DRV module found for DQUnit {} (Obj ID: {})", serial, objectId);
             return;
         }
 
@@ -231,7 +231,7 @@ enum CoreLogic implements DeviceListener, StateCallbacks, DriverListener, Object
         }
 
         if (preferredHardware == null) {
-            Logger.error(TAG, "No preferred hardware module found for DQUnit ({})", sessionId);
+            Logger.error(TAG, "No preferred hardware module found for DQUnit ({})", serial);
             return;
         }
 
@@ -242,7 +242,7 @@ enum CoreLogic implements DeviceListener, StateCallbacks, DriverListener, Object
         DriverModule preferredRoute = CoreRegistry.MAIN_INSTANCE.modules.get(dMid);
 
         if (preferredRoute == null) {
-            Logger.error(TAG, "No preferred driver module found for DQUnit ({})", sessionId);
+            Logger.error(TAG, "No preferred driver module found for DQUnit ({})", serial);
             return;
         }
 
@@ -320,9 +320,9 @@ enum CoreLogic implements DeviceListener, StateCallbacks, DriverListener, Object
         unit.disconnect();
 
         if (error.isBondingError()) {
-            DqObject obj = CoreRegistry.MAIN_INSTANCE.getObject(unit.sessionId);
+            DqObject obj = CoreRegistry.MAIN_INSTANCE.getObject(unit.objectId);
             if (obj == null) {
-                Logger.error(TAG, "Received a bonding error for a dralelixUnit referring to null DQObject ({})", unit.sessionId);
+                Logger.error(TAG, "Received a bonding error for a dralelixUnit referring to null DQObject ({})", unit.objectId);
                 return;
             }
             obj.onUnitError(unit, error);

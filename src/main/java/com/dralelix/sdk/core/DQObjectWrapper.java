@@ -25,8 +25,8 @@ public class DQObjectWrapper {
         this.owner = owner;
         this.secure = secureLink;
         this.unit = unit;
-        // the handle is looked up once, at construction, from the unit's session id
-        this.unitHandle = CoreRegistry.MAIN_INSTANCE.getObject(unit.sessionId);
+        // the handle is looked up once, at construction, from the unit's object id
+        this.unitHandle = CoreRegistry.MAIN_INSTANCE.getObject(unit.objectId);
         this.credentials = credentials;
     }
 

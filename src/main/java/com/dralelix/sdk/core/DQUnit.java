@@ -23,7 +23,7 @@ public class DQUnit {
     // handles to the raw device employed to perform read/write operations
     Set<UnitHandle> handles = null;
 
-    String sessionId = null;
+    String objectId = null;
 
     ProtocolManager scheduler;
 
@@ -63,9 +63,9 @@ public class DQUnit {
         return this.hwModule != null && this.hwModule.disconnect(this);
     }
 
-    // checks whether the DQUnit has a hw module, a route and a session id
+    // checks whether the DQUnit has a hw module, a driver module and an object id
     synchronized boolean isReady() {
-       return this.hwModule != null && this.route != null && this.sessionId != null;
+       return this.hwModule != null && this.route != null && this.objectId != null;
     }
 
 

@@ -65,7 +65,7 @@ class DataTranslator {
             return null;
         }
 
-        if (CoreRegistry.MAIN_INSTANCE.getObject(unit.sessionId) == null) {
+        if (CoreRegistry.MAIN_INSTANCE.getObject(unit.objectId) == null) {
             Logger.warn("DQV2DataTranslator", "Cannot find a DQObject for the passed DQUnit {}", unit.toString());
             return null;
         }
@@ -194,7 +194,7 @@ class DataTranslator {
             return null;
         }
 
-        if (CoreRegistry.MAIN_INSTANCE.getObject(unit.sessionId) == null) {
+        if (CoreRegistry.MAIN_INSTANCE.getObject(unit.objectId) == null) {
             Logger.warn("DQV2DataTranslator", "Cannot find a DQObject for the passed DQUnit {}", unit.toString());
             return null;
         }

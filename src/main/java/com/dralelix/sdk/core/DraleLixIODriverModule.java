@@ -85,7 +85,7 @@ class DraleLixIODriverModule extends DriverModule implements SessionListener {
         } else if (dqUnit == null) {
             Logger.error("DraleLixIODriverModule", "parseReceivedIDs() called with null DQUnit");
         } else {
-            DqObject dqObject = CoreRegistry.MAIN_INSTANCE.getObject(dqUnit.sessionId);
+            DqObject dqObject = CoreRegistry.MAIN_INSTANCE.getObject(dqUnit.objectId);
             if (dqObject == null) {
                 Logger.error("DraleLixIODriverModule", "Cannot find a DQObject for the passed DQUnit {}", dqUnit.toString());
             } else {

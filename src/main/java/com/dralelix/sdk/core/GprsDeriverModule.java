@@ -47,9 +47,9 @@ class GprsDeriverModule extends DriverModule implements SessionListener {
         // trailing empty strings, and a value containing "/" yields more than three; both are
         // dropped. A session id other than the unit's is dropped too.
         if (messageItems.length == 3) {
-        		if (messageItems[0].equals(unit.sessionId)) {
+        		if (messageItems[0].equals(unit.objectId)) {
 	            // Get the DqObject from the registry
-        			DqObject dqObject = CoreRegistry.MAIN_INSTANCE.getObject(unit.sessionId);
+        			DqObject dqObject = CoreRegistry.MAIN_INSTANCE.getObject(unit.objectId);
 	            
 	            if (dqObject == null) {
 	                return;

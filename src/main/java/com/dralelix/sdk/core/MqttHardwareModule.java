@@ -96,7 +96,7 @@ class MqttHardwareModule extends HardwareModule implements MqttCallback, IMqttAc
 		if ( client == null || session == null || !client.isConnected() ) return false;
 		// Topics are scoped by session id. Example: session "abc" and topic "status" give
 		// "abc/status".
-		String scope = session.sessionId + "/";
+		String scope = session.objectId + "/";
 		String[] topicArray =  new String[topics.length];
 		int[] qualityArray = new int[topics.length];
 		for ( int i = 0; i < topics.length; i++ ) {

@@ -71,7 +71,7 @@ class ProtocolManager implements ParserListener, PacketAssemblerListener
             }
         }
         if (connection != null && connection.route != null && connection.route.listener != null) {
-            DqObject property = CoreRegistry.MAIN_INSTANCE.getObject(connection.sessionId);
+            DqObject property = CoreRegistry.MAIN_INSTANCE.getObject(connection.objectId);
             connection.route.listener.onValueMap(property, valueMap);
             connection.route.listener.onValues(property, values);
         }
@@ -80,7 +80,7 @@ class ProtocolManager implements ParserListener, PacketAssemblerListener
 
     void deliverValues(ValuePacket message)
     {
-        DqObject property = CoreRegistry.MAIN_INSTANCE.getObject(connection.sessionId);
+        DqObject property = CoreRegistry.MAIN_INSTANCE.getObject(connection.objectId);
         connection.route.listener.onRawData(property, message.getPayload());
     }
 
@@ -173,7 +173,7 @@ class ProtocolManager implements ParserListener, PacketAssemblerListener
                 }
             }
             if (connection != null && connection.route != null && connection.route.listener != null) {
-                DqObject property = CoreRegistry.MAIN_INSTANCE.getObject(connection.sessionId);
+                DqObject property = CoreRegistry.MAIN_INSTANCE.getObject(connection.objectId);
                 connection.route.listener.onValueMap(property, valueMap);
                 return true;
             }

@@ -65,8 +65,8 @@ public class GinoLookupTest {
         GinoExample.await("the unknown hardware module", () -> GinoExample.sdkLog("hardware module found for DQUnit (LOOKUP-HW)", false));
         GinoExample.await("the unknown driver", () -> GinoExample.sdkLog("driver module found for DQUnit (LOOKUP-DRIVER)", false));
         CoreRegistry registry = CoreRegistry.MAIN_INSTANCE;
-        assertNull(registry.getUnit("LOOKUP-404").sessionId);
-        assertNull(registry.getUnit("LOOKUP-STATUS").sessionId);
+        assertNull(registry.getUnit("LOOKUP-404").objectId);
+        assertNull(registry.getUnit("LOOKUP-STATUS").objectId);
         assertNull(registry.getObject("OBJ-STATUS"));
         assertNull(registry.getUnit("LOOKUP-HW").hwModule);
         assertNull(registry.getObject("OBJ-HW"));

@@ -20,7 +20,7 @@ public class IODriverFramesTest {
     @Test
     public void anAckWithNoRequestWaitingIsPassedOverAndTheValueAfterItRead() {
         DQUnit unit = new DQUnit("U1");
-        unit.sessionId = "U1";
+        unit.objectId = "U1";
         CoreRegistry.MAIN_INSTANCE.getOrCreateObject("U1");
         List<String> names = new ArrayList<>();
         DraleLixIODriverModule driver = new DraleLixIODriverModule();

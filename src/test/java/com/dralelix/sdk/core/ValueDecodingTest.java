@@ -29,7 +29,7 @@ public class ValueDecodingTest {
     @Before
     public void configure() {
         unit = new DQUnit("U1");
-        unit.sessionId = "U1";
+        unit.objectId = "U1";
         CoreRegistry.MAIN_INSTANCE.getOrCreateObject("U1");
         translator = new DataTranslator(unit);
         for (DraleLixProperty p : ConfigJsonParser.parseConfiguration(unit, ConfigJsonParserTest.CONFIG)) {
