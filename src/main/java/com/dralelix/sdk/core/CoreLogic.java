@@ -122,7 +122,7 @@ enum CoreLogic implements DeviceListener, StateCallbacks, DriverListener, Object
             return;
         }
 
-        unit.route.onConnected(unit);
+        unit.driverModule.onConnected(unit);
     }
 
     @Override public void onDisconnected(HardwareModule provider, DQUnit unit) {
@@ -132,7 +132,7 @@ enum CoreLogic implements DeviceListener, StateCallbacks, DriverListener, Object
             return;
         }
 
-        unit.route.onDisconnected(unit);
+        unit.driverModule.onDisconnected(unit);
     }
 
     @Override public void onItems(DriverModule provider, DQUnit unit, List<DqProperty> items) {
@@ -239,20 +239,20 @@ enum CoreLogic implements DeviceListener, StateCallbacks, DriverListener, Object
         preferredHardware.setListener(this);
 
         int dMid = driverModuleIds.get(0);
-        DriverModule preferredRoute = CoreRegistry.MAIN_INSTANCE.modules.get(dMid);
+        DriverModule preferredDriverModule = CoreRegistry.MAIN_INSTANCE.modules.get(dMid);
 
-        if (preferredRoute == null) {
+        if (preferredDriverModule == null) {
             Logger.error(TAG, "No preferred driver module found for DQUnit ({})", serial);
             return;
         }
 
-        unit.route = preferredRoute;
-        preferredRoute.setListener(this);
+        unit.driverModule = preferredDriverModule;
+        preferredDriverModule.setListener(this);
 
         // retrieve (or create) the DQObject with the received id
         DqObject untethered = CoreRegistry.MAIN_INSTANCE.getOrCreateObject(objectId);
 
-        unit.route.onUnitAvailable(unit);
+        unit.driverModule.onUnitAvailable(unit);
 
         if (!untethered.isConfigured()) {
             // not yet configured, request obj info
@@ -288,7 +288,7 @@ enum CoreLogic implements DeviceListener, StateCallbacks, DriverListener, Object
             return;
         }
 
-        unit.route.onData(unit, buffer);
+        unit.driverModule.onData(unit, buffer);
         recordTraffic(unit, buffer.length);
     }
 

@@ -11,7 +11,7 @@ public class DQUnit {
     // initialised in the constructor
     String unitId = null;
 
-    DriverModule route;
+    DriverModule driverModule;
 
     HardwareModule hwModule;
 
@@ -65,7 +65,7 @@ public class DQUnit {
 
     // checks whether the DQUnit has a hw module, a driver module and an object id
     synchronized boolean isReady() {
-       return this.hwModule != null && this.route != null && this.objectId != null;
+       return this.hwModule != null && this.driverModule != null && this.objectId != null;
     }
 
 

@@ -137,7 +137,7 @@ public class DqObject {
 		if ( p == null)
 			return false;
 		
-		return p.getUnitId().route.onResponse(p.getUnitId(), p, forceRemoteRequest);
+		return p.getUnitId().driverModule.onResponse(p.getUnitId(), p, forceRemoteRequest);
 	}
 	
 	public boolean readProperty (String propertyId, boolean forceRemoteRequest) {
@@ -146,7 +146,7 @@ public class DqObject {
 		if (p == null)
 			return false;
 		
-		return p.getUnitId().route.onRequest(p.getUnitId(), p, forceRemoteRequest);
+		return p.getUnitId().driverModule.onRequest(p.getUnitId(), p, forceRemoteRequest);
 	}
 	
 	public synchronized boolean connect2() {

@@ -49,7 +49,7 @@ public class ModuleLoader {
     }
 
     /**
-     * The discoverer is registered first, then the BLE module, and the channel remap runs last.
+     * The discoverer is registered first, then the BLE module, and the driver module remap runs last.
      */
     static void loadModules(DraleLixMarker mainSdk) {
         Class moduleClazz = HardwareModuleAdapter.class;
@@ -62,15 +62,15 @@ public class ModuleLoader {
         Log.d("GINOMANAGER", (res ? "Did Load HardwareModule: " : "Could Not HardwareModule: ")
                 + moduleClazz.getCanonicalName());
 
-        remapChannel();
+        remapDriverModule();
     }
 
     /**
-     * Stores the route found under key 3 under key 1 as well.
+     * Stores the driver module found under key 3 under key 1 as well.
      */
-    static void remapChannel() {
+    static void remapDriverModule() {
         CoreRegistry sdk = CoreRegistry.MAIN_INSTANCE;
-        DriverModule route = sdk.modules.get(3);
-        sdk.modules.put(1, route);
+        DriverModule driverModule = sdk.modules.get(3);
+        sdk.modules.put(1, driverModule);
     }
 }

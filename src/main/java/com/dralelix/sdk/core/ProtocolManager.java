@@ -70,10 +70,10 @@ class ProtocolManager implements ParserListener, PacketAssemblerListener
                 }
             }
         }
-        if (connection != null && connection.route != null && connection.route.listener != null) {
+        if (connection != null && connection.driverModule != null && connection.driverModule.listener != null) {
             DqObject property = CoreRegistry.MAIN_INSTANCE.getObject(connection.objectId);
-            connection.route.listener.onValueMap(property, valueMap);
-            connection.route.listener.onValues(property, values);
+            connection.driverModule.listener.onValueMap(property, valueMap);
+            connection.driverModule.listener.onValues(property, values);
         }
         return true;
     }
@@ -81,18 +81,18 @@ class ProtocolManager implements ParserListener, PacketAssemblerListener
     void deliverValues(ValuePacket message)
     {
         DqObject property = CoreRegistry.MAIN_INSTANCE.getObject(connection.objectId);
-        connection.route.listener.onRawData(property, message.getPayload());
+        connection.driverModule.listener.onRawData(property, message.getPayload());
     }
 
     public void notifyError(Error error)
     {
-        connection.route.listener.onError(error);
+        connection.driverModule.listener.onError(error);
     }
 
     // Forwards progress info for a message to the listener.
     public void onProgress(int value, int total)
     {
-        connection.route.listener.onProgress(value, total);
+        connection.driverModule.listener.onProgress(value, total);
     }
 
     void sendMessage(Packet packet)
@@ -141,7 +141,7 @@ class ProtocolManager implements ParserListener, PacketAssemblerListener
 
     void notifyReady()
     {
-        connection.route.listener.onReset();
+        connection.driverModule.listener.onReset();
     }
 
     void setState(ProtocolState state)
@@ -172,9 +172,9 @@ class ProtocolManager implements ParserListener, PacketAssemblerListener
                     valueMap.put(p, valueList);
                 }
             }
-            if (connection != null && connection.route != null && connection.route.listener != null) {
+            if (connection != null && connection.driverModule != null && connection.driverModule.listener != null) {
                 DqObject property = CoreRegistry.MAIN_INSTANCE.getObject(connection.objectId);
-                connection.route.listener.onValueMap(property, valueMap);
+                connection.driverModule.listener.onValueMap(property, valueMap);
                 return true;
             }
         }
@@ -208,7 +208,7 @@ class ProtocolManager implements ParserListener, PacketAssemblerListener
     boolean onConnected()
     {
         DQUnit unit = connection;
-        unit.route.listener.onStateChanged(unit.route, unit);
+        unit.driverModule.listener.onStateChanged(unit.driverModule, unit);
         return true;
     }
 

@@ -70,7 +70,7 @@ public class GinoLookupTest {
         assertNull(registry.getObject("OBJ-STATUS"));
         assertNull(registry.getUnit("LOOKUP-HW").hwModule);
         assertNull(registry.getObject("OBJ-HW"));
-        assertNull(registry.getUnit("LOOKUP-DRIVER").route);
+        assertNull(registry.getUnit("LOOKUP-DRIVER").driverModule);
         assertNull(registry.getObject("OBJ-DRIVER"));
 
         // the object whose info request failed is removed, and its threads end with it

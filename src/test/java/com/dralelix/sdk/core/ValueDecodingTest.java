@@ -77,7 +77,7 @@ public class ValueDecodingTest {
                     if (method.getName().equals("onValueMap")) decoded.putAll((Map) args[1]);
                     return false;
                 }));
-        unit.route = driver;
+        unit.driverModule = driver;
         unit.connected = true;
         driver.onResponse(unit, numbers.get(9), false);
         driver.onResponse(unit, numbers.get(5), false);
