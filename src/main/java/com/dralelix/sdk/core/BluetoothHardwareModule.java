@@ -128,7 +128,7 @@ class BluetoothHardwareModule extends HardwareModule
                         challengeReceived = true;
                         // The split result must hold at least three elements here: the first is
                         // echoed back, and the second and third build the cipher.
-                        pendingUnit.sequencer = new AesCipher(vecData.elementAt(1), vecData.elementAt(2)); // Now that I got the pubkey I can create the cipher
+                        pendingUnit.codec = new AesCipher(vecData.elementAt(1), vecData.elementAt(2)); // Now that I got the pubkey I can create the cipher
                     }
                 }
             }
@@ -141,9 +141,9 @@ class BluetoothHardwareModule extends HardwareModule
                 }
                 if(authAckBuffer.size() >= 16)
                 {
-                    if(data != null && pendingUnit != null && pendingUnit.sequencer != null)
+                    if(data != null && pendingUnit != null && pendingUnit.codec != null)
                     {
-                        if(SharedPacketSplitter.SHARED.accepts(ByteUtils.toByteArray(authAckBuffer), pendingUnit.sequencer))
+                        if(SharedPacketSplitter.SHARED.accepts(ByteUtils.toByteArray(authAckBuffer), pendingUnit.codec))
                         {
                             Logger.debug("Bluetooth21HardwareModule", "Auth ack received, Connected!");
                             authenticated = true;

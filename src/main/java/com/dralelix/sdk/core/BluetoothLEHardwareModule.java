@@ -122,16 +122,16 @@ class BluetoothLEHardwareModule extends HardwareModule {
                             // the cipher is set only after the answer was written, and the ack
                             // branch requires it to be non-null
                             this.challengeAccepted = true;
-                            this.pendingUnit.sequencer = new AesCipher((byte[]) split.elementAt(1), (byte[]) split.elementAt(2));
+                            this.pendingUnit.codec = new AesCipher((byte[]) split.elementAt(1), (byte[]) split.elementAt(2));
                         }
                     }
                 }
             } else {
                 // after answering the challenge, wait for the unit's acknowledgement
-                if (data != null && this.pendingUnit != null && this.pendingUnit.sequencer != null) {
+                if (data != null && this.pendingUnit != null && this.pendingUnit.codec != null) {
                     // anything other than the ack is logged and dropped; the timeout keeps running
                     // until an ack arrives
-                    if (SharedPacketSplitter.SHARED.accepts(data, this.pendingUnit.sequencer)) {
+                    if (SharedPacketSplitter.SHARED.accepts(data, this.pendingUnit.codec)) {
                         Logger.debug("BluetoothLEHardwareModule", "Auth ack received, Connected!");
                         // cancel the timeout before switching state, so it cannot disconnect a
                         // unit that is now authenticated

@@ -18,7 +18,7 @@ public class DQUnit {
     boolean connected = false;
 
     // initialised with the identity codec
-    PacketTransformer sequencer = null;
+    PacketTransformer codec = null;
 
     // handles to the raw device employed to perform read/write operations
     Set<UnitHandle> handles = null;
@@ -29,7 +29,7 @@ public class DQUnit {
 
     // default constructor
     private DQUnit() {
-        this.sequencer = new IdentityCodec();
+        this.codec = new IdentityCodec();
     }
 
     /**

@@ -203,13 +203,13 @@ class DraleLixIODriverModule extends DriverModule implements SessionListener {
 
             while (true) {
                 DraleLixIOProtocolParser.skipToSop(buffer);
-                if (!this.protocolParser.isPacketComplete(buffer, unit.sequencer)) {
+                if (!this.protocolParser.isPacketComplete(buffer, unit.codec)) {
                     this.lastReceivedTimes.put(unit, System.currentTimeMillis());
                     break;
                 }
 
                 byte[] header = buffer.peekBytes(4);
-                int packetLength = this.protocolParser.packetLength(header, unit.sequencer);
+                int packetLength = this.protocolParser.packetLength(header, unit.codec);
                 byte[] packet = buffer.readBytes(packetLength);
                 if (this.protocolParser.isPacketValid(packet)) {
                     Logger.verbose("DraleLixIODriverModule", "Received valid packet: {}", HexUtils.toHex(packet));
@@ -222,7 +222,7 @@ class DraleLixIODriverModule extends DriverModule implements SessionListener {
                             PacketSender.INSTANCE.sendData(this.listener, unit, ack);
                         }
 
-                        SparseArray<List<byte[]>> readIdToData = this.protocolParser.parsePayload(packet, unit.sequencer);
+                        SparseArray<List<byte[]>> readIdToData = this.protocolParser.parsePayload(packet, unit.codec);
                         if (readIdToData != null) {
                             this.parseReceivedData(readIdToData, unit);
                         } else {
@@ -276,7 +276,7 @@ class DraleLixIODriverModule extends DriverModule implements SessionListener {
                 Logger.error("DraleLixIODriverModule", "Cannot perform readProperties() request");
                 return false;
             } else {
-                Vector<Byte> readMessage = this.protocolParser.buildPacket(rids, (byte) 0, unit.sequencer, secure);
+                Vector<Byte> readMessage = this.protocolParser.buildPacket(rids, (byte) 0, unit.codec, secure);
                 if (readMessage == null) {
                     Logger.error("DraleLixIODriverModule", "DraleLixIOProtocolParser failed to produce a read message");
                     return false;
@@ -303,7 +303,7 @@ class DraleLixIODriverModule extends DriverModule implements SessionListener {
                 Logger.error("DraleLixIODriverModule", "Cannot perform readProperties() request");
                 return false;
             } else {
-                Vector<Byte> subscribeMessage = this.protocolParser.buildPacket(rids, (byte) 1, unit.sequencer, secure);    //type = 1 -> subscribe message
+                Vector<Byte> subscribeMessage = this.protocolParser.buildPacket(rids, (byte) 1, unit.codec, secure);    //type = 1 -> subscribe message
                 if (subscribeMessage == null) {
                     Logger.error("DraleLixIODriverModule", "DraleLixIOProtocolParser failed to produce a read message");
                     return false;

@@ -127,7 +127,7 @@ class MqttHardwareModule extends HardwareModule implements MqttCallback, IMqttAc
 		}
 		if ( !hasSerial ) return false;
 		pendingSession = session;
-		session.sequencer = new IdentityCodec();
+		session.codec = new IdentityCodec();
 		return connect();
 	}
 

@@ -360,7 +360,7 @@ class ProtocolManager implements ParserListener, PacketAssemblerListener
     {
         byte[] payload = ProtocolParser.extractPayloadWithHeader(message);
         boolean ok = false;
-        PacketTransformer transformer = connection.sequencer;
+        PacketTransformer transformer = connection.codec;
         if (transformer == null) {
             return false;
         }
@@ -386,7 +386,7 @@ class ProtocolManager implements ParserListener, PacketAssemblerListener
         if (pairs == null || pairs.size() < 3) {
             return new byte[0];
         }
-        connection.sequencer = new AesCipher(pairs.get(1), pairs.get(2));
+        connection.codec = new AesCipher(pairs.get(1), pairs.get(2));
         return pairs.get(0);
     }
 
