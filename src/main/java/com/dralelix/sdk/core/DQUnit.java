@@ -25,7 +25,7 @@ public class DQUnit {
 
     String objectId = null;
 
-    ProtocolManager scheduler;
+    ProtocolManager protocolManager;
 
     // default constructor
     private DQUnit() {
@@ -39,7 +39,7 @@ public class DQUnit {
         this();
         this.unitId = unitId;
         this.handles = new LinkedHashSet<>();
-        scheduler = new ProtocolManager(this);
+        protocolManager = new ProtocolManager(this);
     }
 
 

@@ -101,7 +101,7 @@ class DraleLixDriverModuleV2 extends DriverModule implements SessionListener {
     @Override
     void onConnected(DQUnit unit) {
         Logger.debug(2, LOG_TAG, "onConnection");
-        unit.scheduler.initSession(unit, CoreRegistry.MAIN_INSTANCE.getSdkId());
+        unit.protocolManager.initSession(unit, CoreRegistry.MAIN_INSTANCE.getSdkId());
     }
 
     /**
@@ -144,16 +144,16 @@ class DraleLixDriverModuleV2 extends DriverModule implements SessionListener {
     @Override
     void onData(DQUnit unit, byte[] data) {
         Logger.debug(2, LOG_TAG, "onDataReceivedFromUnit");
-        unit.scheduler.onDataReceived(unit, data);
+        unit.protocolManager.onDataReceived(unit, data);
     }
 
     @Override
     void onDisconnected(DQUnit unit) {
         Log.d(LOG_TAG, "onDisconnection");
-        // The old scheduler is released and replaced with a fresh ProtocolManager, so the next
+        // The old protocol manager is released and replaced with a fresh ProtocolManager, so the next
         // session does not reuse its state. The listener hears of this only afterwards.
-        unit.scheduler.release(unit);
-        unit.scheduler = new ProtocolManager(unit);
+        unit.protocolManager.release(unit);
+        unit.protocolManager = new ProtocolManager(unit);
 
         if (listener != null) {
             listener.onFinished(this, unit);
@@ -194,7 +194,7 @@ class DraleLixDriverModuleV2 extends DriverModule implements SessionListener {
         }
 
         // mode 0: read
-        return unit.scheduler.sendToDevices(unit, sparseArray, 0, isRetry);
+        return unit.protocolManager.sendToDevices(unit, sparseArray, 0, isRetry);
     }
 
 
@@ -211,6 +211,6 @@ class DraleLixDriverModuleV2 extends DriverModule implements SessionListener {
         }
 
         // mode 1: subscribe
-        return unit.scheduler.sendToDevices(unit, sparseArray, 1, isRetry);
+        return unit.protocolManager.sendToDevices(unit, sparseArray, 1, isRetry);
     }
 }

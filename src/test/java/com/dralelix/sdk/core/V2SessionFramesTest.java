@@ -46,7 +46,7 @@ public class V2SessionFramesTest {
             public boolean disconnect(DQUnit u) { return false; }
             public boolean receive(DQUnit u, byte[] data) { return false; }
         };
-        unit.scheduler.initSession(unit, Base64.getEncoder().encodeToString(new byte[64]));
+        unit.protocolManager.initSession(unit, Base64.getEncoder().encodeToString(new byte[64]));
     }
 
     @Test
@@ -108,7 +108,7 @@ public class V2SessionFramesTest {
     private void receive(String hex) {
         String digits = hex.replace(" ", "");
         byte[] bytes = new BigInteger("1" + digits, 16).toByteArray();
-        unit.scheduler.onDataReceived(unit, Arrays.copyOfRange(bytes, 1, bytes.length));
+        unit.protocolManager.onDataReceived(unit, Arrays.copyOfRange(bytes, 1, bytes.length));
     }
 
     private void awaitSent(String... frames) throws InterruptedException {

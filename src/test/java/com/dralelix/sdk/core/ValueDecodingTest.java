@@ -81,8 +81,8 @@ public class ValueDecodingTest {
         unit.connected = true;
         driver.onResponse(unit, numbers.get(9), false);
         driver.onResponse(unit, numbers.get(5), false);
-        assertEquals(5, unit.scheduler.getNotificationLength());   // the 0x80 byte, rpm's 2 and temp's 2
-        unit.scheduler.handleStructuredData(new FastDataMessage(new byte[]{(byte) 0x80, 0x10, 0x27, (byte) 0xFF, 0x38}));
+        assertEquals(5, unit.protocolManager.getNotificationLength());   // the 0x80 byte, rpm's 2 and temp's 2
+        unit.protocolManager.handleStructuredData(new FastDataMessage(new byte[]{(byte) 0x80, 0x10, 0x27, (byte) 0xFF, 0x38}));
         Map<String, DataValue> values = byName(decoded);
         assertEquals(10000.0, values.get("rpm").getNumber(), 0);
         assertEquals(-100.0, values.get("temp").getNumber(), 0);
