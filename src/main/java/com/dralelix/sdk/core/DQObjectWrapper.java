@@ -3,8 +3,8 @@ package com.dralelix.sdk.core;
 import com.dralelix.sdk.util.ByteUtils;
 
 public class DQObjectWrapper {
-    private DqObject unitHandle;
-    private AbstractMessage credentials;
+    private DqObject object;
+    private AbstractMessage request;
     private StateCallbacks owner;
     private boolean secure;
     private DQUnit unit;
@@ -12,30 +12,30 @@ public class DQObjectWrapper {
     /**
      * volatile so that reads from other threads see the latest values
      */
-    public volatile boolean connecting;
+    public volatile boolean acknowledged;
     public volatile DqError lastError;
 
     private DQObjectWrapper() {
-        this.connecting = false;
+        this.acknowledged = false;
         this.lastError = null;
     }
 
-    public DQObjectWrapper(StateCallbacks owner, DQUnit unit, AbstractMessage credentials, boolean secureLink){
+    public DQObjectWrapper(StateCallbacks owner, DQUnit unit, AbstractMessage request, boolean secureLink){
         this();
         this.owner = owner;
         this.secure = secureLink;
         this.unit = unit;
         // the handle is looked up once, at construction, from the unit's object id
-        this.unitHandle = CoreRegistry.MAIN_INSTANCE.getObject(unit.objectId);
-        this.credentials = credentials;
+        this.object = CoreRegistry.MAIN_INSTANCE.getObject(unit.objectId);
+        this.request = request;
     }
 
-    public DqObject getUnitHandle() {
-        return unitHandle;
+    public DqObject getObject() {
+        return object;
     }
 
-    public AbstractMessage getCredentials() {
-        return credentials;
+    public AbstractMessage getRequest() {
+        return request;
     }
 
     public StateCallbacks getOwner(){
@@ -43,10 +43,10 @@ public class DQObjectWrapper {
     }
 
     /**
-     * ready only with an owner, credentials and a unit that is marked connected
+     * ready only with an owner, request and a unit that is marked connected
      */
     public boolean isReady() {
-        return !((owner == null) || (unit == null) || !unit.connected || (credentials == null));
+        return !((owner == null) || (unit == null) || !unit.connected || (request == null));
     }
 
     public boolean isSecure() {
@@ -54,9 +54,9 @@ public class DQObjectWrapper {
     }
 
     /**
-     * needs a non-null owner and credentials; check isReady() first
+     * needs a non-null owner and request; check isReady() first
      */
-    public boolean sendUnit() {
-        return owner.shouldSend(unit, ByteUtils.toByteArray(credentials.getPayload()));
+    public boolean send() {
+        return owner.shouldSend(unit, ByteUtils.toByteArray(request.getPayload()));
     }
 }

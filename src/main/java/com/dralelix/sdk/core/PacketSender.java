@@ -23,9 +23,9 @@ public enum PacketSender {
                         if (!currentPacket.isReady()) {
                             Logger.warn("DraleLixIODataSender", "Packet cannot be sent!");
                         } else {
-                            currentPacket.sendUnit();
+                            currentPacket.send();
                             lock.wait(2000L);
-                            if (!currentPacket.connecting) {
+                            if (!currentPacket.acknowledged) {
                                 currentPacket.lastError = new DqError(1);
                             }
 
@@ -49,10 +49,10 @@ public enum PacketSender {
                     DQObjectWrapper packet = sentQueue.take();
                     StateCallbacks responseListener = packet.getOwner();
                     if (responseListener != null)
-                        if (packet.connecting) {
-                            responseListener.onRead(packet.getUnitHandle(), packet.getCredentials());
+                        if (packet.acknowledged) {
+                            responseListener.onRead(packet.getObject(), packet.getRequest());
                         } else {
-                            responseListener.onAborted(packet.getUnitHandle(), packet.getCredentials(), packet.lastError);
+                            responseListener.onAborted(packet.getObject(), packet.getRequest(), packet.lastError);
                         }
                 } catch (InterruptedException e) {
                     // Interruptions are ignored; the thread keeps serving the queue
@@ -70,7 +70,7 @@ public enum PacketSender {
     void notifyAckReceived(byte[] packet) {
         synchronized (this.lock) {
             if (currentPacket != null) {
-                currentPacket.connecting = true;
+                currentPacket.acknowledged = true;
                 this.lock.notify();
             }
         }
@@ -81,6 +81,6 @@ public enum PacketSender {
     }
 
     boolean enqueue(DQObjectWrapper packet) {
-        return packet != null && packet.isReady() ? (packet.isSecure() ?  this.pendingQueue.offer(packet) : packet.sendUnit()) : false;
+        return packet != null && packet.isReady() ? (packet.isSecure() ?  this.pendingQueue.offer(packet) : packet.send()) : false;
     }
 }
