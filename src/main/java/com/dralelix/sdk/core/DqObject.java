@@ -32,7 +32,7 @@ public class DqObject {
 
 	private HandlerThread handlerThread;
 	private Handler handler;
-	private DQObjectTimersHandler stateMachine;
+	private DQObjectTimersHandler timers;
 
 	/**
 	 * Each instance starts its own HandlerThread. The Handler is built only after start(), so
@@ -42,14 +42,14 @@ public class DqObject {
 		handlerThread = new HandlerThread ("com.dralelix.sdk.core.DQObject.mHandlerThread");
 		handlerThread.start ();
 		handler = new Handler(handlerThread.getLooper());
-		stateMachine = new DQObjectTimersHandler(this);
+		timers = new DQObjectTimersHandler(this);
 	}
 
 	/**
 	 * Ends this object's thread and its timers' threads, once it is removed from the registry.
 	 */
 	void release () {
-		stateMachine.quit();
+		timers.quit();
 		handlerThread.quit();
 	}
 
@@ -169,7 +169,7 @@ public class DqObject {
 		// disconnected object accepts the request. onUnitStatusChanged stops it once a unit
 		// connects.
 		if (ok && !connected) {
-			stateMachine.startConnectTimer();
+			timers.startConnectTimer();
 		}
 		
 		return ok;
@@ -194,7 +194,7 @@ public class DqObject {
 		// Mirrors connect2: the disconnect timer is stopped in onUnitStatusChanged once every unit
 		// is idle.
 		if (ok && connected) {
-			stateMachine.startDisconnectTimer();
+			timers.startDisconnectTimer();
 		}
 		
 		return ok;
@@ -255,7 +255,7 @@ public class DqObject {
 		if (units.contains (unit)) {
 			// On a bonding error (the only error CoreLogic reports here) all running timers are stopped.
 			if (error.code == 4)
-				stateMachine.stopAllTimers();
+				timers.stopAllTimers();
 			// Notify the listener
 			if (listener != null) {
 				// Posting runs listener code on the object's looper rather than on the thread that
@@ -282,7 +282,7 @@ public class DqObject {
 			if (!connected && nextStatus) {
 				// At least one unit is connected
 				connected = true;
-				stateMachine.stopConnectTimer();
+				timers.stopConnectTimer();
 				// After the first unit connects, the remaining units are asked to connect too.
 				// After the last one disconnects, disconnectUnits runs over the whole set.
 				connectUnits();
@@ -290,7 +290,7 @@ public class DqObject {
 			} else if (connected && !nextStatus) {
 				// No unit is connected any more
 				connected = false;
-				stateMachine.stopDisconnectTimer();
+				timers.stopDisconnectTimer();
 				disconnectUnits();
 				
 			} else {
