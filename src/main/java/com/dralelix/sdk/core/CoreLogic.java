@@ -238,8 +238,7 @@ enum CoreLogic implements DeviceListener, StateCallbacks, DriverListener, Object
         unit.hwModule = preferredHardware;
         preferredHardware.setListener(this);
 
-        int dMid = driverModuleIds.get(0);
-        DriverModule preferredDriverModule = CoreRegistry.MAIN_INSTANCE.modules.get(dMid);
+        DriverModule preferredDriverModule = CoreRegistry.MAIN_INSTANCE.modules.get(driverModuleIds.get(0));
 
         if (preferredDriverModule == null) {
             Logger.error(TAG, "No preferred driver module found for DQUnit ({})", serial);
@@ -250,31 +249,31 @@ enum CoreLogic implements DeviceListener, StateCallbacks, DriverListener, Object
         preferredDriverModule.setListener(this);
 
         // retrieve (or create) the DQObject with the received id
-        DqObject untethered = CoreRegistry.MAIN_INSTANCE.getOrCreateObject(objectId);
+        DqObject obj = CoreRegistry.MAIN_INSTANCE.getOrCreateObject(objectId);
 
         unit.driverModule.onUnitAvailable(unit);
 
-        if (!untethered.isConfigured()) {
+        if (!obj.isConfigured()) {
             // not yet configured, request obj info
             RefreshScheduler.MAIN_INSTANCE.requestObjectInfo(objectId);
         } else {
             // already configured
-            DQManager.MAIN_INSTANCE.dispatchObjectDiscovered(untethered);
+            DQManager.MAIN_INSTANCE.dispatchObjectDiscovered(obj);
         }
     }
 
     /**
      * Called when the object information has been received.
      *
-     * @param untethered The DQObject that has just received info
+     * @param object The DQObject that has just received info
      */
-    @Override public synchronized void onObjectReady(DqObject untethered) {
-        Logger.debug(TAG, "DQObject info received (id: {}, name: {}, lat: {}, lon: {})", untethered.getObjectId(), untethered.getName(), untethered.getLatitude(), untethered.getLongitude());
-        DqObject obj = CoreRegistry.MAIN_INSTANCE.getObject(untethered.getObjectId());
+    @Override public synchronized void onObjectReady(DqObject object) {
+        Logger.debug(TAG, "DQObject info received (id: {}, name: {}, lat: {}, lon: {})", object.getObjectId(), object.getName(), object.getLatitude(), object.getLongitude());
+        DqObject obj = CoreRegistry.MAIN_INSTANCE.getObject(object.getObjectId());
         if (obj != null) {
             DQManager.MAIN_INSTANCE.dispatchObjectDiscovered(obj);
         } else {
-            Logger.warn(TAG, "Received info for nonexistant DQObject ({})", untethered.getObjectId());
+            Logger.warn(TAG, "Received info for nonexistant DQObject ({})", object.getObjectId());
         }
     }
 
@@ -292,22 +291,21 @@ enum CoreLogic implements DeviceListener, StateCallbacks, DriverListener, Object
         recordTraffic(unit, buffer.length);
     }
 
-    @Override public void onValues(DqObject property, List<Pair<DqProperty, DataValue>> hash) {
-        property.onPropertyUpdates(hash);
+    @Override public void onValues(DqObject obj, List<Pair<DqProperty, DataValue>> values) {
+        obj.onPropertyUpdates(values);
     }
 
     @Override public void onValueMap(DqObject obj, Map<DqProperty, List<DataValue>> receivedProperties) {
         for (DqProperty key : receivedProperties.keySet()) {
-            for (DataValue pm : receivedProperties.get(key)) {
-                String msg = pm.getText();
-                Logger.debug(CoreLogic.TAG, msg);
+            for (DataValue value : receivedProperties.get(key)) {
+                Logger.debug(CoreLogic.TAG, value.getText());
             }
         }
         obj.onPropertyValuesReceived(receivedProperties);
     }
 
-    @Override public void onRawData(DqObject property, byte[] bytes) {
-        property.onDataReceived(bytes);
+    @Override public void onRawData(DqObject obj, byte[] bytes) {
+        obj.onDataReceived(bytes);
     }
 
     @Override public void onError(HardwareModule provider, DQUnit unit, DqError error) {
@@ -330,29 +328,29 @@ enum CoreLogic implements DeviceListener, StateCallbacks, DriverListener, Object
         }
     }
 
-    @Override public void onAborted(DqObject property, AbstractMessage request, DqError error) {
-        property.onRequestResult(request, error);
+    @Override public void onAborted(DqObject obj, AbstractMessage request, DqError error) {
+        obj.onRequestResult(request, error);
     }
 
     @Override public void onRejected(DriverModule provider, DQUnit unit, DqError error) {
         Logger.error(TAG, error.message);
     }
 
-    @Override public void onRead(DqObject property, AbstractMessage set) {
-        property.onRequest(set);
+    @Override public void onRead(DqObject obj, AbstractMessage request) {
+        obj.onRequest(request);
     }
 
-    @Override public void onRequestError(String serialHwId, DqError error) {
+    @Override public void onRequestError(String id, DqError error) {
 
         switch (error.code) {
             case 1:
                 Logger.debug(TAG, error.message);
-                DqObject removed = CoreRegistry.MAIN_INSTANCE.getObject(serialHwId);
-                CoreRegistry.MAIN_INSTANCE.removeObject(serialHwId);
+                DqObject removed = CoreRegistry.MAIN_INSTANCE.getObject(id);
+                CoreRegistry.MAIN_INSTANCE.removeObject(id);
                 if (removed != null)
                     removed.release();
 
-                DqError err = new DqError(1, "Requesting info for object " + serialHwId);
+                DqError err = new DqError(1, "Requesting info for object " + id);
                 DQManager.MAIN_INSTANCE.dispatchFatal(err);
                 break;
 
