@@ -21,7 +21,7 @@ import com.dralelix.sdk.core.NullDeviceListener;
 import com.dralelix.sdk.util.Logger;
 
 import gino.plugin.bridge.DartChannel;
-import gino.plugin.bridge.SerializersKt;
+import gino.plugin.bridge.Serializers;
 
 import io.flutter.plugin.common.MethodCall;
 import io.flutter.plugin.common.MethodChannel;
@@ -183,26 +183,26 @@ public final class GinoPlugin implements MethodChannel.MethodCallHandler, Module
     @Override
     public void onUnitAvailable(DraleLixUnitWrapper unit) {
         units.put(unit.getSerialNumber(), unit);
-        dartChannel.sendLog("Discovered " + SerializersKt.description(unit));
+        dartChannel.sendLog("Discovered " + Serializers.description(unit));
         dartChannel.sendDiscovered(unit, vinOf(unit));
     }
 
     @Override
     public void onUnitConnected(DraleLixUnitWrapper unit) {
         units.put(unit.getSerialNumber(), unit);
-        dartChannel.sendLog("Connected " + SerializersKt.description(unit));
+        dartChannel.sendLog("Connected " + Serializers.description(unit));
         dartChannel.sendConnected(unit, vinOf(unit));
     }
 
     @Override
     public void onUnitDisconnected(DraleLixUnitWrapper unit) {
-        dartChannel.sendLog("Disconnected " + SerializersKt.description(unit));
+        dartChannel.sendLog("Disconnected " + Serializers.description(unit));
         dartChannel.sendDisconnected(unit, vinOf(unit));
     }
 
     @Override
     public void onAcknowledged(DraleLixUnitWrapper unit, DqError status) {
-        dartChannel.sendLog("Connection failed " + SerializersKt.description(unit) + ": " + status.message);
+        dartChannel.sendLog("Connection failed " + Serializers.description(unit) + ": " + status.message);
         dartChannel.sendConnectionFailed(unit, vinOf(unit), status);
     }
 
@@ -225,12 +225,12 @@ public final class GinoPlugin implements MethodChannel.MethodCallHandler, Module
 
     @Override
     public void onDataReceived(DraleLixUnitWrapper unit, byte[] data) {
-        dartChannel.sendLog("Data from " + SerializersKt.description(unit) + ": " + data.length + " bytes");
+        dartChannel.sendLog("Data from " + Serializers.description(unit) + ": " + data.length + " bytes");
     }
 
     @Override
     public void onValuesReceived(DraleLixUnitWrapper unit, List<Pair<String, DataValue>> valuesList) {
-        dartChannel.sendLog("Values from " + SerializersKt.description(unit) + ": " + valuesList.size());
+        dartChannel.sendLog("Values from " + Serializers.description(unit) + ": " + valuesList.size());
     }
 
     @Override

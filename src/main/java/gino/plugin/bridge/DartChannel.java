@@ -29,7 +29,7 @@ public final class DartChannel {
          public final void run() {
             // Serialization runs inside run(), so the map is read when the post executes, not when
             // sendDataReceived is called.
-            DartChannel.this.channel.invokeMethod("onDataReceived", SerializersKt.serialize(properties));
+            DartChannel.this.channel.invokeMethod("onDataReceived", Serializers.serialize(properties));
          }
       });
    }
@@ -40,8 +40,8 @@ public final class DartChannel {
          public final void run() {
             MethodChannel localChannel = DartChannel.this.channel;
             // A null gino is sent as a null "gino" entry, while the error is always serialized.
-            Pair ginoPair = TuplesKt.to("gino", gino != null ? SerializersKt.serialize(gino, vin) : null);
-            Pair errorPair = TuplesKt.to("error", SerializersKt.serialize(error));
+            Pair ginoPair = TuplesKt.to("gino", gino != null ? Serializers.serialize(gino, vin) : null);
+            Pair errorPair = TuplesKt.to("error", Serializers.serialize(error));
             Pair[] pairs = new Pair[] {ginoPair, errorPair};
             localChannel.invokeMethod("onGinoConnectionFailed", MapsKt.mapOf(pairs));
          }
@@ -54,7 +54,7 @@ public final class DartChannel {
          public final void run() {
             // gino goes straight into serialize, so unlike in sendConnectionFailed it must not be
             // null here.
-            DartChannel.this.channel.invokeMethod("onGinoConnectionSuccess", SerializersKt.serialize(gino, vin));
+            DartChannel.this.channel.invokeMethod("onGinoConnectionSuccess", Serializers.serialize(gino, vin));
          }
       });
    }
@@ -63,7 +63,7 @@ public final class DartChannel {
       this.mainHandler.post(new Runnable() {
          @Override
          public final void run() {
-            DartChannel.this.channel.invokeMethod("onGinoDisconnected", SerializersKt.serialize(gino, vin));
+            DartChannel.this.channel.invokeMethod("onGinoDisconnected", Serializers.serialize(gino, vin));
          }
       });
    }
@@ -72,7 +72,7 @@ public final class DartChannel {
       this.mainHandler.post(new Runnable() {
          @Override
          public final void run() {
-            DartChannel.this.channel.invokeMethod("onGinoDiscovered", SerializersKt.serialize(gino, vin));
+            DartChannel.this.channel.invokeMethod("onGinoDiscovered", Serializers.serialize(gino, vin));
          }
       });
    }

@@ -15,7 +15,7 @@ import kotlin.TuplesKt;
 import kotlin.collections.CollectionsKt;
 import kotlin.collections.MapsKt;
 
-public final class SerializersKt {
+public final class Serializers {
    /**
     * Gives the name plus the ready and connected flags as '+' or '-'; for example, ready but not
     * connected gives "name [+ -]".
