@@ -5,7 +5,6 @@ import com.dralelix.sdk.core.DqError;
 import com.dralelix.sdk.core.DraleLixUnitWrapper;
 
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -20,47 +19,45 @@ public final class Serializers {
     * Gives the name plus the ready and connected flags as '+' or '-'; for example, ready but not
     * connected gives "name [+ -]".
     */
-   public static final String description(DraleLixUnitWrapper $this$description) {
-      StringBuilder builder = new StringBuilder();
-      String name = $this$description.getName();
-      return builder.append(name).append(" [").append($this$description.isReady() ? '+' : '-').append(' ').append($this$description.isConnected() ? '+' : '-').append(']').toString();
+   public static final String description(DraleLixUnitWrapper unit) {
+      return new StringBuilder().append(unit.getName()).append(" [").append(unit.isReady() ? '+' : '-').append(' ').append(unit.isConnected() ? '+' : '-').append(']').toString();
    }
 
-   public static final Map<String, ?> serialize(DataValue $this$serialize) {
+   public static final Map<String, ?> serialize(DataValue value) {
       // Keys are fixed strings. mapOf keeps this insertion order, and all five entries are always
       // present.
-      Pair[] pairs = new Pair[]{TuplesKt.to("timestamp", $this$serialize.getTimestamp()), TuplesKt.to("doubleValue", $this$serialize.getNumber()), TuplesKt.to("stringValue", $this$serialize.getText()), TuplesKt.to("boolValue", $this$serialize.getFlag()), TuplesKt.to("rawValue", $this$serialize.getBytes())};
+      Pair[] pairs = new Pair[]{TuplesKt.to("timestamp", value.getTimestamp()), TuplesKt.to("doubleValue", value.getNumber()), TuplesKt.to("stringValue", value.getText()), TuplesKt.to("boolValue", value.getFlag()), TuplesKt.to("rawValue", value.getBytes())};
       return MapsKt.mapOf(pairs);
    }
 
-   public static final Map<String, ?> serialize(DqError $this$serialize) {
-      Pair[] pairs = new Pair[]{TuplesKt.to("code", $this$serialize.code), TuplesKt.to("description", $this$serialize.message)};
+   public static final Map<String, ?> serialize(DqError error) {
+      Pair[] pairs = new Pair[]{TuplesKt.to("code", error.code), TuplesKt.to("description", error.message)};
       return MapsKt.mapOf(pairs);
    }
 
-   public static final Map<String, ?> serialize(DraleLixUnitWrapper $this$serialize, String vin) {
+   public static final Map<String, ?> serialize(DraleLixUnitWrapper unit, String vin) {
       // vin comes from the caller, not from the unit, and is sent as given.
-      Pair[] pairs = new Pair[]{TuplesKt.to("isConnected", $this$serialize.isConnected()), TuplesKt.to("isReady", $this$serialize.isReady()), TuplesKt.to("name", $this$serialize.getName()), TuplesKt.to("serial", $this$serialize.getSerialNumber()), TuplesKt.to("vin", vin)};
+      Pair[] pairs = new Pair[]{TuplesKt.to("isConnected", unit.isConnected()), TuplesKt.to("isReady", unit.isReady()), TuplesKt.to("name", unit.getName()), TuplesKt.to("serial", unit.getSerialNumber()), TuplesKt.to("vin", vin)};
       return MapsKt.mapOf(pairs);
    }
 
-   public static final Map<String, List<Map<String, ?>>> serialize(Map<String, ? extends List<? extends DataValue>> $this$serialize) {
+   public static final Map<String, List<Map<String, ?>>> serialize(Map<String, ? extends List<? extends DataValue>> properties) {
       // LinkedHashMap keeps the input's key iteration order in the output.
       Map<String, List<Map<String, ?>>> serializedResult = new LinkedHashMap<>();
 
-      for (Map.Entry<String, ? extends List<? extends DataValue>> entry : $this$serialize.entrySet()) {
-         String integralName = entry.getKey();
+      for (Map.Entry<String, ? extends List<? extends DataValue>> entry : properties.entrySet()) {
+         String name = entry.getKey();
          Iterable<? extends DataValue> values = entry.getValue();
          // Pre-sized to the list's size, or to 10 when the values are not a Collection.
-         Collection<Map<String, ?>> localCollection = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(values, 10));
+         List<Map<String, ?>> serializedValues = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(values, 10));
 
          for (DataValue it : values) {
-            localCollection.add(serialize(it));
+            serializedValues.add(serialize(it));
          }
 
          // Every input key appears in the output. An empty value list gives an empty list, not a
          // missing key.
-         serializedResult.put(integralName, (List<Map<String, ?>>) localCollection);
+         serializedResult.put(name, serializedValues);
       }
 
       return serializedResult;
