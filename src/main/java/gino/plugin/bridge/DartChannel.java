@@ -38,12 +38,11 @@ public final class DartChannel {
       this.mainHandler.post(new Runnable() {
          @Override
          public final void run() {
-            MethodChannel localChannel = DartChannel.this.channel;
             // A null gino is sent as a null "gino" entry, while the error is always serialized.
             Pair ginoPair = TuplesKt.to("gino", gino != null ? Serializers.serialize(gino, vin) : null);
             Pair errorPair = TuplesKt.to("error", Serializers.serialize(error));
             Pair[] pairs = new Pair[] {ginoPair, errorPair};
-            localChannel.invokeMethod("onGinoConnectionFailed", MapsKt.mapOf(pairs));
+            DartChannel.this.channel.invokeMethod("onGinoConnectionFailed", MapsKt.mapOf(pairs));
          }
       });
    }
