@@ -134,15 +134,15 @@ public final class GinoPlugin2 implements FlutterPlugin, ActivityAware, PluginRe
         // Any entry other than PERMISSION_GRANTED makes the result false, and so does an empty
         // grantResults array (the request was interrupted or cancelled).
         if (requestCode == GinoPlugin.PERMISSIONS_REQUEST) {
-            int indexOfFoundResult = -1;
+            int firstDenied = -1;
             for (int i = 0; i < grantResults.length; i++) {
                 if (grantResults[i] != PackageManager.PERMISSION_GRANTED) {
-                    indexOfFoundResult = i;
+                    firstDenied = i;
                     break;
                 }
             }
 
-            boolean isAllGranted = grantResults.length > 0 && indexOfFoundResult == -1;
+            boolean isAllGranted = grantResults.length > 0 && firstDenied == -1;
 
             adapter.onPermissionsResult(isAllGranted);
 
