@@ -15,7 +15,7 @@ public interface DraleLixEventListener {
 
     void onObjectDisconnected(DqObject dqObject);
 
-    void onConnectFailed(DqObject dqObject, DqError dQError);
+    void onConnectFailed(DqObject dqObject, DqError error);
 
     void onObjectDiscovered(DqObject dqObject);
 
@@ -27,9 +27,9 @@ public interface DraleLixEventListener {
 
     Context getContext();
 
-    void onFatal(DqError dQError);
+    void onFatal(DqError error);
 
-    void onFailure(DqError dQError);
+    void onFailure(DqError error);
 
     void onTimeUpdate(DqObject dqObject, int value, Date date);
 

@@ -24,8 +24,8 @@ public class GinoModule extends GinoManager {
 		TractorVIN(0x25, "TractorVIN");
 		
 		final String name;
-		private MessageType (int i, String n) {
-			name = n;
+		private MessageType (int code, String typeName) {
+			name = typeName;
 		}
 		
 		@Override

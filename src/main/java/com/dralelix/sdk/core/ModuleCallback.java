@@ -22,10 +22,10 @@ public interface ModuleCallback
     void onAcknowledged(DraleLixUnitWrapper unitWrapper, DqError status);
     void onProgress(int done, int total);
     void onStarted();
-    void onMessage(DqError statusW);
+    void onMessage(DqError status);
     void onUnitDisconnected(DraleLixUnitWrapper unitWrapper);
     void onPropertiesLoaded(DraleLixUnitWrapper unitWrapper, Map<String, List<DataValue>> entries);
     void onTimestamp(DraleLixUnitWrapper unitWrapper, int timestamp, Date date);
     void onStatusCode(int code);
-    void onError(Error errorW);
+    void onError(Error error);
 }

@@ -17,9 +17,9 @@ public interface ObjectCallback
 
     void onDisconnected();
 
-    void onReadRequest(OperationType sel, Collection<? extends DqProperty> changed);
+    void onReadRequest(OperationType operationType, Collection<? extends DqProperty> properties);
 
-    void onWriteRequest(Map<? extends DqProperty, ? extends DataValue> nVals);
+    void onWriteRequest(Map<? extends DqProperty, ? extends DataValue> values);
 
     void onPropertyValues(Map<DqProperty, List<DataValue>> grouped);
 
@@ -33,7 +33,7 @@ public interface ObjectCallback
 
     void onReadResult(OperationType operationType, Collection<? extends DqProperty> properties, DqError error);
 
-    void onWriteResult(Map<? extends DqProperty, ? extends DataValue> readValues, DqError error);
+    void onWriteResult(Map<? extends DqProperty, ? extends DataValue> values, DqError error);
 
     void onError(DqError error);
 
