@@ -83,7 +83,7 @@ enum CoreRegistry {   //define the Registry of all the data structures of the SD
         hwModule1.setListener(CoreLogic.MAIN_INSTANCE);
         hwModule2.setListener(CoreLogic.MAIN_INSTANCE);
 
-        // Protocol keys 0 to 2 are always present.
+        // Hardware module keys 0 to 2 are always present.
         hwModules.put(0, hwModule0); // test data 
         hwModules.put(1, hwModule1); // Bluetooth LE
         hwModules.put(2, hwModule2); // Bluetooth 2.0

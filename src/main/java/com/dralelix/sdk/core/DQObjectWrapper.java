@@ -25,7 +25,7 @@ public class DQObjectWrapper {
         this.owner = owner;
         this.secure = secureLink;
         this.unit = unit;
-        // the handle is looked up once, at construction, from the unit's object id
+        // the object is looked up once, at construction, from the unit's object id
         this.object = CoreRegistry.MAIN_INSTANCE.getObject(unit.objectId);
         this.request = request;
     }

@@ -9,7 +9,7 @@ import java.util.List;
 import java.util.Vector;
 
 /**
- * Driver for units that send text of the form "sessionId/propertyId/propertyValue". Configurations
+ * Driver for units that send text of the form "objectId/propertyId/propertyValue". Configurations
  * are cached in CoreRegistry under "DQObject-" plus the unit id.
  */
 class GprsDeriverModule extends DriverModule implements SessionListener {
@@ -37,15 +37,15 @@ class GprsDeriverModule extends DriverModule implements SessionListener {
     @Override
     void onData(DQUnit unit, byte[] data) {
         Logger.info("DraleLixIOGprsDeriverModule", "onDataReceivedFromUnit()");
-        //Expected sessionId/propertyId/propertyValue
+        //Expected objectId/propertyId/propertyValue
         
     	String dataString = new String (data); 
         String[] messageItems = dataString.split("/");
         
-        // Only exactly three parts are accepted. For example, "s1/speed/42" gives session "s1",
+        // Only exactly three parts are accepted. For example, "s1/speed/42" gives object "s1",
         // property "speed" and value "42". "s1/speed/" yields two parts, because split drops
         // trailing empty strings, and a value containing "/" yields more than three; both are
-        // dropped. A session id other than the unit's is dropped too.
+        // dropped. An object id other than the unit's is dropped too.
         if (messageItems.length == 3) {
         		if (messageItems[0].equals(unit.objectId)) {
 	            // Get the DqObject from the registry

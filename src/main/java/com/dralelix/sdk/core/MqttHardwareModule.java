@@ -94,7 +94,7 @@ class MqttHardwareModule extends HardwareModule implements MqttCallback, IMqttAc
 	boolean subscribe( String[] topics ) {
 		// Needs a connected client and an active session. A pending session alone is refused.
 		if ( client == null || session == null || !client.isConnected() ) return false;
-		// Topics are scoped by session id. Example: session "abc" and topic "status" give
+		// Topics are scoped by object id. Example: object "abc" and topic "status" give
 		// "abc/status".
 		String scope = session.objectId + "/";
 		String[] topicArray =  new String[topics.length];
@@ -196,7 +196,7 @@ class MqttHardwareModule extends HardwareModule implements MqttCallback, IMqttAc
 	}
 
 	/**
-	 * Hands on "sessionId/propertyId/value": the topic is "sessionId/propertyId", the payload the
+	 * Hands on "objectId/propertyId/value": the topic is "objectId/propertyId", the payload the
 	 * value text.
 	 */
 	@Override
