@@ -4,7 +4,7 @@ import android.os.Binder;
 import android.os.Bundle;
 import android.os.RemoteException;
 
-import app.bytes.Buffer2;
+import app.bytes.Buffer;
 import app.bytes.ByteString;
 import app.expr.Evaluable;
 import app.expr.FunctionCall;
@@ -62,7 +62,7 @@ public class LibraryExample {
             text.append("line ").append(line).append(": gr\u00fc\u00dfe\n");
         }
         byte[] flat = text.toString().getBytes(StandardCharsets.UTF_8);
-        Buffer2 buffer = new Buffer2();
+        Buffer buffer = new Buffer();
         for (int i = 0; i < flat.length; i += 5000) {
             buffer.write(Arrays.copyOfRange(flat, i, Math.min(flat.length, i + 5000)));
         }

@@ -13,7 +13,7 @@ public interface BufferedSink extends Closeable, Flushable {
     @Override
     void close();
 
-    void write(Buffer2 buffer2, long count);
+    void write(Buffer source, long count);
 
     @Override
     void flush();

@@ -86,7 +86,7 @@ public class ByteString implements Serializable {
   }
 
   /** Appends these bytes to {@code buffer}. */
-  void writeTo(Buffer2 buffer) {
+  void writeTo(Buffer buffer) {
     buffer.write(data);
   }
 

@@ -11,7 +11,7 @@ final class SegmentedByteString extends ByteString {
   /** directory.length == segments.length * 2. */
   final transient int[] directory;
 
-  SegmentedByteString(Buffer2 buffer, int byteCount) {
+  SegmentedByteString(Buffer buffer, int byteCount) {
     super(null);
     Util.checkOffsetAndCount(buffer.size, 0, byteCount);
 
@@ -205,7 +205,7 @@ final class SegmentedByteString extends ByteString {
     return toByteString().hex();
   }
 
-  @Override void writeTo(Buffer2 buffer) {
+  @Override void writeTo(Buffer buffer) {
     int segmentOffset = 0;
     int last = segments.length;
     for (int s = 0, pos; s < last; s++) {

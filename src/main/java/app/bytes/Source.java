@@ -4,11 +4,11 @@ import java.io.Closeable;
 import java.io.IOException;
 
 /**
- * Pulls bytes into a Buffer2. Unlike BufferedSink, its close may throw IOException.
+ * Pulls bytes into a Buffer. Unlike BufferedSink, its close may throw IOException.
  */
 public interface Source extends Closeable {
 
-    public long read(Buffer2 sink, long byteCount);
+    public long read(Buffer sink, long byteCount);
 
     Timeout timeout();
 

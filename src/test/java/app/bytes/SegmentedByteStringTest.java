@@ -24,7 +24,7 @@ public class SegmentedByteStringTest {
     @Test
     public void snapshotActsLikeTheFlatBytes() {
         byte[] flat = bytes(2 * SIZE + 100);
-        Buffer2 buffer = new Buffer2().write(Arrays.copyOf(flat, 100)).write(Arrays.copyOfRange(flat, 100, flat.length));
+        Buffer buffer = new Buffer().write(Arrays.copyOf(flat, 100)).write(Arrays.copyOfRange(flat, 100, flat.length));
         // the last of the three segments is used only in part
         ByteString snapshot = buffer.snapshot(2 * SIZE + 50);
         ByteString expected = new ByteString(Arrays.copyOf(flat, 2 * SIZE + 50));
@@ -34,7 +34,7 @@ public class SegmentedByteStringTest {
         assertArrayEquals(expected.toByteArray(), snapshot.toByteArray());
         assertEquals(expected.substring(SIZE - 3, SIZE + 3), snapshot.substring(SIZE - 3, SIZE + 3));
         assertEquals(expected.hex(), snapshot.hex());
-        Buffer2 copy = new Buffer2();
+        Buffer copy = new Buffer();
         snapshot.writeTo(copy);
         assertEquals(expected, copy.snapshot());
     }
@@ -42,7 +42,7 @@ public class SegmentedByteStringTest {
     @Test
     public void segmentBoundaries() {
         byte[] flat = bytes(SIZE + 10);
-        ByteString snapshot = new Buffer2().write(flat).snapshot();
+        ByteString snapshot = new Buffer().write(flat).snapshot();
         assertEquals(flat[SIZE - 1], snapshot.getByte(SIZE - 1));
         assertEquals(flat[SIZE], snapshot.getByte(SIZE));
         assertEquals(flat[SIZE + 9], snapshot.getByte(SIZE + 9));
@@ -51,7 +51,7 @@ public class SegmentedByteStringTest {
         assertFalse(snapshot.rangeEquals(SIZE - 5, flat, SIZE - 4, 14));
         assertFalse(snapshot.rangeEquals(SIZE, flat, SIZE, 11));
         assertFalse(snapshot.rangeEquals(-1, flat, 0, 1));
-        assertThrows(ArrayIndexOutOfBoundsException.class, () -> new Buffer2().write(flat).snapshot(SIZE + 11));
-        assertEquals(0, new Buffer2().snapshot().size());
+        assertThrows(ArrayIndexOutOfBoundsException.class, () -> new Buffer().write(flat).snapshot(SIZE + 11));
+        assertEquals(0, new Buffer().snapshot().size());
     }
 }

@@ -4,12 +4,12 @@ package app.bytes;
  * Bytes held in a circular list of segments. Snapshots share the segment arrays instead of
  * copying them.
  */
-public class Buffer2 {
+public class Buffer {
   Segment head;
   long size;
 
   /** Appends {@code source}, filling the tail segment first and then new segments of Segment.SIZE. */
-  public Buffer2 write(byte[] source) {
+  public Buffer write(byte[] source) {
     int offset = 0;
     while (offset < source.length) {
       Segment tail = head == null ? null : head.prev;
