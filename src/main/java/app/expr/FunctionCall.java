@@ -19,7 +19,7 @@ public class FunctionCall implements Evaluable, Invokable {
 
     @Override
     public Object invoke(Scope scope, Object... args) {
-        Executor2 executor = context.createExecutor(scope);
+        Executor executor = context.createExecutor(scope);
         executor.setArguments(arguments.bind(args));
         // Binds the passed values and runs the whole argument list.
         return executor.execute(arguments);
@@ -31,7 +31,7 @@ public class FunctionCall implements Evaluable, Invokable {
         if (arguments.size() < 1) {
             return null;
         }
-        Executor2 executor = context.createExecutor(scope);
+        Executor executor = context.createExecutor(scope);
         // Binds no values and runs only the first argument.
         executor.setArguments(arguments.bind(null));
         return executor.execute(arguments.get(0));

@@ -7,7 +7,7 @@ package app.expr;
 public class Runtime {
 
     /** Returns a new executor that runs against {@code scope}. */
-    public Executor2 createExecutor(Scope scope) {
-        return new Executor2(scope);
+    public Executor createExecutor(Scope scope) {
+        return new Executor(scope);
     }
 }

@@ -7,12 +7,12 @@ import java.util.Map;
  * Runs expressions against a Scope in which the bound argument values hide the scope's variables
  * of the same name.
  */
-public class Executor2 {
+public class Executor {
 
     private final Scope scope;
     private Map<String, Object> arguments = Collections.emptyMap();
 
-    public Executor2(Scope scope) {
+    public Executor(Scope scope) {
         this.scope = scope;
     }
 
