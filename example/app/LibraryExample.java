@@ -104,22 +104,22 @@ public class LibraryExample {
         Bundle bundle = new Bundle();
         bundle.putInt("clicks", 4);
         bundle.putInt("views", 38);
-        IReceiverService proxy = IReceiverService.a_2.O(new ReceiverServiceBinder());
+        IReceiverService proxy = IReceiverService.Stub.asInterface(new ReceiverServiceBinder());
         System.out.println("through the proxy (" + proxy.getClass().getSimpleName() + ") to the receiver service: i1({clicks=4, views=38}) = "
                 + proxy.i1(bundle));
-        IReceiverService.a_2 local = new IReceiverService.a_2() {
+        IReceiverService.Stub local = new IReceiverService.Stub() {
             @Override
             public int i1(Bundle b) {
                 return b.size();
             }
         };
-        IReceiverService same = IReceiverService.a_2.O(local);
+        IReceiverService same = IReceiverService.Stub.asInterface(local);
         System.out.println("local implementation (counts entries), returned as is: " + (same == local) + ", i1 = " + same.i1(bundle));
-        IReceiverService unhandled = IReceiverService.a_2.O(new Binder());
+        IReceiverService unhandled = IReceiverService.Stub.asInterface(new Binder());
         System.out.println("a binder that does not handle the transaction: i1 = " + unhandled.i1(bundle));
-        IReceiverService.a_2.setDefaultImpl(local);
+        IReceiverService.Stub.setDefaultImpl(local);
         System.out.println("the same with the local implementation as default: i1 = " + unhandled.i1(bundle));
-        IReceiverService.a_2.setDefaultImpl(null);
+        IReceiverService.Stub.setDefaultImpl(null);
     }
 
     private static void dbc() {

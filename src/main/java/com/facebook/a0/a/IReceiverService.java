@@ -10,9 +10,9 @@ import android.os.RemoteException;
 public interface IReceiverService extends IInterface {
     int i1(Bundle bundle) throws RemoteException;
 
-    public abstract static class a_2 extends Binder implements IReceiverService {
-        /** A same-process implementation registers itself, so that O() returns it without a proxy. */
-        public a_2() {
+    public abstract static class Stub extends Binder implements IReceiverService {
+        /** A same-process implementation registers itself, so that asInterface() returns it without a proxy. */
+        public Stub() {
             attachInterface(this, "com.facebook.ppml.receiver.IReceiverService");
         }
 
@@ -25,7 +25,7 @@ public interface IReceiverService extends IInterface {
          * Null binder gives null. A same-process implementation is returned directly; otherwise a
          * proxy wraps the binder.
          */
-        public static IReceiverService O(IBinder binder) {
+        public static IReceiverService asInterface(IBinder binder) {
             if(binder == null) {
                 return null;
             }
@@ -36,31 +36,31 @@ public interface IReceiverService extends IInterface {
                 return (IReceiverService) iInterface;
             }
             // binder is running on a different process
-            return new IReceiverService.a_2.a_3(binder);
+            return new IReceiverService.Stub.a_3(binder);
         }
 
-        public static IReceiverService d0() {
-            // Returns b, which stays null unless assigned, and then no fallback is made.
-            return a_3.b;
+        public static IReceiverService getDefaultImpl() {
+            // Returns defaultImpl, which stays null unless assigned, and then no fallback is made.
+            return a_3.defaultImpl;
         }
 
         /** Sets the implementation that answers when a transaction is not handled. */
         public static void setDefaultImpl(IReceiverService impl) {
-            a_3.b = impl;
+            a_3.defaultImpl = impl;
         }
 
         private static class a_3 implements IReceiverService {
-            public static IReceiverService b;
+            public static IReceiverService defaultImpl;
 
-            private IBinder a_4;
+            private IBinder remote;
 
-            a_3(IBinder a_4) {
-                this.a_4 = a_4;
+            a_3(IBinder remote) {
+                this.remote = remote;
             }
 
             @Override
             public IBinder asBinder() {
-                return a_4;
+                return remote;
             }
 
             @Override
@@ -78,10 +78,10 @@ public interface IReceiverService extends IInterface {
                         _data.writeInt(0);
                     }
                     // fall back to the default implementation when the transaction is not handled
-                    boolean b = this.a_4.transact(1, _data, _reply, 0);
+                    boolean handled = this.remote.transact(1, _data, _reply, 0);
                     // The fallback gets the same bundle; it is not read back from the parcel.
-                    if(!b && a_2.d0() != null) {
-                        return a_2.d0().i1(bundle);
+                    if(!handled && Stub.getDefaultImpl() != null) {
+                        return Stub.getDefaultImpl().i1(bundle);
                     }
                     // Rethrows an exception written by the remote side; it must be read before the
                     // int result.

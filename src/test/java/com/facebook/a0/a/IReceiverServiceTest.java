@@ -18,7 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class IReceiverServiceTest {
 
-    private static final class Local extends IReceiverService.a_2 {
+    private static final class Local extends IReceiverService.Stub {
         @Override
         public int i1(Bundle bundle) {
             return -1;
@@ -30,23 +30,23 @@ public class IReceiverServiceTest {
         Bundle bundle = new Bundle();
         bundle.putInt("a", 5);
         bundle.putInt("b", 8);
-        IReceiverService proxy = IReceiverService.a_2.O(new ReceiverServiceBinder());
+        IReceiverService proxy = IReceiverService.Stub.asInterface(new ReceiverServiceBinder());
         assertEquals(13, proxy.i1(bundle));
         assertEquals(0, proxy.i1(null));
-        assertNull(IReceiverService.a_2.O(null));
+        assertNull(IReceiverService.Stub.asInterface(null));
         Local local = new Local();
-        assertSame(local, IReceiverService.a_2.O(local));
+        assertSame(local, IReceiverService.Stub.asInterface(local));
     }
 
     @Test
     public void unhandledTransactionFallsBackToTheDefaultImplementation() throws Exception {
-        IReceiverService proxy = IReceiverService.a_2.O(new Binder());
+        IReceiverService proxy = IReceiverService.Stub.asInterface(new Binder());
         assertEquals(0, proxy.i1(new Bundle()));
-        IReceiverService.a_2.setDefaultImpl(new Local());
+        IReceiverService.Stub.setDefaultImpl(new Local());
         try {
             assertEquals(-1, proxy.i1(new Bundle()));
         } finally {
-            IReceiverService.a_2.setDefaultImpl(null);
+            IReceiverService.Stub.setDefaultImpl(null);
         }
     }
 
@@ -59,6 +59,6 @@ public class IReceiverServiceTest {
                 return true;
             }
         };
-        assertThrows(IllegalStateException.class, () -> IReceiverService.a_2.O(failing).i1(null));
+        assertThrows(IllegalStateException.class, () -> IReceiverService.Stub.asInterface(failing).i1(null));
     }
 }
