@@ -78,7 +78,7 @@ public interface IReceiverService extends IInterface {
                         _data.writeInt(0);
                     }
                     // fall back to the default implementation when the transaction is not handled
-                    boolean handled = this.remote.transact(1, _data, _reply, 0);
+                    boolean handled = this.remote.transact(IBinder.FIRST_CALL_TRANSACTION, _data, _reply, 0);
                     // The fallback gets the same bundle; it is not read back from the parcel.
                     if(!handled && Stub.getDefaultImpl() != null) {
                         return Stub.getDefaultImpl().i1(bundle);
