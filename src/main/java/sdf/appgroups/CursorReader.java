@@ -6,8 +6,7 @@ public final class CursorReader {
    public static final String readString(Cursor cursor, String columnName) {
       // getColumnIndex returns -1 for a column name the cursor does not have.
       int columnIndex = cursor.getColumnIndex(columnName);
-      String value = cursor.getString(columnIndex);
-      return value;
+      return cursor.getString(columnIndex);
    }
 
    public static final boolean readBoolean(Cursor cursor, String columnName) {
