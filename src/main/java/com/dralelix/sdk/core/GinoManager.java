@@ -73,9 +73,8 @@ public class GinoManager implements DraleLixEventListener, ResponseDispatcher.Ow
     }
 
     /**
-     * Hands the context to the SDK, runs it in application mode with the ids the application
-     * gives (sdkId and applicationId), registers the
-     * Gino modules and starts every discovery channel.
+     * Hands the context to the SDK, runs it in application mode with the SDK id and application id
+     * the application gives, registers the Gino modules and starts every discovery channel.
      */
     protected void initialize(Context context, SdkMarker internalListener, String sdkId,
                               String applicationId, int customRegistryId) {
